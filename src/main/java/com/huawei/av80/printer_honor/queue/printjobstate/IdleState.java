@@ -1,0 +1,46 @@
+package com.huawei.av80.printer_honor.queue.printjobstate;
+
+import app.bus.BusEvent;
+import app.bus.EventBusHelper;
+
+import com.huawei.av80.printer_honor.util.Logger;
+
+/**
+ * Start state when connected. It never calls super.enter(), so it is not registered on the bus.
+ */
+public class IdleState extends BaseState {
+
+    private static final String TAG = "[PrintQueueDbg] IdleState";
+
+    @Override
+    public void enter() {
+        Logger.verbose(TAG, "enter()");
+        doWork();
+    }
+
+    @Override
+    public void exit() {
+        Logger.verbose(TAG, "exit()");
+    }
+
+    @Override
+    protected void onReceiveEvent(BusEvent event) {
+        super.onReceiveEvent(event);
+    }
+
+    @Override
+    public void doWork() {
+        exit();
+    }
+
+    @Override
+    public void cancel() {
+        // Cancelling while idle only posts 36871. Nothing is sent to the printer.
+        EventBusHelper.post(new BusEvent(36871));
+    }
+
+    @Override
+    public int getState() {
+        return 0;
+    }
+}

@@ -1,0 +1,44 @@
+package com.huawei.av80.printer_honor.queue.printjobstate;
+
+import app.bus.BusEvent;
+import app.bus.EventBusHelper;
+
+import com.huawei.av80.printer_honor.util.Logger;
+
+/**
+ * Holds after sending. It never registers on the bus, so onReceiveEvent is not reached. cancel()
+ * only posts 36871.
+ */
+public class SendDoneState extends BaseState {
+
+    private static final String TAG = "[PrintQueueDbg] SendDoneState";
+
+    @Override
+    public void enter() {
+        Logger.verbose(TAG, "enter()");
+    }
+
+    @Override
+    public void exit() {
+        Logger.verbose(TAG, "exit()");
+    }
+
+    @Override
+    protected void onReceiveEvent(BusEvent event) {
+        super.onReceiveEvent(event);
+    }
+
+    @Override
+    public void doWork() {
+    }
+
+    @Override
+    public void cancel() {
+        EventBusHelper.post(new BusEvent(36871));
+    }
+
+    @Override
+    public int getState() {
+        return 4;
+    }
+}

@@ -1,0 +1,93 @@
+package com.huawei.av80.printer_honor.queue.printjobstate;
+
+import ability.AbilityInterface;
+import ability.core.AbilityEvents;
+
+import app.bus.BusEvent;
+import app.bus.EventBusHelper;
+
+import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
+
+/**
+ * Tracks the image transfer. Registered on the bus from enter() to exit().
+ */
+public class SendingState extends BaseState {
+
+    private static final String TAG = "[PrintQueueDbg] SendingState";
+
+    @Override
+    public void enter() {
+        super.enter();
+        Logger.debug(TAG, "enter()");
+    }
+
+    @Override
+    public void exit() {
+        super.exit();
+        Logger.debug(TAG, "exit()");
+        // The sending flag is cleared on every way out: ready, error, cancel reply, or cancel().
+        PrintQueueHandler.getInstance().setSendingFlag(false);
+    }
+
+    @Override
+    public void doWork() {
+    }
+
+    @Override
+    public void cancel() {
+        Logger.debug(TAG, "cancel()");
+        AbilityEvents.CancelSending event = new AbilityEvents.CancelSending();
+        AbilityInterface.getInstance().sendEvent(event);
+        // exit() unregisters at once, so this instance does not get the 12547 reply and does not
+        // post 36871 itself.
+        exit();
+    }
+
+    @Override
+    public int getState() {
+        return 3;
+    }
+
+    @Override
+    protected void onReceiveEvent(BusEvent event) {
+        if (event.getWhat() == 12544) {
+            AbilityEvents.TaskProgress progress = null;
+            // Data of another type is ignored rather than cast.
+            if (event.getData() instanceof AbilityEvents.TaskProgress) {
+                progress = (AbilityEvents.TaskProgress) event.getData();
+            }
+            if (progress != null) {
+                // Status 3 posts 36867 with true and -1 posts it with false; both end the state.
+                // Status 1 forwards getReason() through 36866 and keeps waiting.
+                if (progress.getStatus() == 3) {
+                    Logger.debug(TAG, "IMAGE_SENDING_STATUS_READY_FOR_PRINTING");
+                    BusEvent busEevent = new BusEvent(36867);
+                    busEevent.setData(true);
+                    EventBusHelper.post(busEevent);
+                    exit();
+                } else if (progress.getStatus() == 1) {
+                    Logger.debug(TAG, "Image Sending: " + progress.getReason());
+                    BusEvent busEevent = new BusEvent(36866);
+                    busEevent.setData(progress.getReason());
+                    EventBusHelper.post(busEevent);
+                } else if (progress.getStatus() == -1) {
+                    Logger.verbose(TAG, "Image Sending ERROR: " + progress.getStatus());
+                    BusEvent busEevent = new BusEvent(36867);
+                    busEevent.setData(false);
+                    EventBusHelper.post(busEevent);
+                    exit();
+                } else {
+                    Logger.debug(TAG, "Image Sending Status: " + progress.getStatus());
+                }
+            }
+        } else if (event.getWhat() == 12547) {
+            Logger.debug(TAG, "EVENT_CANCEL_IMAGE_SENDING_DONE: "
+                    + ((AbilityEvents.CancelSendingResult) event.getData()).getResult());
+            EventBusHelper.post(new BusEvent(36871));
+            exit();
+        } else {
+            Logger.debug(TAG, "Not handle: " + Integer.toHexString(event.getWhat()));
+        }
+    }
+}

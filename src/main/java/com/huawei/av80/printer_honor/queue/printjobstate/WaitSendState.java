@@ -1,0 +1,175 @@
+package com.huawei.av80.printer_honor.queue.printjobstate;
+
+import ability.AbilityInterface;
+import ability.core.PrinterProtocol;
+
+import android.os.Handler;
+
+import app.eventbus.BusEvent;
+import app.eventbus.EventBusHelper;
+
+import com.huawei.av80.printer_honor.utils.Logger;
+import com.huawei.av80.printer_honor.utils.StorageUtils;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
+import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
+import com.huawei.av80.printer_honor.queue.PrintQueueItem;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Print-queue state 1. It sends the item's file to the printer and retries until a send-image
+ * result of 0 arrives.
+ */
+public class WaitSendState extends BaseState {
+
+    private static final String TAG = "[PrintQueueDbg] WaitSendState";
+
+    private PrintQueueItem mPrintQueueItem;
+
+    public WaitSendState(PrintQueueItem item) {
+        mPrintQueueItem = item;
+    }
+
+    /**
+     * Reads the whole file and sends it. An offset of 0 starts a fresh send; any other offset goes
+     * out as a resend carrying that offset.
+     */
+    private void startTransmit(String filePath, int offset) {
+        FileInputStream fis = null;
+        int fileLen = 0;
+        byte[] arrImage = new byte[0];
+        byte[] arrImageTf = new byte[0];
+        try {
+            fis = new FileInputStream(filePath);
+            // available() is taken as the full file length. A length of 0 throws a
+            // RuntimeException, which the IOException handler does not catch, so it escapes
+            // through doWork.
+            fileLen = fis.available();
+            if (fileLen > 0) {
+                arrImage = new byte[fileLen];
+                Logger.e(TAG, "read size " + fis.read(arrImage, 0, fileLen));
+            } else {
+                throw new RuntimeException("No Such File");
+            }
+            // The transformed bytes travel in the packet's md5 slot and the raw bytes travel as
+            // detail.
+            arrImageTf = StorageUtils.transform(arrImage);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (offset == 0) {
+            sendImage(fileLen, mPrintQueueItem.getIndex(), arrImageTf, arrImage);
+        } else {
+            doReSendImage(fileLen, offset, mPrintQueueItem.getIndex(), arrImageTf, arrImage);
+        }
+    }
+
+    private boolean sendImage(int size, int index, byte[] md5, byte[] detail) {
+        Logger.d(TAG, "sendImage");
+        PrinterProtocol.PrintPacket printPacket = new PrinterProtocol.PrintPacket(
+                size, index, 0, 0, md5, detail);
+        return AbilityInterface.getInstance().sendEvent(printPacket);
+    }
+
+    private boolean doReSendImage(int size, int offset, int index, byte[] md5, byte[] detail) {
+        PrinterProtocol.PrintPacket printPacket = new PrinterProtocol.PrintPacket(
+                size, index, 0, 0, md5, detail);
+        // The resume offset is carried in the packet's result field.
+        printPacket.setResult(offset);
+        return AbilityInterface.getInstance().sendEvent(printPacket);
+    }
+
+    @Override
+    public void enter() {
+        super.enter();
+        Logger.i(TAG, "enter()");
+
+        doWork();
+    }
+
+    @Override
+    public void exit() {
+        super.exit();
+        Logger.i(TAG, "exit()");
+    }
+
+    /**
+     * While the OTA flag is set, nothing is sent; the check repeats every RETRY_DELAY_MS.
+     */
+    @Override
+    public void doWork() {
+        // need wait ota finish
+        if (PrintQueueHandler.getInstance().isOtaFlag()) {
+            retry();
+        } else {
+            startTransmit(mPrintQueueItem.getPath(), mPrintQueueItem.getOffset());
+        }
+    }
+
+    private void retry() { // delay
+        // new Handler() binds to the calling thread's Looper, so this must run on a thread that
+        // has one.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                doWork();
+            }
+        }, PrintQueueDef.RETRY_DELAY_MS);
+    }
+
+    @Override
+    public void cancel() {
+        Logger.i(TAG, "cancel()");
+        // The cancel event is posted before the state exits.
+        EventBusHelper.post(new BusEvent(36871));
+        exit();
+    }
+
+    @Override
+    public int getState() {
+        return 1;
+    }
+
+    @Override
+    protected void onReceiveEvent(BusEvent event) {
+        super.onReceiveEvent(event);
+
+        switch (event.getCode()) {
+            // send image result
+            case 12288:
+                PrinterProtocol.ErrorEvent result = (PrinterProtocol.ErrorEvent) event.getPayload();
+                Logger.d(TAG, "SEND_IMAGE: " + result.getResult());
+                // On success the queue is marked as sending and this state exits. No further retry
+                // is scheduled.
+                if (result.getResult() == 0) {
+                    BusEvent busEvent = new BusEvent(36865);
+                    busEvent.setPayload(true);
+                    EventBusHelper.post(busEvent);
+                    PrintQueueHandler
+                            .getInstance()
+                            .setSendingFlag(true);
+                    exit();
+                } else if (result.getResult() == -31) {
+                    PrintQueueDef.PRINT_INDEX = PrintQueueDef.PRINT_INDEX + 2;
+                    mPrintQueueItem.setIndex(PrintQueueDef.PRINT_INDEX);
+                    retry();
+                } else {
+                    // Any other non-zero result resends with the same index after the delay.
+                    retry();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.huawei.av80.printer_honor.ui.editor;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+
+import app.event.BusEvent;
+
+import ability.AbilityInterface;
+
+import com.huawei.av80.printer_honor.callback.EditDoneCallback;
+import com.huawei.av80.printer_honor.queue.PrintJob;
+import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
+import com.huawei.av80.printer_honor.ui.home.HomeActivity;
+import com.huawei.av80.printer_honor.ui.printqueue.PrintQueueActivity;
+import com.huawei.av80.printer_honor.util.ImageSaver;
+import com.huawei.av80.printer_honor.widget.ProgressBarDialog;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Collects print jobs and, on event 63769, queues them and leaves the editor. It stays registered
+ * on the default EventBus until that event arrives.
+ */
+public class PrintJobSubmitter implements EditDoneCallback, ImageSaver.FileSelectionListener {
+
+    private AppCompatActivity activity;
+    private int paperSize;
+    private int copies;
+    private ArrayList<PrintJob> jobs = new ArrayList<>();
+
+    public PrintJobSubmitter(AppCompatActivity activity, int paperSize, int copies) {
+        this.activity = activity;
+        this.paperSize = paperSize;
+        this.copies = copies;
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * Starts with one job for the given image, using the same copies and paper size.
+     */
+    public PrintJobSubmitter(AppCompatActivity activity, Uri uri, int paperSize, int copies) {
+        this.activity = activity;
+        this.paperSize = paperSize;
+        this.copies = copies;
+        ArrayList<String> path = new ArrayList<>();
+        path.add(uri.getPath());
+        jobs.add(new PrintJob(path, copies, paperSize));
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDone(boolean status) {
+        // 63769: event code signalling that the edited images are ready to be queued
+        EventBus.getDefault().post(new BusEvent(63769));
+    }
+
+    /**
+     * Each file becomes its own job, with the copies and paper size given at construction.
+     */
+    @Override
+    public void onFilesSelected(ArrayList<String> fileNames) {
+        for (String fileName : fileNames) {
+            ArrayList<String> item = new ArrayList<>();
+            item.add(fileName);
+            jobs.add(new PrintJob(item, copies, paperSize));
+        }
+        EventBus.getDefault().post(new BusEvent(63769));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(BusEvent evt) {
+        // Any 63769 event reaches every registered submitter, whoever posted it.
+        if (evt.getCode() == 63769) {
+            // Expects the dialog tagged "progressbar" to be showing; if it is absent, the lookup
+            // is null and this call throws.
+            ProgressBarDialog dialog = (ProgressBarDialog) activity.getSupportFragmentManager().findFragmentByTag("progressbar");
+            dialog.dismissAllowingStateLoss();
+
+            // Jobs are queued in the order they were added.
+            for (PrintJob job : jobs) {
+                PrintQueueHandler.getInstance().addPrintItem(job);
+            }
+
+            Intent mIntent;
+            // With a Bluetooth connection reported, the queue screen opens. Otherwise home
+            // replaces the whole task.
+            if (AbilityInterface.getInstance().isBtcConnected()) {
+                mIntent = new Intent();
+                mIntent.setClass(activity, PrintQueueActivity.class);
+            } else {
+                mIntent = HomeActivity.newIntent(activity);
+                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                mIntent.setClass(activity, HomeActivity.class);
+            }
+
+            activity.startActivity(mIntent);
+            activity.finish();
+            // Unregisters only here, so a submitter that never sees 63769 stays registered.
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+}

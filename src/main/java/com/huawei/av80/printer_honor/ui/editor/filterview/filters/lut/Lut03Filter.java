@@ -1,0 +1,19 @@
+package com.huawei.av80.printer_honor.ui.editor.filterview.filters.lut;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+
+import com.huawei.av80.printer_honor.R;
+
+/**
+ * Lookup filter class
+ *
+ */
+public class Lut03Filter extends LutFilterHolder {
+
+    public Lut03Filter(Context context){
+        super();
+        // Stored by FilterManager at position 3; context supplies the lut_03 drawable resource.
+        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_03));
+    }
+}
