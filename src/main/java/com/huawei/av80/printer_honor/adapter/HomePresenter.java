@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.base.PrinterStateCallbacks;
-import com.huawei.av80.printer_honor.device.DeviceInfoStore;
+import com.huawei.av80.printer_honor.data.DeviceInfoStore;
 import com.huawei.av80.printer_honor.util.DisplayUtils;
 
 /**

@@ -20,7 +20,7 @@ import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.queue.PrintQueueItem;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 
-import app.ability.BusEvent;
+import app.event.BusEvent;
 
 import java.util.Locale;
 

@@ -11,7 +11,7 @@ import app.event.BusEvent;
 import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.analytics.AnalyticsReporter;
-import com.huawei.av80.printer_honor.connection.ConnectionSettings;
+import com.huawei.av80.printer_honor.data.ConnectionSettings;
 import com.huawei.av80.printer_honor.util.DisplayUtils;
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.queue.PrintJob;

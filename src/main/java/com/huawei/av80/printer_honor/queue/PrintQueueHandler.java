@@ -13,7 +13,7 @@ import app.event.BusEvent;
 import app.event.EventBusHelper;
 
 import com.google.gson.Gson;
-import com.huawei.av80.printer_honor.device.DeviceInfoStore;
+import com.huawei.av80.printer_honor.data.DeviceInfoStore;
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.ui.printqueue.PrintQueueManager;
 

@@ -15,14 +15,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import app.eventbus.BusEvent;
-import app.eventbus.EventBusHelper;
+import app.event.BusEvent;
+import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.data.ConnectionSettings;
 import com.huawei.av80.printer_honor.data.DeviceInfoStore;
 import com.huawei.av80.printer_honor.analytics.AnalyticsReporter;
-import com.huawei.av80.printer_honor.utils.DisplayUtils;
-import com.huawei.av80.printer_honor.utils.Logger;
+import com.huawei.av80.printer_honor.util.DisplayUtils;
+import com.huawei.av80.printer_honor.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -3,8 +3,8 @@ package com.huawei.av80.printer_honor.queue.printjobstate;
 import ability.core.AbilityEvents;
 import ability.core.AbilityMessage;
 
-import app.bus.BusEvent;
-import app.bus.EventBusHelper;
+import app.event.BusEvent;
+import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;

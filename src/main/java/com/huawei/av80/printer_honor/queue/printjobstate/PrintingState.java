@@ -5,8 +5,8 @@ import ability.core.AbilityEvents;
 
 import android.os.Handler;
 
-import app.bus.BusEvent;
-import app.bus.EventBusHelper;
+import app.event.BusEvent;
+import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.queue.PrintQueueDef;

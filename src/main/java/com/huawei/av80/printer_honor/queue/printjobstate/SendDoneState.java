@@ -1,7 +1,7 @@
 package com.huawei.av80.printer_honor.queue.printjobstate;
 
-import app.bus.BusEvent;
-import app.bus.EventBusHelper;
+import app.event.BusEvent;
+import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.util.Logger;
 

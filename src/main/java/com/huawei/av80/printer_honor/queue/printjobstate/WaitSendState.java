@@ -5,11 +5,11 @@ import ability.core.PrinterProtocol;
 
 import android.os.Handler;
 
-import app.eventbus.BusEvent;
-import app.eventbus.EventBusHelper;
+import app.event.BusEvent;
+import app.event.EventBusHelper;
 
-import com.huawei.av80.printer_honor.utils.Logger;
-import com.huawei.av80.printer_honor.utils.StorageUtils;
+import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.util.StorageUtils;
 import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.queue.PrintQueueItem;

@@ -25,12 +25,12 @@ import android.widget.Toast;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.analytics.AnalyticsReporter;
-import com.huawei.av80.printer_honor.store.ConnectionSettings;
-import com.huawei.av80.printer_honor.store.DeviceInfoStore;
+import com.huawei.av80.printer_honor.data.ConnectionSettings;
+import com.huawei.av80.printer_honor.data.DeviceInfoStore;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
-import com.huawei.av80.printer_honor.utils.ActivityTransitions;
-import com.huawei.av80.printer_honor.utils.DisplayUtils;
-import com.huawei.av80.printer_honor.utils.Logger;
+import com.huawei.av80.printer_honor.util.ActivityTransitions;
+import com.huawei.av80.printer_honor.util.DisplayUtils;
+import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.widget.BleScanDialog;
 import com.huawei.av80.printer_honor.widget.BusyDialog;
 

@@ -23,7 +23,7 @@ import com.huawei.av80.printer_honor.util.ActivityTransitions;
 import com.huawei.av80.printer_honor.util.DisplayUtils;
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.util.StorageUtils;
-import com.huawei.av80.printer_honor.util.print.PrintJobManager;
+import com.huawei.av80.printer_honor.util.job.PrintJobManager;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.ui.collage.SingleCollageActivity;
 import com.huawei.av80.printer_honor.ui.gallery.fragment.GalleryFragment;

@@ -3,16 +3,16 @@ package com.huawei.av80.printer_honor.ui.home;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.huawei.av80.printer_honor.k.DisplayUtils;
-import com.huawei.av80.printer_honor.k.Logger;
-import com.huawei.av80.printer_honor.k.StorageUtils;
+import com.huawei.av80.printer_honor.util.DisplayUtils;
+import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.util.StorageUtils;
 
 import ability.AbilityInterface;
 import ability.core.PrinterMessages.ErrorEvent;
 import ability.core.PrinterMessages.PrintPacket;
 import ability.core.PrinterMessages.TaskProgress;
-import app.events.BusEvent;
-import app.events.EventBusHelper;
+import app.event.BusEvent;
+import app.event.EventBusHelper;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -17,7 +17,7 @@ import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 
-import app.events.BusEvent;
+import app.event.BusEvent;
 
 import java.util.Locale;
 

@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.av80.printer_honor.R;
-import com.huawei.av80.printer_honor.k.ActivityTransitions;
-import com.huawei.av80.printer_honor.k.DisplayUtils;
-import com.huawei.av80.printer_honor.k.LinkTextBuilder;
+import com.huawei.av80.printer_honor.util.ActivityTransitions;
+import com.huawei.av80.printer_honor.util.DisplayUtils;
+import com.huawei.av80.printer_honor.util.LinkTextBuilder;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.ui.home.LegalStatementActivity;
 import com.huawei.av80.printer_honor.widget.LaunchDialog;

@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.huawei.av80.printer_honor.R;
-import com.huawei.av80.printer_honor.k.LinkTextBuilder;
+import com.huawei.av80.printer_honor.util.LinkTextBuilder;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
 import com.huawei.av80.printer_honor.ui.home.LegalStatementActivity;

@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.huawei.av80.printer_honor.R;
-import com.huawei.av80.printer_honor.k.ActivityTransitions;
+import com.huawei.av80.printer_honor.util.ActivityTransitions;
 import com.huawei.av80.printer_honor.ui.home.LegalStatementActivity;
 
 /**

@@ -18,7 +18,7 @@ import com.huawei.av80.printer_honor.util.ImageSaver;
 import com.huawei.av80.printer_honor.util.ImageState;
 import com.huawei.av80.printer_honor.util.DisplayUtils;
 import com.huawei.av80.printer_honor.util.Logger;
-import com.huawei.av80.printer_honor.util.printer.PrintJobManager;
+import com.huawei.av80.printer_honor.util.job.PrintJobManager;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.ui.ar.arprint.ArPrintTask;
