@@ -8,7 +8,7 @@ import ability.link.EventListener;
 import ability.link.channel.ChannelConfig;
 import ability.state.BleStateMachine;
 import ability.state.BtcStateMachine;
-import ability.state.SystemStateMachine;
+import app.print.SystemStateMachine;
 import android.content.Context;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -41,9 +41,8 @@ public class AbilityInterface {
         thread.start();
 
         // coreListener is a field initializer, so it is already assigned when this constructor
-        // body runs.
+        // body runs. init starts the core once the machines below and the instance exist.
         core = new ConnectionKeeper(context, coreListener);
-        core.start();
 
         // The listener is wrapped before the state machines are initialized, so they receive the
         // wrapped one and not the caller's.
@@ -85,6 +84,7 @@ public class AbilityInterface {
 
         log("AbilityInterface is setup AbilityInterfaceListener as " + listener.hashCode(), 2);
         instance = new AbilityInterface(context, listener);
+        instance.core.start();
         return instance;
     }
 

@@ -990,6 +990,42 @@ public class Messages extends AbilityMessage {
         }
     }
 
+    /**
+     * The printer's check of the image (4512) or firmware (4513) it received. Result 0 means the
+     * data is whole; otherwise detail carries the printer's own code for the failure.
+     */
+    public static class VerifyRequest extends Messages.AbilityRequest {
+
+        private int detail = 0;
+
+        public VerifyRequest(int id, int result, int detail) {
+            setId(id);
+            setResult(result);
+            this.detail = detail;
+        }
+
+        public int getDetail() {
+            return detail;
+        }
+    }
+
+    /**
+     * A failed image check, told to the app as progress status -1 so that whoever waits for the
+     * transfer sees it end. The result carries the printer's result code.
+     */
+    public static class VerifyWarning extends TaskProgress {
+
+        private int detail = 0;
+        private boolean image = false;
+
+        public VerifyWarning(int result, int detail, boolean image) {
+            super(-1, 100);
+            setResult(result);
+            this.detail = detail;
+            this.image = image;
+        }
+    }
+
     public static class AcceptRequest extends Messages.AbilityRequest {
 
         private int code = 0;

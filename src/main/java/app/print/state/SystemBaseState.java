@@ -17,8 +17,8 @@ public abstract class SystemBaseState extends StateBase
     protected SystemBaseState( SystemStateMachine systemStateMachine )
     {
         this.systemStateMachine = systemStateMachine;
-        // This makes app and systemStateMachine point to the same object.
-        app = systemStateMachine;
+        // This makes app, owner and systemStateMachine point to the same object.
+        app = owner = systemStateMachine;
     }
 
 

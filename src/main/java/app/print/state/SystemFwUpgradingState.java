@@ -3,8 +3,8 @@ package app.print.state;
 import android.os.Message;
 import ability.MessageWrapper;
 import ability.core.AbilityMessage;
-import ability.core.TaskProgress;
-import app.core.info.ImageProfileInfo;
+import ability.core.Messages.TaskProgress;
+import ability.core.Messages.VerifyRequest;
 import app.print.SystemStateMachine;
 
 /**
@@ -134,8 +134,8 @@ public class SystemFwUpgradingState extends SystemBaseState {
             /** Firmware verification done **/
             case 4513: {
 
-                // The cast assumes the 4513 payload is an ImageProfileInfo.
-                ImageProfileInfo imageProfileInfo = (ImageProfileInfo) wrapper.getPayload();
+                // The cast assumes the 4513 payload is a VerifyRequest.
+                VerifyRequest imageProfileInfo = (VerifyRequest) wrapper.getPayload();
                 if (imageProfileInfo.getResult() == 0) {
 
                     log("Check FW integrity OK", 1);

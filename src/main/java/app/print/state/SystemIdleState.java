@@ -2,14 +2,14 @@ package app.print.state;
 
 import android.os.Message;
 import ability.MessageWrapper;
-import app.client.callback.ResultCallback;
+import ability.link.ConnectionKeeper.ResultCallback;
 import ability.core.AbilityMessage;
-import ability.core.ErrorEvent;
-import app.core.event.ImageCheckResult;
-import app.core.event.ImageTaskProgress;
-import app.core.info.BleImageProfileInfo;
-import app.core.request.AbilityRequest;
-import app.core.request.DataResult;
+import ability.core.AbilityMessage.AbilityRequest;
+import ability.core.AbilityMessage.DataResult;
+import ability.core.Messages.ErrorEvent;
+import ability.core.Messages.TaskProgress;
+import ability.core.Messages.VerifyRequest;
+import ability.core.Messages.VerifyWarning;
 import app.print.SystemStateMachine;
 
 /**
@@ -170,16 +170,16 @@ public class SystemIdleState extends SystemBaseState {
 
             case 4512: {
 
-                // The cast assumes a BleImageProfileInfo payload. Both outcomes stay in this
-                // state: result 0 posts ImageTaskProgress(3, 100), and anything else posts an
-                // ImageCheckResult built from the code and detail.
-                BleImageProfileInfo imageProfileInfo = (BleImageProfileInfo) wrapper.getPayload();
+                // The cast assumes a VerifyRequest payload. Both outcomes stay in this
+                // state: result 0 posts TaskProgress(3, 100), and anything else posts a
+                // VerifyWarning built from the code and detail.
+                VerifyRequest imageProfileInfo = (VerifyRequest) wrapper.getPayload();
                 if (imageProfileInfo.getResult() == 0) {
                     log("Check image integrity OK", 1);
-                    ImageTaskProgress taskProgress = new ImageTaskProgress(3, 100);
+                    TaskProgress taskProgress = new TaskProgress(3, 100);
                     systemStateMachine.notifier.post(taskProgress);
                 } else {
-                    ImageCheckResult checkResult = new ImageCheckResult(imageProfileInfo.getResult(),
+                    VerifyWarning checkResult = new VerifyWarning(imageProfileInfo.getResult(),
                             imageProfileInfo.getDetail(), true);
                     systemStateMachine.notifier.post(checkResult);
                 }
@@ -581,7 +581,7 @@ public class SystemIdleState extends SystemBaseState {
         return new ResultCallback() {
             @Override
             public void onResult(AbilityRequest request) {
-                log(">> PrintImageCmdCallback 0x" + Integer.toHexString(request.getWhat()), 1);
+                log(">> PrintImageCmdCallback 0x" + Integer.toHexString(request.getCommand()), 1);
 
                 // Any nonzero result returns to state 2. The request is posted to owner.notifier
                 // in both cases.
@@ -601,7 +601,7 @@ public class SystemIdleState extends SystemBaseState {
         return new ResultCallback() {
             @Override
             public void onResult(AbilityRequest request) {
-                log(">> StartImageTransferCmdCallback 0x" + Integer.toHexString(request.getWhat()), 1);
+                log(">> StartImageTransferCmdCallback 0x" + Integer.toHexString(request.getCommand()), 1);
 
                 // On failure the machine returns to state 2. On 0 the first 274689 data request is
                 // sent, which starts the chunk loop in transferImageDataCallback.
@@ -627,15 +627,15 @@ public class SystemIdleState extends SystemBaseState {
                 // The cast assumes the reply for 274689 is a DataResult.
                 DataResult dataResult = (DataResult) request;
 
-                log(">> TransferImageDataCallback " + dataResult.isFinished(), 1);
+                log(">> TransferImageDataCallback " + dataResult.isDone(), 1);
 
                 // Only -1 stops the loop, and any other result, including nonzero ones, continues.
                 // On -1 no end request is sent, the state is not changed and nothing is posted.
                 if (dataResult.getResult() != -1) {
                     // Each unfinished chunk sends another 274689 with a fresh callback, so there
-                    // is one request per chunk until isFinished. A single 274690 then ends the
+                    // is one request per chunk until isDone. A single 274690 then ends the
                     // transfer.
-                    if (dataResult.isFinished()) {
+                    if (dataResult.isDone()) {
                         // end of transfer
                         Message endMsg = new Message();
                         endMsg.what = 274690;
@@ -691,7 +691,7 @@ public class SystemIdleState extends SystemBaseState {
                 // Mirrors the image loop, with 274753 per chunk and 274754 at the end. A result of
                 // -1 stops it without changing state or notifying.
                 if (dataResult.getResult() != -1) {
-                    if (dataResult.isFinished()) {
+                    if (dataResult.isDone()) {
                         // end of transfer
                         Message endMsg = new Message();
                         endMsg.what = 274754;

@@ -6,8 +6,8 @@ import ability.core.AbilityMessage;
 import app.print.SystemStateMachine;
 
 /**
- * State whose handleMessage accepts a fixed list of codes. Its processMessage sends type 1280 on
- * as requests and type 256 on to the notifier.
+ * The data-receive state (5). Its handleMessage accepts a fixed list of codes. Its processMessage
+ * sends type 1280 on as requests and type 256 on to the notifier.
  */
 public class SystemPrintingState extends SystemBaseState {
 
@@ -31,11 +31,9 @@ public class SystemPrintingState extends SystemBaseState {
         }
 
         switch (msg.what) {
-            case 4512:
-            case 12291:
-            case 12544:
-            case 12545:
-            case 12547:
+            case 12593:
+            case 12594:
+            case 12595:
                 break;
 
             case 12672:
@@ -54,11 +52,9 @@ public class SystemPrintingState extends SystemBaseState {
             case 12694:
                 break;
 
-            case 12800:
-            case 12801:
-            case 12802:
-            case 12803:
-            case 12804:
+            case 13568:
+            case 13569:
+            case 13570:
                 break;
 
             default:

@@ -3,9 +3,8 @@ package app.print.state;
 import android.os.Message;
 import ability.MessageWrapper;
 import ability.core.AbilityMessage;
-import app.ability.Events;
-import app.ability.ImageResults;
-import app.connection.ConnectionKeeper;
+import ability.core.Messages;
+import ability.link.ConnectionKeeper;
 import app.print.SystemStateMachine;
 
 /**
@@ -24,7 +23,7 @@ public class SystemPrintingState2 extends SystemBaseState
     }
 
     @Override
-    public void enter()
+    public void onEnter()
     {
         // Each entry into this state allows one new cancel.
         canceling = true;
@@ -34,7 +33,7 @@ public class SystemPrintingState2 extends SystemBaseState
 
 
     @Override
-    public boolean processMessage( Message message )
+    public boolean handleMessage( Message message )
     {
         boolean ret = false;
 
@@ -118,7 +117,7 @@ public class SystemPrintingState2 extends SystemBaseState
 
 
     @Override
-    public boolean dispatchMessage( Message message )
+    public boolean processMessage( Message message )
     {
         boolean ret = false;
         // Without a state machine nothing is dispatched and false is returned.
@@ -148,27 +147,27 @@ public class SystemPrintingState2 extends SystemBaseState
     private boolean dispatchCommand( Message message )
     {
         boolean ret = true;
-        // Only 12288, 12291 and 12801 get a reply callback set here. The other commands are sent
-        // without one.
-        Message msg2send = obtainMessage( message );
+        // Only 12288, 12291 and 12801 get a reply callback set here. The other commands keep the
+        // default one from toRequestMessage.
+        Message msg2send = toRequestMessage( message );
         switch ( message.what )
         {
             case 12290 :
-                systemStateMachine.connectionKeeper.send( msg2send );
+                systemStateMachine.requestHandler.send( msg2send );
                 break;
             // The reply to this command starts the chunk chain in
             // createStartImageTransferCallback.
             case 12288 :
                 msg2send.obj = createStartImageTransferCallback();
-                systemStateMachine.connectionKeeper.send( msg2send );
+                systemStateMachine.requestHandler.send( msg2send );
                 break;
             case 12291 :
                 msg2send.obj = createPrintImageCallback();
-                systemStateMachine.connectionKeeper.send( msg2send );
+                systemStateMachine.requestHandler.send( msg2send );
                 break;
             case 12801 :
                 msg2send.obj = createPrinterStatusCallback();
-                systemStateMachine.connectionKeeper.send( msg2send );
+                systemStateMachine.requestHandler.send( msg2send );
                 break;
             case 12800 :
             case 12802 :
@@ -176,7 +175,7 @@ public class SystemPrintingState2 extends SystemBaseState
             case 12804 :
             case 12805 :
             case 12807 :
-                systemStateMachine.connectionKeeper.send( msg2send );
+                systemStateMachine.requestHandler.send( msg2send );
                 break;
             default :
                 log( " Warning not handle processMessage 0x" + Integer.toHexString( message.what ), 1 );
@@ -207,113 +206,113 @@ public class SystemPrintingState2 extends SystemBaseState
             case 12678 :
             case 12769 :
             case 12773 :
-                systemStateMachine.eventNotifier.notifyEvent( m.getPayload() );
+                systemStateMachine.notifier.post( m.getPayload() );
                 break;
             case 12545:
                 log("EVENT_PRINT_IMAGE_DONE: " + m.getPayload().getResult(), 0);
                 // The state changes to 2 first. Only then is the 275456 result request sent and
                 // the payload passed on.
-                systemStateMachine.changeState(2); // back to idle mode
+                systemStateMachine.switchState(2); // back to idle mode
                 Message m2 = new Message();
                 m2.what = 275456;
-                m2.obj = createResultCallback();
-                systemStateMachine.connectionKeeper.send( m2 );
+                m2.obj = defaultCallback();
+                systemStateMachine.requestHandler.send( m2 );
 
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             // The braces keep ret2 local to this case, so case 12564 can declare its own int ret2.
             case 4512: {
-                ImageResults.ImageVerification ret2 = (ImageResults.ImageVerification) m.getPayload();
+                Messages.VerifyRequest ret2 = (Messages.VerifyRequest) m.getPayload();
                 // A result of 0 means the image checked out. Any other value ends printing and is
                 // reported together with its detail.
                 if (ret2.getResult() == 0) {
                     log("Check image integrity OK", 1);
 
-                    Events.TaskProgress progress = new Events.TaskProgress(3, 100);
-                    systemStateMachine.eventNotifier.notifyEvent(progress);
+                    Messages.TaskProgress progress = new Messages.TaskProgress(3, 100);
+                    systemStateMachine.notifier.post(progress);
                 } else {
                     log("Return to IDLE mode because image data verification failed: "
                             + ret2.getResult(), 0);
 
-                    systemStateMachine.changeState(2); // back to idle mode
-                    Events.VerificationWarning warn = new Events.VerificationWarning(ret2.getResult(), ret2.getDetail(), true);
-                    systemStateMachine.eventNotifier.notifyEvent(warn);
+                    systemStateMachine.switchState(2); // back to idle mode
+                    Messages.VerifyWarning warn = new Messages.VerifyWarning(ret2.getResult(), ret2.getDetail(), true);
+                    systemStateMachine.notifier.post(warn);
                 }
             }
             break;
 
             case 12768:
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
 
             case 12547:
                 log("Cancel printing, back to idle mode", 1);
                 // The cancel is done, so a later cancel may be sent again.
                 canceling = true;
-                systemStateMachine.changeState(2); // back to idle mode
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.switchState(2); // back to idle mode
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
 
             // warnings
             case 12688:
                 log("WARNING! while printing, EVENT_WARNING_PRINT_GENERAL_ERROR", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12689:
                 log("WARNING! while printing, EVENT_WARNING_NO_PAPER", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12690:
                 log("WARNING! while printing, EVENT_WARNING_JAMMED", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12691:
                 log("WARNING! while printing, EVENT_WARNING_IMAGE_ERROR", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12692:
                 log("WARNING! while printing, EVENT_WARNING_COVER_OPENED", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12693:
                 log("WARNING! while printing, EVENT_WARNING_INVALID_PAPER", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12694:
                 log("WARNING! while printing, EVENT_WARNING_GET_PAPER_ERROR", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12695:
                 log("WARNING! while printing, EVENT_WARNING_PRINTER_HEAD_OVERHEAT", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12696:
                 log("WARNING! while printing, EVENT_WARNING_BATTERY_LOW_FOR_PRINT", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
 
             case 12697:
                 log("WARNING! while printing, EVENT_WARNING_PRINTER_HEAD_LOW_TEMPERATURE", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12698:
                 log("WARNING! while printing, EVENT_WARNING_HARDWARE_ERROR", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
             case 12699:
                 log("WARNING! while printing, EVENT_WARNING_EJECTING_PAPER", 1);
-                systemStateMachine.eventNotifier.notifyEvent(m.getPayload());
+                systemStateMachine.notifier.post(m.getPayload());
                 break;
 
             case 12564:
                 int ret2 = m.getPayload().getResult();
                 log("AbilityBTCMsg.EVENT_START_SEND_IMAGE_FAILED: " + ret2, 0);
-                systemStateMachine.changeState(2); // Back to idle mode
+                systemStateMachine.switchState(2); // Back to idle mode
 
-                Events.ErrorEvent error = new Events.ErrorEvent(ret2);
+                Messages.ErrorEvent error = new Messages.ErrorEvent(ret2);
                 // app refers to the same object as systemStateMachine; the SystemBaseState
                 // constructor sets both.
-                app.eventNotifier.notifyEvent(error);
+                app.notifier.post(error);
                 break;
 
             default:
@@ -340,7 +339,7 @@ public class SystemPrintingState2 extends SystemBaseState
         return new ConnectionKeeper.ResultCallback() {
             @Override
             public void onResult( AbilityMessage.AbilityRequest request ) {
-                Events.ntPrinterStatusValue status = (Events.ntPrinterStatusValue) request;
+                Messages.BoundsRequest status = (Messages.BoundsRequest) request;
                 int currentStatus = status.getHigh();
 
                 // A high status of 0 or 1 lets printing go on, and any other value returns to
@@ -352,10 +351,10 @@ public class SystemPrintingState2 extends SystemBaseState
                     // other wise is error, back to idle mode
                     default:
                         log("***** Encounter error printer status, back to idle mode", 1 );
-                        systemStateMachine.changeState( 2 ); // back to idle mode
+                        systemStateMachine.switchState( 2 ); // back to idle mode
                         break;
                 }
-                app.eventNotifier.notifyEvent( request );
+                app.notifier.post( request );
             }
         };
     }
@@ -379,9 +378,9 @@ public class SystemPrintingState2 extends SystemBaseState
                 {
                     log( "[Callback] Print image failed: " + ret + ", back to idle mode", 1 );
 
-                    systemStateMachine.changeState( 2 );   // back to idle mode
+                    systemStateMachine.switchState( 2 );   // back to idle mode
                 }
-                app.eventNotifier.notifyEvent( request );
+                app.notifier.post( request );
 
             }
         };
@@ -407,7 +406,7 @@ public class SystemPrintingState2 extends SystemBaseState
                 if ( ret != 0 )
                 {
                     log( "[Callback] Start image transfer failed: " + ret, 1 );
-                    systemStateMachine.changeState( 2 );   // back to idle mode
+                    systemStateMachine.switchState( 2 );   // back to idle mode
                 }
                 else
                 {
@@ -417,9 +416,9 @@ public class SystemPrintingState2 extends SystemBaseState
                     // that callback sends the next request.
                     m.what = 274689;
                     m.obj = createTransferImageCallback();
-                    systemStateMachine.connectionKeeper.send( m );
+                    systemStateMachine.requestHandler.send( m );
                 }
-                app.eventNotifier.notifyEvent( request );
+                app.notifier.post( request );
             }
         };
     }
@@ -451,8 +450,8 @@ public class SystemPrintingState2 extends SystemBaseState
                         // data.
                         Message m = new Message();
                         m.what = 274690;
-                        m.obj = createResultCallback();
-                        systemStateMachine.connectionKeeper.send( m );
+                        m.obj = defaultCallback();
+                        systemStateMachine.requestHandler.send( m );
                     }
                     else
                     {
@@ -462,7 +461,7 @@ public class SystemPrintingState2 extends SystemBaseState
                         // time.
                         m.what = 274689;
                         m.obj = createTransferImageCallback();
-                        systemStateMachine.connectionKeeper.send( m );
+                        systemStateMachine.requestHandler.send( m );
                     }
                 }
                 else

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.ui.connection.DeviceSelectListener;
 
-import ability.ble.core.scan.model.BleDevice;
+import ability.bt.model.scan.entity.ScanDevice;
 
 import java.util.ArrayList;
 
@@ -21,8 +21,8 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Positions list paired devices first, then others. With 2 paired and 3 other devices,
      * position 3 is otherDevices[1].
      */
-    private ArrayList<BleDevice> pairedDevices = new ArrayList<>();
-    private ArrayList<BleDevice> otherDevices = new ArrayList<>();
+    private ArrayList<ScanDevice> pairedDevices = new ArrayList<>();
+    private ArrayList<ScanDevice> otherDevices = new ArrayList<>();
     private DeviceSelectListener listener;
 
     /**
@@ -65,10 +65,10 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder instanceof DeviceViewHolder) {
             // set content
             if (position < pairedDevices.size()) {
-                BleDevice device = pairedDevices.get(position);
+                ScanDevice device = pairedDevices.get(position);
                 ((DeviceViewHolder) holder).nameText.setText(device.name);
             } else {
-                BleDevice device = otherDevices.get(position - pairedDevices.size());
+                ScanDevice device = otherDevices.get(position - pairedDevices.size());
                 ((DeviceViewHolder) holder).nameText.setText(device.name);
             }
         }
@@ -85,7 +85,7 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * @param pairedList the paired list
      * @param otherList  the other list
      */
-    public void setDevices(ArrayList<BleDevice> pairedList, ArrayList<BleDevice> otherList) {
+    public void setDevices(ArrayList<ScanDevice> pairedList, ArrayList<ScanDevice> otherList) {
         // Both lists are kept by reference, not copied. Later edits by the caller show up on the
         // next layout, and null lists make getItemCount throw.
         pairedDevices = pairedList;
@@ -116,10 +116,10 @@ public class BleDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public void onClick(View v) {
-            // e() is checked for a negative value before it is used as an index.
-            if (listener != null && e() >= 0) {
-                int position = e();
-                BleDevice device = position < pairedDevices.size()
+            // getAdapterPosition() is checked for a negative value before it is used as an index.
+            if (listener != null && getAdapterPosition() >= 0) {
+                int position = getAdapterPosition();
+                ScanDevice device = position < pairedDevices.size()
                         ? pairedDevices.get(position)
                         : otherDevices.get(position - pairedDevices.size());
                 // position is the combined index across both lists, not the index within the list

@@ -109,7 +109,7 @@ public class CardEditAdapter extends RecyclerView.Adapter<CardEditAdapter.CardVi
      */
     public void setCardHeight(int height) {
         cardHeight = height;
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -118,7 +118,7 @@ public class CardEditAdapter extends RecyclerView.Adapter<CardEditAdapter.CardVi
      */
     public void setSelectedPosition(int position) {
         selectedPosition = position;
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -160,12 +160,12 @@ public class CardEditAdapter extends RecyclerView.Adapter<CardEditAdapter.CardVi
             int oldSelectedPosition = selectedPosition;
             // The old position is read first so the listener receives both the new and the
             // previous one.
-            selectedPosition = e();
+            selectedPosition = getAdapterPosition();
             // The RecyclerView given to the constructor may be null, so this call is guarded.
             if (recyclerView != null) {
-                recyclerView.c(e());
+                recyclerView.smoothScrollToPosition(getAdapterPosition());
             }
-            c();
+            notifyDataSetChanged();
 
             // Notify the listener
             if (itemListener != null) {

@@ -144,9 +144,9 @@ public class CollageAdapter extends RecyclerView.Adapter<CollageAdapter.CollageV
             if (collageListener != null) {
                 // Selection changes only when a listener is set, and the listener is told before
                 // selectedIndex is updated.
-                collageListener.onCollageSelected(e());
-                selectedIndex   = e();
-                c();
+                collageListener.onCollageSelected(getAdapterPosition());
+                selectedIndex   = getAdapterPosition();
+                notifyDataSetChanged();
             }
         }
     }

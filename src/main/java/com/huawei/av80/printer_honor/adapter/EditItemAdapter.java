@@ -151,15 +151,15 @@ public class EditItemAdapter extends RecyclerView.Adapter<EditItemAdapter.EditVi
 
         @Override
         public void onClick(View view) {
-            Logger.debug("ViewHolder", "");
+            Logger.d("ViewHolder", "");
 
             // Notify the listener
             if (clickEnabled) {
                 // With clicks disabled a tap changes nothing; when enabled a listener must already
                 // be set, since it is called without a null check.
-                selectedIndex   = e();
-                itemListener.onItemSelected(e());
-                c();
+                selectedIndex   = getAdapterPosition();
+                itemListener.onItemSelected(getAdapterPosition());
+                notifyDataSetChanged();
             }
         }
     }

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
-import com.github.aakira.expandablelayout.b_2;
-import com.github.aakira.expandablelayout.e;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
+import com.github.aakira.expandablelayout.Utils;
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.density.DensityUtil;
 
@@ -168,16 +168,16 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder
             expandableLayout.setInRecyclerView(true);
             // The callbacks store the new state in expanded so a rebound row restores it. They
             // also turn the arrow between 0 and 180 degrees.
-            expandableLayout.setListener(new b_2() {
+            expandableLayout.setListener(new ExpandableLayoutListenerAdapter() {
                 @Override
-                public void c() {
-                    expanded.set(HelpViewHolder.this.d(), true);
+                public void onPreOpen() {
+                    expanded.set(HelpViewHolder.this.getLayoutPosition(), true);
                     animateArrow(expandArrow, 0f, 180f).start();
                 }
 
                 @Override
-                public void d() {
-                    expanded.set(HelpViewHolder.this.d(), false);
+                public void onPreClose() {
+                    expanded.set(HelpViewHolder.this.getLayoutPosition(), false);
                     animateArrow(expandArrow, 180f, 0f).start();
                 }
             });
@@ -196,7 +196,7 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder
 
         @Override
         public void onClick(View view) {
-            expandableLayout.a();
+            expandableLayout.toggle();
         }
     }
 
@@ -216,7 +216,7 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder
     private ObjectAnimator animateArrow(View view, float from, float to) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "rotation", from, to);
         animator.setDuration(200);
-        animator.setInterpolator(e.a(8));
+        animator.setInterpolator(Utils.createInterpolator(Utils.LINEAR_INTERPOLATOR));
         return animator;
     }
 }

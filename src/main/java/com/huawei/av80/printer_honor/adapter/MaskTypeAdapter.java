@@ -45,8 +45,8 @@ public class MaskTypeAdapter extends RecyclerView.Adapter<MaskTypeAdapter.MaskTy
             // run before any row can be clicked. The call happens before selectedPosition changes,
             // so getSelectedPosition inside the callback still returns the previous choice.
             if (recyclerView != null){
-                listener.onMaskTypeSelected(e(),view);
-                selectedPosition = e();
+                listener.onMaskTypeSelected(getAdapterPosition(),view);
+                selectedPosition = getAdapterPosition();
                 // Rebinds every row so the previous selection loses its highlight.
                 notifyDataSetChanged();
             }

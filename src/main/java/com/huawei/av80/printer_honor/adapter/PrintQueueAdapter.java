@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,14 +30,14 @@ import org.greenrobot.eventbus.EventBus;
  * The type Print queue adapter.
  */
 public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.PrintJobViewHolder> {
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
     /**
      * Instantiates a new Print queue adapter.
      *
      * @param manager manager
      */
-    public PrintQueueAdapter(n manager) {
+    public PrintQueueAdapter(FragmentManager manager) {
         this.fragmentManager = manager;
     }
 
@@ -194,11 +194,11 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
 
         private void setupRetransmitButton() {
             retransmitButton = (ImageView) itemView.findViewById(R.id.btn_retransmit);
-            // Posts bus event 34661 with e() as data. Whatever listens for that id performs the
-            // retransmit.
+            // Posts bus event 34661 with getAdapterPosition() as data. Whatever listens for that
+            // id performs the retransmit.
             retransmitButton.setOnClickListener(v -> {
                     BusEvent busEvent = new BusEvent(34661);
-                    busEvent.setData(e());
+                    busEvent.setData(getAdapterPosition());
                     EventBus.getDefault().post(busEvent);
             });
         }

@@ -39,8 +39,8 @@ public class MyApplication extends Application {
         // Each event from the ability layer is wrapped in a BusEvent of the same type and posted
         // on the event bus.
         AbilityInterface.init(this, event -> {
-            BusEvent busEvent = new BusEvent(event.getType());
-            busEvent.setMessage(event);
+            BusEvent busEvent = new BusEvent(event.getId());
+            busEvent.setData(event);
             EventBusHelper.post(busEvent);
         }, DisplayUtils.abilityConfig);
 

@@ -75,7 +75,7 @@ public class ImageSplitTask extends AsyncTask<Uri, Integer, ArrayList<String>> {
 					// A tile whose write fails is left out, so the list can hold fewer than four
 					// paths.
 					try {					
-						String filePath = contextRef.get().getExternalCacheDir()+"/editImage_"+System.currentTimeMillis()+".tmp"; 
+						String filePath = contextRef.get().getExternalCacheDir()+"/editImage_"+System.currentTimeMillis()+"_"+i+j+".tmp"; 
 						outputStream = new FileOutputStream(filePath);
 						splitedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 						pathList.add(filePath);

@@ -168,11 +168,14 @@ public class PrintQueueHandler {
      */
     private void cancelPrintItem(String uuid) {
         if (!mPrintJobQueue.isEmpty()) {
-            int position = 0;
+            int position = -1;
             for (int index = 0; index < mPrintJobQueue.size(); index++) {
                 if (mPrintJobQueue.get(index).getUuid().equals(uuid)) {
                     position = index;
                 }
+            }
+            if (position == -1) {
+                return;
             }
             // The job's state is cancelled before the job is removed from the list.
             mPrintJobQueue.get(position).cancel();
@@ -300,8 +303,8 @@ public class PrintQueueHandler {
     private boolean useNewStrategy() {
         // This is a string comparison after upper-casing, not a numeric one. Both versions must
         // sort after "00.6900".
-        return DeviceInfoStore.getInstance().getSoftwareVersion().toUpperCase().compareTo("00.6900") > 0
-                && DeviceInfoStore.getInstance().getHardwareVersion().toUpperCase().compareTo("00.6900") > 0;
+        return DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase().compareTo("00.6900") > 0
+                && DeviceInfoStore.getInstance().getSecondModuleVersion().toUpperCase().compareTo("00.6900") > 0;
     }
 
     /**

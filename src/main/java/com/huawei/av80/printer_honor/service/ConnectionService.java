@@ -2,9 +2,9 @@ package com.huawei.av80.printer_honor.service;
 
 import ability.AbilityInterface;
 import ability.core.MessageType;
-import ability.core.PrinterProtocol;
-import ability.link.bt.scan.model.ScanResult;
-import ability.link.bt.target.model.TargetDevice;
+import ability.core.Messages;
+import ability.bt.model.btc.entity.BtcDevice;
+import ability.bt.model.scan.entity.ScanDevice;
 
 import android.app.Service;
 import android.content.Context;
@@ -51,9 +51,9 @@ public class ConnectionService extends Service {
 
     private Timer retryTimer;
 
-    private ScanResult scanResult;
+    private BtcDevice scanResult;
 
-    private TargetDevice targetDevice;
+    private ScanDevice targetDevice;
 
     private boolean needConnect;
 
@@ -89,7 +89,7 @@ public class ConnectionService extends Service {
         ConnectionSettings connectionSettings = ConnectionSettings.getInstance();
         // When settings are disabled, the service stops at once. Otherwise BLE init starts the
         // chain, and its done event (288) continues it.
-        if (connectionSettings.isEnabled()) {
+        if (connectionSettings.isAutoConnectEnabled()) {
             initBle2();
         } else {
             stopSelf(this.startId);
@@ -144,7 +144,7 @@ public class ConnectionService extends Service {
                               // This runs on the Timer's own thread, not the main thread.
                               @Override
                               public void run() {
-                                  Logger.i("ConnectionService", "Connection Timeout");
+                                  Logger.info("ConnectionService", "Connection Timeout");
                                   deInitBtc2();
                                   postEvent(61442);
                                   stopSelf(startId);
@@ -187,8 +187,8 @@ public class ConnectionService extends Service {
 
             case 297: {
                 MessageType.BleAdvertiseStartDone bleAdvertiseStartDone = (MessageType.BleAdvertiseStartDone) event
-                        .getPayload();
-                Logger.i("ConnectionService", "EVENT_BLE_ADVERTISE_START_DONE: "
+                        .getData();
+                Logger.info("ConnectionService", "EVENT_BLE_ADVERTISE_START_DONE: "
                         + bleAdvertiseStartDone.getResult());
                 break;
             }
@@ -210,7 +210,7 @@ public class ConnectionService extends Service {
                 if (pairedDeviceFound) {
                     break;
                 }
-                ScanResult device = ((MessageType.ScanListUpdate)event.getPayload()).getScanResult();
+                BtcDevice device = ((MessageType.ScanListUpdate)event.getData()).getDevice();
                 // Unnamed devices and names containing "HUAWEI" are skipped. From here on,
                 // device.name is non-null.
                 if (device.name == null || device.name.contains("HUAWEI")) {
@@ -291,7 +291,7 @@ public class ConnectionService extends Service {
             case 326: {
                 Logger.d("ConnectionService", "EVENT_BTC_CONNECT_DONE");
                 MessageType.ConnectDone connectDone = (MessageType.ConnectDone) event
-                        .getPayload();
+                        .getData();
                 Logger.d("ConnectionService", "EVENT_BTC_CONNECT_DONE "
                         + connectDone.getResult());
                 // On a failed connect, the failure is reported, the timeout is cancelled, both
@@ -310,7 +310,7 @@ public class ConnectionService extends Service {
 
             // exchange info result
             case 12800: {
-                PrinterProtocol.DeviceInfo deviceInfo = (PrinterProtocol.DeviceInfo) event.getPayload();
+                Messages.DeviceInfoRequest deviceInfo = (Messages.DeviceInfoRequest) event.getData();
                 // A failed exchange only logs. The chain halts, and the connect timeout, if one
                 // was started, ends the service.
                 if (deviceInfo.getResult() == 0) {
@@ -319,14 +319,14 @@ public class ConnectionService extends Service {
                     DeviceInfoStore.getInstance().setAddress(deviceInfo.getAddress());
                     DeviceInfoStore.getInstance().setHardware(deviceInfo.getHardware());
                     DeviceInfoStore.getInstance().setSerial(deviceInfo.getSerial());
-                    DeviceInfoStore.getInstance().setFirmware(deviceInfo.getFirmware());
+                    DeviceInfoStore.getInstance().setFirmwareVersion(deviceInfo.getFirmware());
                     getTemperature2();
 
                     // Analytics are reported only when this preference is true; it defaults to
                     // false.
                     SharedPreferences sharedPreferences = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
                     boolean isCheck = sharedPreferences.getBoolean("isCheckBoxChecked", false);
-                    Logger.i("ConnectionService", "startHiAnalytic: " + isCheck);
+                    Logger.info("ConnectionService", "startHiAnalytic: " + isCheck);
                     if (isCheck) {
                         AnalyticsReporter.report(deviceInfo.getFirmware());
                     }
@@ -340,7 +340,7 @@ public class ConnectionService extends Service {
             // temperature result
             case 12803: {
                 Logger.d("ConnectionService", "getTemperature() DONE!!!");
-                PrinterProtocol.TemperatureInfo temperatureInfo = (PrinterProtocol.TemperatureInfo) event.getPayload();
+                Messages.SingleValueRequest temperatureInfo = (Messages.SingleValueRequest) event.getData();
                 Logger.d("ConnectionService", "getTemperature result: " + temperatureInfo.getResult());
                 Logger.d("ConnectionService", "getTemperature: " + temperatureInfo.getValue());
                 DeviceInfoStore.getInstance().setTemperature(temperatureInfo.getValue());
@@ -356,11 +356,10 @@ public class ConnectionService extends Service {
                 stopRetryTimer2();
                 ConnectionSettings.getInstance().setLastAddress(scanResult.address);
                 postEvent(61441);
-                PrinterProtocol.TotalPrintedInfo totalPrintedInfo = (PrinterProtocol.TotalPrintedInfo) event.getPayload();
+                Messages.ValueUpdateRequest totalPrintedInfo = (Messages.ValueUpdateRequest) event.getData();
                 Logger.d("ConnectionService", "getTotalPrinted result: " + totalPrintedInfo.getResult());
-                Logger.d("ConnectionService", "getTotalPrinted: " + totalPrintedInfo.getType());
-                // The total-printed count is read from getType().
-                DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedInfo.getType());
+                Logger.d("ConnectionService", "getTotalPrinted: " + totalPrintedInfo.getValue());
+                DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedInfo.getValue());
                 stopSelf(startId);
                 break;
             }
@@ -423,8 +422,8 @@ public class ConnectionService extends Service {
     private void exchangeInfo2() {
         Logger.d("ConnectionService", "exchangeInfo() " + Build.VERSION.SDK_INT);
         try {
-            PrinterProtocol.ExchangeInfo exchangeInfo =
-                    new PrinterProtocol.ExchangeInfo(
+            Messages.DeviceInfoResponse exchangeInfo =
+                    new Messages.DeviceInfoResponse(
                             getPackageManager().getPackageInfo(getPackageName(), 0).versionName,
                             "10.024.00",
                             String.valueOf(Build.VERSION.SDK_INT),
@@ -437,13 +436,13 @@ public class ConnectionService extends Service {
 
     private void getTemperature2() {
         Logger.d("ConnectionService", "getTemperature()");
-        PrinterProtocol.GetTemperature getTemperature = new PrinterProtocol.GetTemperature();
+        Messages.SingleValueResponse getTemperature = new Messages.SingleValueResponse();
         AbilityInterface.getInstance().sendEvent(getTemperature);
     }
 
     private void getTotalPrinted2() {
         Logger.d("ConnectionService", "getTotalPrinted()");
-        PrinterProtocol.GetTotalPrinted getTotalPrinted = new PrinterProtocol.GetTotalPrinted();
+        Messages.ValueResponse getTotalPrinted = new Messages.ValueResponse();
         AbilityInterface.getInstance().sendEvent(getTotalPrinted);
     }
 
@@ -475,7 +474,7 @@ public class ConnectionService extends Service {
                 break;
             case 2:
             case 3:
-                Logger.i("ConnectionService", "Already connected, should not start connection service...");
+                Logger.info("ConnectionService", "Already connected, should not start connection service...");
                 stopSelf(startId);
                 break;
             // State 9 initialises BTC, state 7 scans directly, and state 10 stops the scan with a

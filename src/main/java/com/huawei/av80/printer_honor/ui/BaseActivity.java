@@ -171,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ((MyApplication) getApplication()).setCurrentActivityName(this.getLocalClassName());
     }
 
-    public boolean isResumed() {
+    public boolean isScreenResumed() {
         return resumed;
     }
 

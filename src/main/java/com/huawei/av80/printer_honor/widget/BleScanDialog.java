@@ -23,7 +23,7 @@ import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.ui.connection.BleScanListDivider;
 import com.huawei.av80.printer_honor.ui.connection.DeviceSelectListener;
 
-import ability.ble.client.scan.model.BleDevice;
+import ability.bt.model.scan.entity.ScanDevice;
 
 import java.util.ArrayList;
 
@@ -82,7 +82,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
         });
 
         RecyclerView deviceList = (RecyclerView) v.findViewById(R.id.dialog_ble_scan_list);
-        deviceList.a(new BleScanListDivider(getActivity(), LinearLayoutManager.VERTICAL));
+        deviceList.addItemDecoration(new BleScanListDivider(getActivity(), LinearLayoutManager.VERTICAL));
         deviceList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new BleDeviceListAdapter();
@@ -165,7 +165,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
      * The hint is hidden before the two lists reach the adapter. The adapter takes printers and
      * bands together.
      */
-    public void setDevices(ArrayList<BleDevice> printerList, ArrayList<BleDevice> bandList) {
+    public void setDevices(ArrayList<ScanDevice> printerList, ArrayList<ScanDevice> bandList) {
         if (hintView.getVisibility() == View.VISIBLE) hideHint();
 
         adapter.setDevices(printerList, bandList);
@@ -175,13 +175,13 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
      * The type from the adapter is passed on unchanged.
      */
     @Override
-    public void onDeviceSelected(int type, BleDevice bleDevice) {
+    public void onDeviceSelected(int type, ScanDevice bleDevice) {
         Logger.info("AAAAAA","onItemClickListener " + type);
         itemClickListener.onItemClick(type, bleDevice);
     }
 
     public interface ItemClickListener{
-        void onItemClick(int type, BleDevice device);
+        void onItemClick(int type, ScanDevice device);
     }
 
     public interface ScanActionListener {

@@ -58,9 +58,9 @@ public class BusyDialog extends DialogFragment implements DialogInterface {
      */
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.d();
+        ft.commit();
     }
 
     @Override

@@ -7,10 +7,10 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class CancelButton extends p {
+public class CancelButton extends AppCompatImageView {
     private PointF center = new PointF();
 
     private Path tickPath = new Path();

@@ -1,6 +1,6 @@
 package com.huawei.av80.printer_honor.queue.printjobstate;
 
-import ability.core.AbilityEvents;
+import ability.core.Messages;
 import ability.core.AbilityMessage;
 
 import app.event.BusEvent;
@@ -57,7 +57,7 @@ public abstract class BaseState {
         // Only ability requests are inspected here. Every event, of any kind, still reaches
         // onReceiveEvent below.
         if (event.getData() instanceof AbilityMessage.AbilityRequest) {
-            int msgId = ((AbilityMessage.AbilityRequest) event.getData()).getMsgId();
+            int msgId = ((AbilityMessage.AbilityRequest) event.getData()).getId();
             if (msgId == 12288) {
                 int result = ((AbilityMessage.AbilityRequest) event.getData()).getResult();
                 Logger.info(TAG, "result: " + result);
@@ -87,8 +87,8 @@ public abstract class BaseState {
                     EventBusHelper.post(e);
                 }
             } else if (msgId == 12801) {
-                int printState = ((AbilityEvents.PrinterStatus) event.getData()).getHigh();
-                int deviceState = ((AbilityEvents.PrinterStatus) event.getData()).getLow();
+                int printState = ((Messages.BoundsRequest) event.getData()).getHigh();
+                int deviceState = ((Messages.BoundsRequest) event.getData()).getLow();
                 Logger.info(TAG, "GET_PRINTER_STATUS printState " + printState);
                 Logger.info(TAG, "GET_PRINTER_STATUS deviceState " + deviceState);
                 if(deviceState == 10) {

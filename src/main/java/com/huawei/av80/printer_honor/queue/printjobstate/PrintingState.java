@@ -1,7 +1,7 @@
 package com.huawei.av80.printer_honor.queue.printjobstate;
 
 import ability.AbilityInterface;
-import ability.core.AbilityEvents;
+import ability.core.Messages;
 
 import android.os.Handler;
 
@@ -43,14 +43,14 @@ public class PrintingState extends BaseState {
     @Override
     public void enter() {
         super.enter();
-        Logger.debug(TAG, "enter()");
+        Logger.d(TAG, "enter()");
         updateCurrentNum();
     }
 
     @Override
     public void exit() {
         super.exit();
-        Logger.debug(TAG, "exit()");
+        Logger.d(TAG, "exit()");
         // The temp image is removed only once all copies are counted (mRepeatNum at or below 0).
         // An early exit keeps it.
         deleteImage();
@@ -72,7 +72,7 @@ public class PrintingState extends BaseState {
     private void deleteImage() {
         if (mRepeatNum <= 0) {
             if (new File(mPrintQueueItem.getPath()).delete()) {
-                Logger.debug(TAG, "Delete temp image done.");
+                Logger.d(TAG, "Delete temp image done.");
             }
            }
     }
@@ -82,12 +82,12 @@ public class PrintingState extends BaseState {
         PrintQueueHandler.getInstance().setIsPrinting(true);
         PrintQueueHandler.getInstance().setPrintingFlag(true);
         PrintQueueHandler.getInstance().startSendNext();
-        AbilityInterface.getInstance().sendEvent(new AbilityEvents.PrintIndex(mPrintQueueItem.getIndex()));
+        AbilityInterface.getInstance().sendEvent(new Messages.CountIntervalResponse(mPrintQueueItem.getIndex()));
     }
 
     private void checkPrinterStatus() {
         mNeedhandle = true;
-        AbilityEvents.PrinterStatusCheck event = new AbilityEvents.PrinterStatusCheck();
+        Messages.EnabledResponse event = new Messages.EnabledResponse();
         event.setEnabled(true);
         AbilityInterface.getInstance().sendEvent(event);
     }
@@ -131,16 +131,16 @@ public class PrintingState extends BaseState {
 
     @Override
     protected void onReceiveEvent(BusEvent event) {
-        switch (event.getWhat()) {
+        switch (event.getCode()) {
         case 12545:
-            AbilityEvents.PrintImageResult result = (AbilityEvents.PrintImageResult)event.getData();
+            Messages.AcceptRequest result = (Messages.AcceptRequest)event.getData();
             int apiResult = result.getResult();
-            Logger.debug(TAG,
+            Logger.d(TAG,
                     "EVENT_PRINT_IMAGE_DONE: " + apiResult + " " + result.isAccepted());
             // Paper error: flags are cleared and the same copy is tried again after a status
             // check. It is not counted.
             if (apiResult == -25) {
-                Logger.debug(TAG, "RESULT_GET_PAPER_ERROR");
+                Logger.d(TAG, "RESULT_GET_PAPER_ERROR");
                 PrintQueueHandler.getInstance().setIsPrinting(false);
                 PrintQueueHandler.getInstance().setPrintingFlag(false);
                 doCheckPrinterStatus();
@@ -155,7 +155,7 @@ public class PrintingState extends BaseState {
                      PrintQueueHandler.getInstance().setIsPrinting(true);
                      PrintQueueHandler.getInstance().setPrintingFlag(true);
                      mRepeatNum--;
-                     Logger.debug(TAG, "Remain: " + mRepeatNum);
+                     Logger.d(TAG, "Remain: " + mRepeatNum);
                      // Last copy: completion is posted with true, then exit() unregisters and
                      // deletes the temp image.
                      if (mRepeatNum == 0) {
@@ -181,8 +181,8 @@ public class PrintingState extends BaseState {
         case 12801:
             // Status replies not requested through checkPrinterStatus are ignored.
             if (mNeedhandle) {
-                int printState = ((AbilityEvents.PrinterStatus) event.getData()).getHigh();
-                int deviceState = ((AbilityEvents.PrinterStatus) event.getData()).getLow();
+                int printState = ((Messages.BoundsRequest) event.getData()).getHigh();
+                int deviceState = ((Messages.BoundsRequest) event.getData()).getLow();
                 Logger.info(TAG, "GET_PRINTER_STATUS printState " + printState);
                 Logger.info(TAG, "GET_PRINTER_STATUS deviceState " + deviceState);
                 mNeedhandle = false;

@@ -1,7 +1,7 @@
 package com.huawei.av80.printer_honor.queue.printjobstate;
 
 import ability.AbilityInterface;
-import ability.core.AbilityEvents;
+import ability.core.Messages;
 
 import app.event.BusEvent;
 import app.event.EventBusHelper;
@@ -19,13 +19,13 @@ public class SendingState extends BaseState {
     @Override
     public void enter() {
         super.enter();
-        Logger.debug(TAG, "enter()");
+        Logger.d(TAG, "enter()");
     }
 
     @Override
     public void exit() {
         super.exit();
-        Logger.debug(TAG, "exit()");
+        Logger.d(TAG, "exit()");
         // The sending flag is cleared on every way out: ready, error, cancel reply, or cancel().
         PrintQueueHandler.getInstance().setSendingFlag(false);
     }
@@ -36,8 +36,8 @@ public class SendingState extends BaseState {
 
     @Override
     public void cancel() {
-        Logger.debug(TAG, "cancel()");
-        AbilityEvents.CancelSending event = new AbilityEvents.CancelSending();
+        Logger.d(TAG, "cancel()");
+        Messages.CancelResponse event = new Messages.CancelResponse();
         AbilityInterface.getInstance().sendEvent(event);
         // exit() unregisters at once, so this instance does not get the 12547 reply and does not
         // post 36871 itself.
@@ -51,23 +51,23 @@ public class SendingState extends BaseState {
 
     @Override
     protected void onReceiveEvent(BusEvent event) {
-        if (event.getWhat() == 12544) {
-            AbilityEvents.TaskProgress progress = null;
+        if (event.getCode() == 12544) {
+            Messages.TaskProgress progress = null;
             // Data of another type is ignored rather than cast.
-            if (event.getData() instanceof AbilityEvents.TaskProgress) {
-                progress = (AbilityEvents.TaskProgress) event.getData();
+            if (event.getData() instanceof Messages.TaskProgress) {
+                progress = (Messages.TaskProgress) event.getData();
             }
             if (progress != null) {
                 // Status 3 posts 36867 with true and -1 posts it with false; both end the state.
                 // Status 1 forwards getReason() through 36866 and keeps waiting.
                 if (progress.getStatus() == 3) {
-                    Logger.debug(TAG, "IMAGE_SENDING_STATUS_READY_FOR_PRINTING");
+                    Logger.d(TAG, "IMAGE_SENDING_STATUS_READY_FOR_PRINTING");
                     BusEvent busEevent = new BusEvent(36867);
                     busEevent.setData(true);
                     EventBusHelper.post(busEevent);
                     exit();
                 } else if (progress.getStatus() == 1) {
-                    Logger.debug(TAG, "Image Sending: " + progress.getReason());
+                    Logger.d(TAG, "Image Sending: " + progress.getReason());
                     BusEvent busEevent = new BusEvent(36866);
                     busEevent.setData(progress.getReason());
                     EventBusHelper.post(busEevent);
@@ -78,16 +78,16 @@ public class SendingState extends BaseState {
                     EventBusHelper.post(busEevent);
                     exit();
                 } else {
-                    Logger.debug(TAG, "Image Sending Status: " + progress.getStatus());
+                    Logger.d(TAG, "Image Sending Status: " + progress.getStatus());
                 }
             }
-        } else if (event.getWhat() == 12547) {
-            Logger.debug(TAG, "EVENT_CANCEL_IMAGE_SENDING_DONE: "
-                    + ((AbilityEvents.CancelSendingResult) event.getData()).getResult());
+        } else if (event.getCode() == 12547) {
+            Logger.d(TAG, "EVENT_CANCEL_IMAGE_SENDING_DONE: "
+                    + ((Messages.DisconnectRequest) event.getData()).getResult());
             EventBusHelper.post(new BusEvent(36871));
             exit();
         } else {
-            Logger.debug(TAG, "Not handle: " + Integer.toHexString(event.getWhat()));
+            Logger.d(TAG, "Not handle: " + Integer.toHexString(event.getCode()));
         }
     }
 }

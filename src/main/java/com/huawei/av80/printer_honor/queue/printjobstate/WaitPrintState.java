@@ -3,7 +3,7 @@ package com.huawei.av80.printer_honor.queue.printjobstate;
 import android.os.Handler;
 
 import ability.AbilityInterface;
-import ability.core.AbilityEvents;
+import ability.core.Messages;
 
 import app.event.BusEvent;
 import app.event.EventBusHelper;
@@ -40,7 +40,7 @@ public class WaitPrintState extends BaseState {
         e.setData(true);
         EventBusHelper.post(e);
         AbilityInterface.getInstance().sendEvent(
-                new AbilityEvents.PrintIndex(mPrintQueueItem.getIndex()));
+                new Messages.CountIntervalResponse(mPrintQueueItem.getIndex()));
         // Exits right after sending the print index, so later print results reach another state,
         // not this one.
         exit();
@@ -48,7 +48,7 @@ public class WaitPrintState extends BaseState {
 
     private void checkPrinterStatus() {
         mNeedhandle = true;
-        AbilityEvents.PrinterStatusCheck event = new AbilityEvents.PrinterStatusCheck();
+        Messages.EnabledResponse event = new Messages.EnabledResponse();
         event.setEnabled(true);
         AbilityInterface.getInstance().sendEvent(event);
     }
@@ -56,14 +56,14 @@ public class WaitPrintState extends BaseState {
     @Override
     public void enter() {
         super.enter();
-        Logger.debug(TAG, "enter()");
+        Logger.d(TAG, "enter()");
         doWork();
     }
 
     @Override
     public void exit() {
         super.exit();
-        Logger.debug(TAG, "exit()");
+        Logger.d(TAG, "exit()");
     }
 
     private boolean isDeletePause() {
@@ -111,13 +111,13 @@ public class WaitPrintState extends BaseState {
 
     @Override
     protected void onReceiveEvent(BusEvent event) {
-        switch (event.getWhat()) {
+        switch (event.getCode()) {
         case 12801:
             // Only the reply to our own status check is handled. The flag is cleared before acting
             // on it.
             if (mNeedhandle) {
-                int printState = ((AbilityEvents.PrinterStatus) event.getData()).getHigh();
-                int deviceState = ((AbilityEvents.PrinterStatus) event.getData()).getLow();
+                int printState = ((Messages.BoundsRequest) event.getData()).getHigh();
+                int deviceState = ((Messages.BoundsRequest) event.getData()).getLow();
                 Logger.info(TAG, "GET_PRINTER_STATUS printState " + printState);
                 Logger.info(TAG, "GET_PRINTER_STATUS deviceState " + deviceState);
                 mNeedhandle = false;

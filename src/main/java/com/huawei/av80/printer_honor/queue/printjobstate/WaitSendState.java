@@ -1,7 +1,7 @@
 package com.huawei.av80.printer_honor.queue.printjobstate;
 
 import ability.AbilityInterface;
-import ability.core.PrinterProtocol;
+import ability.core.Messages;
 
 import android.os.Handler;
 
@@ -54,7 +54,7 @@ public class WaitSendState extends BaseState {
             }
             // The transformed bytes travel in the packet's md5 slot and the raw bytes travel as
             // detail.
-            arrImageTf = StorageUtils.transform(arrImage);
+            arrImageTf = StorageUtils.encode(arrImage);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -75,13 +75,13 @@ public class WaitSendState extends BaseState {
 
     private boolean sendImage(int size, int index, byte[] md5, byte[] detail) {
         Logger.d(TAG, "sendImage");
-        PrinterProtocol.PrintPacket printPacket = new PrinterProtocol.PrintPacket(
+        Messages.PrintPacket printPacket = new Messages.PrintPacket(
                 size, index, 0, 0, md5, detail);
         return AbilityInterface.getInstance().sendEvent(printPacket);
     }
 
     private boolean doReSendImage(int size, int offset, int index, byte[] md5, byte[] detail) {
-        PrinterProtocol.PrintPacket printPacket = new PrinterProtocol.PrintPacket(
+        Messages.PrintPacket printPacket = new Messages.PrintPacket(
                 size, index, 0, 0, md5, detail);
         // The resume offset is carried in the packet's result field.
         printPacket.setResult(offset);
@@ -91,7 +91,7 @@ public class WaitSendState extends BaseState {
     @Override
     public void enter() {
         super.enter();
-        Logger.i(TAG, "enter()");
+        Logger.info(TAG, "enter()");
 
         doWork();
     }
@@ -99,7 +99,7 @@ public class WaitSendState extends BaseState {
     @Override
     public void exit() {
         super.exit();
-        Logger.i(TAG, "exit()");
+        Logger.info(TAG, "exit()");
     }
 
     /**
@@ -128,7 +128,7 @@ public class WaitSendState extends BaseState {
 
     @Override
     public void cancel() {
-        Logger.i(TAG, "cancel()");
+        Logger.info(TAG, "cancel()");
         // The cancel event is posted before the state exits.
         EventBusHelper.post(new BusEvent(36871));
         exit();
@@ -146,13 +146,13 @@ public class WaitSendState extends BaseState {
         switch (event.getCode()) {
             // send image result
             case 12288:
-                PrinterProtocol.ErrorEvent result = (PrinterProtocol.ErrorEvent) event.getPayload();
+                Messages.ErrorEvent result = (Messages.ErrorEvent) event.getData();
                 Logger.d(TAG, "SEND_IMAGE: " + result.getResult());
                 // On success the queue is marked as sending and this state exits. No further retry
                 // is scheduled.
                 if (result.getResult() == 0) {
                     BusEvent busEvent = new BusEvent(36865);
-                    busEvent.setPayload(true);
+                    busEvent.setData(true);
                     EventBusHelper.post(busEvent);
                     PrintQueueHandler
                             .getInstance()

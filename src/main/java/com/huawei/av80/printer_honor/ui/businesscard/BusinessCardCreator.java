@@ -16,10 +16,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import team.uptech.motionviews.b.c_2;
+import team.uptech.motionviews.viewmodel.TextLayer;
 import team.uptech.motionviews.widget.MotionView;
-import team.uptech.motionviews.widget.a.b_2;
-import team.uptech.motionviews.widget.a.e;
+import team.uptech.motionviews.widget.entity.ImageEntity;
+import team.uptech.motionviews.widget.entity.TextEntity;
 
 /**
  * Builds a business card on a fixed 1664 x 1056 MotionView from a CardTemplate and seven values.
@@ -36,7 +36,7 @@ public class BusinessCardCreator {
 
     private MotionView motionView;
 
-    private team.uptech.motionviews.a.a_2 renderer;
+    private team.uptech.motionviews.utils.FontProvider renderer;
 
     private String firstLine;
     private String secondLine;
@@ -148,7 +148,7 @@ public class BusinessCardCreator {
      */
     private void layoutElements(){
         Logger.d(TAG, "BusinessCardCreator create S");
-        renderer = new team.uptech.motionviews.a.a_2(context.getResources());
+        renderer = new team.uptech.motionviews.utils.FontProvider(context.getResources());
         motionView = new MotionView(context);
         // Template positions and sizes are fractions of this 1664 x 1056 canvas.
         motionView.layout(0, 0, 1664, 1056);
@@ -180,7 +180,7 @@ public class BusinessCardCreator {
      */
     private void addText(String text, CardTemplate.CardElement element){
         float fontSize = fitTextSize(text, element);
-        element.getStyle().a(fontSize);
+        element.getStyle().setSize(fontSize);
         addSticker(text, element.getStyle(), element.getScale(), element.getPosition().x, element.getPosition().y);
     }
 
@@ -193,15 +193,15 @@ public class BusinessCardCreator {
         // 794/1664 gives 794 px, and size 0.02704327 gives about 45 px.
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         int criticalWidth = (int) (1664 * element.getScale());
-        float originSizePx = element.getStyle().e() * 1664;
+        float originSizePx = element.getStyle().getSize() * 1664;
         float fontSizePx = originSizePx;
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(fontSizePx);
-        textPaint.setColor(element.getStyle().c());
-        textPaint.setTypeface(team.uptech.motionviews.a.a_2.b(element.getStyle().d()));
+        textPaint.setColor(element.getStyle().getColor());
+        textPaint.setTypeface(renderer.getTypeface(element.getStyle().getTypeface()));
         // Shrinks 1 px at a time until the text fits maxLines. It stops at 1 px, so text that
         // never fits still gets a positive size.
-        while (fontSizePx > 1f && new StaticLayout(text, textPaint, criticalWidth, element.getStyle().a(), 1f, 1f, false).getLineCount() > element.getMaxLines()) {
+        while (fontSizePx > 1f && new StaticLayout(text, textPaint, criticalWidth, element.getStyle().getAlignment(), 1f, 1f, false).getLineCount() > element.getMaxLines()) {
             fontSizePx = fontSizePx - 1f;
             textPaint.setTextSize(fontSizePx);
         }
@@ -212,18 +212,18 @@ public class BusinessCardCreator {
         return fontSizePx / 1664;
     }
 
-    private void addSticker(String text, team.uptech.motionviews.b.a_2 style, float textScaleFactor, float x, float y) {
-        c_2 obj = new c_2();
-        obj.a(style);
-        obj.a(text);
-        e entity = new e(obj, motionView.getWidth(), motionView.getHeight(), renderer);
+    private void addSticker(String text, team.uptech.motionviews.viewmodel.Font style, float textScaleFactor, float x, float y) {
+        TextLayer obj = new TextLayer();
+        obj.setFont(style);
+        obj.setText(text);
+        TextEntity entity = new TextEntity(obj, motionView.getWidth(), motionView.getHeight(), renderer);
 
-        entity.n().d(x);
-        entity.n().e(y);
+        entity.getLayer().setX(x);
+        entity.getLayer().setY(y);
 
-        entity.a(textScaleFactor);
+        entity.setTextWidth(textScaleFactor);
 
-        motionView.a(entity);
+        motionView.addEntity(entity);
         motionView.invalidate();
     }
 
@@ -231,27 +231,27 @@ public class BusinessCardCreator {
         Bitmap pica = BitmapFactory.decodeFile(photoPath);
         Logger.d(TAG, "addPhoto pica.getWidth() " + pica.getWidth() + " , pica.getHeight() " + pica.getHeight());
 
-        b_2 sticker = new b_2(new team.uptech.motionviews.b.b_2(), pica, motionView.getWidth(), motionView.getHeight());
+        ImageEntity sticker = new ImageEntity(new team.uptech.motionviews.viewmodel.Layer(), pica, motionView.getWidth(), motionView.getHeight());
         // Fractional template position scaled to canvas pixels, e.g. (0.21454327, 0.29924244)
         // gives (357, 316).
-        sticker.b(new PointF(photoPosition.x * 1664f, photoPosition.y * 1056f));
-        sticker.l().a(scaleFactor);
+        sticker.moveCenterTo(new PointF(photoPosition.x * 1664f, photoPosition.y * 1056f));
+        sticker.getLayer().setScale(scaleFactor);
 
-        motionView.a(sticker);
+        motionView.addEntity(sticker);
         motionView.invalidate();
     }
 
     private void setBackgroundResource(int imageResourceId){
         Bitmap pic = BitmapFactory.decodeResource(context.getResources(), imageResourceId);
-        b_2 sticker = new b_2(new team.uptech.motionviews.b.b_2(), pic, motionView.getWidth(), motionView.getHeight());
+        ImageEntity sticker = new ImageEntity(new team.uptech.motionviews.viewmodel.Layer(), pic, motionView.getWidth(), motionView.getHeight());
 
         // Slot 1 holds the background. With fewer than two entities the sticker is passed to
-        // motionView.a() instead.
+        // motionView.addEntity() instead.
         int backGroupImgIndex = 1;
         if (motionView.getEntities().size() > backGroupImgIndex) {
             motionView.getEntities().set(backGroupImgIndex, sticker);
         } else {
-            motionView.a(sticker);
+            motionView.addEntity(sticker);
         }
 
         motionView.invalidate();
@@ -304,7 +304,7 @@ public class BusinessCardCreator {
         }
         if (motionView != null) {
             // motionView is nulled so a second release skips this block.
-            motionView.d();
+            motionView.release();
             motionView = null;
         }
     }

@@ -19,7 +19,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.adapter.CollageAdapter;
-import com.huawei.av80.printer_honor.glide.GlideRequests;
+import com.huawei.av80.printer_honor.glide.GlideApp;
 import com.huawei.av80.printer_honor.util.ExportCallback;
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.util.PuzzleLayoutFactory;
@@ -29,7 +29,7 @@ import com.huawei.av80.printer_honor.ui.editor.printpreview.PrintPreviewActivity
 import com.huawei.av80.printer_honor.widget.CustomLinearLayoutManager;
 import com.huawei.av80.printer_honor.widget.ProgressBarDialog;
 import com.xiaopo.flying.puzzle.SquarePuzzleView;
-import com.xiaopo.flying.puzzle.d_2;
+import com.xiaopo.flying.puzzle.PuzzleLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
 
     private List<String> photoPaths;
     private SquarePuzzleView puzzleView;
-    private d_2 puzzleLayout;
+    private PuzzleLayout puzzleLayout;
     CustomLinearLayoutManager layoutManager;
     private CollageAdapter adapter;
 
@@ -142,13 +142,13 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
     }
 
     /**
-     * Loads at most puzzleLayout.c() photos. With 6 paths and c() of 4, only the first 4 are
-     * loaded.
+     * Loads at most puzzleLayout.getAreaCount() photos. With 6 paths and 4 areas, only the first
+     * 4 are loaded.
      */
     private void showSettingsDialog() {
         int size;
-        if (photoPaths.size() > puzzleLayout.c()) {
-            size = puzzleLayout.c();
+        if (photoPaths.size() > puzzleLayout.getAreaCount()) {
+            size = puzzleLayout.getAreaCount();
         } else {
             size = photoPaths.size();
         }
@@ -157,7 +157,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             // Loads an image from external storage.
 
             final int count = size;
-            GlideRequests.with(this)
+            GlideApp.with(this)
                     .asDrawable()
                     .load(Uri.fromFile(new File(photoPaths.get(i))))
                     .centerCrop()
@@ -178,13 +178,13 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                             pieces.add(resource);
                             if (pieces.size() == count) {
                                 // With fewer photos than slots, pieces repeat in turn. For count 2
-                                // and c() 3 the slots get pieces 0, 1, 0.
-                                if (photoPaths.size() < puzzleLayout.c()) {
-                                    for (int j = 0; j < puzzleLayout.c(); j++) {
-                                        puzzleView.a(pieces.get(j % count));
+                                // and 3 areas the slots get pieces 0, 1, 0.
+                                if (photoPaths.size() < puzzleLayout.getAreaCount()) {
+                                    for (int j = 0; j < puzzleLayout.getAreaCount(); j++) {
+                                        puzzleView.addPiece(pieces.get(j % count));
                                     }
                                 } else {
-                                    puzzleView.a(pieces);
+                                    puzzleView.addDrawablePieces(pieces);
                                     ProgressBarDialog dialogFragment = (ProgressBarDialog)
                                             getSupportFragmentManager().findFragmentByTag("progressbar");
                                     dialogFragment.dismissAllowingStateLoss();
@@ -236,37 +236,37 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             case 0:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 0);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 1:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 1);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set3to2(false);
                 break;
             case 2:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 1);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 3:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 0);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set3to2(false);
                 break;
             case 4:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 0);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 5:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 1);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
         }
@@ -282,43 +282,43 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             case 0:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 3);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 1:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 5);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 2:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 0);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 3:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 5);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 4:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 3);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 5:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 6);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set3to2(false);
                 break;
             case 6:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 1);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set3to2(false);
         }
     };
@@ -333,49 +333,49 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             case 0:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 2);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 1:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 2);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set3to2(false);
                 break;
             case 2:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 6);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 3:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 6);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set3to2(false);
                 break;
             case 4:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 8);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 5:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 2);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 6:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 8);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 7:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 6);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
         }
     };
@@ -390,43 +390,43 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             case 0:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 17);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 1:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 18);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 2:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 19);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 3:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 22);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 4:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 20);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 5:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 21);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 6:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 23);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set3to2(false);
                 break;
         }
@@ -443,37 +443,37 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
             case 0:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 0);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 1:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 1);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 2:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 13);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(false);
                 break;
             case 3:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 1);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 4:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 0);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
             case 5:
                 puzzleLayout = PuzzleLayoutFactory.create(1, photoPaths.size(), 13);
                 puzzleView.setPuzzleLayout(puzzleLayout);
-                puzzleView.a(pieces);
+                puzzleView.addDrawablePieces(pieces);
                 puzzleView.set2to3(true);
                 break;
         }
@@ -484,8 +484,8 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.check) {
-            // Taps are ignored while puzzleView.d() is true or an earlier export is still running.
-            if (puzzleView.d() || exporting) {
+            // Taps are ignored while a piece is being handled or an earlier export is still running.
+            if (puzzleView.isHandlingPiece() || exporting) {
                 return true;
             }
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -59,7 +60,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
 
         // Runs after super.onBackPressed so the exit transition applies to the activity that is
         // finishing.
-        ActivityTransitions.exit(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 
     @Override
@@ -176,9 +177,17 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
 
         cropImageView.setScaleEnabled(true);
         cropImageView.setRotateEnabled(false);
-        cropImageView.setDoubleTapEnable(false);
+        // A double tap zooms by a factor of 1, that is not at all.
+        cropImageView.setDoubleTapScaleSteps(Integer.MAX_VALUE);
 
-        cropImageView.setNeedWrapCropBounds(false);
+        // The image stays where the fingers leave it: the pull back into the frame that follows each
+        // touch is cancelled before it runs.
+        cropImageView.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                cropImageView.post(cropImageView::cancelAllAnimations);
+            }
+            return false;
+        });
 
         cropImageView.setTransformImageListener(transformListener);
 

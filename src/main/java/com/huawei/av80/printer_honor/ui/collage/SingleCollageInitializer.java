@@ -51,7 +51,7 @@ public class SingleCollageInitializer {
             ImageState.getInstance().setWidth(options.outWidth);
             ImageState.getInstance().setHeight(options.outHeight);
             ImageState.getInstance().setPath(path);
-            ImageState.getInstance().update();
+            ImageState.getInstance().commit();
         }
     }
 

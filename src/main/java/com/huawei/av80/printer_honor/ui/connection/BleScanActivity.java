@@ -4,7 +4,7 @@ import ability.AbilityInterface;
 import ability.bt.model.btc.entity.BtcDevice;
 import ability.bt.model.scan.entity.ScanDevice;
 import ability.core.AbilityMessage;
-import ability.core.AppMessageType;
+import ability.core.Messages;
 import ability.core.MessageType;
 import app.event.BusEvent;
 import app.event.EventBusHelper;
@@ -151,8 +151,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     @Override
-    public void onDeviceChosen(int position, final ScanDevice device) {
-        Logger.i(TAG, "Choose device: " + device.name + " " + device.address + " " + device.serial);
+    public void onItemClick(int position, final ScanDevice device) {
+        Logger.info(TAG, "Choose device: " + device.name + " " + device.address + " " + device.serial);
 
         scanDialog.dismissAllowingStateLoss();
 
@@ -199,8 +199,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
      * limit. State 7 moves on to advertising and the BTC check. States not listed do nothing.
      */
     private void openAppSettings() {
-        Logger.i(TAG, "BLE state: " + AbilityInterface.getBleState());
-        Logger.i(TAG, "BTC state: " + AbilityInterface.getBtcState());
+        Logger.info(TAG, "BLE state: " + AbilityInterface.getBleState());
+        Logger.info(TAG, "BTC state: " + AbilityInterface.getBtcState());
 
         if (DisplayUtils.useBtc) {
             switch (AbilityInterface.getBleState()) {
@@ -208,7 +208,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 case 3:
                 case 5:
                 case 10:
-                    Logger.i(TAG, "Unexpected BLE state: " + AbilityInterface.getBleState() + ", deinit BLE and restart");
+                    Logger.info(TAG, "Unexpected BLE state: " + AbilityInterface.getBleState() + ", deinit BLE and restart");
                     deInitBle3();
                     break;
                 case 4:
@@ -284,7 +284,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
         super.onBackPressed();
 
-        ActivityTransitions.transitionOut(this);
+        ActivityTransitions.applyExitTransition(this);
 
         finish();
     }
@@ -301,23 +301,23 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     // Sends message to deinit BLE components
     private void deInitBle3() {
-        Logger.i(TAG, "deInitBle()");
+        Logger.info(TAG, "deInitBle()");
 
-        MessageType.DeinitBle msg = new MessageType.DeinitBle();
+        MessageType.DeInitBle msg = new MessageType.DeInitBle();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
     // Sends message to deinit BTC components
     private void deInitBtc3() {
-        Logger.i(TAG, "deInitBtc()");
+        Logger.info(TAG, "deInitBtc()");
 
-        MessageType.DeinitBtc message = new MessageType.DeinitBtc();
+        MessageType.DeInitBtc message = new MessageType.DeInitBtc();
         AbilityInterface.getInstance().sendEvent(message);
     }
 
     //Sends message to init BLE components
     private void initBle3() {
-        Logger.i(TAG, "initBle()");
+        Logger.info(TAG, "initBle()");
 
         MessageType.InitBle msg = new MessageType.InitBle();
         AbilityInterface.getInstance().sendEvent(msg);
@@ -325,7 +325,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     private void startBleAdvertising3() {
         if (DisplayUtils.useBtc) {
-            Logger.i(TAG, "startBleAdvertising()");
+            Logger.info(TAG, "startBleAdvertising()");
             // The advertising payload is the last six characters of the phone serial, from
             // getSerialSuffix.
             MessageType.StartBleAdvertising msg = new MessageType.StartBleAdvertising(false, getSerialSuffix().getBytes());
@@ -335,7 +335,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     private void stopBleAdvertising3() {
         if (DisplayUtils.useBtc) {
-            Logger.i(TAG, "stopBleAdvertising()");
+            Logger.info(TAG, "stopBleAdvertising()");
             MessageType.StopBleAdvertising msg = new MessageType.StopBleAdvertising();
             AbilityInterface.getInstance().sendEvent(msg);
         }
@@ -343,7 +343,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     // Sends message to init Classic Bluetooth components
     private void initBtc3() {
-        Logger.i(TAG, "initBtc()");
+        Logger.info(TAG, "initBtc()");
 
         MessageType.InitBtc msg = new MessageType.InitBtc();
         AbilityInterface.getInstance().sendEvent(msg);
@@ -351,10 +351,10 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     // Sends message to start Classic Bluetooth scanning
     private void startScanBtc3() {
-        Logger.i(TAG, "startScanBtc()");
+        Logger.info(TAG, "startScanBtc()");
 
         // Start scanning
-        MessageType.StartBtcScan msg = new MessageType.StartBtcScan();
+        MessageType.StartScanBtc msg = new MessageType.StartScanBtc();
         AbilityInterface.getInstance().sendEvent(msg);
 
         // A cancelled java.util.Timer rejects new tasks, and scanTimer is cancelled in several
@@ -377,7 +377,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                             scanDialog.setDevices(pairedDevices, discoveredDevices);
                             // Only the first line of the hint gets the 16 dp size and bold style.
                             // The span ends at the length of that line.
-                            errString.setSpan(new AbsoluteSizeSpan((int) DisplayUtils.dp2px(16, BleScanActivity.this)), 0, "未找到打印机".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            errString.setSpan(new AbsoluteSizeSpan((int) DisplayUtils.dpToPx(16, BleScanActivity.this)), 0, "未找到打印机".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             errString.setSpan(new StyleSpan(Typeface.BOLD), 0, "未找到打印机".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             scanDialog.showHint(errString, false);
                         }
@@ -406,27 +406,27 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     // Sends message to stop Classic Bluetooth scanning
     private void stopScanBtc3(boolean connectOnStop, boolean scanOnStop) {
-        Logger.i(TAG, "stopScanBtc(): " + connectOnStop + ", " + scanOnStop);
+        Logger.info(TAG, "stopScanBtc(): " + connectOnStop + ", " + scanOnStop);
 
         this.connectOnStop = connectOnStop;
         this.scanOnStop = scanOnStop;
 
-        MessageType.StopBtcScan msg = new MessageType.StopBtcScan();
+        MessageType.StopScanBtc msg = new MessageType.StopScanBtc();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
     // Sends message to connect with Classic Bluetooth
     private void connectBtc2() {
-        Logger.i(TAG, "connectBtc()");
+        Logger.info(TAG, "connectBtc()");
 
-        Logger.i(TAG, "mConnectionTimer start");
+        Logger.info(TAG, "mConnectionTimer start");
         connectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.i(TAG, "mConnectionTimer timeout...");
+                        Logger.info(TAG, "mConnectionTimer timeout...");
                         connectAttemptValid = false;
                         deInitBle3();
                         deInitBtc3();
@@ -444,13 +444,13 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     // Sends message to exchange app info with printer
     private void exchangeInfo3() {
-        Logger.i(TAG, "exchangeInfo() " + Build.VERSION.SDK_INT);
+        Logger.info(TAG, "exchangeInfo() " + Build.VERSION.SDK_INT);
 
         try {
             // The payload is the app versionName, a fixed version string, the SDK level and the
             // serial suffix. If the package lookup fails, nothing is sent, and only the connect
             // timeout ends the attempt.
-            AppMessageType.ExchangeInfo msg = new AppMessageType.ExchangeInfo(getPackageManager().getPackageInfo(getPackageName(), 0).versionName, "10.024.00", String.valueOf(Build.VERSION.SDK_INT), getSerialSuffix().getBytes());
+            Messages.DeviceInfoResponse msg = new Messages.DeviceInfoResponse(getPackageManager().getPackageInfo(getPackageName(), 0).versionName, "10.024.00", String.valueOf(Build.VERSION.SDK_INT), getSerialSuffix().getBytes());
             AbilityInterface.getInstance().sendEvent(msg);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -459,15 +459,15 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
     // Sends message to get device temperature
     private void getTemperature3() {
-        Logger.i(TAG, "getTemperature()");
-        AppMessageType.GetTemperature msg = new AppMessageType.GetTemperature();
+        Logger.info(TAG, "getTemperature()");
+        Messages.SingleValueResponse msg = new Messages.SingleValueResponse();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
     // Sends message to get total number of pages printed
     private void getTotalPrinted3() {
-        Logger.i(TAG, "getTotalPrinted()");
-        AppMessageType.GetTotalPrinted msg = new AppMessageType.GetTotalPrinted();
+        Logger.info(TAG, "getTotalPrinted()");
+        Messages.ValueResponse msg = new Messages.ValueResponse();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
@@ -476,7 +476,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
      * success.
      */
     private boolean isSuccess(Object obj) {
-        return (((AbilityMessage.AbilityRequest) obj).getResultCode() == 0);
+        return (((AbilityMessage.AbilityRequest) obj).getResult() == 0);
     }
 
     /**
@@ -493,20 +493,20 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     long lastScanUpdate = 0;
 
     private void handleEvent(BusEvent event) {
-        Logger.i(TAG, "handleEvent: 0x" + Integer.toHexString(event.getEventId()));
+        Logger.info(TAG, "handleEvent: 0x" + Integer.toHexString(event.getCode()));
 
-        switch (event.getEventId()) {
+        switch (event.getCode()) {
             // ========== CLASSIC BLUETOOTH EVENTS ===========
 
             case 320: { // EVENT_BTC_INIT_DONE
-                Logger.i(TAG, "EVENT_BTC_INIT_DONE");
+                Logger.info(TAG, "EVENT_BTC_INIT_DONE");
                 // Start scanning
                 startScanBtc3();
             }
             break;
 
             case 321: { // EVENT_BTC_DEINIT_DONE
-                Logger.i(TAG, "EVENT_BTC_DEINIT_DONE " + connectAttemptValid);
+                Logger.info(TAG, "EVENT_BTC_DEINIT_DONE " + connectAttemptValid);
                 if (DisplayUtils.useBtc) {
                     if (connectAttemptValid) {
                         // Restart
@@ -522,11 +522,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             break;
 
             case 322: // EVENT_BTC_SCAN_START_DONE
-                Logger.i(TAG, "EVENT_BTC_SCAN_START_DONE");
+                Logger.info(TAG, "EVENT_BTC_SCAN_START_DONE");
                 break;
 
             case 324: { // EVENT_BTC_SCAN_STOP_DONE
-                Logger.i(TAG, "EVENT_BTC_SCAN_STOP_DONE: " + connectOnStop);
+                Logger.info(TAG, "EVENT_BTC_SCAN_STOP_DONE: " + connectOnStop);
                 if (DisplayUtils.useBtc) {
                     if (connectOnStop) {
                         connectBtc2();
@@ -545,11 +545,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             // temperature (12803), then total printed (12805). A failure at any step goes to
             // onConnectFail.
             case 326: { // EVENT_BTC_CONNECT_DONE
-                Logger.i(TAG, "mConnectionTimer cancel");
-                MessageType.ConnectResult resultMsg = (MessageType.ConnectResult) event.getPayload();
-                Logger.i(TAG, "EVENT_BTC_CONNECT_DONE " + resultMsg.getResultCode());
+                Logger.info(TAG, "mConnectionTimer cancel");
+                MessageType.ConnectDone resultMsg = (MessageType.ConnectDone) event.getData();
+                Logger.info(TAG, "EVENT_BTC_CONNECT_DONE " + resultMsg.getResult());
 
-                if (resultMsg.getResultCode() == 0) {
+                if (resultMsg.getResult() == 0) {
                     // OK
                     if (DisplayUtils.useBtc) {
                         DeviceInfoStore.getInstance().saveConnection(getApplication(), getPackageName(), btcBondedDevice.name, btcBondedDevice.address);
@@ -564,14 +564,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             break;
 
             case 330: { // EVENT_BTC_PAIRING
-                Logger.i(TAG, "EVENT_BTC_PAIRING");
+                Logger.info(TAG, "EVENT_BTC_PAIRING");
             }
             break;
 
             case 323: { // EVENT_BTC_UPDATE_SCAN_LIST
                 // Add item to list
                 if (DisplayUtils.useBtc) {
-                    ScanDevice scanDevice = toScanDevice(((MessageType.ScanListUpdate) event.getPayload()).getDevice());
+                    ScanDevice scanDevice = toScanDevice(((MessageType.ScanListUpdate) event.getData()).getDevice());
 
 
                     // Only named devices containing "Printer-" and not containing the excluded
@@ -597,19 +597,19 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                         }
                     }
                 } else {
-                    BtcDevice scannedDevice = ((MessageType.ScanListUpdate) event.getPayload()).getDevice();
+                    BtcDevice scannedDevice = ((MessageType.ScanListUpdate) event.getData()).getDevice();
 
                     // Any named device cancels the scan timeout, even one that does not match the
                     // target.
                     if (scannedDevice.name != null) {
                         scanTimer.cancel();
                         if (scannedDevice.name.equals(targetDevice.name)) {
-                            Logger.i(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
+                            Logger.info(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
                             // Connect to the matching device
                             btcBondedDevice = scannedDevice;
                             stopScanBtc3(true, false);
                         } else {
-                            Logger.i(TAG, "EVENT_BTC_UPDATE_SCAN_LIST not match...");
+                            Logger.info(TAG, "EVENT_BTC_UPDATE_SCAN_LIST not match...");
                         }
                     }
                 }
@@ -617,8 +617,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             break;
 
             case 335: { // EVENT_BTC_NOTIFY_BT_SWITCH_CHANGE
-                MessageType.SwitchChange switchChange = (MessageType.SwitchChange) event.getPayload();
-                Logger.i("BasePresenter", "EVENT_BTC_NOTIFY_BT_SWITCH_CHANGE: " + switchChange.getState());
+                MessageType.SwitchChange switchChange = (MessageType.SwitchChange) event.getData();
+                Logger.info("BasePresenter", "EVENT_BTC_NOTIFY_BT_SWITCH_CHANGE: " + switchChange.getState());
                 // Only state 3 of the switch change closes the screen.
                 if (switchChange.getState() == 3) {
                     onBackPressed();
@@ -629,7 +629,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             // ========== BLE EVENTS ===========
 
             case 288: // EVENT_BLE_INIT_DONE
-                Logger.i(TAG, "EVENT_BLE_INIT_DONE");
+                Logger.info(TAG, "EVENT_BLE_INIT_DONE");
                 if (DisplayUtils.useBtc) {
                     startBleAdvertising3();
                     initBtc3();
@@ -637,7 +637,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 break;
 
             case 289: // EVENT_BLE_DEINIT_DONE
-                Logger.i(TAG, "EVENT_BLE_DEINIT_DONE " + connectAttemptValid);
+                Logger.info(TAG, "EVENT_BLE_DEINIT_DONE " + connectAttemptValid);
                 // After a failure or timeout this is false, so the BLE teardown stops here.
                 if (connectAttemptValid) {
                     // Restart
@@ -646,10 +646,10 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 break;
 
             case 297: { // EVENT_BLE_ADVERTISE_START_DONE
-                MessageType.AdvertiseStartResult advertiseStartDone = (MessageType.AdvertiseStartResult) event.getPayload();
-                Logger.d(TAG, "EVENT_BLE_ADVERTISE_START_DONE: " + advertiseStartDone.getResultCode());
+                MessageType.BleAdvertiseStartDone advertiseStartDone = (MessageType.BleAdvertiseStartDone) event.getData();
+                Logger.d(TAG, "EVENT_BLE_ADVERTISE_START_DONE: " + advertiseStartDone.getResult());
                 // If advertising fails to start, the screen is left with a toast.
-                if (advertiseStartDone.getResultCode() != 0) {
+                if (advertiseStartDone.getResult() != 0) {
                     onBackPressed();
                     Toast.makeText(this, getString(R.string.T009), Toast.LENGTH_SHORT).show();
                 }
@@ -659,36 +659,33 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             // ========== APP EVENTS ===========
 
             case 12800: { // Info exchange result
-                AppMessageType.DeviceInfoResult infoResult = (AppMessageType.DeviceInfoResult) event.getPayload();
-                if (infoResult.getResultCode() == 0) {
-                    DeviceInfoStore.getInstance().setTotalPrinted(infoResult.getTotalPrinted());
-                    DeviceInfoStore.getInstance().setFirmwareVersion(infoResult.getFirmwareVersion());
-                    DeviceInfoStore.getInstance().setTemperature(infoResult.getTemperature());
-                    DeviceInfoStore.getInstance().setModelName(infoResult.getModelName());
-                    DeviceInfoStore.getInstance().setBatteryLevel(infoResult.getBatteryLevel());
-                    DeviceInfoStore.getInstance().setSerialNumber(infoResult.getSerialNumber());
+                Messages.DeviceInfoRequest infoResult = (Messages.DeviceInfoRequest) event.getData();
+                if (infoResult.getResult() == 0) {
+                    DeviceInfoStore.getInstance().setFirmwareVersion(infoResult.getFirmware());
+                    DeviceInfoStore.getInstance().setModel(infoResult.getModel());
+                    DeviceInfoStore.getInstance().setSerial(infoResult.getSerial());
                     getTemperature3();
                     // Analytics start only when the stored checkbox preference is true. The
                     // preference defaults to false.
                     boolean analyticsEnabled = getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("isCheckBoxChecked", false);
                     Logger.d(TAG, "startHiAnalytic: " + analyticsEnabled);
                     if (analyticsEnabled) {
-                        AnalyticsReporter.startHiAnalytics(infoResult.getSerialNumber());
+                        AnalyticsReporter.startHiAnalytics(infoResult.getSerial());
                     }
                 } else {
-                    Logger.i(TAG, "exchangeInfo() FAIL...");
+                    Logger.info(TAG, "exchangeInfo() FAIL...");
                     onConnectFail();
                 }
             }
             break;
 
             case 12803: { // Temperature result
-                Logger.i(TAG, "getTemperature() DONE!!!");
-                AppMessageType.TemperatureResult temperatureResult = (AppMessageType.TemperatureResult) event.getPayload();
-                Logger.i(TAG, "getTemperature result: " + temperatureResult.getResultCode());
-                Logger.i(TAG, "getTemperature: " + temperatureResult.getTemperature());
+                Logger.info(TAG, "getTemperature() DONE!!!");
+                Messages.SingleValueRequest temperatureResult = (Messages.SingleValueRequest) event.getData();
+                Logger.info(TAG, "getTemperature result: " + temperatureResult.getResult());
+                Logger.info(TAG, "getTemperature: " + temperatureResult.getValue());
                 if (isSuccess(temperatureResult)) {
-                    DeviceInfoStore.getInstance().setTemperature(temperatureResult.getTemperature());
+                    DeviceInfoStore.getInstance().setTemperature(temperatureResult.getValue());
                     getTotalPrinted3();
                 } else {
                     onConnectFail();
@@ -700,14 +697,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 // Last step of the chain. The connect timeout is cancelled whether or not it
                 // succeeded. The count is stored before the result check.
                 connectTimer.cancel();
-                AppMessageType.TotalPrintedResult totalPrintedResult = (AppMessageType.TotalPrintedResult) event.getPayload();
-                Logger.i(TAG, "getTotalPrinted result: " + totalPrintedResult.getResultCode());
-                Logger.i(TAG, "getTotalPrinted: " + totalPrintedResult.getTotalPrinted());
-                DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedResult.getTotalPrinted());
+                Messages.ValueUpdateRequest totalPrintedResult = (Messages.ValueUpdateRequest) event.getData();
+                Logger.info(TAG, "getTotalPrinted result: " + totalPrintedResult.getResult());
+                Logger.info(TAG, "getTotalPrinted: " + totalPrintedResult.getValue());
+                DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedResult.getValue());
                 if (isSuccess(totalPrintedResult)) {
                     // Device saved in user preferences
-                    ConnectionSettings.getInstance().saveAddress(btcBondedDevice.address);
-                    DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedResult.getTotalPrinted());
+                    ConnectionSettings.getInstance().setLastAddress(btcBondedDevice.address);
+                    DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedResult.getValue());
                     // Other bus subscribers are notified before RESULT_OK is set and the activity
                     // finishes.
                     EventBusHelper.post(new BusEvent(61441));
@@ -747,7 +744,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                              BtcDevice discovered) {
         for (BtcDevice each : bondedPrinters) {
             if (each.address.equals(discovered.address)) {
-                for (String address : ConnectionSettings.getInstance().getAddresses()) {
+                for (String address : ConnectionSettings.getInstance().getPairedDevices()) {
                     if (address.equals(discovered.address)) {
                         Logger.d(TAG, "isPaired: true");
                         return true;
@@ -791,7 +788,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
      * The flag is cleared before the deinits, so their DONE events do not start init again.
      */
     private void onConnectFail() {
-        Logger.i(TAG, "Connection FAIL");
+        Logger.info(TAG, "Connection FAIL");
         connectAttemptValid = false;
         connectTimer.cancel();
         deInitBle3();

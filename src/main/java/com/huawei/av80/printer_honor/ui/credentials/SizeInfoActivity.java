@@ -1,19 +1,19 @@
 package com.huawei.av80.printer_honor.ui.credentials;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.huawei.av80.printer_honor.R;
+import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.util.ActivityTransitions;
 
 /**
  * Screen that shows the bundled passport size reference page; it handles no menu actions and only
  * closes with the back transition.
  */
-public class SizeInfoActivity extends AppCompatActivity implements Toolbar.OnMenuItemClickListener {
+public class SizeInfoActivity extends BaseActivity implements Toolbar.OnMenuItemClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class SizeInfoActivity extends AppCompatActivity implements Toolbar.OnMen
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransitions.playBackTransition(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 
     @Override

@@ -9,11 +9,11 @@ import app.event.BusEvent;
 import ability.AbilityInterface;
 
 import com.huawei.av80.printer_honor.callback.EditDoneCallback;
+import com.huawei.av80.printer_honor.callback.PrintCompletionCallback;
 import com.huawei.av80.printer_honor.queue.PrintJob;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
 import com.huawei.av80.printer_honor.ui.printqueue.PrintQueueActivity;
-import com.huawei.av80.printer_honor.util.ImageSaver;
 import com.huawei.av80.printer_honor.widget.ProgressBarDialog;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Collects print jobs and, on event 63769, queues them and leaves the editor. It stays registered
  * on the default EventBus until that event arrives.
  */
-public class PrintJobSubmitter implements EditDoneCallback, ImageSaver.FileSelectionListener {
+public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallback {
 
     private AppCompatActivity activity;
     private int paperSize;
@@ -63,7 +63,7 @@ public class PrintJobSubmitter implements EditDoneCallback, ImageSaver.FileSelec
      * Each file becomes its own job, with the copies and paper size given at construction.
      */
     @Override
-    public void onFilesSelected(ArrayList<String> fileNames) {
+    public void onComplete(ArrayList<String> fileNames) {
         for (String fileName : fileNames) {
             ArrayList<String> item = new ArrayList<>();
             item.add(fileName);
@@ -93,7 +93,7 @@ public class PrintJobSubmitter implements EditDoneCallback, ImageSaver.FileSelec
                 mIntent = new Intent();
                 mIntent.setClass(activity, PrintQueueActivity.class);
             } else {
-                mIntent = HomeActivity.newIntent(activity);
+                mIntent = HomeActivity.createIntent(activity);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 mIntent.setClass(activity, HomeActivity.class);
             }

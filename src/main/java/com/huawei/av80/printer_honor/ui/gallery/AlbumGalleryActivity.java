@@ -88,21 +88,21 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                Logger.info(TAG, "onTabSelected " + tab.c());
+                Logger.info(TAG, "onTabSelected " + tab.getPosition());
                 onTabChanged();
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                Logger.info(TAG, "onTabUnselected " + tab.c());
+                Logger.info(TAG, "onTabUnselected " + tab.getPosition());
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                Logger.info(TAG, "onTabReselected " + tab.c());
+                Logger.info(TAG, "onTabReselected " + tab.getPosition());
             }
         });
 
@@ -169,7 +169,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
                 galleryMode = 0;
             }
             super.onBackPressed();
-            ActivityTransitions.exitWithTransition(this);
+            ActivityTransitions.applyExitTransition(this);
         }
     }
 
@@ -288,7 +288,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("ARG_RES_PATH", pathAppCache);
-            PrintJobManager.getInstance().setData(bundle);
+            PrintJobManager.getInstance().setArguments(bundle);
             PrintJobManager.getInstance().start(this);
         }
     }
@@ -314,7 +314,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intentToCamera, PackageManager.MATCH_DEFAULT_ONLY);
 
         if (resolveInfoList.size() > 0) {
-            DisplayUtils.reset();
+            DisplayUtils.init();
             // findCameraApp calls back before returning, so cameraPackage is set before the intent
             // is built.
             CameraAppResolver.findCameraApp(resolveInfoList, (boolFlag, cameraPkgName) -> {
@@ -354,7 +354,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         Bundle bundle = new Bundle();
         // Several paths go under "photo_path", while a single photo uses ARG_RES_PATH.
         bundle.putStringArrayList("photo_path", result);
-        PrintJobManager.getInstance().setData(bundle);
+        PrintJobManager.getInstance().setArguments(bundle);
         PrintJobManager.getInstance().start(this);
     }
 
@@ -368,8 +368,16 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     private void showAlbumFragment() {
         albumFragment = new GalleryFragment();
         // 4099: fade transition
-        getSupportFragmentManager().a().a(R.id.FL_Fragment_Container, albumFragment)
-                .a(4099).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.FL_Fragment_Container, albumFragment)
+                .setTransition(4099).commit();
+    }
+
+    /**
+     * Opens one album: its title becomes the folder name the gallery fragment shows.
+     */
+    public void showFolder(String title, int bucketId) {
+        folderPath = title;
+        showGalleryFragment(bucketId);
     }
 
     public void showGalleryFragment(int _galleryId) {
@@ -382,25 +390,25 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             // Single mode is on only in mode 3 with the first tab selected.
             bundle.putBoolean("ARG_ENABLE_SINGLE", galleryMode == 3 && !isSecondTabSelected());
             galleryFragment.setArguments(bundle);
-            getSupportFragmentManager().a().b(R.id.FL_Fragment_Container, galleryFragment)
-                    .a(4099).a((String) null).d();
+            getSupportFragmentManager().beginTransaction().replace(R.id.FL_Fragment_Container, galleryFragment)
+                    .setTransition(4099).addToBackStack(null).commit();
         }
     }
 
     public void showSettingsDialog() {
         FrameLayout.class.cast(findViewById(R.id.FL_Select_Container)).setVisibility(View.VISIBLE);
         selectFragment = new SelectFragment();
-        getSupportFragmentManager().a().b(R.id.FL_Select_Container, selectFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.FL_Select_Container, selectFragment).commit();
     }
 
     public void openAppSettings() {
         if (galleryMode == 3) {
-            getSupportFragmentManager().a().a(selectFragment).d();
+            getSupportFragmentManager().beginTransaction().remove(selectFragment).commit();
         }
     }
 
     public void clearGalleryFragment() {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
         // With the field cleared, the next back leaves the screen and the next showGalleryFragment
         // builds a new fragment.
         galleryFragment = null;
@@ -470,8 +478,8 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     @Override
     public boolean checkAndRequestPermissions() {
         // Only checks. Returns true only when both permissions are granted.
-        boolean isWriteStorageDenied = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-        boolean isAccessCameraDenied = android.support.v4.content.a_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        boolean isWriteStorageDenied = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean isAccessCameraDenied = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         return isWriteStorageDenied || isAccessCameraDenied ? false : true;
     }
 

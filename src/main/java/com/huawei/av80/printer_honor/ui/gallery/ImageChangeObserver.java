@@ -21,7 +21,7 @@ public class ImageChangeObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        Logger.debug("ImageListener", "onChange:" + selfChange);
+        Logger.d("ImageListener", "onChange:" + selfChange);
         // A null callback makes changes only get logged.
         if (callback != null) {
             callback.onImagesChanged();

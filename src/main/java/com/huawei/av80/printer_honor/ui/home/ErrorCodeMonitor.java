@@ -40,6 +40,7 @@ public class ErrorCodeMonitor {
         positiveCodes.add(12692);
         positiveCodes.add(12694);
         positiveCodes.add(12695);
+        positiveCodes.add(12696);
         positiveCodes.add(12697);
         positiveCodes.add(12768);
         negativeCodes = new ArrayList<>();

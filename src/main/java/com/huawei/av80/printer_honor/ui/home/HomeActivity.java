@@ -119,7 +119,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Reads the denied flag. When it is set, the agreement page opens and its result comes
         // back to onActivityResult as 9991.
         checkUserDenied();
-        refreshConnectionState();
+        updateBattery();
         // Only builds the animators; startHighlight starts them.
         setupHighlightAnimation();
         presenter.refreshConnection();
@@ -206,7 +206,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         Logger.info("HomeActivity", "onDestroy(): " + isStarted());
         super.onDestroy();
-        presenter.destroy();
+        presenter.onDestroy();
         ErrorCodeMonitor.getInstance().clearListener();
         PrintQueueManager.getInstance().removeListener(this);
     }
@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Prefixing "" turns the File into its path string. The limit 209715200 is 200 × 1024 ×
         // 1024 bytes, and because of <=, exactly 200 MiB free still counts as too little.
         long dlAvailable = StorageUtils.getAvailableSpace("" + getExternalCacheDir(), -1);
-        Logger.debug("HomeActivity", "checkStorageSufficient , Need: 209715200 , dlAvailable: " + dlAvailable);
+        Logger.d("HomeActivity", "checkStorageSufficient , Need: 209715200 , dlAvailable: " + dlAvailable);
         if (dlAvailable <= 209715200L) {
             showStorageError();
             return false;
@@ -421,7 +421,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.ar_scan:
                 if (requestPermission(Manifest.permission.CAMERA, requestCodeStorage)) {
                     if (checkStorageSufficient()) {                                            //磁盘空间足够
-                        Logger.debug("HomeActivity", "perform ar_scan click");
+                        Logger.d("HomeActivity", "perform ar_scan click");
                         HiARAPI hiARAPI = HiARAPI.getInstance();
                         hiARAPI.init(getApplicationContext());
                         // Only start and stop are forwarded, to enterForeground and
@@ -468,7 +468,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.ar_print:
                 if (requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCodeCamera)) {
                     if (checkStorageSufficient()) {   //磁盘空间足够
-                        Logger.debug("HomeActivity", "perform ar_print click");
+                        Logger.d("HomeActivity", "perform ar_print click");
                         // Each card adds a PrintJob before leaving this screen. Print types are 0
                         // AR, 1 album, 4 puzzle, 2 credentials and 3 business card.
                         PrintJob ar = new PrintJob.Builder()
@@ -488,7 +488,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.album_print:
                 if (checkAndRequestPermissions()) {
                     if (checkCacheSufficient()) {
-                        Logger.debug("HomeActivity", "perform album_print click");
+                        Logger.d("HomeActivity", "perform album_print click");
                         PrintJob ap = new PrintJob.Builder()
                                 .setPrintType(1)
                                 .setTargetActivity(AlbumGalleryActivity.class)
@@ -507,7 +507,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.puzzle_print:
                 if (checkAndRequestPermissions()) {
                     if (checkCacheSufficient()) {
-                        Logger.debug("HomeActivity", "perform puzzle_print click");
+                        Logger.d("HomeActivity", "perform puzzle_print click");
                         PrintJob puzzle = new PrintJob.Builder()
                                 .setPrintType(4)
                                 .setTargetActivity(AlbumGalleryActivity.class)
@@ -524,7 +524,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.credentials_print:
                 if (checkAndRequestPermissions()) {
                     if (checkCacheSufficient()) {
-                        Logger.debug("HomeActivity", "perform credentials_print click");
+                        Logger.d("HomeActivity", "perform credentials_print click");
                         PrintJob cp = new PrintJob.Builder()
                                 .setPrintType(2)
                                 .setTargetActivity(AlbumGalleryActivity.class)
@@ -537,7 +537,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.business_card_print:
                 if (checkCacheSufficient()) {
-                    Logger.debug("HomeActivity", "perform business_card_print click");
+                    Logger.d("HomeActivity", "perform business_card_print click");
                     PrintJob bc = new PrintJob.Builder()
                             .setPrintType(3)
                             .build();
@@ -573,7 +573,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         // Taps while not resumed are dropped entirely, and lastClickedId keeps its old value.
-        if (isResumed()) {
+        if (isScreenResumed()) {
             lastClickedId = v.getId();
             handleClick(v.getId());
         }
@@ -786,10 +786,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         Logger.info("HomeActivity", "showConnecting()");
         // Shown only while the printer is not connected and no busy dialog is already up, so
         // repeated calls never stack dialogs.
-        if (!printer.PrinterConnection.getInstance().isConnected() && connectingDialog == null) {
+        if (!ability.AbilityInterface.getInstance().isBtcConnected() && connectingDialog == null) {
             connectingDialog = new BusyDialog.Builder(getApplicationContext())
                     .setTitleRes(R.string.M018_00)
-                    .setCancelable(false).build();
+                    .setCancelable2(false).build();
             connectingDialog.show(getSupportFragmentManager(), "dialog");
         }
     }
@@ -853,7 +853,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Starts at 12768, the code onPrinterStateChanged treats as its reset case. A
+     * Starts at 12768, the code onStatusChanged2 treats as its reset case. A
      * setStatusListening(true) before any printer event therefore closes the "dialog"
      * CommonDialog, empties the center text and refreshes the queue status.
      */
@@ -866,11 +866,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      */
     void setStatusListening(boolean enabled) {
         statusListening = enabled;
-        onPrinterStateChanged(lastStatus);
+        onStatusChanged2(lastStatus);
     }
 
     @Override
-    public void onPrinterStateChanged(int status) {
+    public void onStatusChanged2(int status) {
         Logger.info("HomeActivity", "onChanged:" + status);
         // Stored even while statusListening is false, so setStatusListening can replay it later.
         lastStatus = status;

@@ -1,7 +1,7 @@
 package com.huawei.av80.printer_honor.ui.home;
 
 import ability.AbilityInterface;
-import ability.bluetooth.device.scan.model.DeviceInfo;
+import ability.bt.model.btc.entity.BtcDevice;
 import ability.core.Messages;
 import app.event.BusEvent;
 
@@ -48,19 +48,19 @@ public class HomePresenter extends BasePresenter {
      * receiver, so switching Bluetooth on later retries through onBtSwitchOn.
      */
     void startAutoConnection() {
-        if (android.support.v4.content.a_2.b(view, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Logger.debug("HomePresenter", "Auto connection not start: Not have location permission.");
-        } else if (view.isPermissionDenied()) {
-            Logger.debug("HomePresenter", "Auto connection not start: User denied permission.");
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(view, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Logger.d("HomePresenter", "Auto connection not start: Not have location permission.");
+        } else if (view.isUserDenied()) {
+            Logger.d("HomePresenter", "Auto connection not start: User denied permission.");
         } else if (!isBluetoothEnabled()) {
-            Logger.debug("HomePresenter", "Auto connection not start: Bluetooth not enable");
+            Logger.d("HomePresenter", "Auto connection not start: Bluetooth not enable");
             registerBtReceiver();
         } else if (view.isConnectionDialogShowing()) {
-            Logger.debug("HomePresenter", "Auto connection not start: Connection dialog showing");
-        } else if (!((MyApplication) view.getApplication()).canStartAutoConnect2()) {
-            Logger.debug("HomePresenter", "Auto connection not start: BleScanActivity working");
+            Logger.d("HomePresenter", "Auto connection not start: Connection dialog showing");
+        } else if (!((MyApplication) view.getApplication()).canStartAutoConnect()) {
+            Logger.d("HomePresenter", "Auto connection not start: BleScanActivity working");
         } else if (AbilityInterface.getInstance().isBtcConnected()) {
-            Logger.debug("HomePresenter", "BTC connected, no need to auto connection");
+            Logger.d("HomePresenter", "BTC connected, no need to auto connection");
         } else {
             // Syncs with the phone's bonds first, so the paired-device check below sees the
             // current list.
@@ -74,18 +74,18 @@ public class HomePresenter extends BasePresenter {
                     view.stopService(intent);
                 }
 
-                Logger.debug("HomePresenter", "startAutoConnection service");
+                Logger.d("HomePresenter", "startAutoConnection service");
                 view.startService(intent);
             } else {
-                Logger.debug("HomePresenter", "No paired devices, stop auto connection");
+                Logger.d("HomePresenter", "No paired devices, stop auto connection");
             }
 
         }
     }
 
     void stopAutoConnection() {
-        Logger.debug("HomePresenter", "stopAutoConnection");
-        view.hideConnectingIndicator();
+        Logger.d("HomePresenter", "stopAutoConnection");
+        view.hideConnectingDialog();
         // While BTC is connected, the service is left running.
         if (!AbilityInterface.getInstance().isBtcConnected()) {
             if (ConnectionSettings.getInstance().hasPairedDevices()) {
@@ -100,7 +100,7 @@ public class HomePresenter extends BasePresenter {
      * 更新配对列表：移除手机已配对列表中不存在的设备，加入符合条件的打印机设备
      */
     private void updatePairedList() {
-        List<DeviceInfo> bondedDevices = getBondedBluetoothDevices();
+        List<BtcDevice> bondedDevices = getBondedBluetoothDevices();
         // Null when the adapter is off. The paired list is then left untouched.
         if (bondedDevices != null) {
             // Addresses are collected first and removed afterwards, so the set is not changed
@@ -134,7 +134,7 @@ public class HomePresenter extends BasePresenter {
             Logger.info("HomePresenter", "Update Pair List");
 
             for (String address : ConnectionSettings.getInstance().getPairedDevices()) {
-                Logger.debug("HomePresenter", "Paired device: " + address);
+                Logger.d("HomePresenter", "Paired device: " + address);
             }
 
         }
@@ -147,7 +147,7 @@ public class HomePresenter extends BasePresenter {
      * @param deviceInfo       设备信息
      * @return 是否应加入配对列表
      */
-    private boolean shouldAddDevice(Set<String> pairedDeviceList, DeviceInfo deviceInfo) {
+    private boolean shouldAddDevice(Set<String> pairedDeviceList, BtcDevice deviceInfo) {
         // Returns false if the address is already in the set. Otherwise it returns true only for a
         // non-null name containing "Printer-" and not "HUAWEI". "Printer-A1" gives true, and
         // "HUAWEI Printer-A1" gives false.
@@ -179,7 +179,7 @@ public class HomePresenter extends BasePresenter {
     /**
      * Case-sensitive exact address match. An empty list gives false.
      */
-    private boolean containsAddress(List<DeviceInfo> devices, String address) {
+    private boolean containsAddress(List<BtcDevice> devices, String address) {
         boolean found = false;
 
         for (int i = 0; i < devices.size(); ++i) {
@@ -192,8 +192,8 @@ public class HomePresenter extends BasePresenter {
         return found;
     }
 
-    private List<DeviceInfo> getBondedBluetoothDevices() {
-        List<DeviceInfo> devices;
+    private List<BtcDevice> getBondedBluetoothDevices() {
+        List<BtcDevice> devices;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (!adapter.isEnabled()) {
             return null;
@@ -205,7 +205,7 @@ public class HomePresenter extends BasePresenter {
                 for (BluetoothDevice device : bondedDevices) {
                     // 12 is BluetoothDevice.BOND_BONDED, so devices still bonding are skipped.
                     if (device.getBondState() == 12) {
-                        devices.add(new DeviceInfo(device.getName(), device.getAddress()));
+                        devices.add(new BtcDevice(device.getName(), device.getAddress()));
                     }
                 }
             }
@@ -217,16 +217,16 @@ public class HomePresenter extends BasePresenter {
     void refreshConnection() {
         updatePairedList();
         if (connectionManager.isBtcConnected()) {
-            view.updateConnectionStatus(true);
-            onConnect();
+            view.showConnectedState();
+            onConnected();
         } else {
-            onDisconnect();
+            onDisconnected();
         }
         // Exactly 15 jobs marks the queue full. updateQueueStatus marks it available again once
         // the count is below 15.
         if (PrintQueueHandler.getInstance().getPrintJobCount() == 15) {
-            view.setQueueFull();
-            view.showQueueFullToast();
+            view.disableCards();
+            view.showFullToast();
         }
     }
 
@@ -239,7 +239,7 @@ public class HomePresenter extends BasePresenter {
         // An empty queue updates nothing, including queue availability.
         if (printJobCount != 0) {
             if (PrintQueueHandler.getInstance().getPrintJobCount() < 15) {
-                view.setQueueAvailable();
+                view.enableCards();
             }
 
             // Only the first job's state picks the branch. In state 9 every job in state 9 is
@@ -249,15 +249,15 @@ public class HomePresenter extends BasePresenter {
                     // Each call while job 0 is in state 3 adds a watcher. A watcher stops itself
                     // once the reported reason reaches 100.
                     EventWatcher.getInstance().watch(12544).observe((event, watcher) -> {
-                        Messages.PrintStatus status = (Messages.PrintStatus) event.getData();
-                        view.updatePrintProgress(status.getReason());
+                        Messages.TaskProgress status = (Messages.TaskProgress) event.getData();
+                        view.setCenterTextWithCount(status.getReason());
                         if (status.getReason() == 100) {
                             watcher.stop();
                         }
                     });
                     break;
                 case 6:
-                    view.showPrinterBusy();
+                    view.showPrintingState();
                     break;
                 case 9:
                     for (int i = 0; i < printJobCount; ++i) {
@@ -266,7 +266,7 @@ public class HomePresenter extends BasePresenter {
                         }
                     }
 
-                    view.updatePendingJobCount(jobCount);
+                    view.showWaitNum(jobCount);
                     break;
                 default:
                     break;
@@ -276,18 +276,18 @@ public class HomePresenter extends BasePresenter {
     }
 
     void onQueueUpdated() {
-        view.refreshPrintQueue();
+        view.openMyPrinter();
     }
 
     @Override
     protected void onStateChanged(boolean state, int code) {
         super.onStateChanged(state, code);
-        view.refreshConnectionState();
+        view.updateBattery();
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void onDestroy() {
+        super.onDestroy();
         // Must come before view is cleared, since stopAutoConnection uses view.
         stopAutoConnection();
         view = null;
@@ -296,7 +296,7 @@ public class HomePresenter extends BasePresenter {
     void handleDisconnect() {
         if (!connectionManager.isBtcConnected()) {
             stopAutoConnection();
-            view.openConnectionPage();
+            view.connectOrScan();
         }
     }
 
@@ -307,7 +307,7 @@ public class HomePresenter extends BasePresenter {
         int printJobCount = PrintQueueHandler.getInstance().getPrintJobCount();
         if (connectionManager.isBtcConnected()) {
             if (printJobCount > 0) {
-                view.startPrinting();
+                view.openPrintQueue();
             }
         }
     }
@@ -328,7 +328,7 @@ public class HomePresenter extends BasePresenter {
             // Records whether the enable request was accepted. onBtSwitchOn then starts a BLE scan
             // instead of auto connection.
             this.enabledByApp = adapter.enable();
-            Logger.debug("HomePresenter", "Enable BT back, result: " + this.enabledByApp);
+            Logger.d("HomePresenter", "Enable BT back, result: " + this.enabledByApp);
         } else {
             Logger.info("HomePresenter", "Get BluetoothAdapter NULL!");
         }
@@ -356,7 +356,7 @@ public class HomePresenter extends BasePresenter {
                                 // switch-on once and unregisters.
                                 if (view.isConnectionDialogShowing()) {
                                     view.runOnUiThread(() -> {
-                                        view.onBluetoothStateChanged(true);
+                                        view.setPositiveEnabled(true);
                                     });
                                 } else {
                                     HomePresenter.this.onBtSwitchOn();
@@ -366,7 +366,7 @@ public class HomePresenter extends BasePresenter {
                             case 13:
                                 if (view.isConnectionDialogShowing()) {
                                     view.runOnUiThread(() -> {
-                                        view.onBluetoothStateChanged(false);
+                                        view.setPositiveEnabled(false);
                                     });
                                 }
                                 break;
@@ -399,10 +399,10 @@ public class HomePresenter extends BasePresenter {
             enabledByApp = false;
             view.startBleScan();
             ((MyApplication) view.getApplication()).setCurrentActivityName("ui.connection.BleScanActivity");
-        } else if (!view.isConnectionDialogShowing() && ((MyApplication) view.getApplication()).canStartAutoConnect2()) {
+        } else if (!view.isConnectionDialogShowing() && ((MyApplication) view.getApplication()).canStartAutoConnect()) {
             startAutoConnection();
         } else {
-            view.onBluetoothStateChanged(true);
+            view.setPositiveEnabled(true);
         }
 
     }
@@ -412,25 +412,25 @@ public class HomePresenter extends BasePresenter {
         Logger.info("HomePresenter", "onBtSwitchOff");
         // Registered so a later switch-on is observed.
         registerBtReceiver();
-        view.onBluetoothStateChanged(false);
+        view.setPositiveEnabled(false);
     }
 
     @Override
-    protected void onConnect() {
+    protected void onConnected() {
         Logger.info("HomePresenter", "onConnect()");
         // Cleared so a queued retry does not start after connecting.
         this.pendingAutoConnect = false;
-        Messages.StatusRequest request = new Messages.StatusRequest();
+        Messages.EnabledResponse request = new Messages.EnabledResponse();
         request.setEnabled(true);
         new Command.Builder().request(request).expect(12801).onResponse((response) -> {
-            Messages.StatusResponse status = (Messages.StatusResponse) ((BusEvent) response).getData();
-            view.dismissLoading();
+            Messages.BoundsRequest status = (Messages.BoundsRequest) ((BusEvent) response).getData();
+            view.hideConnectingDialog();
             // An error code in the high value takes precedence over busy (low value 1). Only when
             // neither applies is the queue status refreshed.
             if (ErrorCodeMonitor.getInstance().isNegativeCode(status.getHigh())) {
-                view.showError(status.getHigh());
+                view.showErrorByCode(status.getHigh());
             } else if (status.getLow() == 1) {
-                view.showPrinterBusy();
+                view.showPrintingState();
             } else {
                 this.updateQueueStatus();
             }
@@ -439,20 +439,20 @@ public class HomePresenter extends BasePresenter {
     }
 
     @Override
-    protected void onDisconnect() {
+    protected void onDisconnected() {
         Logger.info("HomePresenter", "onDisconnect()");
         this.updatePairedList();
-        view.hideConnectingIndicator();
+        view.hideConnectingDialog();
         // In the background the retry is deferred. onPendingAutoConnect runs it later if still
         // disconnected.
-        if (view.isForeground()) {
+        if (view.isAppForeground2()) {
             this.pendingAutoConnect = false;
             this.startAutoConnection();
         } else {
             this.pendingAutoConnect = true;
         }
 
-        view.showDisconnected();
+        view.showDisconnectedState();
     }
 
     @Override
@@ -467,18 +467,18 @@ public class HomePresenter extends BasePresenter {
 
     @Override
     protected void onConnecting() {
-        view.showConnecting();
+        view.showConnectingDialog();
     }
 
     @Override
     protected void onConnectionRestored() {
-        view.updateConnectionStatus(true);
-        view.hideConnectingIndicator();
+        view.showConnectedState();
+        view.hideConnectingDialog();
     }
 
     @Override
     protected void onConnectStopped() {
-        view.hideConnectingIndicator();
+        view.hideConnectingDialog();
     }
 
     @Override
@@ -491,26 +491,26 @@ public class HomePresenter extends BasePresenter {
                 this.updateQueueStatus();
                 break;
             case 12545:
-                view.dismissLoading();
+                view.hideConnectingDialog();
                 break;
             case 12771:
-                view.dismissLoading();
-                Messages.PowerOffInfo powerOffInfo = (Messages.PowerOffInfo) event.getData();
+                view.hideConnectingDialog();
+                Messages.TimingRequest powerOffInfo = (Messages.TimingRequest) event.getData();
                 Logger.info("HomePresenter", "EVENT_POWER_OFF: " + powerOffInfo.getInterval());
                 // The hint shows only at interval 10, but the time is updated for every interval.
                 if (powerOffInfo.getInterval() == 10) {
-                    view.showAutoPowerOffHint();
+                    view.showErrorM038Dialog();
                 }
 
-                view.updatePowerOffTime(powerOffInfo.getInterval());
+                view.showQueueCount(powerOffInfo.getInterval());
                 break;
             case 12772:
-                // The loading indicator stays up until the status response arrives. The response
-                // always passes its high value to showError.
-                view.showLoading("");
-                new Command.Builder().request(new Messages.StatusRequest()).expect(12801).onResponse((response) -> {
-                    Messages.StatusResponse status = (Messages.StatusResponse) ((BusEvent) response).getData();
-                    view.showError(status.getHigh());
+                // The centre text stays empty until the status response arrives. The response
+                // always passes its high value to showErrorByCode.
+                view.setCenterText("");
+                new Command.Builder().request(new Messages.EnabledResponse()).expect(12801).onResponse((response) -> {
+                    Messages.BoundsRequest status = (Messages.BoundsRequest) ((BusEvent) response).getData();
+                    view.showErrorByCode(status.getHigh());
                 }).build().execute();
                 break;
             default:

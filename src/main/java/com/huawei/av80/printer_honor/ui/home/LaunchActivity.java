@@ -57,14 +57,14 @@ public class LaunchActivity extends BaseActivity {
             viewPager = findViewById(R.id.viewPager);
             pagerAdapter = new GuidePagerAdapter(this);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                     // Only pages 1 and 2 set the label. Page 0 keeps whatever text it last had,
                     // including "下一步" after swiping back.
                     currentPage = i;
@@ -76,7 +76,7 @@ public class LaunchActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -106,7 +106,7 @@ public class LaunchActivity extends BaseActivity {
         super.onDestroy();
         // Both are only created on the guide path, so they may be null here.
         if (pagerAdapter != null) {
-            pagerAdapter.release();
+            pagerAdapter.releaseImages();
         }
         if (viewPager != null) {
             viewPager.setAdapter(null);
@@ -186,7 +186,7 @@ public class LaunchActivity extends BaseActivity {
         LaunchDialog.Builder builder = new LaunchDialog.Builder(this);
         // The checkbox state goes to the prefs file named by the package, not the class-named file
         // that holds the other two flags.
-        builder.setChecked2(false, (compoundButton, b) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", b).apply());
+        builder.setChecked(false, (compoundButton, b) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", b).apply());
     }
 
     private void hidePagerViews() {
@@ -201,10 +201,10 @@ public class LaunchActivity extends BaseActivity {
      * All four permissions must be granted. Each one is logged separately.
      */
     private boolean hasRequiredPermissions() {
-        boolean haveLocationPermission = (android.support.v4.content.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        boolean haveExternalWritePermission = (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        boolean haveExternalReadPermission = (android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        boolean haveCameraPermission = (android.support.v4.content.a_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        boolean haveLocationPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean haveExternalWritePermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean haveExternalReadPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean haveCameraPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 
         Logger.info("LaunchActivity", "ACCESS_COARSE_LOCATION: " + haveLocationPermission);
         Logger.info("LaunchActivity", "WRITE_EXTERNAL_STORAGE: " + haveExternalWritePermission);

@@ -8,9 +8,9 @@ import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.util.StorageUtils;
 
 import ability.AbilityInterface;
-import ability.core.PrinterMessages.ErrorEvent;
-import ability.core.PrinterMessages.PrintPacket;
-import ability.core.PrinterMessages.TaskProgress;
+import ability.core.Messages.ErrorEvent;
+import ability.core.Messages.PrintPacket;
+import ability.core.Messages.TaskProgress;
 import app.event.BusEvent;
 import app.event.EventBusHelper;
 
@@ -32,9 +32,9 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
      * each sendFile call uses the current value, then increments it.
      */
     private static int packetIndex = 1;
-    protected Semaphore transferPermit;
+    protected Semaphore transferPermit = new Semaphore(1);
     private int offset;
-    private Context context;
+    protected Context context;
     protected ProgressListener progressListener;
     protected TransmissionCallback completionListener;
 
@@ -48,6 +48,9 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
         void onError(int error);
     }
 
+    public TransmissionTask(Context context) {
+        this.context = context;
+    }
 
     @Override
     protected void onPreExecute() {
@@ -138,18 +141,22 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BusEvent event) {
-        // Status 3 ends the wait in doInBackground; other statuses pass their reason to the
-        // progress listener unless the task is cancelled.
+        // Status 3 ends the wait in doInBackground; a negative status (failed verification) is
+        // reported as an error and cancels; other statuses pass their reason to the progress
+        // listener unless the task is cancelled.
         if (event.getCode() == 12544) {
-            TaskProgress progress = (TaskProgress) event.getPayload();
+            TaskProgress progress = (TaskProgress) event.getData();
             if (progress.getStatus() == 3) {
                 transferPermit.release();
+            } else if (progress.getStatus() < 0) {
+                completionListener.onError(progress.getStatus());
+                cancel(true);
             } else if (progressListener != null && !isCancelled())
                 progressListener.onProgress(progress.getReason());
         }
         if (event.getCode() == 12288) {
-            ErrorEvent error = (ErrorEvent) event.getPayload();
-            int errno = error.getErrorCode();
+            ErrorEvent error = (ErrorEvent) event.getData();
+            int errno = error.getResult();
             // Error code 0 is ignored; any other code is reported before cancelling.
             if (errno != 0) {
                 completionListener.onError(errno);

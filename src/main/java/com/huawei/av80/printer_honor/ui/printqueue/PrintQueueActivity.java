@@ -118,16 +118,16 @@ public class PrintQueueActivity extends BaseActivity {
                 navigateHome();
                 break;
             case 5704:
-                queueAdapter.refresh();
+                queueAdapter.notifyDataSetChanged();
                 updateTaskCount();
                 // Removing the last job leaves the screen.
                 finishIfQueueEmpty();
                 break;
             case 39221:
-                queueAdapter.updateJobStatus((int) event.getPayload());
+                queueAdapter.notifyItemChanged((int) event.getData());
                 break;
             case 17185:
-                errorView.setVisibility(((boolean) event.getPayload()) ? View.VISIBLE : View.GONE);
+                errorView.setVisibility(((boolean) event.getData()) ? View.VISIBLE : View.GONE);
                 break;
             default:
         }

@@ -57,7 +57,7 @@ public class AboutActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransitions.playExitTransition(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 
     public void onClick(View view) {

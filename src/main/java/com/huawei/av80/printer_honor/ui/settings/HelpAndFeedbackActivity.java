@@ -48,7 +48,7 @@ public class HelpAndFeedbackActivity extends BaseActivity {
         super.onBackPressed();
         // The exit transition is played after super.onBackPressed() has started finishing this
         // activity.
-        ActivityTransitions.playExitTransition(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 
 }

@@ -38,21 +38,21 @@ public class LegalInfoActivity extends AppCompatActivity {
                 intent.putExtra("title", getString(R.string.L01006_03));
                 startActivity(intent);
                 // Every document row plays the enter transition right after startActivity.
-                ActivityTransitions.playEnterTransition(this);
+                ActivityTransitions.applyTransition(this);
                 break;
             case R.id.privacy_statement:
                 intent = new Intent(this, LegalStatementActivity.class);
                 intent.putExtra("url", "file:///android_asset/LegalInformation.htm");
                 intent.putExtra("title", getString(R.string.P01002_00));
                 startActivity(intent);
-                ActivityTransitions.playEnterTransition(this);
+                ActivityTransitions.applyTransition(this);
                 break;
             case R.id.user_protocol:
                 intent = new Intent(this, LegalStatementActivity.class);
                 intent.putExtra("url", "file:///android_asset/UserContract.htm");
                 intent.putExtra("title", getString(R.string.A01002_00));
                 startActivity(intent);
-                ActivityTransitions.playEnterTransition(this);
+                ActivityTransitions.applyTransition(this);
                 break;
             default:
                 break;
@@ -62,6 +62,6 @@ public class LegalInfoActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransitions.playExitTransition(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 }

@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -121,8 +123,8 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
         // is released afterwards.
         returnToHome();
         super.onBackPressed();
-        printerController.release();
-        ActivityTransitions.playExitTransition(this);
+        printerController.onDestroy();
+        ActivityTransitions.applyExitTransition(this);
     }
 
     private void returnToHome() {
@@ -184,7 +186,7 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
         confirmDialog.cancel();
 
         upgradeDialog = new BusyDialog.Builder(getApplicationContext())
-                .setTitleRes(R.string.M013_00).setCancelable(false).build();
+                .setTitleRes(R.string.M013_00).setCancelable2(false).build();
         upgradeDialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
@@ -212,7 +214,7 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
                 .setPositiveButton(R.string.M006_01, (d, i) -> {
                     // Acknowledging this clears the stored device info and switches to the
                     // no-printer view.
-                    DeviceInfoStore.getInstance().clear();
+                    DeviceInfoStore.getInstance().clearPrinterInfo();
                     showNoPrinterView();
                 }).setCancelable(false).create();
         dialog.show(this.getSupportFragmentManager(), "upgradeFailDialog");
@@ -258,11 +260,11 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         markResumed();
-        Logger.debug(MyPrinterActivity.class.getSimpleName(), "requestCode: " + requestCode);
+        Logger.d(MyPrinterActivity.class.getSimpleName(), "requestCode: " + requestCode);
         // grantResults is empty when the permission request was interrupted. Only the first result
         // is inspected.
         if (requestCode == requestCodeLocation && grantResults.length > 0) {
-            Logger.debug(MyPrinterActivity.class.getSimpleName(), "grantResults: " + grantResults[0]);
+            Logger.d(MyPrinterActivity.class.getSimpleName(), "grantResults: " + grantResults[0]);
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 printerController.startConnection();
             }
@@ -288,7 +290,7 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
         // Versions are compared as plain strings, so they must keep the same fixed-width form. For
         // example "00.1FFF" sorts below "00.22F0" because '1' < '2'. This check is case-sensitive,
         // unlike the later ones.
-        if (DeviceInfoStore.getInstance().getPrinterFwVersion().compareTo("00.22F0") < 0) {
+        if (DeviceInfoStore.getInstance().getFirmwareVersion().compareTo("00.22F0") < 0) {
             (new CommonDialog.Builder(this.getApplicationContext()))
                     .setTitle("Warning")
                     .setMessage("\u8acb\u5148\u4f7f\u7528HATKXX0_Android_20180926_v1.0.0.102_0.58.20.apk\u66f4\u65b0FW(Printer FW 0.22F0 + BT FW 0.24F0)\u7248\u672c")
@@ -299,9 +301,9 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
             // An upgrade is offered when either the printer or the Bluetooth firmware is older
             // than the bundled one. Both sides are uppercased, so "00.7c00" compares as "00.7C00"
             // and sorts below "00.7D00".
-            if (DeviceInfoStore.getInstance().getPrinterFwVersion().toUpperCase()
+            if (DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase()
                     .compareTo("00.7D00".toUpperCase()) < 0
-                    || DeviceInfoStore.getInstance().getBtFwVersion().toUpperCase()
+                    || DeviceInfoStore.getInstance().getSecondModuleVersion().toUpperCase()
                     .compareTo("00.7500".toUpperCase()) < 0) {
                 CommonDialog.Builder builder = new CommonDialog.Builder(this.getApplicationContext());
                 // size of the bundled firmware file in MB
@@ -467,13 +469,20 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
         dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
+    /**
+     * Opens this app's page in the system settings, where permissions can be granted.
+     */
+    void openAppSettings() {
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+    }
+
     private void startAutoConnection() {
         // (re)start the auto-connection service when no printer is connected
         if (!AbilityInterface.getInstance().isBtcConnected() && ConnectionSettings.getInstance().isAutoConnectEnabled()) {
             Intent intent = new Intent(this, ConnectionService.class);
             // A running instance is stopped first, so the service always gets a fresh start.
             if (this.isConnectionServiceRunning()) {
-                Logger.debug(MyPrinterActivity.class.getSimpleName(),
+                Logger.d(MyPrinterActivity.class.getSimpleName(),
                         "ConnectionService already running, stop service first");
                 stopService(intent);
             }

@@ -1,6 +1,6 @@
 package com.huawei.av80.printer_honor.ui.settings;
 
-import ability.core.PrinterMessages;
+import ability.core.Messages;
 import app.event.BusEvent;
 
 import android.Manifest;
@@ -13,7 +13,7 @@ import com.huawei.av80.printer_honor.data.ConnectionSettings;
 import com.huawei.av80.printer_honor.data.DeviceInfoStore;
 import com.huawei.av80.printer_honor.task.FirmwareUpgradeTask;
 import com.huawei.av80.printer_honor.task.OtaTask;
-import com.huawei.av80.printer_honor.task.RequestSender;
+import com.huawei.av80.printer_honor.command.Command;
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.service.ConnectionService;
@@ -32,7 +32,7 @@ public class MyPrinterPresenter extends BasePresenter {
 
     /**
      * Static, so every presenter instance shares it. The constructor overwrites it from
-     * BluetoothUtils.isConnected(), and the connect and disconnect callbacks also write it.
+     * AbilityInterface.isBtcConnected(), and the connect and disconnect callbacks also write it.
      */
     private static boolean connected = false;
 
@@ -40,7 +40,7 @@ public class MyPrinterPresenter extends BasePresenter {
         super();
 
         this.activity = activity;
-        connected = BluetoothUtils.isConnected();
+        connected = ability.AbilityInterface.getInstance().isBtcConnected();
     }
 
     /**
@@ -69,16 +69,16 @@ public class MyPrinterPresenter extends BasePresenter {
      */
     private void queryTotalPrinted() {
         Logger.info("MyPrinterPresenter", "getTotalPrinted");
-        PrinterMessages.TotalPrintedRequest request = new PrinterMessages.TotalPrintedRequest();
+        Messages.ValueResponse request = new Messages.ValueResponse();
 
-        new RequestSender.Builder()
-                .setRequest(request)
-                .setCommand(12805)
-                .setCallback(response -> {
-                   PrinterMessages.TotalPrintedResponse response1 = (PrinterMessages.TotalPrintedResponse) ((BusEvent) response).getPayload();
+        new Command.Builder()
+                .request(request)
+                .expect(12805)
+                .onResponse(response -> {
+                   Messages.ValueUpdateRequest response1 = (Messages.ValueUpdateRequest) ((BusEvent) response).getData();
                    if (response1.getResult() == 0) {
-                       Logger.info("MyPrinterPresenter", "getTotalPrinted: " + response1.getType());
-                       DeviceInfoStore.getInstance().setTotalPrinted(response1.getType());
+                       Logger.info("MyPrinterPresenter", "getTotalPrinted: " + response1.getValue());
+                       DeviceInfoStore.getInstance().setTotalPrinted(response1.getValue());
                        // dismiss progress bar
                        dismissProgress();
                        // show printer's info and update
@@ -90,24 +90,24 @@ public class MyPrinterPresenter extends BasePresenter {
     }
 
     /**
-     * Status 10 shows the connection error. Any other status shows the confirm dialog and starts
-     * the firmware upgrade right away.
+     * Status 10 shows the connection error. Any other status shows the transfer progress dialog
+     * and starts the firmware upgrade right away.
      */
     private void queryPrinterStatus() {
-        PrinterMessages.StatusRequest request = new PrinterMessages.StatusRequest();
+        Messages.EnabledResponse request = new Messages.EnabledResponse();
         request.setEnabled(true);
 
-        new RequestSender.Builder()
-                .setRequest(request)
-                .setCommand(12801)
-                .setCallback(response -> {
-                    PrinterMessages.StatusResponse response1 = (PrinterMessages.StatusResponse) ((BusEvent) response).getPayload();
+        new Command.Builder()
+                .request(request)
+                .expect(12801)
+                .onResponse(response -> {
+                    Messages.BoundsRequest response1 = (Messages.BoundsRequest) ((BusEvent) response).getData();
                     int status = response1.getLow();
 
                     if (status == 10) {
                         activity.showConnectionError();
                     } else {
-                        activity.showConfirmDialog();
+                        activity.showConfirmProgressDialog();
                         startFirmwareUpgrade();
                     }
                 })
@@ -120,16 +120,16 @@ public class MyPrinterPresenter extends BasePresenter {
      * ConnectionService is stopped before scanning, and nothing runs if requestPermission returns
      * false.
      */
-    void disconnectPrinter() {
+    void startConnection() {
         if(connected) {
             activity.showPrinterInfoDialog();
         } else {
             if (activity.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, MyPrinterActivity.requestCodeLocation)) {
-                if (ConnectionSettings.getInstance().isServiceEnabled()) {
+                if (ConnectionSettings.getInstance().isAutoConnectEnabled()) {
                     Intent intent = new Intent(activity, ConnectionService.class);
                     activity.stopService(intent);
                 }
-                activity.startBleScan();
+                activity.startBleScanOrPermission();
             }
         }
     }
@@ -138,15 +138,15 @@ public class MyPrinterPresenter extends BasePresenter {
      * This uses the same status command as queryPrinterStatus, and status 10 again aborts. The
      * numbered steps run in order on the thread that delivers the callback.
      */
-    void reconnect() {
+    void disconnectPrinter() {
         // Check printer status first
-        PrinterMessages.StatusRequest request = new PrinterMessages.StatusRequest();
+        Messages.EnabledResponse request = new Messages.EnabledResponse();
 
-        new RequestSender.Builder()
-                .setRequest(request)
-                .setCommand(12801)
-                .setCallback(response -> {
-                    PrinterMessages.StatusResponse response1 = (PrinterMessages.StatusResponse) ((BusEvent) response).getPayload();
+        new Command.Builder()
+                .request(request)
+                .expect(12801)
+                .onResponse(response -> {
+                    Messages.BoundsRequest response1 = (Messages.BoundsRequest) ((BusEvent) response).getData();
                     int status = response1.getLow();
 
                     if (status == 10) {
@@ -179,12 +179,12 @@ public class MyPrinterPresenter extends BasePresenter {
     }
 
     /**
-     * Up to a retry count of 2 the user only sees the cancel dialog. From 3 on, the printer status
+     * Up to a battery level of 2 the user only sees the M005 notice. From 3 on, the printer status
      * is queried, which may start the upgrade.
      */
-    void ensureBluetoothEnabled() {
-        if (DeviceInfoStore.getInstance().getRetryCount() <= 2) {
-            activity.showCancelDialog();
+    void startUpgrade() {
+        if (DeviceInfoStore.getInstance().getBatteryLevel() <= 2) {
+            activity.showConfirmDialog();
         } else {
             queryPrinterStatus();
         }
@@ -291,7 +291,7 @@ public class MyPrinterPresenter extends BasePresenter {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (btAdapter != null) {
             btEnabledByApp = btAdapter.enable();
-            Logger.debug("MyPrinterPresenter", "Enable BT back, result: " + btEnabledByApp);
+            Logger.d("MyPrinterPresenter", "Enable BT back, result: " + btEnabledByApp);
         } else {
             Logger.info("MyPrinterPresenter", "Get BluetoothAdapter NULL!");
         }

@@ -28,7 +28,7 @@ public class LayoutManager {
         layout = createLayout(3);
         setViewType(3);
         applySize();
-        view.setRect(layout.getTop(), layout.getLeft(), layout.getOffsetX(), layout.getOffsetX());
+        view.setRect(layout.getTop(), layout.getLeft(), layout.getOffsetX(), layout.getOffsetY());
     }
 
     /**

@@ -10,6 +10,8 @@ import android.view.Surface;
 import com.huawei.av80.printer_honor.widget.ability.AppLog;
 import com.huawei.av80.printer_honor.widget.ability.HomePresenter;
 import com.huawei.av80.printer_honor.widget.ability.ImageInfo;
+import com.huawei.av80.printer_honor.widget.ability.player.LivePlayer;
+import com.huawei.av80.printer_honor.widget.ability.player.VideoPlayer;
 import com.huawei.av80.printer_honor.widget.player.source.ImageSource;
 import com.huawei.av80.printer_honor.widget.player.source.LiveSource;
 import com.huawei.av80.printer_honor.widget.player.source.MediaSource;

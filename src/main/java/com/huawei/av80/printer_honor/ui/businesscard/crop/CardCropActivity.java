@@ -2,6 +2,7 @@ package com.huawei.av80.printer_honor.ui.businesscard.crop;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -9,6 +10,7 @@ import android.view.MenuItem;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.util.ActivityTransitions;
@@ -93,7 +95,8 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
         cropImageView.setScaleEnabled(true);
         // Only pinch scaling is allowed; rotation and double-tap zoom stay off.
         cropImageView.setRotateEnabled(false);
-        cropImageView.setDoubleTapEnable(false);
+        // A double tap zooms by a factor of 1, that is not at all.
+        cropImageView.setDoubleTapScaleSteps(Integer.MAX_VALUE);
         cropImageView.setTransformImageListener(transformListener);
 
         overlayView.setDimmedColor(getResources().getColor(R.color.white, null));
@@ -104,8 +107,17 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
         // transparent.
         overlayView.setDimmedColor(getColor(R.color.transparent));
 
-        overlayView.setOverlayType(2);
-        overlayView.setMaskResource(R.drawable.gallery_namecard);
+        setMaskResource(R.drawable.gallery_namecard);
+    }
+
+    /**
+     * Shows the mask over the crop frame and gives the frame the mask's shape.
+     */
+    private void setMaskResource(int resId) {
+        ImageView maskView = findViewById(R.id.cropMask);
+        maskView.setImageResource(resId);
+        Drawable mask = maskView.getDrawable();
+        cropImageView.setTargetAspectRatio((float) mask.getIntrinsicWidth() / mask.getIntrinsicHeight());
     }
 
     protected void loadImage(Uri inputUri, Uri outputUri) {
@@ -138,7 +150,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
 
         cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
             @Override
-            public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+            public void onBitmapCropped(Uri resultUri, int imageWidth, int imageHeight) {
                 ProgressBarDialog progressBarDialog = (ProgressBarDialog) getSupportFragmentManager().findFragmentByTag("progressbar");
                 // Dismissing with state loss allowed keeps this from throwing if the activity has
                 // already saved its state.

@@ -101,9 +101,10 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     }
 
     /**
-     * Checks permissions, disables interaction, queues a gallery print job, registers this
-     * activity with the job manager and plays the enter transition. Every call queues another job
-     * and registers again. It is also reached from the add-photo button and the reset dialog.
+     * Checks permissions, disables interaction, queues a gallery print job, opens the gallery for
+     * a result through the job manager and plays the enter transition. Every call queues another
+     * job and opens the gallery again. It is also reached from the add-photo button and the reset
+     * dialog.
      */
     void initFontScale2() {
 
@@ -111,13 +112,13 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         disableInteraction();
 
         PrintJob job = new PrintJob.Builder()
-                .setType(3)
-                .setTarget(AlbumGalleryActivity.class)
+                .setPrintType(3)
+                .setTargetActivity(AlbumGalleryActivity.class)
                 .build();
         PrintJobManager.getInstance().addJob(job);
-        PrintJobManager.getInstance().register(this);
+        PrintJobManager.getInstance().start(this);
 
-        ActivityTransitions.applyEnterTransition(this);
+        ActivityTransitions.applyTransition(this);
     }
 
     @Override
@@ -165,7 +166,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
 
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -236,7 +237,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
                 .setupWithDigits(lLayoutHeight, R.drawable.gallery_namecard_email, R.string.E05003_06, fTextSize, fErrorSize, listener, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890_-@.", false);
     }
 
-    void setPhotoBackground(android.support.v4.a.a.b_2 drawable) {
+    void setPhotoBackground(android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable) {
 
         //Set Add Photo
         addPhotoButton.setImageResource(R.drawable.gallery_namecard_photo);
@@ -291,8 +292,8 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
 
     int getPreviewHeight() {
         int selectedPosition = adapter.getSelectedPosition();
-        // The height is computed as a long and narrowed to int.
-        long height = adapter.computePreviewHeight(selectedPosition);
+        // This returns the selected card's item id, its drawable resource id, narrowed to int.
+        long height = adapter.getItemId(selectedPosition);
         return (int) height;
     }
 
@@ -302,7 +303,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     }
 
     void setItemCount(int itemCount) {
-        recyclerView.a(itemCount);
+        recyclerView.scrollToPosition(itemCount);
         adapter.setSelectedPosition(itemCount);
     }
 

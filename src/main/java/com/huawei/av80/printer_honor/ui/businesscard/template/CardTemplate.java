@@ -68,13 +68,13 @@ public abstract class CardTemplate {
      */
     public class CardElement{
 
-        team.uptech.motionviews.b.a_2 style;
+        team.uptech.motionviews.viewmodel.Font style;
         PointF position;
         float scale;
         int maxLines;
         int letterSpacing;
 
-        CardElement(team.uptech.motionviews.b.a_2 style, PointF position, float scale, int maxLines, int letterSpacing){
+        CardElement(team.uptech.motionviews.viewmodel.Font style, PointF position, float scale, int maxLines, int letterSpacing){
             this.style = style;
             this.position = position;
             this.scale = scale;
@@ -82,7 +82,7 @@ public abstract class CardTemplate {
             this.letterSpacing = letterSpacing;
         }
 
-        public team.uptech.motionviews.b.a_2 getStyle() {
+        public team.uptech.motionviews.viewmodel.Font getStyle() {
             return style;
         }
 
@@ -164,7 +164,7 @@ public abstract class CardTemplate {
 
         CardElement build(){
             return new CardElement(
-                    new team.uptech.motionviews.b.a_2(color, fontName, fontSize, alignment, outlineWidth),
+                    new team.uptech.motionviews.viewmodel.Font(color, fontName, fontSize, alignment, outlineWidth),
                     position,
                     scale,
                     maxLines,

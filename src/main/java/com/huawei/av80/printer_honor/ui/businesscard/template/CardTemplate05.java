@@ -8,12 +8,12 @@ class CardTemplate05 extends CardTemplate01 {
 
     CardTemplate05(){
         super();
-        nameElement.style.a(-256);
+        nameElement.style.setColor(-256);
         // These are already fractions because setPosition is bypassed, e.g. 0.38541666 x 1056 =
         // 407 px.
         titleElement.position.y = 0.38541666f;
         companyElement.position.y = 0.32575756f;
-        companyElement.style.b(Color.BLACK);
+        companyElement.style.setColor(Color.BLACK);
         phoneElement.position.y = 0.6316288f;
         emailElement.position.y = 0.686553f;
         backgroundResources = new int[]{R.drawable.card_05, R.drawable.card_preview_05};

@@ -7,7 +7,7 @@ class CardTemplate07 extends CardTemplate01 {
     CardTemplate07(){
         super();
         // Keeps CardTemplate01's layout with a single background.
-        companyElement.style.b(-16749641);
+        companyElement.style.setColor(-16749641);
         backgroundResources = new int[]{R.drawable.card_07};
     }
 }

@@ -29,19 +29,19 @@ public class IdEditLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void c(RecyclerView.p recycler, RecyclerView.u state) {
-        super.c(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
         highlightCenterItem();
     }
 
     @Override
-    public int a(int dx, RecyclerView.p recycler, RecyclerView.u state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
 
         int ret = 0;
-        // Outside SCROLL_STATE_IDLE this returns 0 without calling the superclass or refreshing
-        // the highlight.
-        if (g() == RecyclerView.SCROLL_STATE_IDLE) {
-            ret = super.a(dx, recycler, state);
+        // Only a horizontal manager (orientation 0) scrolls and refreshes the highlight; otherwise
+        // this returns 0.
+        if (getOrientation() == HORIZONTAL) {
+            ret = super.scrollHorizontallyBy(dx, recycler, state);
             highlightCenterItem();
         }
         return ret;
@@ -52,11 +52,11 @@ public class IdEditLayoutManager extends LinearLayoutManager {
         // A child counts as centred only when its left edge is before this point and its right
         // edge is after it. A child with an edge exactly on it matches neither test, so no item
         // may be highlighted.
-        float parentCenter = y() / 2.0f;
+        float parentCenter = getWidth() / 2.0f;
 
-        for (int i = 0; i < v(); ++i) {
+        for (int i = 0; i < getChildCount(); ++i) {
 
-            View child = i(i);
+            View child = getChildAt(i);
             int start = child.getLeft();
             int end = child.getRight();
             if (start < parentCenter && end > parentCenter) {
@@ -72,21 +72,22 @@ public class IdEditLayoutManager extends LinearLayoutManager {
         }
 
         if (scrollListener != null) {
-            // Only runs with a listener set. A -1 from m() is never reported or stored.
-            if (centerPosition != m() && m() != -1) {
-                scrollListener.onCenterLeft(m());
+            // Only runs with a listener set. A -1 from findFirstVisibleItemPosition() is never
+            // reported or stored.
+            if (centerPosition != findFirstVisibleItemPosition() && findFirstVisibleItemPosition() != -1) {
+                scrollListener.onCenterLeft(findFirstVisibleItemPosition());
             }
-            if (m() != -1) {
-                centerPosition = m();
+            if (findFirstVisibleItemPosition() != -1) {
+                centerPosition = findFirstVisibleItemPosition();
             }
         }
     }
 
     @Override
-    public void l(int state) {
-        super.l(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         if (state == RecyclerView.SCROLL_STATE_IDLE && scrollListener != null) {
-            scrollListener.onCenterSettled(m());
+            scrollListener.onCenterSettled(findFirstVisibleItemPosition());
         }
     }
 

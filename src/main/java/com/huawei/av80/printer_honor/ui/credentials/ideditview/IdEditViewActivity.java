@@ -2,6 +2,7 @@ package com.huawei.av80.printer_honor.ui.credentials.ideditview;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.huawei.av80.printer_honor.R;
@@ -49,7 +51,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     @Override
     protected void onResume() {
         super.onResume();
-        DisplayUtils.applyDisplayConfig(this);
+        DisplayUtils.applyFontScale(this);
     }
 
     @Override
@@ -65,7 +67,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransitions.playBackTransition(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 
     /**
@@ -75,7 +77,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     protected void onDestroy() {
         super.onDestroy();
         loader.release();
-        cropView.resetCropImageView();
+        cropImageView.setImageDrawable(null);
     }
 
     @Override
@@ -119,22 +121,22 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                 // place.
                 switch (idx) {
                     case 3:
-                        overlayView.setMaskResource(R.drawable.gallery_passport_type_3);
+                        setMaskResource(R.drawable.gallery_passport_type_3);
                         break;
                     case 1:
                     case 5:
-                        overlayView.setMaskResource(R.drawable.gallery_passport_type_2);
+                        setMaskResource(R.drawable.gallery_passport_type_2);
                         break;
                     case 6:
-                        overlayView.setMaskResource(R.drawable.gallery_passport_type_5);
+                        setMaskResource(R.drawable.gallery_passport_type_5);
                         break;
                     case 4:
                     case 7:
-                        overlayView.setMaskResource(R.drawable.gallery_passport_type_4);
+                        setMaskResource(R.drawable.gallery_passport_type_4);
                         break;
                     case 0:
                     case 2:
-                        overlayView.setMaskResource(R.drawable.gallery_passport_type_1);
+                        setMaskResource(R.drawable.gallery_passport_type_1);
                         break;
                     default:
                         break;
@@ -160,7 +162,8 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
         cropImageView.setScaleEnabled(true);
         cropImageView.setRotateEnabled(false);
-        cropImageView.setDoubleTapEnable(false);
+        // A double tap zooms by a factor of 1, that is not at all.
+        cropImageView.setDoubleTapScaleSteps(Integer.MAX_VALUE);
         cropImageView.setTransformImageListener(transformImageListener);
 
         overlayView.setDimmedColor(getResources().getColor(R.color.ucrop_default_mask, null));
@@ -168,14 +171,24 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         overlayView.setShowCropFrame(true);
         overlayView.setShowCropGrid(false);
         overlayView.setDimmedColor(getColor(R.color.white));
-        overlayView.setOverlayType(1);
         // Matches index 0 in the selector, so the initial mask agrees with type 0.
-        overlayView.setMaskResource(R.drawable.gallery_passport_type_1);
+        setMaskResource(R.drawable.gallery_passport_type_1);
 
         TextView textView = findViewById(R.id.idEditTextView);
         // The size is one 25th of the screen width in pixels, converted with DensityUtil. For
         // example, 1080 / 25 gives 43 after integer division.
         textView.setTextSize(DensityUtil.pixelsToDp(IdEditViewActivity.this, getResources().getDisplayMetrics().widthPixels / 25));
+    }
+
+    /**
+     * Shows the mask over the crop frame and gives the frame the mask's shape, which is that of
+     * the photo size.
+     */
+    private void setMaskResource(int resId) {
+        ImageView maskView = findViewById(R.id.cropMask);
+        maskView.setImageResource(resId);
+        Drawable mask = maskView.getDrawable();
+        cropImageView.setTargetAspectRatio((float) mask.getIntrinsicWidth() / mask.getIntrinsicHeight());
     }
 
     /**
@@ -246,8 +259,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                 new BitmapCropCallback() {
 
                     @Override
-                    public void onBitmapCropped(@NonNull Uri resultUri, int offsetX, int offsetY,
-                                                int imageWidth, int imageHeight) {
+                    public void onBitmapCropped(@NonNull Uri resultUri, int imageWidth, int imageHeight) {
                         new ImageLayoutTask(IdEditViewActivity.this, new SaveResultCallback() {
                             @Override
                             public void onSaved(@NonNull Uri imageUri) {
@@ -261,7 +273,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             }
-                        }, maskAdapter.getSelectedType()).execute(resultUri);
+                        }, maskAdapter.getSelectedPosition()).execute(resultUri);
                     }
 
                     @Override

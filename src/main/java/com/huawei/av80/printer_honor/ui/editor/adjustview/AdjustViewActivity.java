@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -63,7 +64,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
   @Override protected void onResume() {
     super.onResume();
-    DisplayUtils.applyDisplaySettings(this);
+    DisplayUtils.applyFontScale(this);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -246,8 +247,16 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     cropImageView.setScaleEnabled(true);
     // Rotation comes only from the buttons and seek bar, not from gestures.
     cropImageView.setRotateEnabled(false);
-    cropImageView.setDoubleTapEnable(false);
-    cropImageView.setNeedWrapCropBounds(false);
+    // A double tap zooms by a factor of 1, that is not at all.
+    cropImageView.setDoubleTapScaleSteps(Integer.MAX_VALUE);
+    // The image stays where the fingers leave it: the pull back into the frame that follows each
+    // touch is cancelled before it runs.
+    cropImageView.setOnTouchListener((v, event) -> {
+      if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        cropImageView.post(cropImageView::cancelAllAnimations);
+      }
+      return false;
+    });
     cropImageView.setTransformImageListener(transformListener);
     // Square images take the portrait branch. Portrait gets a ratio below 1, landscape one above
     // 1.

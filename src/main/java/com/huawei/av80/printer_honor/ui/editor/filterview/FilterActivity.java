@@ -84,7 +84,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
 
   @Override protected void onResume() {
     super.onResume();
-    DisplayUtils.applyDisplaySettings(this);
+    DisplayUtils.applyFontScale(this);
   }
 
   @Override public void onBackPressed() {
@@ -147,8 +147,8 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     // Image Settings
     cropImageView.setScaleEnabled(false);
     cropImageView.setRotateEnabled(false);
-    cropImageView.setDoubleTapEnable(false);
-    cropImageView.setMoveEnable(false);
+    // Double tap and moving are off too, so the view takes no touch at all.
+    cropImageView.setOnTouchListener((v, event) -> true);
     cropImageView.setTransformImageListener(transformListener);
     if (ImageState.getInstance().getHeight() >= ImageState.getInstance().getWidth()) {
       cropImageView.setTargetAspectRatio(0.63461536F);
@@ -187,8 +187,8 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     filterListFragment.setArguments(bundle);
 
     getSupportFragmentManager().beginTransaction()
-        .a(R.id.FL_Fragment_Container, filterListFragment)
-        .d();
+        .add(R.id.FL_Fragment_Container, filterListFragment)
+        .commit();
   }
 
   private void setMaxResultSize() {
@@ -212,8 +212,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     progressDialog.show(getSupportFragmentManager(), "progressbar");
 
     cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
-      @Override public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth,
-          int imageHeight) {
+      @Override public void onBitmapCropped(Uri resultUri, int imageWidth, int imageHeight) {
         String inputPath = resultUri.getPath();
         final String outPath =
             FilterActivity.this.getApplication().getExternalCacheDir() + "/TempPhoto.tmp";
@@ -224,7 +223,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
           ImageFileUtils.copyImageInfo(outPath, ImageFileUtils.readImageInfo(inputPath),
               new ImageFileUtils.OnCopyListener() {
                 @Override public void onCopyFinished(int result) {
-                  gpuImage.b();
+                  gpuImage.deleteImage();
                   returnResult(outPath);
                   // The "progressbar" dialog is closed only on this success path. A crop failure
                   // leaves it open.
@@ -234,12 +233,12 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
         });
         gpuImage.setImage(BitmapFactory.decodeFile(inputPath));
         gpuImage.setFilter(filterFactory.getFilter(filterIndex));
-        saver.saveBitmap(gpuImage.getBitmapWithFilterApplied(), outPath, false, false);
+        saver.save(gpuImage.getBitmapWithFilterApplied(), outPath, false, false);
       }
 
       @Override public void onCropFailure(Throwable throwable) {
       }
-    }, 0, true);
+    });
   }
 
   private void returnResult(String outPath) {
@@ -272,7 +271,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
       }
     } else {
       // The progress dialog has already been shown, and finishing closes the screen with it.
-      Logger.error(TAG, "setImageData: inputUri null");
+      Logger.e(TAG, "setImageData: inputUri null");
       finish();
     }
   }

@@ -9,6 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -71,7 +72,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransitions.applyBackTransition(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 
     @Override
@@ -82,7 +83,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
                 // Requires more than 10 * 1024 * 1024 = 10,485,760 bytes free in the external
                 // cache dir before cropping, because the crop result is written there; otherwise
                 // only the message dialog is shown.
-                if (StorageUtils.getAvailableSize("" + getExternalCacheDir(), -1) > 10 * 1024 * 1024) {
+                if (StorageUtils.getAvailableSpace("" + getExternalCacheDir(), -1) > 10 * 1024 * 1024) {
                     //pop up  progress bar dialog
                     showProgressDialog();
                     // The full-screen progress dialog is shown first so it covers the crop and
@@ -174,8 +175,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         // ratio and the loaded image.
         cropImageView.setScaleEnabled(false);
         cropImageView.setRotateEnabled(false);
-        cropImageView.setDoubleTapEnable(false);
-        cropImageView.setMoveEnable(false);
+        cropImageView.setOnTouchListener((v, event) -> true);
         cropImageView.setTransformImageListener(transformListener);
         // 1056x1664 print area, portrait or landscape
         if(ImageState.getInstance().getHeight() >= ImageState.getInstance().getWidth()){
@@ -189,11 +189,16 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         overlayView.setCircleDimmedLayer(false);
         overlayView.setShowCropFrame(true);
         overlayView.setShowCropGrid(false);
-        overlayView.setMoveEnable(false);
+        overlayView.setFreestyleCropEnabled(false);
     }
 
     public void resetCropView(){
-        cropView.resetCropImageView();
+        // A crop view lays out only its first image, so a fresh one takes the old one's place.
+        ViewGroup parent = (ViewGroup) cropView.getParent();
+        UCropView freshView = new UCropView(this, null);
+        freshView.setId(cropView.getId());
+        parent.addView(freshView, parent.indexOfChild(cropView), cropView.getLayoutParams());
+        parent.removeView(cropView);
         // Fetches the crop views again after the reset and reapplies every setting, so the cached
         // fields and listener match the current view.
         initCropView();
@@ -227,7 +232,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         // Quality 100; the format argument matters only for JPEG, since PNG is lossless.
         cropImageView.cropAndSaveImage(compressFormat, 100, new BitmapCropCallback() {
             @Override
-            public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+            public void onBitmapCropped(Uri resultUri, int imageWidth, int imageHeight) {
                 // Each target equals the request code onActivityResult routes on.
                 switch (target) {
                     case 2:
@@ -277,7 +282,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
             public void onCropFailure(Throwable t) {
 
             }
-        }, 0, target == 6);
+        });
 
 
     }

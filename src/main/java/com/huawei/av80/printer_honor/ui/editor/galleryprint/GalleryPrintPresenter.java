@@ -52,7 +52,7 @@ public class GalleryPrintPresenter {
                 ImageState.getInstance().setWidth(options.outWidth);
                 ImageState.getInstance().setHeight(options.outHeight);
                 ImageState.getInstance().setPath(filePath);
-                ImageState.getInstance().reset();
+                ImageState.getInstance().commit();
                 // ImageState must hold the size first, since initCropView picks the aspect ratio
                 // from it.
                 activity.openAppSettings();

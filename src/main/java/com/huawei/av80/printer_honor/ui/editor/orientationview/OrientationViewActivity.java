@@ -74,7 +74,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransitions.finishTransition(this);
+        ActivityTransitions.applyExitTransition(this);
     }
 
     /**
@@ -105,7 +105,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
         // crop and save image
         cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
             @Override
-            public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+            public void onBitmapCropped(Uri resultUri, int imageWidth, int imageHeight) {
                 // close progress
                 ((ProgressBarDialog)getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
 
@@ -186,7 +186,8 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
         // changes the frame.
         cropImageView.setScaleEnabled(true);
         cropImageView.setRotateEnabled(false);
-        cropImageView.setDoubleTapEnable(false);
+        // A double tap zooms by a factor of 1, that is not at all.
+        cropImageView.setDoubleTapScaleSteps(Integer.MAX_VALUE);
 
         cropImageView.setTransformImageListener(transformListener);
 
@@ -250,7 +251,8 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
             cropImageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    cropImageView.postTranslate(overlayView.getCropViewRect().centerX() - cropImageView.getImageCenterX(), overlayView.getCropViewRect().centerY() - cropImageView.getImageCenterY());
+                    float[] imageCenter = getImageCenter();
+                    cropImageView.postTranslate(overlayView.getCropViewRect().centerX() - imageCenter[0], overlayView.getCropViewRect().centerY() - imageCenter[1]);
                     cropImageView.postScale(cropImageView.getMinScale() / scale, overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
                     cropImageView.setImageToWrapCropBounds(false);
                 }
@@ -270,12 +272,22 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
             cropImageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    cropImageView.postTranslate(overlayView.getCropViewRect().centerX() - cropImageView.getImageCenterX(), overlayView.getCropViewRect().centerY() - cropImageView.getImageCenterY());
+                    float[] imageCenter = getImageCenter();
+                    cropImageView.postTranslate(overlayView.getCropViewRect().centerX() - imageCenter[0], overlayView.getCropViewRect().centerY() - imageCenter[1]);
                     cropImageView.postScale(cropImageView.getMinScale() / scale, overlayView.getCropViewRect().centerX(), overlayView.getCropViewRect().centerY());
                     cropImageView.setImageToWrapCropBounds(false);
                 }
             });
         }
+    }
+
+    /**
+     * The image centre in view coordinates: the bitmap's centre mapped by the current image matrix.
+     */
+    private float[] getImageCenter() {
+        float[] center = {cropImageView.getDrawable().getIntrinsicWidth() / 2f, cropImageView.getDrawable().getIntrinsicHeight() / 2f};
+        cropImageView.getImageMatrix().mapPoints(center);
+        return center;
     }
 
     private TransformImageView.TransformImageListener transformListener = new TransformImageView.TransformImageListener() {

@@ -216,7 +216,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 })
-                .setCancelable3(false)
+                .setCancelable(false)
                 .create();
         dialog.show(getSupportFragmentManager(), "dialog");
     }
@@ -285,9 +285,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
 
         cropImageView.setScaleEnabled(false);
         cropImageView.setRotateEnabled(false);
-        cropImageView.setDoubleTapEnable(false);
-
-        cropImageView.setMoveEnable(false);
+        cropImageView.setOnTouchListener((v, event) -> true);
 
         cropImageView.setTransformImageListener(transformListener);
 
@@ -305,7 +303,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
         overlayView.setCircleDimmedLayer(false);
         overlayView.setShowCropFrame(true);
         overlayView.setShowCropGrid(false);
-        overlayView.setMoveEnable(false);
+        overlayView.setFreestyleCropEnabled(false);
         overlayView.setCropFrameColor(Color.LTGRAY);
 
         // The overlay ratio is set again from a posted task, so it is reapplied after the work
@@ -358,7 +356,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
         // ImageSaver. Its submitter carries the current print count and paper code.
         cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100, new BitmapCropCallback() {
             @Override
-            public void onBitmapCropped(Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+            public void onBitmapCropped(Uri resultUri, int imageWidth, int imageHeight) {
                 PrintJobSubmitter submitter = new PrintJobSubmitter(PrintPreviewActivity.this, resultUri, getPrintCount(), getPaperTypeCode());
 
                 ImageSaver imageSaver = new ImageSaver(submitter);
@@ -369,7 +367,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
             @Override
             public void onCropFailure(Throwable t) {
             }
-        }, 0, true);
+        });
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.List;
 public class FontListAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private final team.uptech.motionviews.a.a_2 fontManager;
+    private final team.uptech.motionviews.utils.FontProvider fontManager;
     private List<String> fontNames;
 
     /**
@@ -32,9 +32,9 @@ public class FontListAdapter extends RecyclerView.Adapter {
     FontListAdapter(Context context, int selectedIndex) {
         this.context = context;
         this.selectedIndex = selectedIndex;
-        fontManager = new team.uptech.motionviews.a.a_2(this.context.getResources());
+        fontManager = new team.uptech.motionviews.utils.FontProvider(this.context.getResources());
         // Read once here. getItemCount and bindItem both index into this list.
-        fontNames = fontManager.a();
+        fontNames = fontManager.getFontNames();
     }
 
     public FontViewHolder createFontViewHolder(ViewGroup parent, int viewType) {
@@ -44,7 +44,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
     public void bindItem(FontViewHolder holder, @SuppressLint("RecyclerView") int position) {
         String fontName = fontNames.get(position);
-        holder.label.setTypeface(fontManager.a(fontName));
+        holder.label.setTypeface(fontManager.getTypeface(fontName));
         holder.label.setText(fontName);
         // Rebound on every bind, capturing that bind's position. notifyDataSetChanged redraws
         // every item, so the old highlight turns black.

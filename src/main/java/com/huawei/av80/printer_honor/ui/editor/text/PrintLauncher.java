@@ -19,7 +19,7 @@ public class PrintLauncher {
     private HomePresenter host;
     private Bundle args;
 
-    PrintLauncher(Activity activity, HomePresenter host, Bundle args) {
+    public PrintLauncher(Activity activity, HomePresenter host, Bundle args) {
         this.activity = activity;
         this.host = host;
         this.args = args;
@@ -58,7 +58,7 @@ public class PrintLauncher {
      * @param id the clicked menu item id
      * @return true if the item was handled
      */
-    boolean handleMenuItem(int id) {
+    public boolean handleMenuItem(int id) {
         switch (id) {
             case R.id.item_ok:
                 // The item is consumed (returns true) even when the host is not ready and nothing

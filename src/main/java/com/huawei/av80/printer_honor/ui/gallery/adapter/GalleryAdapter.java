@@ -63,12 +63,12 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         attachHolder((GalleryViewHolder) holder);
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         detachHolder((GalleryViewHolder) holder);
     }
 
@@ -89,11 +89,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             // Holds the camera row so that start, stop and release calls can match it against
             // holders passed in later.
             this.cameraHolder = viewHolder;
-            viewHolder.cameraView.a(new CameraListener() {
+            viewHolder.cameraView.addCameraListener(new CameraListener() {
                 @Override
                 public void onCameraOpened(CameraOptions options) {
                     super.onCameraOpened(options);
-                    Logger.debug("GalleryAdapter", "onCameraOpened:" + cameraOpened);
+                    Logger.d("GalleryAdapter", "onCameraOpened:" + cameraOpened);
                     // The open completed, so a later close is treated as intended and does not
                     // restart the camera.
                     cameraOpened = false;
@@ -102,7 +102,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onCameraClosed() {
                     super.onCameraClosed();
-                    Logger.debug("GalleryAdapter", "onCameraClosed:" + cameraOpened);
+                    Logger.d("GalleryAdapter", "onCameraClosed:" + cameraOpened);
                     if (cameraOpened) {
                         restartCamera();
                     }
@@ -111,7 +111,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onCameraError(CameraException exception) {
                     super.onCameraError(exception);
-                    Logger.debug("GalleryAdapter", "onCameraError:" + exception);
+                    Logger.d("GalleryAdapter", "onCameraError:" + exception);
                     exception.printStackTrace();
                 }
             });
@@ -119,13 +119,13 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             // The camera row is never recycled, so its CameraView and listener stay with this
             // holder. Picture rows set the flag back because it persists on a holder.
             viewHolder.setIsRecyclable(false);
-            viewHolder.titleText.setText(typedItem.title);
+            viewHolder.titleText.setText(typedItem.name);
             viewHolder.subText.setText(context.getString(R.string.A04001_11));
         }
         // 图片
         else {
             viewHolder.setIsRecyclable(true);
-            viewHolder.titleText.setText(typedItem.title);
+            viewHolder.titleText.setText(typedItem.name);
             viewHolder.subText.setText(context.getString(R.string.A04001_10, typedItem.version));
         }
 
@@ -139,17 +139,17 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     public void attachHolder(final GalleryViewHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
 
         startCamera(holder);
 
-        // Only when e() is non-zero; index 0 is the camera tile, which keeps the drawable set in
-        // bindItem.
-        if (holder.e() != 0) {
+        // Only when the adapter position is non-zero; index 0 is the camera tile, which keeps the
+        // drawable set in bindItem.
+        if (holder.getAdapterPosition() != 0) {
             // Clears any picture left from a previous item before the deferred load replaces it.
             holder.thumbnail.setImageResource(0);
 
-            TypedItem item = items.get(holder.e());
+            TypedItem item = items.get(holder.getAdapterPosition());
             // The load is posted so it runs after the current pass; the item is looked up before
             // posting.
             holder.itemView.post(() -> ImageLoader.load(context, Uri.fromFile(new File(item.path)), holder.thumbnail));
@@ -157,7 +157,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     public void detachHolder(GalleryViewHolder holder) {
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
 
         stopCamera(holder);
     }
@@ -168,8 +168,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // Releases the camera only if a camera row was bound, then forgets that row.
         releaseHolder(cameraHolder);
     }
@@ -181,16 +181,16 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     private void startCamera(GalleryViewHolder holder) {
         // Acts only on the stored camera row; any other holder is ignored.
         if (cameraHolder != null && holder.hashCode() == cameraHolder.hashCode()) {
-            Logger.debug("GalleryAdapter", "startCamera B:" + cameraOpened);
+            Logger.d("GalleryAdapter", "startCamera B:" + cameraOpened);
             cameraOpened = true;
-            cameraHolder.cameraView.c();
+            cameraHolder.cameraView.start();
         }
     }
 
     private void stopCamera(GalleryViewHolder holder) {
         if (cameraHolder != null && holder.hashCode() == cameraHolder.hashCode()) {
-            Logger.debug("GalleryAdapter", "stopCamera:" + cameraOpened);
-            cameraHolder.cameraView.d();
+            Logger.d("GalleryAdapter", "stopCamera:" + cameraOpened);
+            cameraHolder.cameraView.stop();
         }
     }
 
@@ -198,14 +198,14 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         if (cameraHolder == null) {
             return;
         }
-        cameraHolder.cameraView.e();
+        cameraHolder.cameraView.destroy();
     }
 
     private void releaseHolder(GalleryViewHolder holder) {
         if (cameraHolder == null || holder.hashCode() != cameraHolder.hashCode()) {
             return;
         }
-        cameraHolder.cameraView.e();
+        cameraHolder.cameraView.destroy();
         cameraHolder = null;
     }
 
@@ -213,8 +213,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     // 界面更新
     public void updateSubGallery(ArrayList<TypedItem> renewList, final String path) {
         // renewList is swapped in before notifying so that rebinding reads the new entries.
-        // Indexes where both the old and new entries contain path go to c(i) one by one. When
-        // renewList is exactly one longer, e.g. 5 old and 6 new, any entry containing path
+        // Indexes where both the old and new entries contain path go to notifyItemChanged(i) one by
+        // one. When renewList is exactly one longer, e.g. 5 old and 6 new, any entry containing path
         // triggers a full refresh. If neither case matches, the whole list is refreshed.
         Logger.info("GalleryAdapter", "updateSubGalleryList " + path);
 
@@ -225,7 +225,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             if (originItems.get(i).path.contains(path) && renewList.size() > i && renewList.get(i).path.contains(path)) {
                 Logger.info("GalleryAdapter", "updateSubGalleryList notifyItemChanged " + i);
                 notifyAll = false;
-                c(i);
+                notifyItemChanged(i);
             }
         }
 

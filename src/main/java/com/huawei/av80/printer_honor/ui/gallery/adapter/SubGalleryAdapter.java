@@ -53,7 +53,7 @@ public class SubGalleryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         attachHolder((SubGalleryViewHolder)holder);
     }
 
@@ -82,12 +82,12 @@ public class SubGalleryAdapter extends RecyclerView.Adapter {
     }
 
     public void attachHolder(final SubGalleryViewHolder viewHolder) {
-        super.c(viewHolder);
+        super.onViewAttachedToWindow(viewHolder);
 
         // Clears the previous picture so a reused holder does not show it until the posted load
         // finishes.
         viewHolder.thumbnail.setImageResource(0);
-        viewHolder.itemView.post(() -> ImageLoader.load(context, Uri.fromFile(new File(items.get(viewHolder.e()).path)), viewHolder.thumbnail));
+        viewHolder.itemView.post(() -> ImageLoader.load(context, Uri.fromFile(new File(items.get(viewHolder.getAdapterPosition()).path)), viewHolder.thumbnail));
 
         // showCover affects only holders attached after it changes; setCoverVisible updates a
         // holder already on screen.

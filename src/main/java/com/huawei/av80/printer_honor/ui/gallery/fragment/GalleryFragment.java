@@ -150,7 +150,7 @@ public class GalleryFragment extends Fragment {
                 adapter.releaseCamera();
             }else{
                 assert getActivity() != null;
-                ((AlbumGalleryActivity)getActivity()).showFolder(albums.get(position).title,bucketId);
+                ((AlbumGalleryActivity)getActivity()).showFolder(albums.get(position).name,bucketId);
                 adapter.releaseCamera();
             }
         });
@@ -190,12 +190,12 @@ public class GalleryFragment extends Fragment {
         TypedItem oldAlbum = null;
 
         // Index 0 always holds the fixed entry, with an empty path and type 0.
-        albums.add(new TypedItem(getString(R.string.A04001_12), "", "", 0));
+        albums.add(new TypedItem("", getString(R.string.A04001_12), "", 0));
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 // Index 1 is the all-images entry. Its version is the full row count, including
                 // unsupported types. Its path starts as the first row's image.
-                comprehensiveAlbum = new TypedItem(getString(R.string.A04001_01), cursor.getString(0), "", 0);
+                comprehensiveAlbum = new TypedItem(cursor.getString(0), getString(R.string.A04001_01), "", 0);
                 comprehensiveAlbum.version = cursor.getCount();
                 albums.add(comprehensiveAlbum);
 
@@ -207,7 +207,7 @@ public class GalleryFragment extends Fragment {
                         // type holds the bucket id. A new id starts a new album, and later
                         // supported rows of the same id only increment its version.
                         if (oldAlbum == null || oldAlbum.type != cursor.getInt(2)) {
-                            oldAlbum = new TypedItem(cursor.getString(1), cursor.getString(0), "", cursor.getInt(2));
+                            oldAlbum = new TypedItem(cursor.getString(0), cursor.getString(1), "", cursor.getInt(2));
                             albums.add(oldAlbum);
                             if (cursor.getLong(4) > maxDataModify) {
                                 maxDataModify = cursor.getLong(4);
@@ -240,28 +240,28 @@ public class GalleryFragment extends Fragment {
         // share the same label.
         for (int i = 0; i < albums.size(); ) {
             TypedItem item = albums.get(i);
-            switch (item.title.toLowerCase()) {
+            switch (item.name.toLowerCase()) {
                 case "camera":
-                    item.title = strings[0];
+                    item.name = strings[0];
                     break;
                 case "screenshots":
-                    item.title = strings[1];
+                    item.name = strings[1];
                     break;
                 case "download":
-                    item.title = strings[2];
+                    item.name = strings[2];
                     break;
                 case "magazineunlock":
-                    item.title = strings[3];
+                    item.name = strings[3];
                     break;
                 case "pictures":
-                    item.title = strings[4];
+                    item.name = strings[4];
                     break;
                 case "wechat":
                 case "weixin":
-                    item.title = strings[5];
+                    item.name = strings[5];
                     break;
                 case "bluetooth":
-                    item.title = strings[6];
+                    item.name = strings[6];
                     break;
                 default:
                     i++;
@@ -276,11 +276,11 @@ public class GalleryFragment extends Fragment {
             int priority2 = 0;
 
             for (int i = 0; i < strings.length; i++) {
-                if (strings[i].equals(o1.title)) {
+                if (strings[i].equals(o1.name)) {
                     priority1 = i;
                 }
 
-                if (strings[i].equals(o2.title)) {
+                if (strings[i].equals(o2.name)) {
                     priority2 = i;
                 }
             }

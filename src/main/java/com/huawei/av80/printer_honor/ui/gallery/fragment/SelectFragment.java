@@ -107,7 +107,7 @@ public class SelectFragment extends Fragment {
         );
         recyclerView.setAdapter(adapter);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -128,7 +128,7 @@ public class SelectFragment extends Fragment {
 
     public void addImage(String path) {
         adapter.addPath(path);
-        recyclerView.c(adapter.getItemCount() - 1);
+        recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
     }
 
     public void clearSelection() {

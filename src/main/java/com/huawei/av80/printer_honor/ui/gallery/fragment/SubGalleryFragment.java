@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ public class SubGalleryFragment extends Fragment {
     private RecyclerView recyclerView;
     private SubGalleryAdapter adapter;
     private Button addButton;
-    private ay animator;
+    private PagerSnapHelper animator;
 
     private ArrayList<ThumbItem> photos;
     private String folderName;
@@ -65,7 +65,7 @@ public class SubGalleryFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Created here, so onItemSelected and leaveSelectionMode may only run once the view
         // exists.
-        animator = new ay();
+        animator = new PagerSnapHelper();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SubGalleryFragment extends Fragment {
                         // Every pick overwrites the same file. Mode 3 dispatches the original
                         // path.
                         if(((AlbumGalleryActivity) getActivity()).getGalleryMode()!= 3){
-                            ((AlbumGalleryActivity) getActivity()).prepareImageProcessing();
+                            ((AlbumGalleryActivity) getActivity()).disableInteraction();
                             final String filename = "/TempPhoto.tmp";
                             final String path = getActivity().getApplication().getExternalCacheDir() + filename;
                             // The two branches differ only in the last argument to save.
@@ -145,7 +145,7 @@ public class SubGalleryFragment extends Fragment {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -199,7 +199,7 @@ public class SubGalleryFragment extends Fragment {
             adapter.setMode(1);
             adapter.setShowCover(false);
             setAddButtonVisible(true);
-            animator.a(recyclerView);
+            animator.attachToRecyclerView(recyclerView);
         } else {
             leaveSelectionMode();
         }
@@ -216,12 +216,12 @@ public class SubGalleryFragment extends Fragment {
         // value.
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View view = recyclerView.getChildAt(i);
-            adapter.setCoverVisible(recyclerView.b(view), mode);
+            adapter.setCoverVisible(recyclerView.getChildViewHolder(view), mode);
         }
     }
 
     public void scrollToPosition(int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public int getSelectedCount() {
@@ -240,7 +240,7 @@ public class SubGalleryFragment extends Fragment {
         adapter.setShowCover(true);
         setAddButtonVisible(false);
         updateTitle();
-        animator.a((RecyclerView) null);
+        animator.attachToRecyclerView(null);
         ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(true);
     }
 
@@ -260,8 +260,8 @@ public class SubGalleryFragment extends Fragment {
      */
     public int getCurrentPosition() {
         return adapter.getMode() == 0 ?
-                ((GridLayoutManager) recyclerView.getLayoutManager()).m() :
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() :
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private void updateLayoutManager() {
@@ -270,7 +270,7 @@ public class SubGalleryFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
         } else {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.b(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(layoutManager);
         }
     }
@@ -321,11 +321,11 @@ public class SubGalleryFragment extends Fragment {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     if (DisplayUtils.isSupportedType(cursor.getString(4))) {
-                        photos.add(new ThumbItem(cursor.getString(1),
-                                cursor.getString(0),
-                                cursor.getString(2),
+                        photos.add(new ThumbItem(cursor.getString(0),
+                                cursor.getString(1),
+                                cursor.getString(4),
                                 cursor.getLong(3),
-                                cursor.getString(4)
+                                null
                         ));
                     } else {
                         Logger.d("SubGalleryFragment", "not supported file:" + cursor.getString(1) + ",type:" + cursor.getString(4));

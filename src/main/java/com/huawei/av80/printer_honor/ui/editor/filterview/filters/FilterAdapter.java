@@ -98,8 +98,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
         // Stops the preview worker before releasing this adapter's filters.
         this.previewLoader.release();

@@ -13,7 +13,7 @@ import com.huawei.av80.printer_honor.ui.editor.filterview.filters.lut.Lut07Filte
 import com.huawei.av80.printer_honor.ui.editor.filterview.filters.lut.Lut08Filter;
 import com.huawei.av80.printer_honor.ui.editor.filterview.filters.lut.LookupFilter;
 
-import jp.co.cyberagent.android.gpuimage.c_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 
 /**
  * Lut filter management class
@@ -24,7 +24,7 @@ public class FilterManager {
      * Keys 0 to 8 hold one filter each; key 0 is the base lookup table and keys 1 to 8 follow
      * Lut01 to Lut08.
      */
-    private SparseArray<c_2> filters = new SparseArray<>();
+    private SparseArray<GPUImageLookupFilter> filters = new SparseArray<>();
 
     /**
      * All nine lookup bitmaps are decoded here on the calling thread, so construction cost grows
@@ -47,7 +47,7 @@ public class FilterManager {
      * @param position filter position
      * @return the filter at that position
      */
-    public c_2 getFilter(int position){
+    public GPUImageLookupFilter getFilter(int position){
         // Returns null for any position outside 0 to 8, and for every position after releaseAll.
         return filters.get(position);
     }
@@ -65,13 +65,13 @@ public class FilterManager {
      * Clean all held GPUImage filters
      */
     public void releaseAll(){
-        // Every held filter gets i() then d() before the entries are cleared, so the manager is
-        // empty afterwards.
+        // Every held filter gets recycleBitmap() then destroy() before the entries are cleared, so
+        // the manager is empty afterwards.
         for(int index = 0; index < getCount(); index++) {
-            c_2 holderFilter = filters.valueAt(index);
+            GPUImageLookupFilter holderFilter = filters.valueAt(index);
             if(holderFilter != null) {
-                holderFilter.i();
-                holderFilter.d();
+                holderFilter.recycleBitmap();
+                holderFilter.destroy();
             }
         }
         filters.clear();

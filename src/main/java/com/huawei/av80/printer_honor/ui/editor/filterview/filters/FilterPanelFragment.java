@@ -1,7 +1,7 @@
 package com.huawei.av80.printer_honor.ui.editor.filterview.filters;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import com.huawei.av80.printer_honor.R;
  *
  */
 
-public class FilterPanelFragment extends i {
+public class FilterPanelFragment extends Fragment {
     private String backgroundPath;
     private RecyclerView recyclerView;
     private FilterAdapter adapter;

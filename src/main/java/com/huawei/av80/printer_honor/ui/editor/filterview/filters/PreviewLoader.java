@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  */
 class PreviewLoader {
     private FilterManager filterManager;
-    private jp.co.cyberagent.android.gpuimage.a_2 gpuImage;
+    private jp.co.cyberagent.android.gpuimage.GPUImage gpuImage;
     /**
      * Exactly one worker thread, so the decode task always runs before any filtering task
      * submitted after it.
@@ -44,7 +44,7 @@ class PreviewLoader {
         // positions.
         filterManager = new FilterManager(context);
         this.cache = new LongSparseArray<Bitmap>();
-        this.gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(this.context);
+        this.gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this.context);
 
         // Submitted from the constructor so it is first in the single-thread queue.
         decodeImage();
@@ -106,7 +106,7 @@ class PreviewLoader {
             scaledBitmap.recycle();
 
 
-            this.gpuImage.a(this.processedBitmap);
+            this.gpuImage.setImage(this.processedBitmap);
         });
     }
 
@@ -121,16 +121,16 @@ class PreviewLoader {
         // Save all filters in a cache in order to speed up future processing
         if(this.cache.get(position) == null) {
             this.executor.submit(() -> {
-                this.gpuImage.a(filterManager.getFilter((int)position));
-                this.cache.put(position, this.gpuImage.c());
+                this.gpuImage.setFilter(filterManager.getFilter((int)position));
+                this.cache.put(position, this.gpuImage.getBitmapWithFilterApplied());
 
                 // Return the filtered bitmap with the callback
-                callback.onBitmapReady(this.gpuImage.c());
+                callback.onBitmapReady(this.gpuImage.getBitmapWithFilterApplied());
 
                 // Release main resources at the last processing
                 if(this.cache.size() == filterManager.getCount()){
                     this.processedBitmap.recycle();
-                    this.gpuImage.b();
+                    this.gpuImage.deleteImage();
                 }
             });
         }else{
@@ -147,7 +147,7 @@ class PreviewLoader {
         if(this.processedBitmap != null)
             this.processedBitmap.recycle();
 
-        this.gpuImage.b();
+        this.gpuImage.deleteImage();
         clearCache();
         shutdownExecutor();
     }

@@ -32,7 +32,10 @@ public class GalleryFragment extends Fragment {
 
     private ConstraintLayout emptyLayout;
 
-    private ArrayList<VideoItem> videos;
+    /**
+     * Stays empty when MediaStore gives no cursor.
+     */
+    private ArrayList<VideoItem> videos = new ArrayList<>();
 
     private VideoAdapter adapter;
 

@@ -15,6 +15,6 @@ public class LookupFilter extends LutFilterHolder {
         super();
         // Stored by FilterManager at position 0, the first item; context supplies the lookup
         // drawable.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup));
     }
 }

@@ -14,6 +14,6 @@ public class Lut01Filter extends LutFilterHolder {
     public Lut01Filter(Context context){
         super();
         // Stored by FilterManager at position 1; context supplies the lut_01 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_01));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_01));
     }
 }

@@ -14,6 +14,6 @@ public class Lut02Filter extends LutFilterHolder {
     public Lut02Filter(Context context){
         super();
         // Stored by FilterManager at position 2; context supplies the lut_02 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_02));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_02));
     }
 }

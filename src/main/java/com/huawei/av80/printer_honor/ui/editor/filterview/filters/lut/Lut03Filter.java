@@ -14,6 +14,6 @@ public class Lut03Filter extends LutFilterHolder {
     public Lut03Filter(Context context){
         super();
         // Stored by FilterManager at position 3; context supplies the lut_03 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_03));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_03));
     }
 }

@@ -14,6 +14,6 @@ public class Lut04Filter extends LutFilterHolder {
     public Lut04Filter(Context context){
         super();
         // Stored by FilterManager at position 4; context supplies the lut_04 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_04));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_04));
     }
 }

@@ -14,6 +14,6 @@ public class Lut05Filter extends LutFilterHolder {
     public Lut05Filter(Context context){
         super();
         // Stored by FilterManager at position 5; context supplies the lut_05 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_05));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_05));
     }
 }

@@ -14,6 +14,6 @@ public class Lut06Filter extends LutFilterHolder {
     public Lut06Filter(Context context){
         super();
         // Stored by FilterManager at position 6; context supplies the lut_06 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_06));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_06));
     }
 }

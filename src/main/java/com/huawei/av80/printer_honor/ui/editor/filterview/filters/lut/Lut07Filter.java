@@ -14,6 +14,6 @@ public class Lut07Filter extends LutFilterHolder {
     public Lut07Filter(Context context){
         super();
         // Stored by FilterManager at position 7; context supplies the lut_07 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_07));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_07));
     }
 }

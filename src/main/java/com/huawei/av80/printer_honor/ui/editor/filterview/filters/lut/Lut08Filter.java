@@ -14,6 +14,6 @@ public class Lut08Filter extends LutFilterHolder {
     public Lut08Filter(Context context){
         super();
         // Stored by FilterManager at position 8; context supplies the lut_08 drawable resource.
-        this.filter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_08));
+        this.filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lut_08));
     }
 }

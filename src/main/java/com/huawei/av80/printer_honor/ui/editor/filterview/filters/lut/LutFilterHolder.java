@@ -1,6 +1,6 @@
 package com.huawei.av80.printer_honor.ui.editor.filterview.filters.lut;
 
-import jp.co.cyberagent.android.gpuimage.c_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 
 /**
  * Base class holding a LUT filter
@@ -10,13 +10,13 @@ public class LutFilterHolder {
     /**
      * Subclasses configure this single instance; getFilter returns it, not a copy.
      */
-    c_2 filter;
+    GPUImageLookupFilter filter;
 
     public LutFilterHolder(){
-        this.filter = new c_2();
+        this.filter = new GPUImageLookupFilter();
     }
 
-    public c_2 getFilter(){
+    public GPUImageLookupFilter getFilter(){
         return this.filter;
     }
 }

@@ -11,11 +11,11 @@ import com.huawei.av80.printer_honor.util.DisplayUtils;
  * Printer status rows shown in a list.
  */
 
-public class HomePresenter extends PrinterStateCallbacks {
+public class DeviceStatusItems extends PrinterStateCallbacks {
 
     private Context context;
 
-    public HomePresenter(Context context){
+    public DeviceStatusItems(Context context){
         this.context = context;
     }
 
@@ -65,10 +65,10 @@ public class HomePresenter extends PrinterStateCallbacks {
 
             case 4:
                 setTitle(R.string.M01003_08);
-                // With showModuleVersions, firmware "ab" and modules "c1" and "d2" give
-                // "AB(C1+D2)". Without it, only "AB" is shown.
+                // With showModuleVersions, firmware "ab" (the printer module) and Bluetooth module
+                // "d2" give "AB(AB+D2)". Without it, only "AB" is shown.
                 setValue(DisplayUtils.showModuleVersions ?
-                        DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase()+"("+ DeviceInfoStore.getInstance().getFirstModuleVersion().toUpperCase()+"+"+DeviceInfoStore.getInstance().getSecondModuleVersion().toUpperCase()+")" : DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase());
+                        DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase()+"("+ DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase()+"+"+DeviceInfoStore.getInstance().getSecondModuleVersion().toUpperCase()+")" : DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase());
                 break;
             case 5:
                 // compareTo compares the strings character by character, not as numbers, so module
@@ -77,7 +77,7 @@ public class HomePresenter extends PrinterStateCallbacks {
                 setTitle(R.string.M01003_09);
 
                 // An update is flagged when either module version is below its minimum
-                if ((DeviceInfoStore.getInstance().getFirstModuleVersion().toUpperCase()).compareTo("00.7D00".toUpperCase()) < 0 ||
+                if ((DeviceInfoStore.getInstance().getFirmwareVersion().toUpperCase()).compareTo("00.7D00".toUpperCase()) < 0 ||
                         (DeviceInfoStore.getInstance().getSecondModuleVersion().toUpperCase()).compareTo("00.7500".toUpperCase()) < 0){
                     setUpdateAvailable(true);
                 }else{

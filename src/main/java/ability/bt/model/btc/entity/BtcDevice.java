@@ -1,0 +1,20 @@
+package ability.bt.model.btc.entity;
+
+/**
+ * A Bluetooth Classic device as the scan or the bonded list gives it (also known to the callers
+ * as ScanResult and DeviceInfo). serial stays null until the printer tells it.
+ */
+public class BtcDevice {
+
+    public String name;
+    public String address;
+    public String serial;
+
+    public BtcDevice() {
+    }
+
+    public BtcDevice(String name, String address) {
+        this.name = name;
+        this.address = address;
+    }
+}

@@ -1,0 +1,12 @@
+package ability.bt.model.scan.entity;
+
+/**
+ * A printer listed on the scan screen and chosen as the target (also known to the callers as
+ * TargetDevice and BleDevice).
+ */
+public class ScanDevice {
+
+    public String name;
+    public String address;
+    public String serial;
+}

@@ -1,0 +1,10 @@
+package com.huawei.av80.printer_honor.callback;
+
+import android.net.Uri;
+
+/**
+ * Receives the image an image task has saved, on the main thread.
+ */
+public interface SaveResultCallback {
+    void onSaved(Uri imageUri);
+}
