@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class AbilityInterfaceTest {
 
-    private static final String PRINTER = "00:11:22:AA:BB:CC";
+    private static final String PRINTER = "00:11:22:DD:EE:FF";
 
     private final BlockingQueue<BusEvent> events = new LinkedBlockingQueue<>();
     private final List<Integer> seen = new CopyOnWriteArrayList<>();
@@ -101,8 +101,9 @@ public class AbilityInterfaceTest {
 
         connect();
         assertFalse(send(new Messages.NakResponse()));
-        byte[] image = bytes(50000);
+        byte[] image = bytes(100);
         assertTrue(send(new Messages.PrintPacket(image.length, 1, 0, 0, md5(image), image)));
+        assertEquals(3, progressEnd());
         assertFalse(send(new Messages.DataResponse(image.length, 0, 8, md5(image), image)));
         assertTrue(send(new Messages.CancelResponse()));
         assertFalse(send(new Messages.CancelResponse()));

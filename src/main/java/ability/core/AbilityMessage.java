@@ -9,7 +9,8 @@ import app.debug.DebugLog;
  * commandCode the link sends on. DataResult is the link's answer to each chunk of an image or
  * firmware transfer (app.core.request.DataResult).
  * An id splits into a category (0xF000: 0 link, 4096 BLE system, 12288 BTC printer) and a type
- * (0x0F00: 0 and 512 commands, 256 events, 1280 data-receive commands).
+ * (0x0F00: 0 and 512 commands, 256 events, 1280 data-receive commands). Serializable only so that a
+ * command can ride in a Message's data (see MessageWrapper); it never leaves the process.
  */
 public class AbilityMessage implements java.io.Serializable {
 

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the photo printer, the device at the far end of the Bluetooth link. It is a bonded
+ * device named "Printer-" and the end of its address, that the phone's discovery finds, and that
+ * takes the app's RFCOMM connection through Robolectric's Bluetooth shadows. It speaks the frames
+ * of ConnectionKeeper and answers from what it gets and what it holds: its info, temperature (it
+ * warms by 3 degrees a print), the count of what it printed, its status, image and firmware
+ * transfers checked against the MD5 sent with them, one print (with progress) per print command,
+ * cancel, the firmware install. Switched off, it drops the link and takes no connection.
+ */
 package ability.link;
 
 import android.bluetooth.BluetoothAdapter;
@@ -22,15 +31,6 @@ import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the photo printer, the device at the far end of the Bluetooth link. It is a bonded
- * device named "Printer-" and the end of its address, that the phone's discovery finds, and that
- * takes the app's RFCOMM connection through Robolectric's Bluetooth shadows. It speaks the frames
- * of ConnectionKeeper and answers from what it gets and what it holds: its info, temperature (it
- * warms by 3 degrees a print), the count of what it printed, its status, image and firmware
- * transfers checked against the MD5 sent with them, one print (with progress) per print command,
- * cancel, the firmware install. Switched off, it drops the link and takes no connection.
- */
 public class PrinterStandIn {
 
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");

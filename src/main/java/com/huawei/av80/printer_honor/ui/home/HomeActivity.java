@@ -831,7 +831,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             getSharedPreferences("com.huawei.av80.printer_honor", MODE_PRIVATE).edit().remove("isUserDenied").apply();
             userDenied = false;
             presenter.startAutoConnection();
-            new LaunchDialog.Builder(HomeActivity.this).setChecked(false, (btn, checked) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", checked).apply());
+            new LaunchDialog.Builder(HomeActivity.this).setChecked(false, (btn, checked) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", checked).apply()).create().show(getSupportFragmentManager(), "dialog");
         }
     }
 

@@ -78,6 +78,10 @@ public class AboutActivity extends BaseActivity {
                 intent.setData(Uri.parse("https://forum.example/"));
                 startActivity(intent);
                 break;
+            case R.id.legal_info:
+                startActivity(new Intent(this, LegalInfoActivity.class));
+                ActivityTransitions.applyTransition(this);
+                break;
             default:
                 break;
         }
@@ -92,7 +96,7 @@ public class AboutActivity extends BaseActivity {
             revokeUserConsent();
             new LaunchDialog.Builder(this)
                     .setChecked(getSharedPreferences(getPackageName(), 0).getBoolean("isCheckBoxChecked", false), null)
-                    .setShowHyperText(false);
+                    .setShowHyperText(false).create().show(getSupportFragmentManager(), "dialog");
 
             // Closes every activity in this task, then ends the process 300 ms later.
             finishAffinity();

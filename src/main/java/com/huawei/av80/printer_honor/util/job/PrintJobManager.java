@@ -4,17 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.huawei.av80.printer_honor.ui.businesscard.crop.CardCropActivity;
-import com.huawei.av80.printer_honor.ui.collage.CollageActivity;
-import com.huawei.av80.printer_honor.ui.credentials.ideditview.IdEditViewActivity;
-import com.huawei.av80.printer_honor.ui.editor.galleryprint.GalleryPrintActivity;
-
 /**
  * Routes the current print flow from screen to screen. Each screen hands its result on with
  * setArguments and start; start opens the next screen with those arguments as extras: from any
  * other screen the job's target (the gallery), from the target the editor the print type calls
  * for. Both hops are started for a result under the target's request code (its class hash masked
  * to 16 bits), so a result travels back through the gallery to the screen that began the flow.
+ * The editors are named by class name, so the router does not depend on the screens it opens.
  */
 public class PrintJobManager {
 
@@ -47,11 +43,11 @@ public class PrintJobManager {
 
     public void start(Activity activity) {
         Class<?> target = job.getTargetActivity();
-        Class<?> next = activity.getClass() == target ? nextScreen(job.getPaperType()) : target;
+        String next = activity.getClass() == target ? nextScreen(job.getPaperType()) : target.getName();
         if (next == null) {
             return;
         }
-        Intent intent = new Intent(activity, next);
+        Intent intent = new Intent().setClassName(activity, next);
         if (arguments != null) {
             intent.putExtras(arguments);
             arguments = null;
@@ -66,16 +62,16 @@ public class PrintJobManager {
         return job;
     }
 
-    private static Class<?> nextScreen(int printType) {
+    private static String nextScreen(int printType) {
         switch (printType) {
             case 1:
-                return GalleryPrintActivity.class;
+                return "com.huawei.av80.printer_honor.ui.editor.galleryprint.GalleryPrintActivity";
             case 2:
-                return IdEditViewActivity.class;
+                return "com.huawei.av80.printer_honor.ui.credentials.ideditview.IdEditViewActivity";
             case 3:
-                return CardCropActivity.class;
+                return "com.huawei.av80.printer_honor.ui.businesscard.crop.CardCropActivity";
             case 4:
-                return CollageActivity.class;
+                return "com.huawei.av80.printer_honor.ui.collage.CollageActivity";
             default:
                 return null;
         }

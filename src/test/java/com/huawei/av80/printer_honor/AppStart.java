@@ -1,0 +1,511 @@
+package com.huawei.av80.printer_honor;
+
+import ability.link.PrinterStandIn;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.huawei.av80.printer_honor.application.MyApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start (README, "Start"), run as a phone runs it; not one of the tests CI counts:
+ * mvn -B test -Dtest=AppStart [-Dprefs=JSON] [-Dgranted=true] [-Dtaps=id1,id2,...]
+ * The phone holds the preferences given (JSON: {file: {key: value}}; an array is a string set)
+ * and, when granted, the app's permissions; the stand-in printer is bonded and on. MyApplication
+ * starts, then the launcher activity; each tap clicks the visible view of that id name (name#n
+ * the n-th one, a menu item of the open popup menu, or "back"), as a person would, and every
+ * screen is printed and drawn to target/screens/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppStart.Phone.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    public static final String PRINTER = "00:11:22:AA:BB:CC";
+
+    @Test
+    public void start() {
+        Run run = new Run(true);
+        try {
+            run.launch();
+            for (String tap : System.getProperty("taps", "").split(",")) {
+                if (!tap.trim().isEmpty() && !run.ended) {
+                    run.tap(tap.trim());
+                }
+            }
+        } finally {
+            run.close();
+        }
+    }
+
+    /**
+     * MyApplication on a phone that holds the given preferences (and permissions), with the
+     * stand-in printer bonded and switched on.
+     */
+    public static class Phone extends MyApplication {
+        public static PrinterStandIn printer;
+
+        @Override
+        public void onCreate() {
+            writePrefs(this, prefs());
+            if (Boolean.getBoolean("granted")) {
+                shadowOf(this).grantPermissions(MANIFEST_PERMISSIONS);
+            }
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            printer = new PrinterStandIn(PRINTER);
+            printer.switchOn();
+            super.onCreate();
+        }
+
+        protected String prefs() {
+            return System.getProperty("prefs", "{}");
+        }
+    }
+
+    static final String[] MANIFEST_PERMISSIONS = {"android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
+
+    /**
+     * Writes {file: {key: value}}: true/false as boolean, numbers as int, arrays as string sets,
+     * the rest as strings.
+     */
+    public static void writePrefs(Context context, String json) {
+        for (Entry<String, JsonElement> file : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            SharedPreferences.Editor editor = context.getSharedPreferences(file.getKey(), 0).edit();
+            for (Entry<String, JsonElement> e : ((JsonObject) file.getValue()).entrySet()) {
+                JsonElement v = e.getValue();
+                if (v.isJsonArray()) {
+                    Set<String> set = new HashSet<>();
+                    v.getAsJsonArray().forEach(s -> set.add(s.getAsString()));
+                    editor.putStringSet(e.getKey(), set);
+                } else if (v.getAsJsonPrimitive().isBoolean()) {
+                    editor.putBoolean(e.getKey(), v.getAsBoolean());
+                } else if (v.getAsJsonPrimitive().isNumber()) {
+                    editor.putInt(e.getKey(), v.getAsInt());
+                } else {
+                    editor.putString(e.getKey(), v.getAsString());
+                }
+            }
+            editor.commit();
+        }
+    }
+
+    /**
+     * The phone's side of a run: the activity stack, the services, the person's answers to
+     * permission requests, and the screen after each step.
+     */
+    public static class Run {
+        public final Application app = RuntimeEnvironment.getApplication();
+        public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final Map<Activity, Integer> requestCodes = new HashMap<>();
+        private final Set<Activity> stopped = new HashSet<>();
+        private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+        private final Set<Object> answered = new HashSet<>();
+        private final boolean print;
+        private final SecurityManager before = System.getSecurityManager();
+        private int step = 0;
+        private int toasts = ShadowToast.shownToastCount();
+        public final List<String> browsed = new ArrayList<>();
+        public boolean ended = false;
+
+        public Run(boolean print) {
+            this.print = print;
+            // the app ends itself with System.exit: the run notes it instead of the JVM ending
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(java.security.Permission perm) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    throw new AppExit(status);
+                }
+            });
+        }
+
+        /** Starts the launcher activity, as the phone's home screen does. */
+        public Run launch() {
+            return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        }
+
+        /** Starts an activity of the app from outside, as a new task. */
+        public Run open(Intent intent) {
+            show(intent, -1);
+            return settle();
+        }
+
+        public Activity top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        }
+
+        /** Taps the visible view of that id name (name#n: the n-th), a popup menu item, or back. */
+        public Run tap(String name) {
+            step("tap " + name);
+            try {
+                String[] parts = name.split("#");
+                int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                if (name.equals("back")) {
+                    top().onBackPressed();
+                } else if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(id) != null) {
+                    MenuItem item = popup.getMenu().findItem(id);
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                } else {
+                    List<View> found = new ArrayList<>();
+                    for (View root : roots()) {
+                        find(root, id, found);
+                    }
+                    if (found.isEmpty()) {
+                        throw new IllegalStateException("no visible view " + name + " on " + top());
+                    }
+                    found.get(parts.length > 1 ? Integer.parseInt(parts[1]) : 0).performClick();
+                }
+            } catch (AppExit e) {
+                ended(e);
+            }
+            return settle();
+        }
+
+        private void find(View v, int id, List<View> found) {
+            if (!v.isShown()) {
+                return;
+            }
+            if (v.getId() == id) {
+                found.add(v);
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    find(((ViewGroup) v).getChildAt(i), id, found);
+                }
+            }
+        }
+
+        /** Dialogs on top first, then the activity. */
+        private List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                if (dialogs.get(i).isShowing()) {
+                    roots.add(dialogs.get(i).getWindow().getDecorView());
+                }
+            }
+            if (top() != null) {
+                roots.add(top().getWindow().getDecorView());
+            }
+            return roots;
+        }
+
+        /**
+         * Lets the app run (its clock kept with the real one) until the screen has stayed the same
+         * for a second and a half, or thirty seconds have passed.
+         */
+        public Run settle() {
+            String last = null;
+            int same = 0;
+            for (int i = 0; i < 600 && same < 30 && !ended; i++) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    follow();
+                } catch (AppExit e) {
+                    ended(e);
+                }
+                pause(50);
+                String now = screen();
+                same = now.equals(last) ? same + 1 : 0;
+                last = now;
+            }
+            if (print) {
+                System.out.println(last);
+                draw();
+            }
+            return this;
+        }
+
+        /** What the phone does between the app's calls: activities, services, permission dialogs. */
+        private void follow() {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                ShadowActivity.IntentForResult forResult = top() == null ? null
+                        : shadowOf(top()).getNextStartedActivityForResult();
+                show(started, forResult == null ? -1 : forResult.requestCode);
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    close(i);
+                }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                ServiceController<? extends Service> running = services.get(classOf(service));
+                if (running == null) {
+                    running = Robolectric.buildService(classOf(service).asSubclass(Service.class), service).create();
+                    services.put(classOf(service), running);
+                }
+                running.startCommand(0, services.size());
+            }
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                stopService(classOf(service));
+            }
+            for (Class<?> cls : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                    stopService(cls);
+                }
+            }
+            Activity top = top();
+            if (top != null) {
+                ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+                if (asked != null && answered.add(asked)) {
+                    // the person allows what the app asks
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    int[] granted = new int[asked.requestedPermissions.length];
+                    top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                    step("allowed " + String.join(", ", asked.requestedPermissions));
+                }
+            }
+        }
+
+        private Class<?> classOf(Intent intent) {
+            try {
+                return Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private void stopService(Class<?> cls) {
+            ServiceController<? extends Service> running = services.remove(cls);
+            if (running != null) {
+                running.destroy();
+            }
+        }
+
+        private void show(Intent intent, int requestCode) {
+            if (intent.getComponent() == null) {
+                // another app's page, e.g. the browser
+                browsed.add(String.valueOf(intent.getData()));
+                step("opens in another app: " + intent.getAction() + " " + intent.getData());
+                return;
+            }
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (below != null) {
+                below.pause();
+            }
+            ActivityController<? extends Activity> shown = Robolectric.buildActivity(
+                    classOf(intent).asSubclass(Activity.class), intent).setup();
+            stack.add(shown);
+            requestCodes.put(shown.get(), requestCode);
+            if (below != null && !below.get().isFinishing()) {
+                below.stop();
+                stopped.add(below.get());
+            }
+        }
+
+        /** An activity that finished: the one below comes back and gets its result. */
+        private void close(int index) {
+            ActivityController<? extends Activity> done = stack.remove(index);
+            Activity activity = done.get();
+            boolean wasTop = index == stack.size();
+            if (wasTop) {
+                done.pause();
+            }
+            ActivityController<? extends Activity> below = index > 0 ? stack.get(index - 1) : null;
+            if (wasTop && below != null && !below.get().isFinishing()) {
+                below.restart();
+                stopped.remove(below.get());
+                int requestCode = requestCodes.get(activity);
+                if (requestCode >= 0) {
+                    shadowOf(below.get()).callOnActivityResult(requestCode,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                below.resume();
+            }
+            if (!stopped.remove(activity)) {
+                done.stop();
+            }
+            done.destroy();
+            requestCodes.remove(activity);
+            if (stack.isEmpty()) {
+                step("the app has no screen left");
+            }
+        }
+
+        private void ended(AppExit e) {
+            ended = true;
+            step("the app ended itself (exit " + e.status + ")");
+        }
+
+        /** The screen as text: each visible view with an id of the app or a text. */
+        public String screen() {
+            StringBuilder out = new StringBuilder();
+            out.append("== ").append(top() == null ? "(no screen)" : top().getClass().getSimpleName()).append('\n');
+            for (View root : roots()) {
+                dump(root, out);
+            }
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            if (popup != null && shadowOf(popup).isShowing()) {
+                for (int i = 0; i < popup.getMenu().size(); i++) {
+                    MenuItem item = popup.getMenu().getItem(i);
+                    out.append("  menu ").append(name(item.getItemId())).append(": ").append(item.getTitle()).append('\n');
+                }
+            }
+            for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+                out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+            }
+            return out.toString();
+        }
+
+        private void dump(View v, StringBuilder out) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            String name = name(v.getId());
+            String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+            if (v instanceof CompoundButton) {
+                text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+            } else if (v instanceof WebView) {
+                text = "page " + shadowOf((WebView) v).getLastLoadedUrl();
+            }
+            if (name != null || !text.isEmpty()) {
+                out.append("  ").append(name == null ? "" : name + ": ").append(text.replace('\n', ' ')).append('\n');
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    dump(((ViewGroup) v).getChildAt(i), out);
+                }
+            }
+        }
+
+        private String name(int id) {
+            if (id == View.NO_ID || (id >>> 24) != 0x7f) {
+                return null;
+            }
+            try {
+                String name = app.getResources().getResourceEntryName(id);
+                // the support library's own frame of the window is left out
+                return name.startsWith("action_") || name.equals("content") ? null : name;
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        private void step(String what) {
+            if (print) {
+                System.out.println("-- " + what);
+            }
+        }
+
+        /** The activity with its dialogs over it, drawn into target/screens/NN.png. */
+        private void draw() {
+            if (top() == null) {
+                return;
+            }
+            try {
+                View decor = top().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                decor.draw(canvas);
+                List<View> roots = roots();
+                for (int i = roots.size() - 2; i >= 0; i--) {
+                    View dialog = roots.get(i);
+                    canvas.save();
+                    canvas.translate((decor.getWidth() - dialog.getWidth()) / 2f, (decor.getHeight() - dialog.getHeight()) / 2f);
+                    dialog.draw(canvas);
+                    canvas.restore();
+                }
+                File dir = new File("target/screens");
+                dir.mkdirs();
+                File png = new File(dir, String.format("%02d.png", step++));
+                try (FileOutputStream out = new FileOutputStream(png)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("   (screen drawn to " + png + ")");
+            } catch (Exception | LinkageError e) {
+                System.out.println("   (no PNG: " + e + ")");
+            }
+        }
+
+        /** Closes every screen and service, switches the printer off and ends the run. */
+        public void close() {
+            try {
+                while (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).get().finish();
+                    close(stack.size() - 1);
+                }
+                for (Class<?> cls : new ArrayList<>(services.keySet())) {
+                    stopService(cls);
+                }
+            } catch (AppExit e) {
+                ended(e);
+            } finally {
+                if (Phone.printer != null) {
+                    Phone.printer.switchOff();
+                }
+                System.setSecurityManager(before);
+            }
+        }
+    }
+
+    static class AppExit extends SecurityException {
+        final int status;
+
+        AppExit(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
