@@ -2,7 +2,7 @@ package com.huawei.av80.printer_honor.analytics;
 
 import android.content.Context;
 
-import com.huawei.hianalytics.HiAnalyticsService;
+import analytics.AnalyticsService;
 
 /**
  * Usage analytics about the connected printer. Nothing is reported unless the build allows it
@@ -17,7 +17,7 @@ public class AnalyticsReporter {
     public static void init(Context appContext, boolean analyticsEnabled) {
         context = appContext.getApplicationContext();
         enabled = analyticsEnabled;
-        HiAnalyticsService.init(context, enabled);
+        AnalyticsService.init(context, enabled);
     }
 
     /**
@@ -25,7 +25,7 @@ public class AnalyticsReporter {
      */
     public static void startHiAnalytics(String serialNumber) {
         if (isAllowed()) {
-            HiAnalyticsService.startSession(serialNumber);
+            AnalyticsService.startSession(serialNumber);
         }
     }
 
@@ -34,7 +34,7 @@ public class AnalyticsReporter {
      */
     public static void report(String firmware) {
         if (isAllowed()) {
-            HiAnalyticsService.onEvent("printer_firmware", firmware);
+            AnalyticsService.onEvent("printer_firmware", firmware);
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the vendor analytics service behind AnalyticsReporter (a network SDK that is not
 // served here). It only records, in memory and in the log, what it is given; nothing is sent.
-package com.huawei.hianalytics;
+package analytics;
 
 import android.content.Context;
 import android.util.Log;
@@ -8,7 +8,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HiAnalyticsService {
+public class AnalyticsService {
 
     private static final List<String> records = new ArrayList<>();
 
@@ -26,6 +26,6 @@ public class HiAnalyticsService {
 
     private static void record(String entry) {
         records.add(entry);
-        Log.i("HiAnalyticsService", entry);
+        Log.i("AnalyticsService", entry);
     }
 }
