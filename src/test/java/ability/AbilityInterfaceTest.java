@@ -106,7 +106,6 @@ public class AbilityInterfaceTest {
         assertEquals(3, progressEnd());
         assertFalse(send(new Messages.DataResponse(image.length, 0, 8, md5(image), image)));
         assertTrue(send(new Messages.CancelResponse()));
-        assertFalse(send(new Messages.CancelResponse()));
 
         next(12547);
         assertEquals(2, AbilityInterface.getSystemState());

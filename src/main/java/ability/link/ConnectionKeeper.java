@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The printer link (the states also import it as app.connection.ConnectionKeeper). send takes a
+ * The printer link. send takes a
  * Message: what is a link command of MessageType (obj the command), or a printer command code
  * (obj the ResultCallback for the reply, the command itself in the data, see MessageWrapper).
  * Link commands run on the phone's Bluetooth adapter and are answered with the MessageType events.
@@ -368,6 +368,11 @@ public class ConnectionKeeper {
             return;
         }
         ResultCallback callback = pending.remove(command);
+        if (callback == null) {
+            // a late reply, e.g. a chunk answered after the link closed and forgot its transfer
+            ChannelConfig.log("reply 0x" + Integer.toHexString(id) + " to 0x" + Integer.toHexString(command) + " has no callback", 1);
+            return;
+        }
         AbilityMessage.AbilityRequest request;
         if (command == 274689 || command == 274753) {
             int result = (Integer) fields[0];
@@ -379,11 +384,7 @@ public class ConnectionKeeper {
             request = toRequest(id, fields);
             request.setCommand(command);
         }
-        if (callback != null) {
-            callback.onResult(request);
-        } else {
-            ChannelConfig.log("reply 0x" + Integer.toHexString(id) + " to 0x" + Integer.toHexString(command) + " has no callback", 1);
-        }
+        callback.onResult(request);
     }
 
     private AbilityMessage.AbilityRequest reply(int command, int result) {
@@ -427,6 +428,8 @@ public class ConnectionKeeper {
                 return new Messages.ScanRequest((Integer) f[0]);
             case 12563:
                 return new Messages.InfoRequest((Integer) f[0]);
+            case 12672:
+                return new Messages.ConnectionStateRequest((Integer) f[0], (Boolean) f[1]);
             case 12773:
                 return new Messages.ValueRequest((Integer) f[0]);
             case 12800:

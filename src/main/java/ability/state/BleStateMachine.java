@@ -25,8 +25,8 @@ public class BleStateMachine extends LinkStateMachine {
     @Override
     protected int stateAfterCommand(int command) {
         switch (command) {
-            case 32: // init
-                return state == 9 ? 8 : -1;
+            case 32: // init; when ready or advertising it is only done again
+                return state == 9 || state == 7 || state == 10 ? 8 : -1;
             case 33: // deinit
                 return state != 9 ? 5 : -1;
             case 41: // start advertising

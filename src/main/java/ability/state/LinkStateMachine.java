@@ -18,7 +18,7 @@ import app.debug.DebugLog;
  */
 abstract class LinkStateMachine {
 
-    protected int state = 9;
+    protected volatile int state = 9;
 
     private ConnectionKeeper core = null;
     private AbilityInterfaceListener listener = null;

@@ -39,7 +39,7 @@ public class SystemStateMachine {
     private final SparseArray<StateBase> states = new SparseArray<>();
     private StateBase mainState = null;
     private StateBase currentState = null;
-    private int state = -1;
+    private volatile int state = -1;
     private int nextState = -1;
 
     private SystemStateMachine(Looper looper) {

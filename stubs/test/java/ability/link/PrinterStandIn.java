@@ -5,7 +5,9 @@
  * of ConnectionKeeper and answers from what it gets and what it holds: its info, temperature (it
  * warms by 3 degrees a print), the count of what it printed, its status, image and firmware
  * transfers checked against the MD5 sent with them, one print (with progress) per print command,
- * cancel, the firmware install. Switched off, it drops the link and takes no connection.
+ * cancel, the firmware install (each one a release on: it runs 00.7C00 and its Bluetooth module
+ * 00.7500 at first). It tells its battery once connected, and the events it is given. Switched
+ * off, it drops the link and takes no connection.
  */
 package ability.link;
 
@@ -40,9 +42,11 @@ public class PrinterStandIn {
     private volatile boolean on = false;
 
     private DataOutputStream out = null;
+    private volatile BluetoothSocket link = null;
+    private volatile Thread session = null;
     private int totalPrinted = 0;
     private int printedSinceOn = 0;
-    private int firmwareBuild = 7;
+    private int firmwareBuild = 0x7C00;
 
     private int expectedSize = 0;
     private byte[] expectedMd5 = null;
@@ -74,6 +78,14 @@ public class PrinterStandIn {
         return held;
     }
 
+    /**
+     * The printer tells an event of its own, e.g. a warning (12689 no paper, -20; 12696 battery too
+     * low to print, -27; 12768 cleared) or its battery (12672: level 0..5, charging).
+     */
+    public synchronized void tell(int id, Object... fields) throws IOException {
+        send(id, 0, fields);
+    }
+
     public void switchOn() {
         on = true;
         printedSinceOn = 0;
@@ -96,9 +108,20 @@ public class PrinterStandIn {
         radio.start();
     }
 
+    /**
+     * Ends the session too (the phone's side of the link is closed) and waits for it, so the next
+     * printer finds the shadows' socket its own.
+     */
     public void switchOff() {
         on = false;
         hangUp();
+        Thread ending = session;
+        try {
+            link.getOutputStream().close();
+            ending.join(2000);
+        } catch (IOException | InterruptedException e) {
+            // the session has ended already
+        }
     }
 
     private void listen() {
@@ -113,7 +136,8 @@ public class PrinterStandIn {
         synchronized (this) {
             out = new DataOutputStream(shadow.getInputStreamFeeder());
         }
-        Thread session = new Thread(() -> {
+        link = socket;
+        session = new Thread(() -> {
             DataInputStream in = new DataInputStream(shadow.getOutputStreamSink());
             try {
                 while (true) {
@@ -155,7 +179,9 @@ public class PrinterStandIn {
             case 276224:
                 // the phone's serial suffix (f[3]) comes back as the key of this pairing
                 send(12800, command, 0, device.getName(), device.getAddress(),
-                        "SN" + device.getAddress().replace(":", ""), "PP-1", getFirmware(), "HW-2", f[3], false);
+                        "SN" + device.getAddress().replace(":", ""), "PP-1", getFirmware(), "00.7500", f[3], false);
+                // its battery: level 4 of 5, not charging
+                send(12672, 0, 4, false);
                 break;
             case 275200:
                 send(12801, command, 0, 0, incoming != null ? 1 : 0);
@@ -185,6 +211,8 @@ public class PrinterStandIn {
                         && incoming.size() + chunk.length <= expectedSize;
                 if (ok) {
                     incoming.write(chunk);
+                    // the radio takes its time, about 200 KB/s
+                    pause(chunk.length / 200);
                 }
                 send(command, command, ok ? 0 : -1);
                 int percent = ok ? incoming.size() * 100 / expectedSize : lastPercent;
@@ -233,7 +261,7 @@ public class PrinterStandIn {
                     for (int percent = 25; percent <= 100; percent += 25) {
                         send(12562, 0, percent);
                     }
-                    firmwareBuild++;
+                    firmwareBuild += 0x100;
                     send(12563, 0, 0);
                 }
                 break;
@@ -253,7 +281,7 @@ public class PrinterStandIn {
     }
 
     private String getFirmware() {
-        return "1.0." + firmwareBuild;
+        return String.format("00.%04X", firmwareBuild);
     }
 
     private void send(int id, int command, Object... fields) throws IOException {

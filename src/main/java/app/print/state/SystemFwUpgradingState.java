@@ -40,6 +40,7 @@ public class SystemFwUpgradingState extends SystemBaseState {
         switch (msg.what) {
             case 4513:
             case 12306:
+            case 12544:
             case 12560:
             case 12561:
             case 12562:
@@ -152,6 +153,7 @@ public class SystemFwUpgradingState extends SystemBaseState {
                 break;
             }
 
+            case 12544:
             case 12560:
             case 12562:
             case 12672:

@@ -1,6 +1,11 @@
 package com.huawei.av80.printer_honor;
 
+import ability.AbilityInterface;
+import ability.core.MessageType;
 import ability.link.PrinterStandIn;
+import ability.state.BleStateMachine;
+import ability.state.BtcStateMachine;
+import app.print.SystemStateMachine;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,6 +17,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,13 +43,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -54,12 +65,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README, "Start"), run as a phone runs it; not one of the tests CI counts:
- * mvn -B test -Dtest=AppStart [-Dprefs=JSON] [-Dgranted=true] [-Dtaps=id1,id2,...]
+ * mvn -B test -Dtest=AppStart [-Dprefs=JSON] [-Dgranted=true] [-Dtaps=id1,id2,...] [-Dlog=true]
  * The phone holds the preferences given (JSON: {file: {key: value}}; an array is a string set)
  * and, when granted, the app's permissions; the stand-in printer is bonded and on. MyApplication
  * starts, then the launcher activity; each tap clicks the visible view of that id name (name#n
- * the n-th one, a menu item of the open popup menu, or "back"), as a person would, and every
- * screen is printed and drawn to target/screens/NN.png.
+ * the n-th one, name/k the k-th link in its text, a menu item of the open popup menu, or "back")
+ * as a person would ("printer:id:field:..." is the printer telling an event), and every screen is
+ * printed and drawn to target/screens/NN.png; log prints the app's log. The phone has a gigabyte
+ * free.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Phone.class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -93,17 +106,29 @@ public class AppStart {
         @Override
         public void onCreate() {
             writePrefs(this, prefs());
-            if (Boolean.getBoolean("granted")) {
+            if (granted()) {
                 shadowOf(this).grantPermissions(MANIFEST_PERMISSIONS);
             }
+            // a gigabyte free where the app keeps its pictures
+            ShadowStatFs.registerStats(getExternalCacheDir(), 262144, 262144, 262144);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             printer = new PrinterStandIn(PRINTER);
             printer.switchOn();
+            // each start is a new process: the ability layer an earlier start left in this JVM holds
+            // that start's context, Bluetooth adapter and link states, so it is dropped and built again
+            for (Class<?> c : new Class<?>[] {AbilityInterface.class, SystemStateMachine.class,
+                    BleStateMachine.class, BtcStateMachine.class}) {
+                ReflectionHelpers.setStaticField(c, "instance", null);
+            }
             super.onCreate();
         }
 
         protected String prefs() {
             return System.getProperty("prefs", "{}");
+        }
+
+        protected boolean granted() {
+            return Boolean.getBoolean("granted");
         }
     }
 
@@ -150,12 +175,20 @@ public class AppStart {
         private final boolean print;
         private final SecurityManager before = System.getSecurityManager();
         private int step = 0;
+        private long clock = System.currentTimeMillis();
         private int toasts = ShadowToast.shownToastCount();
         public final List<String> browsed = new ArrayList<>();
         public boolean ended = false;
 
         public Run(boolean print) {
             this.print = print;
+            File[] old = new File("target/screens").listFiles();
+            for (int i = 0; print && old != null && i < old.length; i++) {
+                old[i].delete();
+            }
+            if (Boolean.getBoolean("log")) {
+                ShadowLog.stream = System.out;
+            }
             // the app ends itself with System.exit: the run notes it instead of the JVM ending
             System.setSecurityManager(new SecurityManager() {
                 @Override
@@ -184,37 +217,78 @@ public class AppStart {
             return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
         }
 
-        /** Taps the visible view of that id name (name#n: the n-th), a popup menu item, or back. */
+        /**
+         * Taps the visible view of that id name (name#n: the n-th; name/k: the k-th link in its
+         * text), a popup menu item, or back.
+         */
         public Run tap(String name) {
             step("tap " + name);
             try {
-                String[] parts = name.split("#");
-                int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+                int link = name.contains("/") ? Integer.parseInt(name.substring(name.indexOf('/') + 1)) : -1;
+                String[] parts = name.replaceAll("/.*", "").split("#");
+                int id = id(parts[0]);
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
                 if (name.equals("back")) {
                     top().onBackPressed();
+                } else if (name.startsWith("printer:")) {
+                    // the printer tells an event: printer:id:field:...
+                    String[] f = name.split(":");
+                    Object[] fields = new Object[f.length - 2];
+                    for (int i = 2; i < f.length; i++) {
+                        fields[i - 2] = f[i].matches("true|false") ? (Object) Boolean.valueOf(f[i]) : (Object) Integer.valueOf(f[i]);
+                    }
+                    Phone.printer.tell(Integer.parseInt(f[1]), fields);
                 } else if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(id) != null) {
                     MenuItem item = popup.getMenu().findItem(id);
                     popup.dismiss();
                     shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
                 } else {
-                    List<View> found = new ArrayList<>();
-                    for (View root : roots()) {
-                        find(root, id, found);
-                    }
+                    List<View> found = views(parts[0]);
                     if (found.isEmpty()) {
                         throw new IllegalStateException("no visible view " + name + " on " + top());
                     }
-                    found.get(parts.length > 1 ? Integer.parseInt(parts[1]) : 0).performClick();
+                    View view = found.get(parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
+                    if (link >= 0) {
+                        // a link in the view's text
+                        Spanned text = (Spanned) ((TextView) view).getText();
+                        text.getSpans(0, text.length(), ClickableSpan.class)[link].onClick(view);
+                    } else {
+                        // the touch goes to the clickable view under the finger
+                        while (!view.isClickable() && view.getParent() instanceof View) {
+                            view = (View) view.getParent();
+                        }
+                        view.performClick();
+                    }
                 }
             } catch (AppExit e) {
                 ended(e);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
             }
             return settle();
         }
 
+        private int id(String name) {
+            return app.getResources().getIdentifier(name, "id", app.getPackageName());
+        }
+
+        /** The visible views of that id name, those of dialogs first. */
+        public List<View> views(String name) {
+            List<View> found = new ArrayList<>();
+            for (View root : roots()) {
+                find(root, id(name), found);
+            }
+            return found;
+        }
+
+        /** The text of the first visible view of that id name, or null when none shows. */
+        public String text(String name) {
+            List<View> found = views(name);
+            return found.isEmpty() ? null : ((TextView) found.get(0)).getText().toString();
+        }
+
         private void find(View v, int id, List<View> found) {
-            if (!v.isShown()) {
+            if (!seen(v)) {
                 return;
             }
             if (v.getId() == id) {
@@ -227,12 +301,19 @@ public class AppStart {
             }
         }
 
-        /** Dialogs on top first, then the activity. */
+        /** Visible, and not inside a layout closed to no height (e.g. a folded row). */
+        private boolean seen(View v) {
+            return v.getVisibility() == View.VISIBLE && !(v.isLaidOut() && v.getHeight() == 0
+                    && v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0);
+        }
+
+        /** The top activity's dialogs, the last shown first, then the activity. */
         private List<View> roots() {
             List<View> roots = new ArrayList<>();
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (int i = dialogs.size() - 1; i >= 0; i--) {
-                if (dialogs.get(i).isShowing()) {
+                Activity owner = dialogs.get(i).getOwnerActivity();
+                if (dialogs.get(i).isShowing() && (owner == null || owner == top())) {
                     roots.add(dialogs.get(i).getWindow().getDecorView());
                 }
             }
@@ -243,22 +324,22 @@ public class AppStart {
         }
 
         /**
-         * Lets the app run (its clock kept with the real one) until the screen has stayed the same
-         * for a second and a half, or thirty seconds have passed.
+         * Lets the app run (its clock kept with the real one) until no service works and the screen
+         * has stayed the same for a second and a half, or thirty seconds have passed.
          */
         public Run settle() {
             String last = null;
             int same = 0;
-            for (int i = 0; i < 600 && same < 30 && !ended; i++) {
+            for (int i = 0; i < 300 && same < 30 && !ended; i++) {
                 try {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    tick();
                     follow();
                 } catch (AppExit e) {
                     ended(e);
                 }
                 pause(50);
                 String now = screen();
-                same = now.equals(last) ? same + 1 : 0;
+                same = now.equals(last) && services.isEmpty() ? same + 1 : 0;
                 last = now;
             }
             if (print) {
@@ -266,6 +347,13 @@ public class AppStart {
                 draw();
             }
             return this;
+        }
+
+        /** Runs the app's main thread up to now: its clock goes with the real one. */
+        private void tick() {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
         }
 
         /** What the phone does between the app's calls: activities, services, permission dialogs. */
@@ -327,11 +415,22 @@ public class AppStart {
         }
 
         private void show(Intent intent, int requestCode) {
-            if (intent.getComponent() == null) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                // the phone's question, answered in follow
+                return;
+            } else if (intent.getComponent() == null) {
                 // another app's page, e.g. the browser
                 browsed.add(String.valueOf(intent.getData()));
                 step("opens in another app: " + intent.getAction() + " " + intent.getData());
                 return;
+            }
+            for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++) {
+                // the earlier instance goes, and every screen over it
+                if (stack.get(i).get().getClass() == classOf(intent)) {
+                    for (int j = i; j < stack.size(); j++) {
+                        stack.get(j).get().finish();
+                    }
+                }
             }
             ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (below != null) {
@@ -384,6 +483,9 @@ public class AppStart {
         /** The screen as text: each visible view with an id of the app or a text. */
         public String screen() {
             StringBuilder out = new StringBuilder();
+            if (ended) {
+                return "== (the app has ended)\n";
+            }
             out.append("== ").append(top() == null ? "(no screen)" : top().getClass().getSimpleName()).append('\n');
             for (View root : roots()) {
                 dump(root, out);
@@ -402,7 +504,7 @@ public class AppStart {
         }
 
         private void dump(View v, StringBuilder out) {
-            if (v.getVisibility() != View.VISIBLE) {
+            if (!seen(v)) {
                 return;
             }
             String name = name(v.getId());
@@ -443,7 +545,7 @@ public class AppStart {
 
         /** The activity with its dialogs over it, drawn into target/screens/NN.png. */
         private void draw() {
-            if (top() == null) {
+            if (top() == null || ended) {
                 return;
             }
             try {
@@ -486,6 +588,17 @@ public class AppStart {
             } finally {
                 if (Phone.printer != null) {
                     Phone.printer.switchOff();
+                }
+                // the links end closed, as the next start (a new process on a phone) finds them
+                for (int i = 0; i < 100 && (AbilityInterface.getBtcState() != 9 || AbilityInterface.getBleState() != 9); i++) {
+                    if (Arrays.asList(2, 3, 7, 10).contains(AbilityInterface.getBtcState())) {
+                        AbilityInterface.getInstance().sendEvent(new MessageType.DeInitBtc());
+                    }
+                    if (Arrays.asList(2, 3, 7, 10).contains(AbilityInterface.getBleState())) {
+                        AbilityInterface.getInstance().sendEvent(new MessageType.DeInitBle());
+                    }
+                    tick();
+                    pause(50);
                 }
                 System.setSecurityManager(before);
             }

@@ -86,6 +86,9 @@ public class ConnectionService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         Logger.d("ConnectionService", "onStartCommand()");
         this.startId = startId;
+        // Without DisplayUtils.enabled the printer is looked for by name: the one last connected.
+        targetDevice = new ScanDevice();
+        targetDevice.name = DeviceInfoStore.getInstance().getDeviceName();
         ConnectionSettings connectionSettings = ConnectionSettings.getInstance();
         // When settings are disabled, the service stops at once. Otherwise BLE init starts the
         // chain, and its done event (288) continues it.

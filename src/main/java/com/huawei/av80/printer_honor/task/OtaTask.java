@@ -1,5 +1,7 @@
 package com.huawei.av80.printer_honor.task;
 
+import ability.AbilityInterface;
+import ability.core.Messages;
 import android.content.Context;
 
 import com.huawei.av80.printer_honor.R;
@@ -69,5 +71,14 @@ public class OtaTask extends TransmissionTask {
             e.printStackTrace();
         }
         return super.doInBackground(firmware.getPath());
+    }
+
+    /**
+     * The file goes out as a firmware transfer (12304), which puts the printer-mode machine in its
+     * firmware state, where the install command of the second stage is taken.
+     */
+    @Override
+    protected boolean sendPacket(int fileSize, int packetCount, byte[] buf, byte[] data) {
+        return AbilityInterface.getInstance().sendEvent(new Messages.DataResponse(fileSize, 0, 0, buf, data));
     }
 }

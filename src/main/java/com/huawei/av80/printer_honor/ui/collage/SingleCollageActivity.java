@@ -3,6 +3,7 @@ package com.huawei.av80.printer_honor.ui.collage;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -94,14 +95,15 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
     }
 
     /**
-     * Copies the drawing cache into a new bitmap before saving, so the saved bitmap stays
-     * independent of the view cache. The cache is released only once the save completes.
+     * Copies the part of the drawing cache inside the frame into a new bitmap before saving, so
+     * the saved bitmap stays independent of the view cache. The cache is released only once the save completes.
      */
     public void initFontScale2() {
         // Areas the image does not cover come out white, not transparent.
         cropImageView.setDrawingCacheBackgroundColor(getColor(R.color.white));
         cropImageView.setDrawingCacheEnabled(true);
-        Bitmap resultBitmap = Bitmap.createBitmap(cropImageView.getDrawingCache());
+        RectF frame = overlayView.getCropViewRect();
+        Bitmap resultBitmap = Bitmap.createBitmap(cropImageView.getDrawingCache(), (int) frame.left, (int) frame.top, (int) frame.width(), (int) frame.height());
 
         // Writes the same file that loadImage uses as the crop output. The size comes from the
         // dimensions decoded by SingleCollageInitializer.

@@ -192,6 +192,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         super.onDestroy();
 
         Logger.d(TAG, "onDestroy");
+        // however the screen ends, no timer or bus event reaches it afterwards
+        releaseTimers();
     }
 
     /**
@@ -662,6 +664,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 Messages.DeviceInfoRequest infoResult = (Messages.DeviceInfoRequest) event.getData();
                 if (infoResult.getResult() == 0) {
                     DeviceInfoStore.getInstance().setFirmwareVersion(infoResult.getFirmware());
+                    DeviceInfoStore.getInstance().setHardware(infoResult.getHardware());
                     DeviceInfoStore.getInstance().setModel(infoResult.getModel());
                     DeviceInfoStore.getInstance().setSerial(infoResult.getSerial());
                     getTemperature3();

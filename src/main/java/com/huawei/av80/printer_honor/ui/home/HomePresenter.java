@@ -474,6 +474,7 @@ public class HomePresenter extends BasePresenter {
     protected void onConnectionRestored() {
         view.showConnectedState();
         view.hideConnectingDialog();
+        view.setStatusListening(true);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
     }
 
 
-    private boolean sendPacket(int fileSize, int packetCount, byte[] buf, byte[] data) {
+    protected boolean sendPacket(int fileSize, int packetCount, byte[] buf, byte[] data) {
         final int mode = 0;
         final int offset = 0;
         PrintPacket packet = new PrintPacket(fileSize, packetCount, mode, offset, buf, data);

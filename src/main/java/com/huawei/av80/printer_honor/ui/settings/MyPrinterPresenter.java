@@ -225,7 +225,9 @@ public class MyPrinterPresenter extends BasePresenter {
 
             @Override
             public void onFailure() {
+                activity.dismissConfirmDialog();
                 activity.showTransmitError();
+                PrintQueueHandler.getInstance().cancelOta();
             }
         });
 
@@ -238,6 +240,8 @@ public class MyPrinterPresenter extends BasePresenter {
      */
     void cancelUpgrade() {
         otaTask.cancel(true);
+        // the printer drops the firmware and the printer-mode machine leaves its firmware state
+        ability.AbilityInterface.getInstance().sendEvent(new Messages.NakResponse());
         PrintQueueHandler.getInstance().cancelOta();
     }
 
@@ -252,6 +256,8 @@ public class MyPrinterPresenter extends BasePresenter {
             @Override
             public void onSuccess() {
                 activity.showUpgradeSuccess();
+                // the jobs the upgrade took offline go back to the queue
+                PrintQueueHandler.getInstance().cancelOta();
             }
 
             @Override
@@ -263,6 +269,7 @@ public class MyPrinterPresenter extends BasePresenter {
             public void onFailure() {
                 Logger.info("MyPrinterPresenter", "startUpgradeFw() onFail()");
                 activity.showUpgradeFailure();
+                PrintQueueHandler.getInstance().cancelOta();
             }
 
             @Override
@@ -273,6 +280,7 @@ public class MyPrinterPresenter extends BasePresenter {
             @Override
             public void onDismiss() {
                 activity.dismissUpgradeDialog();
+                PrintQueueHandler.getInstance().cancelOta();
             }
         });
 

@@ -1,16 +1,22 @@
 package com.huawei.av80.printer_honor.ui.gallery;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.av80.printer_honor.R;
+import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.util.job.PrintJob;
 import com.huawei.av80.printer_honor.util.job.PrintJobManager;
 
@@ -20,58 +26,195 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 
+import static com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The gallery as Home's album and puzzle cards open it through PrintJobManager, over photos put in
+ * the media store.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumGalleryActivityTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+
     @Before
-    public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         MediaStoreStandIn.install();
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        photo(new File(camera, "a.jpg"), 0xFF0000);
-        photo(new File(camera, "b.jpg"), 0x00FF00);
     }
 
-    private void photo(File file, int colour) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF000000 | colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+    private void store(File file, int ageSeconds) {
+        file.setLastModified(System.currentTimeMillis() - ageSeconds * 1000L);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /**
+     * Opens the gallery as Home does for a flow of this print type and gallery mode.
+     */
+    private ActivityController<AlbumGalleryActivity> open(int printType, int mode) {
+        PrintJobManager.getInstance().addJob(new PrintJob.Builder().setPrintType(printType)
+                .setTargetActivity(AlbumGalleryActivity.class).build());
+        Intent intent = new Intent(app, AlbumGalleryActivity.class).putExtra("ARG_GALLERY_MODE", mode);
+        return Robolectric.buildActivity(AlbumGalleryActivity.class, intent).setup();
+    }
+
+    /**
+     * Taps the camera folder, third in the album list, and returns the list of its photos.
+     */
+    private static RecyclerView openCameraAlbum(AlbumGalleryActivity gallery) {
+        tile(gallery.findViewById(R.id.RV_Gallery), 2).findViewById(R.id.item_img).performClick();
+        shadowOf(gallery.getMainLooper()).idle();
+        return gallery.findViewById(R.id.RV_Gallery);
+    }
+
+    private static View tile(RecyclerView list, int position) {
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private static String title(RecyclerView albums, int position) {
+        return ((TextView) tile(albums, position).findViewById(R.id.item_text)).getText().toString();
+    }
+
+    private void assertHandedToEditor(Activity gallery, ShadowActivity.IntentForResult next, int width, int height) {
+        assertEquals("com.huawei.av80.printer_honor.ui.editor.galleryprint.GalleryPrintActivity",
+                next.intent.getComponent().getClassName());
+        assertEquals(AlbumGalleryActivity.class.hashCode() & 0xFFFF, next.requestCode);
+        String path = next.intent.getStringExtra("ARG_RES_PATH");
+        assertEquals(new File(gallery.getExternalCacheDir(), "TempPhoto.tmp").getPath(), path);
+        assertArrayEquals(new int[]{width, height}, PhotoFlow.size(path));
     }
 
     @Test
-    public void albumTapHandsThePhotoOnToTheEditor() {
-        PrintJobManager.getInstance().addJob(new PrintJob.Builder().setPrintType(1).setTargetActivity(AlbumGalleryActivity.class).build());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumGalleryActivity.class).putExtra("ARG_GALLERY_MODE", 0);
-        AlbumGalleryActivity activity = Robolectric.buildActivity(AlbumGalleryActivity.class, intent).setup().get();
-        RecyclerView albums = activity.findViewById(R.id.RV_Gallery);
-        System.out.println("albums " + albums.getAdapter().getItemCount() + " children " + albums.getChildCount());
-        for (int i = 0; i < albums.getChildCount(); i++) {
-            System.out.println(((TextView) albums.getChildAt(i).findViewById(R.id.item_text)).getText() + " / " + ((TextView) albums.getChildAt(i).findViewById(R.id.item_sub_text)).getText());
+    public void albumPhotoIsHandedToTheEditorAndAnUnreadableOneGivesItsToast() throws Exception {
+        store(PhotoFlow.photo(new File(camera, "a.jpg"), 60, 40, Color.RED, Color.BLUE), 100);
+        File broken = new File(camera, "b.jpg");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a picture".getBytes());
         }
-        albums.getChildAt(2).findViewById(R.id.item_img).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        RecyclerView photos = activity.findViewById(R.id.RV_Gallery);
-        System.out.println("photos " + photos.getAdapter().getItemCount() + " children " + photos.getChildCount());
-        photos.getChildAt(0).performClick();
-        for (int i = 0; i < 50; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); }
-        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        System.out.println("next " + (next == null ? null : next.intent + " " + next.intent.getExtras()));
+        store(broken, 10);
+
+        AlbumGalleryActivity gallery = open(1, 0).get();
+        RecyclerView albums = gallery.findViewById(R.id.RV_Gallery);
+        assertEquals(3, albums.getAdapter().getItemCount());
+        assertEquals(gallery.getString(R.string.A04001_12), title(albums, 0));
+        assertEquals(gallery.getString(R.string.A04001_01), title(albums, 1));
+        assertEquals(gallery.getString(R.string.A04001_13), title(albums, 2));
+
+        RecyclerView photos = openCameraAlbum(gallery);
+        assertEquals(2, photos.getAdapter().getItemCount());
+
+        tile(photos, 0).performClick();
+        assertEquals(gallery.getString(R.string.T010), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
+
+        tile(photos, 1).performClick();
+        until(() -> shadowOf(gallery).peekNextStartedActivityForResult() != null);
+        assertHandedToEditor(gallery, shadowOf(gallery).getNextStartedActivityForResult(), 60, 40);
+    }
+
+    @Test
+    public void openCameraAlbumFollowsTheMediaStoreAndClosesWhenEmptied() throws Exception {
+        store(PhotoFlow.photo(new File(camera, "a.jpg"), 60, 40, Color.RED, Color.BLUE), 100);
+        ActivityController<AlbumGalleryActivity> controller = open(1, 0);
+        AlbumGalleryActivity gallery = controller.get();
+        RecyclerView photos = openCameraAlbum(gallery);
+
+        // A photo taken meanwhile by another app shows on return.
+        controller.pause();
+        store(PhotoFlow.photo(new File(camera, "b.jpg"), 60, 40, Color.RED, Color.BLUE), 10);
+        Thread.sleep(200);
+        controller.resume();
+        assertEquals(2, photos.getAdapter().getItemCount());
+
+        // Emptied meanwhile, the album closes and the album list stays without tabs.
+        controller.pause();
+        app.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
+        Thread.sleep(200);
+        controller.resume();
+        shadowOf(gallery.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) gallery.findViewById(R.id.RV_Gallery)).getAdapter().getItemCount());
+        assertEquals(View.GONE, gallery.findViewById(R.id.tabs).getVisibility());
+    }
+
+    @Test
+    public void cameraTileTakesAPhotoThroughTheCameraAppAndHandsItOn() throws Exception {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.android.camera";
+        cameraApp.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+
+        AlbumGalleryActivity gallery = open(1, 0).get();
+        tile(gallery.findViewById(R.id.RV_Gallery), 0).findViewById(R.id.item_img).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        assertEquals("com.android.camera", capture.intent.getPackage());
+        assertEquals(999, capture.requestCode);
+
+        // The camera app writes its photo through the FileProvider URI it was given.
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.huawei.av80.printer_honor.fileprovider", output.getAuthority());
+        File shot = PhotoFlow.photo(new File(gallery.getCacheDir(), "shot.jpg"), 80, 60, Color.GREEN, Color.YELLOW);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(java.nio.file.Files.readAllBytes(shot.toPath()));
+        }
+        shadowOf(gallery).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+
+        File[] saved = camera.listFiles((dir, name) -> name.startsWith("IMG_") && name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        assertArrayEquals(new int[]{80, 60}, PhotoFlow.size(saved[0].getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+        assertHandedToEditor(gallery, shadowOf(gallery).getNextStartedActivityForResult(), 80, 60);
+    }
+
+    @Test
+    public void collageModeSelectsUpToSixPhotosAndConfirmsThem() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            File photo = PhotoFlow.photo(new File(camera, "c" + i + ".jpg"), 40, 40, Color.RED, Color.BLUE);
+            store(photo, 100 - i);
+        }
+        AlbumGalleryActivity gallery = open(4, 3).get();
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.tabs).getVisibility());
+        View confirm = gallery.findViewById(R.id.BT_confirm);
+        assertFalse(confirm.isEnabled());
+
+        RecyclerView photos = openCameraAlbum(gallery);
+        ArrayList<String> expected = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            tile(photos, i).performClick();
+            if (i < 6) {
+                expected.add(new File(camera, "c" + (6 - i) + ".jpg").getPath());
+            }
+        }
+        assertEquals(gallery.getString(R.string.T004), ShadowToast.getTextOfLatestToast());
+        RecyclerView strip = gallery.findViewById(R.id.RV_Select);
+        assertEquals(6, strip.getAdapter().getItemCount());
+        assertTrue(confirm.isEnabled());
+
+        confirm.performClick();
+        ShadowActivity.IntentForResult next = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals("com.huawei.av80.printer_honor.ui.collage.CollageActivity", next.intent.getComponent().getClassName());
+        assertEquals(expected, next.intent.getStringArrayListExtra("photo_path"));
     }
 }

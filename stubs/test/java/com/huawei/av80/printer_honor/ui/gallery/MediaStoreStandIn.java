@@ -3,7 +3,9 @@
  * file inserted under MediaStore.Images.Media.EXTERNAL_CONTENT_URI with its _data path gets the
  * columns the media scanner fills from the file: display name, bucket id and name (its folder),
  * mime type from the extension, size and times. Queries run on an in-memory SQLite table, and
- * each insert tells the observers of the images URI.
+ * each insert or delete tells the observers of the images URI. A file inserted under
+ * MediaStore.Video.Media.EXTERNAL_CONTENT_URI goes to the video table, with its duration as the
+ * media retriever reads it from the file.
  */
 package com.huawei.av80.printer_honor.ui.gallery;
 
@@ -12,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -37,6 +40,9 @@ public class MediaStoreStandIn extends ContentProvider {
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
                 + " bucket_id INTEGER, bucket_display_name TEXT, mime_type TEXT, _size INTEGER,"
                 + " date_modified INTEGER, datetaken INTEGER)");
+        db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
+                + " bucket_id INTEGER, bucket_display_name TEXT, mime_type TEXT, _size INTEGER,"
+                + " date_modified INTEGER, datetaken INTEGER, duration INTEGER)");
         return true;
     }
 
@@ -54,25 +60,36 @@ public class MediaStoreStandIn extends ContentProvider {
         row.put("_size", file.length());
         row.put("date_modified", file.lastModified() / 1000);
         row.put("datetaken", file.lastModified());
+        if (table(uri).equals("video")) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(file.getPath());
+            row.put("duration", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        }
         row.putAll(values);
-        long id = db.insert("images", null, row);
+        long id = db.insert(table(uri), null, row);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("images", values, selection, selectionArgs);
+        return db.update(table(uri), values, selection, selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("images", selection, selectionArgs);
+        int count = db.delete(table(uri), selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    private static String table(Uri uri) {
+        return uri.getPathSegments().contains("video") ? "video" : "images";
     }
 
     @Override

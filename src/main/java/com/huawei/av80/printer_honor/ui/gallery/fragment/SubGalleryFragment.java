@@ -193,7 +193,8 @@ public class SubGalleryFragment extends Fragment {
 
     private void onItemSelected(int position) {
         // Mode 0 is the three-column grid with covers. Mode 1 is the horizontal list with the add
-        // button. The activity flag is false while in mode 1 and true after leaving it.
+        // button. The activity flag is false while in mode 1 and, in gallery mode 3, true after
+        // leaving it.
         if (adapter.getMode() == 0) {
             ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(false);
             adapter.setMode(1);
@@ -241,7 +242,7 @@ public class SubGalleryFragment extends Fragment {
         setAddButtonVisible(false);
         updateTitle();
         animator.attachToRecyclerView(null);
-        ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(true);
+        ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(((AlbumGalleryActivity) getActivity()).getGalleryMode() == 3);
     }
 
     private void updateTitle() {
@@ -279,13 +280,12 @@ public class SubGalleryFragment extends Fragment {
      * Listen to however a path is changed in the gallery. If the change is relevant to
      * this gallery fragment, update its view and adapter.
      *
-     * @param path path whose last segment is compared with this fragment's folder name
+     * @param path folder path, matched against this fragment's bucket id
      */
     public void onMediaChanged(String path) {
-        // The text after the last "/" is compared, e.g. "/sdcard/DCIM/Camera" gives "Camera". The
-        // all-images folder reloads on any change.
-        String parentFolder = path.substring(path.lastIndexOf("/") + 1);
-        if (parentFolder.equals(folderName) || folderName.equals(getString(R.string.A04001_01))) {
+        // The folder is matched by its bucket id, the hash of its lower-cased path, since known
+        // folders show a translated title. The all-images folder reloads on any change.
+        if (path.toLowerCase().hashCode() == galleryId || folderName.equals(getString(R.string.A04001_01))) {
             loadPhotos(galleryId);
             // An emptied folder is closed, and selection mode is left.
             if(photos.size()==0){

@@ -1,110 +1,231 @@
 package com.huawei.av80.printer_honor.ui.editor.galleryprint;
 
-import android.app.Application;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
+import android.graphics.Color;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.huawei.av80.printer_honor.R;
+import com.huawei.av80.printer_honor.queue.PrintJob;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
+import com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest;
+import com.huawei.av80.printer_honor.ui.PhotoFlow;
+import com.huawei.av80.printer_honor.ui.home.HomeActivity;
+import com.huawei.av80.printer_honor.widget.CommonDialog;
+import com.yalantis.ucrop.view.UCropView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Consumer;
 
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.assertColour;
+import static com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest.until;
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.colourAt;
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.tapMenu;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The edit screen as the gallery opens it for the album flow, with the photo it hands on, on a
+ * phone-sized screen (uCrop decodes photos up to the screen's diagonal).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1080dp-h1920dp")
 public class GalleryPrintActivityTest {
 
-    private File photo(int w, int h) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getExternalCacheDir(), "TempPhoto.tmp");
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        PrintQueueHandlerTest.emptyQueue();
+        ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
     }
 
-    private void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    private GalleryPrintActivity open(int width, int height) throws Exception {
+        File photo = PhotoFlow.photo(new File(app.getExternalCacheDir(), "TempPhoto.tmp"), width, height, Color.RED, Color.BLUE);
+        Intent intent = new Intent(app, GalleryPrintActivity.class).putExtra("ARG_RES_PATH", photo.getPath());
+        GalleryPrintActivity gallery = Robolectric.buildActivity(GalleryPrintActivity.class, intent).setup().get();
+        until(() -> shown(gallery) != null);
+        return gallery;
     }
 
-    private void editor(GalleryPrintActivity gallery, int position, java.util.function.Consumer<android.app.Activity> action) throws Exception {
-        android.support.v7.widget.RecyclerView bar = gallery.findViewById(R.id.editorBar);
-        bar.getChildAt(position).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
-        System.out.println("editor " + position + " " + started.intent + " " + started.intent.getExtras() + " rc " + started.requestCode);
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Activity> cls = (Class<? extends android.app.Activity>) Class.forName(started.intent.getComponent().getClassName());
-            android.app.Activity editor = Robolectric.buildActivity(cls, started.intent).setup().get();
-            settle();
-            action.accept(editor);
-            settle();
-            System.out.println("editor " + position + " result " + shadowOf(editor).getResultCode() + " " + (shadowOf(editor).getResultIntent() == null ? null : shadowOf(editor).getResultIntent().getExtras()) + " finishing " + editor.isFinishing());
-            shadowOf(gallery).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-            settle();
-            System.out.println("editor " + position + " gallery uri " + gallery.findViewById(R.id.uCropView));
-        } catch (Throwable t) {
-            System.out.println("editor " + position + " FAILED " + t);
-            t.printStackTrace(System.out);
-        }
+    private static Object shown(GalleryPrintActivity gallery) {
+        return ((UCropView) gallery.findViewById(R.id.uCropView)).getCropImageView().getDrawable();
     }
 
-    private static void menu(android.app.Activity a, int id) {
-        ((Toolbar) a.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(id, 0);
+    private static void idle(int millis) {
+        shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Opens the editor at this place of the bar, lets the person work in it, hands its result back
+     * and waits for the edit screen to show it. Returns the edited image's path, or null.
+     */
+    private String edit(GalleryPrintActivity gallery, int position, Consumer<AppCompatActivity> work) throws Exception {
+        ((RecyclerView) gallery.findViewById(R.id.editorBar)).getChildAt(position).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(position, started.requestCode);
+        @SuppressWarnings("unchecked")
+        Class<? extends AppCompatActivity> screen = (Class<? extends AppCompatActivity>) Class.forName(started.intent.getComponent().getClassName());
+        AppCompatActivity editor = Robolectric.buildActivity(screen, started.intent).setup().get();
+        until(() -> editor.getSupportFragmentManager().findFragmentByTag("loadImageProgress") == null);
+        idle(500);
+        work.accept(editor);
+        until(editor::isFinishing);
+        Intent result = shadowOf(editor).getResultIntent();
+        shadowOf(gallery).receiveResult(started.intent, shadowOf(editor).getResultCode(), result);
+        if (result == null) {
+            return null;
+        }
+        until(() -> shown(gallery) != null);
+        return result.getStringExtra("ARG_RES_PATH");
+    }
+
+    private static View item(Activity editor, int list, int position) {
+        return ((RecyclerView) editor.findViewById(list)).getChildAt(position);
     }
 
     @Test
-    public void editors() throws Exception {
-        File src = photo(1200, 800);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryPrintActivity.class).putExtra("ARG_RES_PATH", src.getPath());
-        GalleryPrintActivity activity = Robolectric.buildActivity(GalleryPrintActivity.class, intent).setup().get();
-        settle();
-        editor(activity, 0, a -> { ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.orientationBar)).getChildAt(0).performClick(); try { settle(); } catch (Exception e) {} menu(a, R.id.item_orientation); });
-        editor(activity, 1, a -> { a.findViewById(R.id.rotateButton).performClick(); a.findViewById(R.id.flipButton).performClick(); menu(a, R.id.item_adjust); });
-        editor(activity, 3, a -> { ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.editorBar)).getChildAt(1).performClick(); menu(a, R.id.item_ok); });
-        editor(activity, 4, a -> { ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.editorBar)).getChildAt(2).performClick(); menu(a, R.id.item_ok); });
-        editor(activity, 5, a -> { menu(a, R.id.item_ok); });
-        editor(activity, 2, a -> { menu(a, R.id.item_ok); });
+    public void eachEditorReturnsItsImageAndPrintQueuesTheEditedCrop() throws Exception {
+        GalleryPrintActivity gallery = open(1200, 800);
+
+        String portrait = edit(gallery, 0, editor -> {
+            item(editor, R.id.orientationBar, 0).performClick();
+            idle(300);
+            tapMenu(editor, R.id.item_orientation);
+        });
+        int[] size = PhotoFlow.size(portrait);
+        assertTrue(size[1] > size[0]);
+
+        // A quarter turn puts the photo's left (red) half at the bottom.
+        String turned = edit(gallery, 1, editor -> {
+            editor.findViewById(R.id.rotateButton).performClick();
+            editor.findViewById(R.id.flipButton).performClick();
+            tapMenu(editor, R.id.item_adjust);
+        });
+        assertColour(Color.BLUE, colourAt(turned, 0.5f, 0.35f));
+        assertColour(Color.RED, colourAt(turned, 0.5f, 0.65f));
+
+        // Filters are computed with OpenGL, which Robolectric has not got: the screen opens on a
+        // phone's GL ES 2 and lists the nine filters; OK with none picked leaves the photo as it is.
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        Object before = shown(gallery);
+        assertNull(edit(gallery, 2, editor -> {
+            assertEquals(9, ((RecyclerView) editor.findViewById(R.id.RV_Recycler_List)).getAdapter().getItemCount());
+            tapMenu(editor, R.id.item_ok);
+        }));
+        assertSame(before, shown(gallery));
+
+        String framed = edit(gallery, 3, editor -> {
+            item(editor, R.id.editorBar, 1).performClick();
+            tapMenu(editor, R.id.item_ok);
+        });
+        assertColour(Color.BLACK, colourAt(framed, 0.005f, 0.5f));
+
+        String stuck = edit(gallery, 4, editor -> {
+            item(editor, R.id.editorBar, 2).performClick();
+            tapMenu(editor, R.id.item_ok);
+        });
+        assertColour(BitmapFactory.decodeResource(app.getResources(), R.drawable.sticker_03).getPixel(64, 64),
+                colourAt(stuck, 0.5f, 0.5f));
+
+        // Green text, in the first font, over the middle of the photo.
+        String written = edit(gallery, 5, editor -> {
+            item(editor, R.id.RV_Recycler_List, 0).performClick();
+            View colours = editor.findViewById(R.id.CPV_ColorPickerView);
+            colours.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, colours.getWidth() * 5.5f / 8, 1, 0));
+            tapMenu(editor, R.id.item_ok);
+        });
+        android.graphics.Bitmap text = BitmapFactory.decodeFile(written);
+        int green = 0;
+        for (int x = text.getWidth() / 2 - 40; x < text.getWidth() / 2 + 40; x++) {
+            for (int y = text.getHeight() / 2 - 20; y < text.getHeight() / 2 + 20; y++) {
+                int pixel = text.getPixel(x, y);
+                green += Color.green(pixel) > 150 && Color.red(pixel) < 100 && Color.blue(pixel) < 100 ? 1 : 0;
+            }
+        }
+        assertTrue(green > 20);
+
+        gallery.findViewById(R.id.btn_add).performClick();
+        gallery.findViewById(R.id.btn_add).performClick();
+        tapMenu(gallery, R.id.item_start_print);
+        until(gallery::isFinishing);
+
+        assertEquals(1, PrintQueueHandler.getInstance().getPrintJobCount());
+        PrintJob job = PrintQueueHandler.getInstance().getPrintJob(0);
+        assertEquals(0, job.getType());
+        assertEquals(3, job.getRepeatNum());
+        String printed = job.getImageList().get(0).getPath();
+        size = PhotoFlow.size(printed);
+        assertEquals(1056f / 1664, (float) size[0] / size[1], 0.01f);
+        assertColour(Color.BLACK, colourAt(printed, 0.005f, 0.5f));
+
+        // No printer connected: Home, in place of the whole task.
+        Intent home = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
     }
 
     @Test
-    public void printCropsAndQueues() throws Exception {
-        File src = photo(2000, 1200);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 100000, 50000, 50000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryPrintActivity.class).putExtra("ARG_RES_PATH", src.getPath());
-        GalleryPrintActivity activity = Robolectric.buildActivity(GalleryPrintActivity.class, intent).setup().get();
-        settle();
-        System.out.println("dialog " + activity.getSupportFragmentManager().findFragmentByTag("loadImageProgress"));
-        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.item_start_print, 0);
-        settle();
-        System.out.println("queue " + PrintQueueHandler.getInstance().getPrintJobCount() + " finishing " + activity.isFinishing());
-        if (PrintQueueHandler.getInstance().getPrintJobCount() > 0) {
-            String path = PrintQueueHandler.getInstance().getPrintJob(0).getImageList().get(0).getPath();
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, o);
-            System.out.println("job " + path + " " + o.outWidth + "x" + o.outHeight + " type " + PrintQueueHandler.getInstance().getPrintJob(0).getType() + " rep " + PrintQueueHandler.getInstance().getPrintJob(0).getRepeatNum());
+    public void printCropsToThePrintSizeOfThePhotosOrientation() throws Exception {
+        int[][] sources = {{2000, 1250}, {1250, 2000}};
+        int[][] printed = {{1664, 1056}, {1056, 1664}};
+        for (int i = 0; i < 2; i++) {
+            GalleryPrintActivity gallery = open(sources[i][0], sources[i][1]);
+            tapMenu(gallery, R.id.item_start_print);
+            until(gallery::isFinishing);
+            assertArrayEquals(printed[i], PhotoFlow.size(PrintQueueHandler.getInstance().getPrintJob(i).getImageList().get(0).getPath()));
         }
-        System.out.println("next " + shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tooLittleStorageShowsItsDialogAndPrintsNothing() throws Exception {
+        GalleryPrintActivity gallery = open(600, 400);
+        ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 1000, 1000);
+        tapMenu(gallery, R.id.item_start_print);
+        idle(100);
+        assertNotNull((CommonDialog) gallery.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertNull(gallery.getSupportFragmentManager().findFragmentByTag("progressbar"));
+        assertEquals(0, PrintQueueHandler.getInstance().getPrintJobCount());
+    }
+
+    @Test
+    public void copiesStayBetweenOneAndFive() throws Exception {
+        GalleryPrintActivity gallery = open(600, 400);
+        android.widget.TextView count = gallery.findViewById(R.id.count);
+        gallery.findViewById(R.id.btn_reduce).performClick();
+        assertEquals("1", count.getText().toString());
+        for (int i = 0; i < 6; i++) {
+            gallery.findViewById(R.id.btn_add).performClick();
+        }
+        assertEquals("5", count.getText().toString());
+        assertEquals("已达选择上限", ShadowToast.getTextOfLatestToast());
     }
 }
