@@ -45,7 +45,7 @@ public class BleScanActivityTest {
     public void scanListsOnlyPrintersRescansAndATapConnects() {
         run.launch().tap("right_image");
         Activity scan = run.top();
-        assertEquals(Arrays.asList("Printer-BBCC"), listed());
+        assertEquals(Arrays.asList("Printer-BBCC"), listedOnceFound());
 
         // what else the phone's discovery finds: only "Printer-" names that are not HUAWEI's
         found("00:11:22:33:44:01", "Headset-1");
@@ -57,7 +57,7 @@ public class BleScanActivityTest {
 
         // the rescan empties the list and finds what is on now
         run.tap("dialog_ble_scan_rescan");
-        assertEquals(Arrays.asList("Printer-BBCC"), listed());
+        assertEquals(Arrays.asList("Printer-BBCC"), listedOnceFound());
 
         run.tap("TV_bleListItemName");
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
@@ -102,6 +102,14 @@ public class BleScanActivityTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         run.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** The list once the scan has found something: discovery answers on its own time. */
+    private List<String> listedOnceFound() {
+        for (int i = 0; i < 20 && listed().isEmpty(); i++) {
+            run.settle();
+        }
+        return listed();
     }
 
     private List<String> listed() {
