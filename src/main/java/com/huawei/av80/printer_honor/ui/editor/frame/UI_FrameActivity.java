@@ -23,11 +23,12 @@ import java.util.Arrays;
 public class UI_FrameActivity extends BaseActivity implements Toolbar.OnMenuItemClickListener, EditItemAdapter.OnItemSelectedListener {
 
     /**
-     * Frame i has the name names.get(i).
+     * Frame i has the name names.get(i); the picked one shows in the view overlayId.
      */
-    private ArrayList<Integer> frames = new ArrayList<>(Arrays.asList(R.drawable.frame_01, R.drawable.frame_02, R.drawable.frame_03));
-    private ArrayList<Integer> names = new ArrayList<>(Arrays.asList(R.string.frame_01, R.string.frame_02, R.string.frame_03));
+    protected ArrayList<Integer> frames = new ArrayList<>(Arrays.asList(R.drawable.frame_01, R.drawable.frame_02, R.drawable.frame_03));
+    protected ArrayList<Integer> names = new ArrayList<>(Arrays.asList(R.string.frame_01, R.string.frame_02, R.string.frame_03));
 
+    protected int overlayId = R.id.IV_Frame;
     private PrintLauncher launcher;
     private ImageView frameView;
 
@@ -41,7 +42,7 @@ public class UI_FrameActivity extends BaseActivity implements Toolbar.OnMenuItem
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
-        frameView = findViewById(R.id.IV_Frame);
+        frameView = findViewById(overlayId);
         launcher = new PrintLauncher(this, new HomePresenter(this), getIntent().getExtras());
         launcher.launchPrint();
 
