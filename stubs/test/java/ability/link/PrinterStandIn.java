@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -91,21 +92,32 @@ public class PrinterStandIn {
         printedSinceOn = 0;
         listen();
         Thread radio = new Thread(() -> {
-            boolean announced = false;
+            Object answered = null;
             while (on) {
-                // Each discovery round of the phone finds it once.
-                if (adapter.isDiscovering() && !announced) {
+                // Each discovery round of the phone finds it once. A round is told by who listens
+                // for what it finds, so one that is stopped and started at once is not missed.
+                Object round = adapter.isDiscovering() ? discoveryListener() : null;
+                if (round != null && round != answered) {
                     Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
                     found.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                     found.putExtra(BluetoothDevice.EXTRA_NAME, device.getName());
                     RuntimeEnvironment.getApplication().sendBroadcast(found);
                 }
-                announced = adapter.isDiscovering();
+                answered = round;
                 pause(20);
             }
         }, "printer radio");
         radio.setDaemon(true);
         radio.start();
+    }
+
+    private Object discoveryListener() {
+        for (ShadowApplication.Wrapper each : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (each.intentFilter.hasAction(BluetoothDevice.ACTION_FOUND)) {
+                return each;
+            }
+        }
+        return adapter;
     }
 
     /**

@@ -7,16 +7,26 @@ import ability.state.BleStateMachine;
 import ability.state.BtcStateMachine;
 import app.print.SystemStateMachine;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ConfigurationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MenuItem;
@@ -24,13 +34,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hiar.sdk.HiARAPI;
 import com.huawei.av80.printer_honor.application.MyApplication;
+import com.huawei.av80.printer_honor.ui.PhotoFlow;
+import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
+import com.huawei.av80.printer_honor.ui.gallery.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +67,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +79,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,24 +87,27 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start (README, "Start"), run as a phone runs it; not one of the tests CI counts:
  * mvn -B test -Dtest=AppStart [-Dprefs=JSON] [-Dgranted=true] [-Dtaps=id1,id2,...] [-Dlog=true]
  * The phone holds the preferences given (JSON: {file: {key: value}}; an array is a string set)
- * and, when granted, the app's permissions; the stand-in printer is bonded and on. MyApplication
- * starts, then the launcher activity; each tap clicks the visible view of that id name (name#n
- * the n-th one, name/k the k-th link in its text, a menu item of the open popup menu, or "back")
- * as a person would ("printer:id:field:..." is the printer telling an event), and every screen is
- * printed and drawn to target/screens/NN.png; log prints the app's log. The phone has a gigabyte
- * free.
+ * and, when granted, the app's permissions; the stand-in printer is bonded and on; the photos,
+ * videos, camera app and OpenGL ES 2 of media() are there. MyApplication starts, then the launcher
+ * activity; each tap clicks the visible view of that id name (name#n the n-th one, name/k the k-th
+ * link in its text, text:T the one that shows T, a menu item of the open popup menu, or "back") as
+ * a person would, "name=text" types the text into that field, "printer:id:field:..." is the
+ * printer telling an event, and "ar:seen:NAME" or "ar:lost:NAME" the AR scan seeing or losing the
+ * printed picture of that video in Movies. Every screen is printed and drawn to
+ * target/screens/NN.png; log prints the app's log. The phone has a gigabyte free.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppStart.Phone.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = AppStart.Phone.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = GpuStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     public static final String PRINTER = "00:11:22:AA:BB:CC";
 
     @Test
-    public void start() {
+    public void start() throws IOException {
         Run run = new Run(true);
         try {
+            media(run.app);
             run.launch();
             for (String tap : System.getProperty("taps", "").split(",")) {
                 if (!tap.trim().isEmpty() && !run.ended) {
@@ -94,6 +117,47 @@ public class AppStart {
         } finally {
             run.close();
         }
+    }
+
+    /**
+     * What the phone holds beside the app: six photos in DCIM/Camera and two videos in Movies (of
+     * 3 and 8 seconds) in its media store, a camera app, and OpenGL ES 2.
+     */
+    static void media(Application app) throws IOException {
+        MediaStoreStandIn.install();
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < colours.length; i++) {
+            File photo = PhotoFlow.photo(new File(camera, "IMG_" + i + ".jpg"), i % 2 == 0 ? 1200 : 800,
+                    i % 2 == 0 ? 800 : 1200, colours[i], Color.WHITE);
+            store(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        }
+        for (int seconds : new int[]{3, 8}) {
+            File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VID_" + seconds + "s.mp4");
+            video.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(video)) {
+                out.write(new byte[1024]);
+            }
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + seconds * 1000);
+            Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(seconds == 3 ? Color.GRAY : Color.BLUE);
+            ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, frame);
+            store(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+        }
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.android.camera";
+        cameraApp.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    private static void store(Application app, Uri table, File file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        app.getContentResolver().insert(table, values);
     }
 
     /**
@@ -238,6 +302,22 @@ public class AppStart {
                         fields[i - 2] = f[i].matches("true|false") ? (Object) Boolean.valueOf(f[i]) : (Object) Integer.valueOf(f[i]);
                     }
                     Phone.printer.tell(Integer.parseInt(f[1]), fields);
+                } else if (name.startsWith("ar:")) {
+                    // the AR scan sees (ar:seen:NAME) or loses (ar:lost:NAME) the picture of a video
+                    String[] f = name.split(":", 3);
+                    String video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), f[2]).getPath();
+                    if (f[1].equals("lost")) {
+                        HiARAPI.getInstance().lose(video);
+                    } else {
+                        HiARAPI.getInstance().recognize(video);
+                        for (int i = 0; i < 40 && HiARAPI.getInstance().getPlayingVideo() == null; i++) {
+                            pause(50);
+                        }
+                    }
+                    step("AR plays " + HiARAPI.getInstance().getPlayingVideo());
+                } else if (name.contains("=")) {
+                    // typing: id=text writes the text into the field of that view
+                    field(views(name.substring(0, name.indexOf('='))).get(0)).setText(name.substring(name.indexOf('=') + 1));
                 } else if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(id) != null) {
                     MenuItem item = popup.getMenu().findItem(id);
                     popup.dismiss();
@@ -262,21 +342,38 @@ public class AppStart {
                 }
             } catch (AppExit e) {
                 ended(e);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             return settle();
+        }
+
+        /** The text field that is the view or is in it. */
+        private EditText field(View v) {
+            if (v instanceof EditText) {
+                return (EditText) v;
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
         }
 
         private int id(String name) {
             return app.getResources().getIdentifier(name, "id", app.getPackageName());
         }
 
-        /** The visible views of that id name, those of dialogs first. */
+        /** The visible views of that id name (or text:T, that show the text T), those of dialogs first. */
         public List<View> views(String name) {
+            int id = id(name);
+            Predicate<View> match = !name.startsWith("text:") ? v -> v.getId() == id
+                    : v -> v instanceof TextView && ((TextView) v).getText().toString().equals(name.substring(5));
             List<View> found = new ArrayList<>();
             for (View root : roots()) {
-                find(root, id(name), found);
+                find(root, match, found);
             }
             return found;
         }
@@ -287,16 +384,16 @@ public class AppStart {
             return found.isEmpty() ? null : ((TextView) found.get(0)).getText().toString();
         }
 
-        private void find(View v, int id, List<View> found) {
+        private void find(View v, Predicate<View> match, List<View> found) {
             if (!seen(v)) {
                 return;
             }
-            if (v.getId() == id) {
+            if (match.test(v)) {
                 found.add(v);
             }
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    find(((ViewGroup) v).getChildAt(i), id, found);
+                    find(((ViewGroup) v).getChildAt(i), match, found);
                 }
             }
         }
@@ -417,6 +514,16 @@ public class AppStart {
         private void show(Intent intent, int requestCode) {
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 // the phone's question, answered in follow
+                return;
+            } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                // the camera app takes a photo into the place the app gave it
+                try (OutputStream out = app.getContentResolver().openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    out.write(Files.readAllBytes(PhotoFlow.photo(new File(app.getCacheDir(), "shot.jpg"), 1200, 900, Color.GREEN, Color.YELLOW).toPath()));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                step("the camera app took a photo");
+                shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent());
                 return;
             } else if (intent.getComponent() == null) {
                 // another app's page, e.g. the browser

@@ -17,6 +17,7 @@ import com.huawei.av80.printer_honor.queue.PrintJob;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
+import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 import com.yalantis.ucrop.view.UCropView;
@@ -45,7 +46,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1080dp-h1920dp")
+@Config(qualifiers = "w1080dp-h1920dp", shadows = GpuStandIn.class)
 public class GalleryPrintActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -131,17 +131,18 @@ public class GalleryPrintActivityTest {
         assertColour(Color.BLUE, colourAt(turned, 0.5f, 0.35f));
         assertColour(Color.RED, colourAt(turned, 0.5f, 0.65f));
 
-        // Filters are computed with OpenGL, which Robolectric has not got: the screen opens on a
-        // phone's GL ES 2 and lists the nine filters; OK with none picked leaves the photo as it is.
+        // Filters are drawn by the phone's GPU (GL ES 2; here GpuStandIn): the nine are listed, and
+        // the picked one's table (the identity, as shipped) keeps the photo's colours.
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        Object before = shown(gallery);
-        assertNull(edit(gallery, 2, editor -> {
+        String filtered = edit(gallery, 2, editor -> {
             assertEquals(9, ((RecyclerView) editor.findViewById(R.id.RV_Recycler_List)).getAdapter().getItemCount());
+            item(editor, R.id.RV_Recycler_List, 1).performClick();
             tapMenu(editor, R.id.item_ok);
-        }));
-        assertSame(before, shown(gallery));
+        });
+        assertColour(Color.BLUE, colourAt(filtered, 0.5f, 0.35f));
+        assertColour(Color.RED, colourAt(filtered, 0.5f, 0.65f));
 
         String framed = edit(gallery, 3, editor -> {
             item(editor, R.id.editorBar, 1).performClick();
