@@ -819,14 +819,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.info("HomeActivity", "onActivityResult() ");
-        // From 8888, any result other than OK restarts auto connection.
-        if (requestCode == 8888) {
+        // From the scan screen (6666), any result other than OK restarts auto connection.
+        if (requestCode == 6666) {
             Logger.info("HomeActivity", "6666 resultCode: " + resultCode);
             if (resultCode != RESULT_OK) {
                 presenter.startAutoConnection();
+            } else {
+                setStatusListening(true);
             }
-        } else if ((requestCode == 6666) && (resultCode == RESULT_OK)) {
-            setStatusListening(true);
         } else if (requestCode == 9991 && resultCode == RESULT_OK) { //user agreement page result
             getSharedPreferences("com.huawei.av80.printer_honor", MODE_PRIVATE).edit().remove("isUserDenied").apply();
             userDenied = false;

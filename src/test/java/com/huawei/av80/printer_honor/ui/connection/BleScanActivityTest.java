@@ -83,6 +83,12 @@ public class BleScanActivityTest {
     }
 
     @Test
+    public void leavingTheScanGoesBackToConnectingThePairedPrinter() {
+        run.launch().tap("right_image").tap("dialog_ble_scan_exit");
+        assertEquals(run.app.getString(R.string.S02002_01), ((TextView) run.top().findViewById(R.id.status_text)).getText());
+    }
+
+    @Test
     public void bluetoothOffHomeOffersToTurnItOnThenScans() {
         run.launch();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
