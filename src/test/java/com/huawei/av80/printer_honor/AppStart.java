@@ -132,26 +132,39 @@ public class AppStart {
                     i % 2 == 0 ? 800 : 1200, colours[i], Color.WHITE);
             store(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
         }
-        for (int seconds : new int[]{3, 8}) {
-            File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VID_" + seconds + "s.mp4");
-            video.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(video)) {
-                out.write(new byte[1024]);
-            }
-            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + seconds * 1000);
-            Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(seconds == 3 ? Color.GRAY : Color.BLUE);
-            ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, frame);
-            store(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
-        }
+        video("VID_3s.mp4", 3000);
+        video("VID_8s.mp4", 8000);
+        cameraApp(app);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** The phone's camera app, com.android.camera, which answers ACTION_IMAGE_CAPTURE. */
+    public static void cameraApp(Application app) {
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
         cameraApp.activityInfo.packageName = "com.android.camera";
         cameraApp.activityInfo.name = "com.android.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /**
+     * A video file in Movies that the media store lists, with its length and first frame as the
+     * phone reads them.
+     */
+    public static File video(String name, long duration) throws IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[1024]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
+        Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFF3366CC);
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1, frame);
+        store(RuntimeEnvironment.getApplication(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file);
+        return file;
     }
 
     private static void store(Application app, Uri table, File file) {

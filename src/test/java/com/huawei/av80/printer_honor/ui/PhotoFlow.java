@@ -1,20 +1,26 @@
 package com.huawei.av80.printer_honor.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 
 import com.huawei.av80.printer_honor.R;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the photo-flow tests share: photos made on disk, the toolbar menu a person taps, and the
@@ -36,6 +42,25 @@ public class PhotoFlow {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /**
+     * Runs the main thread for two seconds of its clock, giving the app's workers real time too.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next screen the app opened of that class (earlier starts are passed over). */
+    public static Intent started(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
     }
 
     public static void tapMenu(Activity activity, int itemId) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.av80.printer_honor.R;
+import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.ui.editor.printpreview.PrintPreviewActivity;
 import com.huawei.av80.printer_honor.ui.gallery.AlbumGalleryActivity;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
@@ -29,12 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,29 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CollageActivityTest {
 
     private static String photo(String name, int colour) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file.getPath();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /** The next screen the app opened of that class (earlier starts are passed over). */
-    static Intent started(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return intent;
+        return PhotoFlow.photo(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name), 300, 200, colour, colour).getPath();
     }
 
     /** The colours drawn at points given as fractions of the view, rounded to the photos' pure colours. */

@@ -5,13 +5,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
+import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.ui.editor.printpreview.PrintPreviewActivity;
 import com.huawei.av80.printer_honor.ui.gallery.AlbumGalleryActivity;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
@@ -26,9 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,31 +37,19 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SingleCollageActivityTest {
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void secondTabPhotoIsSavedInItsFrameAndPrintedAsASplit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
-        File file = new File(app.getExternalCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3868C8);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        File file = PhotoFlow.photo(new File(app.getExternalCacheDir(), "photo.jpg"), 300, 200, 0xFF3868C8, 0xFF3868C8);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.puzzle_print).performClick();
-        AlbumGalleryActivity gallery = Robolectric.buildActivity(AlbumGalleryActivity.class, CollageActivityTest.started(AlbumGalleryActivity.class)).setup().get();
+        AlbumGalleryActivity gallery = Robolectric.buildActivity(AlbumGalleryActivity.class, started(AlbumGalleryActivity.class)).setup().get();
         ((TabLayout) gallery.findViewById(R.id.tabs)).getTabAt(1).select();
         gallery.dispatchPhotoPath(file.getPath());
-        SingleCollageActivity single = Robolectric.buildActivity(SingleCollageActivity.class, CollageActivityTest.started(SingleCollageActivity.class)).setup().get();
+        SingleCollageActivity single = Robolectric.buildActivity(SingleCollageActivity.class, started(SingleCollageActivity.class)).setup().get();
         settle();
         assertNull(single.getSupportFragmentManager().findFragmentByTag("loadImageProgress"));
 
@@ -78,7 +66,7 @@ public class SingleCollageActivityTest {
         // OK saves what the landscape frame holds, the photo edge to edge.
         ((Toolbar) single.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.item_single_collage, 0);
         settle();
-        Intent toPreview = CollageActivityTest.started(PrintPreviewActivity.class);
+        Intent toPreview = started(PrintPreviewActivity.class);
         assertEquals(2, toPreview.getIntExtra("ARG_PRINT_TYPE", 0));
         Bitmap saved = BitmapFactory.decodeFile(toPreview.getStringExtra("ARG_RES_PATH"));
         assertEquals(1.5758f, (float) saved.getWidth() / saved.getHeight(), 0.03f);

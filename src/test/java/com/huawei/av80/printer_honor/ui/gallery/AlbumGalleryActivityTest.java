@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.huawei.av80.printer_honor.AppStart;
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.util.job.PrintJob;
@@ -159,11 +158,7 @@ public class AlbumGalleryActivityTest {
 
     @Test
     public void cameraTileTakesAPhotoThroughTheCameraAppAndHandsItOn() throws Exception {
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.android.camera";
-        cameraApp.activityInfo.name = "com.android.camera.Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        AppStart.cameraApp(app);
 
         AlbumGalleryActivity gallery = open(1, 0).get();
         tile(gallery.findViewById(R.id.RV_Gallery), 0).findViewById(R.id.item_img).performClick();

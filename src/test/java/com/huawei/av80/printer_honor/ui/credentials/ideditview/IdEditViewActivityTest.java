@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.huawei.av80.printer_honor.R;
+import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.ui.credentials.SizeInfoActivity;
 import com.huawei.av80.printer_honor.ui.editor.printpreview.PrintPreviewActivity;
 import com.huawei.av80.printer_honor.ui.gallery.AlbumGalleryActivity;
@@ -28,9 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
+import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,33 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IdEditViewActivityTest {
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /** The next screen the app opened of that class (earlier starts are passed over). */
-    private static Intent started(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return intent;
-    }
-
     @Test
     public void pickedPhotoIsFittedAndLaidOutOnTheSheet() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
-        File file = new File(app.getExternalCacheDir(), "TempPhoto.tmp");
-        Bitmap bitmap = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFC83838);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        File file = PhotoFlow.photo(new File(app.getExternalCacheDir(), "TempPhoto.tmp"), 400, 600, 0xFFC83838, 0xFFC83838);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.credentials_print).performClick();
