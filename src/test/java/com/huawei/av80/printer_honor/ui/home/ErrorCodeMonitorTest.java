@@ -26,11 +26,13 @@ public class ErrorCodeMonitorTest {
     @Before
     public void start() {
         run.launch();
+        // the printer's warnings count once Home shows it connected
+        LaterStart.until(30, () -> run.app.getString(R.string.S02002_01).equals(run.text("status_text")));
     }
 
     @After
     public void end() {
-        run.close();
+        LaterStart.finish(run);
     }
 
     private String warn(int code) throws Exception {

@@ -45,7 +45,7 @@ public class HomeActivityTest {
     @After
     public void end() {
         HiARAPI.getInstance().finishScan();
-        run.close();
+        LaterStart.finish(run);
     }
 
     @Test
