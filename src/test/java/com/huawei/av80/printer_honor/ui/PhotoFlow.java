@@ -1,6 +1,8 @@
 package com.huawei.av80.printer_honor.ui;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import com.huawei.av80.printer_honor.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
  * size and colours of a saved image.
  */
 public class PhotoFlow {
+
+    /**
+     * The phone of the photo jobs: storage and the camera allowed, and room for the photos.
+     */
+    public static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
+        return app;
+    }
 
     /**
      * A JPEG photo, its left half in one colour and its right half in another.

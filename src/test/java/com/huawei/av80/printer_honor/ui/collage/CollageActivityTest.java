@@ -1,6 +1,5 @@
 package com.huawei.av80.printer_honor.ui.collage;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +35,6 @@ import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,9 +64,7 @@ public class CollageActivityTest {
 
     @Test
     public void threePhotosAreLaidOutSwappedBorderedAndSentToThePreview() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
+        Application app = PhotoFlow.phone();
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(photo("r.jpg", 0xFFFF0000), photo("g.jpg", 0xFF00FF00), photo("b.jpg", 0xFF0000FF)));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

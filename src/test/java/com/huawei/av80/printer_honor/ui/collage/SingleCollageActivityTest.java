@@ -1,6 +1,5 @@
 package com.huawei.av80.printer_honor.ui.collage;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -31,7 +28,6 @@ import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,9 +35,7 @@ public class SingleCollageActivityTest {
 
     @Test
     public void secondTabPhotoIsSavedInItsFrameAndPrintedAsASplit() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
+        Application app = PhotoFlow.phone();
         File file = PhotoFlow.photo(new File(app.getExternalCacheDir(), "photo.jpg"), 300, 200, 0xFF3868C8, 0xFF3868C8);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -1,6 +1,5 @@
 package com.huawei.av80.printer_honor.ui.businesscard.edit;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -26,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -54,9 +51,7 @@ public class CardEditActivityTest {
 
     @Test
     public void filledCardWithPhotoIsDrawnAndOpenedInThePreview() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
+        Application app = PhotoFlow.phone();
         File photo = PhotoFlow.photo(new File(app.getExternalCacheDir(), "TempPhoto.tmp"), 300, 400, 0xFF2858E8, 0xFF2858E8);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

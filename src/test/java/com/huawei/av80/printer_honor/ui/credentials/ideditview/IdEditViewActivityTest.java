@@ -1,6 +1,5 @@
 package com.huawei.av80.printer_honor.ui.credentials.ideditview;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -40,9 +37,7 @@ public class IdEditViewActivityTest {
 
     @Test
     public void pickedPhotoIsFittedAndLaidOutOnTheSheet() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowStatFs.registerStats(app.getExternalCacheDir(), 100000, 50000, 50000);
+        Application app = PhotoFlow.phone();
         File file = PhotoFlow.photo(new File(app.getExternalCacheDir(), "TempPhoto.tmp"), 400, 600, 0xFFC83838, 0xFFC83838);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
