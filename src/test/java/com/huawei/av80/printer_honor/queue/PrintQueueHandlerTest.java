@@ -235,10 +235,6 @@ public class PrintQueueHandlerTest {
         if (AbilityInterface.getInstance().sendEvent(new MessageType.DeInitBtc())) {
             until(() -> AbilityInterface.getBtcState() == 9);
         }
-        // a bus delivery left in the main queue after the test would hold back every later one
-        long idle = System.currentTimeMillis() + 200;
-        until(() -> System.currentTimeMillis() >= idle);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** After the printer was switched off: the closed socket is not handed to the next link. */
