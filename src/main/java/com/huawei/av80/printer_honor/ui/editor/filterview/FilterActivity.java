@@ -174,8 +174,8 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
   private void initFilterList() {
     filterListFragment.setFilterListener(position -> {
       filterIndex = position;
-      // Each pick applies one filter to gpuImage's source and shows only the preview. The
-      // full-size image is filtered again on save.
+      // Each pick applies one filter to gpuImage's source and shows it in the crop view, whose
+      // bitmap the crop on save takes, filter and all.
       gpuImage.setFilter(filterFactory.getFilter(filterIndex));
       cropImageView.setImageBitmap(gpuImage.getBitmapWithFilterApplied());
     });
@@ -204,8 +204,8 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
   }
 
   /**
-   * Crops to the uCrop output file first, then decodes that file and applies the selected filter
-   * to it at full result size. The result is written to TempPhoto.tmp.
+   * Crops the filtered bitmap of the crop view to the uCrop output file, then decodes that file
+   * and writes it to TempPhoto.tmp.
    */
   public void initFontScale2() {
     ProgressBarDialog progressDialog = new ProgressBarDialog();
@@ -231,9 +231,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
                 }
               });
         });
-        gpuImage.setImage(BitmapFactory.decodeFile(inputPath));
-        gpuImage.setFilter(filterFactory.getFilter(filterIndex));
-        saver.save(gpuImage.getBitmapWithFilterApplied(), outPath, false, false);
+        saver.save(BitmapFactory.decodeFile(inputPath), outPath, false, false);
       }
 
       @Override public void onCropFailure(Throwable throwable) {

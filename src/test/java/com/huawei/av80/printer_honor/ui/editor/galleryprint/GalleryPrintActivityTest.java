@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +19,7 @@ import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
+import com.huawei.av80.printer_honor.ui.editor.filterview.filters.FilterManager;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 import com.yalantis.ucrop.view.UCropView;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -132,17 +135,25 @@ public class GalleryPrintActivityTest {
         assertColour(Color.RED, colourAt(turned, 0.5f, 0.65f));
 
         // Filters are drawn by the phone's GPU (GL ES 2; here GpuStandIn): the nine are listed, and
-        // the picked one's table (the identity, as shipped) keeps the photo's colours.
+        // the picked one's table (here one that inverts colours) is applied to the saved photo once.
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         String filtered = edit(gallery, 2, editor -> {
             assertEquals(9, ((RecyclerView) editor.findViewById(R.id.RV_Recycler_List)).getAdapter().getItemCount());
+            int[] inverse = new int[512 * 512];
+            for (int i = 0; i < inverse.length; i++) {
+                int x = i % 512;
+                int y = i / 512;
+                inverse[i] = Color.rgb(255 - x % 64 * 255 / 63, 255 - y % 64 * 255 / 63, 255 - (y / 64 * 8 + x / 64) * 255 / 63);
+            }
+            FilterManager filters = ReflectionHelpers.getField(editor, "filterFactory");
+            filters.getFilter(1).setBitmap(Bitmap.createBitmap(inverse, 512, 512, Bitmap.Config.ARGB_8888));
             item(editor, R.id.RV_Recycler_List, 1).performClick();
             tapMenu(editor, R.id.item_ok);
         });
-        assertColour(Color.BLUE, colourAt(filtered, 0.5f, 0.35f));
-        assertColour(Color.RED, colourAt(filtered, 0.5f, 0.65f));
+        assertColour(Color.YELLOW, colourAt(filtered, 0.5f, 0.35f));
+        assertColour(Color.CYAN, colourAt(filtered, 0.5f, 0.65f));
 
         String framed = edit(gallery, 3, editor -> {
             item(editor, R.id.editorBar, 1).performClick();
