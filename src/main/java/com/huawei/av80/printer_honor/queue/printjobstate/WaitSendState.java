@@ -27,6 +27,8 @@ public class WaitSendState extends BaseState {
 
     private PrintQueueItem mPrintQueueItem;
 
+    private Handler retryHandler = null;
+
     public WaitSendState(PrintQueueItem item) {
         mPrintQueueItem = item;
     }
@@ -100,6 +102,10 @@ public class WaitSendState extends BaseState {
     public void exit() {
         super.exit();
         Logger.info(TAG, "exit()");
+        // A retry still waiting would send the image again for a job that has moved on.
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
@@ -118,7 +124,8 @@ public class WaitSendState extends BaseState {
     private void retry() { // delay
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one.
-        new Handler().postDelayed(new Runnable() {
+        retryHandler = new Handler();
+        retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 doWork();
