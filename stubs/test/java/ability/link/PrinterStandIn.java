@@ -7,7 +7,8 @@
  * transfers checked against the MD5 sent with them, one print (with progress) per print command,
  * cancel, the firmware install (each one a release on: it runs 00.7C00 and its Bluetooth module
  * 00.7500 at first). It tells its battery once connected, and the events it is given. Switched
- * off, it drops the link and takes no connection.
+ * off, it drops the link and takes no connection. Each answer comes a radio round trip after its
+ * command.
  */
 package ability.link;
 
@@ -90,12 +91,15 @@ public class PrinterStandIn {
     public void switchOn() {
         on = true;
         printedSinceOn = 0;
+        // the closed socket it left when switched off is not handed to the next link
+        ShadowBluetoothDevice.reset();
         listen();
         Thread radio = new Thread(() -> {
             Object answered = null;
             while (on) {
                 // Each discovery round of the phone finds it once. A round is told by who listens
-                // for what it finds, so one that is stopped and started at once is not missed.
+                // for what it finds, so one that is stopped and started at once is not missed, and
+                // it looks every 2 ms, so one stopped and started a moment later is not either.
                 Object round = adapter.isDiscovering() ? discoveryListener() : null;
                 if (round != null && round != answered) {
                     Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
@@ -104,7 +108,7 @@ public class PrinterStandIn {
                     RuntimeEnvironment.getApplication().sendBroadcast(found);
                 }
                 answered = round;
-                pause(20);
+                pause(2);
             }
         }, "printer radio");
         radio.setDaemon(true);
@@ -155,7 +159,12 @@ public class PrinterStandIn {
                 while (true) {
                     int id = in.readInt();
                     in.readInt();
-                    handle(id, readFields(in));
+                    Object[] fields = readFields(in);
+                    if (id != 0) {
+                        // each answer takes the radio's round trip, about 40 ms
+                        pause(40);
+                    }
+                    handle(id, fields);
                 }
             } catch (IOException e) {
                 // the app hung up, or the printer was switched off

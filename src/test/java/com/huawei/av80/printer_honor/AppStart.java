@@ -43,6 +43,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hiar.sdk.HiARAPI;
 import com.huawei.av80.printer_honor.application.MyApplication;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
+import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
 import com.huawei.av80.printer_honor.ui.gallery.MediaStoreStandIn;
@@ -92,9 +94,10 @@ import static org.robolectric.Shadows.shadowOf;
  * activity; each tap clicks the visible view of that id name (name#n the n-th one, name/k the k-th
  * link in its text, text:T the one that shows T, a menu item of the open popup menu, or "back") as
  * a person would, "name=text" types the text into that field, "printer:id:field:..." is the
- * printer telling an event, and "ar:seen:NAME" or "ar:lost:NAME" the AR scan seeing or losing the
- * printed picture of that video in Movies. Every screen is printed and drawn to
- * target/screens/NN.png; log prints the app's log. The phone has a gigabyte free.
+ * printer telling an event, "printer:off" and "printer:on" switch it, and "ar:seen:NAME" or
+ * "ar:lost:NAME" the AR scan seeing or losing the printed picture of that video in Movies. Every
+ * screen is printed and drawn to target/screens/NN.png; log prints the app's log. The phone has a
+ * gigabyte free.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Phone.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = GpuStandIn.class)
@@ -113,6 +116,11 @@ public class AppStart {
                 if (!tap.trim().isEmpty() && !run.ended) {
                     run.tap(tap.trim());
                 }
+            }
+            // the person waits for the prints before leaving
+            for (int i = 0; i < 10 && !run.ended && run.printing(); i++) {
+                run.step("the printer prints what is queued");
+                run.settle();
             }
         } finally {
             run.close();
@@ -307,6 +315,10 @@ public class AppStart {
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
                 if (name.equals("back")) {
                     top().onBackPressed();
+                } else if (name.equals("printer:off")) {
+                    Phone.printer.switchOff();
+                } else if (name.equals("printer:on")) {
+                    Phone.printer.switchOn();
                 } else if (name.startsWith("printer:")) {
                     // the printer tells an event: printer:id:field:...
                     String[] f = name.split(":");
@@ -444,10 +456,10 @@ public class AppStart {
                 try {
                     tick();
                     follow();
+                    runFor(50);
                 } catch (AppExit e) {
                     ended(e);
                 }
-                pause(50);
                 String now = screen();
                 same = now.equals(last) && services.isEmpty() ? same + 1 : 0;
                 last = now;
@@ -457,6 +469,30 @@ public class AppStart {
                 draw();
             }
             return this;
+        }
+
+        /**
+         * The printer is connected and the queue holds a job that is not offline: the printer has
+         * yet to print it.
+         */
+        private boolean printing() {
+            PrintQueueHandler queue = PrintQueueHandler.getInstance();
+            for (int i = 0; AbilityInterface.getInstance().isBtcConnected() && i < queue.getPrintJobCount(); i++) {
+                if (queue.getPrintJob(i).getState() != PrintQueueDef.PRINT_QUEUE_STATE_OFFLINE) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Lets the app's main thread run for that long, taking each message soon after it comes, as
+         * a phone's does.
+         */
+        private void runFor(long ms) {
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; pause(5)) {
+                tick();
+            }
         }
 
         /** Runs the app's main thread up to now: its clock goes with the real one. */
@@ -556,6 +592,8 @@ public class AppStart {
             if (below != null) {
                 below.pause();
             }
+            // the phone takes its time to start the screen, and the app's main thread runs meanwhile
+            runFor(100);
             ActivityController<? extends Activity> shown = Robolectric.buildActivity(
                     classOf(intent).asSubclass(Activity.class), intent).setup();
             stack.add(shown);

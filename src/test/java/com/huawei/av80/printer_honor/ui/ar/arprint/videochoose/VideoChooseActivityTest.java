@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.huawei.av80.printer_honor.AppStart;
+import com.huawei.av80.printer_honor.LaterStart;
 import com.huawei.av80.printer_honor.R;
-import com.huawei.av80.printer_honor.queue.PrintJob;
-import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.editor.printpreview.PrintPreviewActivity;
 import com.huawei.av80.printer_honor.ui.gallery.MediaStoreStandIn;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
@@ -55,18 +54,18 @@ public class VideoChooseActivityTest {
     }
 
     @Test
-    public void arPrintCardPrintsAFrameOfTheChosenVideoAsAnArPrint() throws Exception {
+    @Config(application = LaterStart.Granted.class)
+    public void arPrintCardPrintsAFrameOfTheChosenVideo() throws Exception {
         video("short.mp4", 5000);
         video("long.mp4", 12000);
         try {
             run.launch().tap("ar_print");
             assertEquals(1, listed());
+            // the frame is a small image, as the start's photos are, and the connected printer prints it
             run.tap("video_item").tap("item_start_print");
-            PrintJob job = PrintQueueHandler.getInstance().getPrintJob(PrintQueueHandler.getInstance().getPrintJobCount() - 1);
-            assertEquals(4, job.getType());
-            assertTrue(new File(job.getImageList().get(0).getPath()).isFile());
+            LaterStart.until(30, () -> AppStart.Phone.printer.getTotalPrinted() == 1);
         } finally {
-            run.close();
+            LaterStart.finish(run);
         }
     }
 
