@@ -236,7 +236,7 @@ public class HomePresenter extends BasePresenter {
     void updateQueueStatus() {
         int jobCount = 0;
         int printJobCount = PrintQueueHandler.getInstance().getPrintJobCount();
-        // An empty queue updates nothing, including queue availability.
+        // An empty queue only marks the queue available again.
         if (printJobCount != 0) {
             if (PrintQueueHandler.getInstance().getPrintJobCount() < 15) {
                 view.enableCards();
@@ -271,6 +271,8 @@ public class HomePresenter extends BasePresenter {
                 default:
                     break;
             }
+        } else {
+            view.enableCards();
         }
 
     }

@@ -68,4 +68,19 @@ public class HomeActivityQueueFullTest {
         assertTrue(album.isClickable());
         assertEquals(0, PrintQueueManager.getInstance().getPrinterStatus());
     }
+
+    @Test
+    public void aFullQueueWhoseJobsAreAllPrintedLeavesAtOnceOnADisconnectAndHomeEnablesTheCards() throws Exception {
+        File photo = image("photo");
+        for (int i = 0; i < 15; i++) {
+            queue.addPrintItem(job(photo, 0));
+        }
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        View album = home.get().findViewById(R.id.album_print);
+        assertFalse(album.isClickable());
+
+        EventBusHelper.post(new BusEvent(328));
+        assertEquals(0, queue.getPrintJobCount());
+        assertTrue(album.isClickable());
+    }
 }
