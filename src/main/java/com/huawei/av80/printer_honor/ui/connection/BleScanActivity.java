@@ -581,7 +581,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                     if (scanDevice.name != null && (scanDevice.name.contains("HONOR Printer-") || scanDevice.name.contains("Printer-")) && !scanDevice.name.contains("HUAWEI")) {
                         scanTimer.cancel();
 
-                        // Ignore updates arriving less than 500 ms after the previous one
+                        // Updates arriving less than 500 ms after the previous one wait out the rest
+                        // of it
                         if (System.currentTimeMillis() - lastScanUpdate >= 500) {
                             // Replace an entry with the same name
                             List<ScanDevice> d = new ArrayList<>();
@@ -596,6 +597,13 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
                             scanDialog.setDevices(pairedDevices, discoveredDevices);
                             lastScanUpdate = System.currentTimeMillis();
+                        } else {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    handleEvent(event);
+                                }
+                            }, 500 - (System.currentTimeMillis() - lastScanUpdate));
                         }
                     }
                 } else {

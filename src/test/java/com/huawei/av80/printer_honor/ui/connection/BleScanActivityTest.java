@@ -52,8 +52,10 @@ public class BleScanActivityTest {
         found("00:11:22:33:44:02", "HUAWEI Printer-4402");
         run.settle();
         found("00:11:22:33:44:03", "Printer-4403");
+        // a second printer found at once waits its turn instead of being dropped
+        found("00:11:22:33:44:04", "Printer-4404");
         run.settle();
-        assertEquals(Arrays.asList("Printer-BBCC", "Printer-4403"), listed());
+        assertEquals(Arrays.asList("Printer-BBCC", "Printer-4403", "Printer-4404"), listed());
 
         // the rescan empties the list and finds what is on now
         run.tap("dialog_ble_scan_rescan");
