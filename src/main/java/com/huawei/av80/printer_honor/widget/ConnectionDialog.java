@@ -18,11 +18,10 @@ import android.widget.TextView;
 import com.huawei.av80.printer_honor.R;
 
 /**
- * options must be set before the dialog is shown, because onCreateView and onStart read it without
- * a null check.
+ * onCreateView and onStart read options, which starts with no message and no button text.
  */
 public class ConnectionDialog extends DialogFragment implements DialogInterface {
-    private ConnectionDialogOptions options;
+    private ConnectionDialogOptions options = new ConnectionDialogOptions();
     private Button positiveButton;
 
     private boolean cancelledByUser;
