@@ -347,12 +347,14 @@ public class MyPrinterPresenter extends BasePresenter {
     }
 
     /**
-     * The app settings open for every result, whether or not permission was granted.
+     * The app settings open only when the permission was not granted.
      */
     @Override
     protected void onPermissionResult(boolean isGranted, int requestCode) {
         super.onPermissionResult(isGranted, requestCode);
-        activity.openAppSettings();
+        if (!isGranted) {
+            activity.openAppSettings();
+        }
     }
 
     @Override
