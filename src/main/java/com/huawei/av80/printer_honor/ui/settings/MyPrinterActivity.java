@@ -65,8 +65,8 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
     }
 
     /**
-     * A single static toast is shared by all callers. It is created with the context of its first
-     * call and then reused.
+     * A single static toast is shared by all callers. It is created on the first call, with the
+     * application context so that it keeps no activity, and then reused.
      */
     private static Toast toast = null;
 
@@ -273,7 +273,7 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
 
     public static void showToast(Context context, String msg, int time) {
         if (toast == null) {
-            toast = Toast.makeText(context, msg, time);
+            toast = Toast.makeText(context.getApplicationContext(), msg, time);
             toast.show();
         } else {
             toast.setText(msg);
