@@ -57,6 +57,7 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
     private DeviceStatusItems printerAdapter;
     private ProgressDialog confirmDialog;
     private Toolbar toolbar;
+    private boolean bluetoothReceiverRegistered;
 
     public MyPrinterActivity() {
         // The adapter gets this activity as its upgrade-check listener in initRecyclerView. Its
@@ -89,6 +90,9 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
     protected void onDestroy() {
         super.onDestroy();
         PrintQueueHandler.getInstance().setOtaFlag(false);
+        if (bluetoothReceiverRegistered) {
+            unregisterBluetoothReceiver();
+        }
     }
 
     void registerBluetoothReceiver() {
@@ -96,12 +100,15 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
         // checks.
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         registerReceiver(bluetoothStateReceiver, filter);
+        bluetoothReceiverRegistered = true;
     }
 
     void unregisterBluetoothReceiver() {
         // Only valid while the receiver is registered, because unregistering twice throws
-        // IllegalArgumentException. The receiver calls this itself once Bluetooth is on.
+        // IllegalArgumentException. The receiver calls this itself once Bluetooth is on, and
+        // onDestroy calls it when Bluetooth never came on.
         this.unregisterReceiver(bluetoothStateReceiver);
+        bluetoothReceiverRegistered = false;
     }
 
     private void initRecyclerView() {
