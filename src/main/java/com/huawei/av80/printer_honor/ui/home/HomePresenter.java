@@ -38,6 +38,8 @@ public class HomePresenter extends BasePresenter {
     private BroadcastReceiver btReceiver = null;
     //是否通过App打开蓝牙
     private boolean enabledByApp = false;
+    //发送进度监听
+    private EventWatcher.Watch progressWatch;
 
     HomePresenter(HomeActivity activity) {
         view = activity;
@@ -246,9 +248,13 @@ public class HomePresenter extends BasePresenter {
             // counted, so states [9, 3, 9] give 2.
             switch (PrintQueueHandler.getInstance().getPrintJob(0).getState()) {
                 case 3:
-                    // Each call while job 0 is in state 3 adds a watcher. A watcher stops itself
-                    // once the reported reason reaches 100.
-                    EventWatcher.getInstance().watch(12544).observe((event, watcher) -> {
+                    // Each call while job 0 is in state 3 replaces the watcher. A watcher stops
+                    // itself once the reported reason reaches 100.
+                    if (progressWatch != null) {
+                        progressWatch.stop();
+                    }
+                    progressWatch = EventWatcher.getInstance().watch(12544);
+                    progressWatch.observe((event, watcher) -> {
                         Messages.TaskProgress status = (Messages.TaskProgress) event.getData();
                         view.setCenterTextWithCount(status.getReason());
                         if (status.getReason() == 100) {
@@ -292,6 +298,9 @@ public class HomePresenter extends BasePresenter {
         super.onDestroy();
         // Must come before view is cleared, since stopAutoConnection uses view.
         stopAutoConnection();
+        if (progressWatch != null) {
+            progressWatch.stop();
+        }
         view = null;
     }
 
