@@ -434,6 +434,10 @@ public class HomePresenter extends BasePresenter {
         Messages.EnabledResponse request = new Messages.EnabledResponse();
         request.setEnabled(true);
         new Command.Builder().request(request).expect(12801).onResponse((response) -> {
+            // A response after destroy finds no view.
+            if (view == null) {
+                return;
+            }
             Messages.BoundsRequest status = (Messages.BoundsRequest) ((BusEvent) response).getData();
             view.hideConnectingDialog();
             // An error code in the high value takes precedence over busy (low value 1). Only when
@@ -521,6 +525,9 @@ public class HomePresenter extends BasePresenter {
                 // always passes its high value to showErrorByCode.
                 view.setCenterText("");
                 new Command.Builder().request(new Messages.EnabledResponse()).expect(12801).onResponse((response) -> {
+                    if (view == null) {
+                        return;
+                    }
                     Messages.BoundsRequest status = (Messages.BoundsRequest) ((BusEvent) response).getData();
                     view.showErrorByCode(status.getHigh());
                 }).build().execute();
