@@ -126,11 +126,14 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         observerThread = new HandlerThread("ImageListener");
         observerThread.start();
         // Observer callbacks run on the "ImageListener" thread. They only set a flag and copy
-        // album paths; the refresh itself waits until onResume.
+        // album paths, when an album list exists (mode 1 has none); the refresh itself waits
+        // until onResume.
         final Handler handler = new Handler(observerThread.getLooper());
         observer = new ImageChangeObserver(handler, () -> {
             needsRefresh = true;
-            setPendingPaths(albumFragment.getAlbumPaths());
+            if (albumFragment != null) {
+                setPendingPaths(albumFragment.getAlbumPaths());
+            }
         });
         getContentResolver().registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer);
     }
@@ -185,7 +188,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         } else if (requestCode == 999 && resultCode == RESULT_OK) {
             // photo taken with the camera app
 
-            if (galleryMode != 3) {
+            if (galleryMode != 3 && albumFragment != null) {
                 albumFragment.setPendingRefresh(true);
             }
             String pathPicture;
@@ -220,7 +223,9 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             }
             String finalPathFile = pathPicture;
             StorageUtils.scanMedia(this, pathPicture, () -> {
-                albumFragment.filterAlbums(pathFile + "/");
+                if (albumFragment != null) {
+                    albumFragment.filterAlbums(pathFile + "/");
+                }
                 if (directlyDispatch) {
                     onCapturedPhoto(finalPathFile);
                 }

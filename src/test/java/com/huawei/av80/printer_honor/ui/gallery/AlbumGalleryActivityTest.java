@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,11 +31,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Map;
 
 import static com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -59,6 +62,8 @@ public class AlbumGalleryActivityTest {
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         MediaStoreStandIn.install();
+        // FileProvider keeps the roots it read first, under an earlier test's folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private void store(File file, int ageSeconds) {
@@ -181,6 +186,25 @@ public class AlbumGalleryActivityTest {
         assertArrayEquals(new int[]{80, 60}, PhotoFlow.size(saved[0].getPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
         assertHandedToEditor(gallery, shadowOf(gallery).getNextStartedActivityForResult(), 80, 60);
+    }
+
+    @Test
+    public void directGalleryOutlivesAMediaChangeAndACameraPhoto() throws Exception {
+        AppStart.cameraApp(app);
+        ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AlbumGalleryActivity gallery = open(1, 1).get();
+        store(PhotoFlow.photo(new File(camera, "a.jpg"), 60, 40, Color.RED, Color.BLUE), 100);
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<>(), crashes);
+
+        gallery.initFontScale2();
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(gallery.getMainLooper()).idle();
+        assertEquals("com.huawei.av80.printer_honor.ui.editor.galleryprint.GalleryPrintActivity",
+                shadowOf(gallery).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
