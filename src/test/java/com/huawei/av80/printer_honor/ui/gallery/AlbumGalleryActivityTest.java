@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.huawei.av80.printer_honor.AppStart;
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
+import com.huawei.av80.printer_honor.ui.gallery.fragment.GalleryFragment;
 import com.huawei.av80.printer_honor.util.job.PrintJob;
 import com.huawei.av80.printer_honor.util.job.PrintJobManager;
 
@@ -186,6 +187,21 @@ public class AlbumGalleryActivityTest {
         assertArrayEquals(new int[]{80, 60}, PhotoFlow.size(saved[0].getPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
         assertHandedToEditor(gallery, shadowOf(gallery).getNextStartedActivityForResult(), 80, 60);
+    }
+
+    @Test
+    public void albumListFilteredAfterTwoAlbumsWentShowsTheRest() throws Exception {
+        store(PhotoFlow.photo(new File(camera, "a.jpg"), 60, 40, Color.RED, Color.BLUE), 100);
+        for (String folder : new String[]{Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_PICTURES}) {
+            File photo = new File(Environment.getExternalStoragePublicDirectory(folder), "b.jpg");
+            store(PhotoFlow.photo(photo, 60, 40, Color.RED, Color.BLUE), 10);
+        }
+        AlbumGalleryActivity gallery = open(1, 0).get();
+        app.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_display_name != ?", new String[]{"Camera"});
+        // What the media scan of a camera photo calls: the camera album, third, stays.
+        ((GalleryFragment) gallery.getSupportFragmentManager().findFragmentById(R.id.FL_Fragment_Container)).filterAlbums(camera + "/");
+        shadowOf(gallery.getMainLooper()).idle();
+        assertEquals(3, ((RecyclerView) gallery.findViewById(R.id.RV_Gallery)).getChildCount());
     }
 
     @Test

@@ -213,8 +213,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     // 界面更新
     public void updateSubGallery(ArrayList<TypedItem> renewList, final String path) {
         // renewList is swapped in before notifying so that rebinding reads the new entries.
-        // Indexes where both the old and new entries contain path go to notifyItemChanged(i) one by
-        // one. When renewList is exactly one longer, e.g. 5 old and 6 new, any entry containing path
+        // When both lists are the same size, indexes where both the old and new entries contain
+        // path go to notifyItemChanged(i) one by one. When renewList is exactly one longer, e.g. 5 old and 6 new, any entry containing path
         // triggers a full refresh. If neither case matches, the whole list is refreshed.
         Logger.info("GalleryAdapter", "updateSubGalleryList " + path);
 
@@ -222,7 +222,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         items = renewList;
         boolean notifyAll = true;
         for (int i = 0; i < originItems.size(); i++) {
-            if (originItems.get(i).path.contains(path) && renewList.size() > i && renewList.get(i).path.contains(path)) {
+            if (originItems.get(i).path.contains(path) && renewList.size() == originItems.size() && renewList.get(i).path.contains(path)) {
                 Logger.info("GalleryAdapter", "updateSubGalleryList notifyItemChanged " + i);
                 notifyAll = false;
                 notifyItemChanged(i);
