@@ -185,15 +185,22 @@ public class PlayerController {
         }
         videoPlayer.setErrorListener(videoSource.errorListener);
         videoPlayer.setDataSource(videoSource.path, surface);
-        // extractMetadata returns null for a missing key, and Integer.valueOf(null) throws
-        // NumberFormatException. @SneakyThrows lets checked exceptions from these calls pass
-        // undeclared.
+        // A key the file lacks keeps the source's value. @SneakyThrows lets checked exceptions
+        // from these calls pass undeclared.
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(videoSource.path);
-        videoSource.rotation = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        videoSource.scaleX = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoSource.scaleY = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.setDataSource(videoSource.path);
+            videoSource.rotation = readInt(mediaMetadataRetriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, videoSource.rotation);
+            videoSource.scaleX = readInt(mediaMetadataRetriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, videoSource.scaleX);
+            videoSource.scaleY = readInt(mediaMetadataRetriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, videoSource.scaleY);
+        } finally {
+            mediaMetadataRetriever.release();
+        }
+    }
+
+    private static int readInt(MediaMetadataRetriever retriever, int key, int missing) {
+        String value = retriever.extractMetadata(key);
+        return value == null ? missing : Integer.valueOf(value);
     }
 
     private void showImage(ImageSource imageSource, int textureMaxSize) {

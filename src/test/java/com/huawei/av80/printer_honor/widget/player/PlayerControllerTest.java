@@ -95,6 +95,17 @@ public class PlayerControllerTest {
     }
 
     @Test
+    public void videoWithoutSizeEntriesPlaysAtItsSourceSize() throws Exception {
+        File file = new File(app.getCacheDir(), "plain.mp4");
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        VideoSource source = new VideoSource(file.getPath(), true, true, null, null);
+        controller.setContext(app);
+        controller.play(source, surface, 0);
+        assertEquals(Arrays.asList(0, 1, 1), Arrays.asList(source.rotation, source.scaleX, source.scaleY));
+    }
+
+    @Test
     public void imageIsDecodedWithinTheTextureSizeAndItsExifRotation() throws Exception {
         File file = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
