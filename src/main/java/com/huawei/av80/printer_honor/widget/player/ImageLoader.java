@@ -143,12 +143,17 @@ public class ImageLoader extends Thread {
                         Message message = queue.poll(50, TimeUnit.MICROSECONDS);
                         // Message does not override equals, so this is an identity check. Stale
                         // requests are polled and dropped, and nothing is decoded while no
-                        // listener is set.
-                        if (listener != null && message.equals(lastMessage)) {
-                            listener.onImageDecoded(decodeImage((String) message.obj, message.arg2), message.arg1);
+                        // listener is set. The listener is read once, as release may clear it
+                        // meanwhile.
+                        ImageListener imageListener = listener;
+                        if (imageListener != null && message.equals(lastMessage)) {
+                            imageListener.onImageDecoded(decodeImage((String) message.obj, message.arg2), message.arg1);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // The poll cleared the flag; set it again so the interrupt of stopWorker
+                        // ends the loop.
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
