@@ -255,14 +255,17 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     }
 
     /**
-     * The album list is refreshed first. The loop walks a copy, so setPendingPaths replacing the
-     * contents does not affect it.
+     * The album list is refreshed first. The loop walks a copy, taken under the same lock as
+     * setPendingPaths on the observer thread, so replacing the contents does not affect it.
      */
     private void refreshGallery() {
         if (albumFragment != null) {
             albumFragment.refresh();
         }
-        List<String> paths = new ArrayList<>(pendingPaths);
+        List<String> paths;
+        synchronized (this) {
+            paths = new ArrayList<>(pendingPaths);
+        }
         for (String pendingPath : paths) {
             if (galleryFragment != null && galleryFragment.isVisible()) {
                 galleryFragment.onMediaChanged(pendingPath);
@@ -273,7 +276,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     /**
      * Replaces the stored paths rather than appending to them.
      */
-    public void setPendingPaths(ArrayList<String> paths) {
+    public synchronized void setPendingPaths(ArrayList<String> paths) {
         pendingPaths.clear();
         pendingPaths.addAll(paths);
     }
@@ -304,7 +307,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
      */
     private File createTempImageFile() throws IOException {
         SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
-        String fileName = "IMG_" + timeStampFormat;
+        String fileName = "IMG_" + timeStampFormat.format(new Date());
         File tempDir = getExternalCacheDir();
         tempFile = File.createTempFile(fileName, null, tempDir);
         return tempFile;
