@@ -67,10 +67,13 @@ public class SelectAdapter extends RecyclerView.Adapter {
 
 
         viewHolder.setClickListener(view -> {
-            // Removes by the position captured at bind time. notifyChanged rebinds every row, so
-            // the remaining rows get fresh positions.
-            paths.remove(position);
-            notifyChanged();
+            // Removes by the row's current position; a second tap before the rebind that follows
+            // notifyChanged finds no position and removes nothing.
+            int index = viewHolder.getAdapterPosition();
+            if (index != RecyclerView.NO_POSITION) {
+                paths.remove(index);
+                notifyChanged();
+            }
         });
     }
 
