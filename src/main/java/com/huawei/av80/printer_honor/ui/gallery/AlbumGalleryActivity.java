@@ -126,11 +126,14 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         observerThread = new HandlerThread("ImageListener");
         observerThread.start();
         // Observer callbacks run on the "ImageListener" thread. They only set a flag and copy
-        // album paths; the refresh itself waits until onResume.
+        // album paths, when an album list exists (mode 1 has none); the refresh itself waits
+        // until onResume.
         final Handler handler = new Handler(observerThread.getLooper());
         observer = new ImageChangeObserver(handler, () -> {
             needsRefresh = true;
-            setPendingPaths(albumFragment.getAlbumPaths());
+            if (albumFragment != null) {
+                setPendingPaths(albumFragment.getAlbumPaths());
+            }
         });
         getContentResolver().registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer);
     }
@@ -185,7 +188,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         } else if (requestCode == 999 && resultCode == RESULT_OK) {
             // photo taken with the camera app
 
-            if (galleryMode != 3) {
+            if (galleryMode != 3 && albumFragment != null) {
                 albumFragment.setPendingRefresh(true);
             }
             String pathPicture;
@@ -220,7 +223,9 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             }
             String finalPathFile = pathPicture;
             StorageUtils.scanMedia(this, pathPicture, () -> {
-                albumFragment.filterAlbums(pathFile + "/");
+                if (albumFragment != null) {
+                    albumFragment.filterAlbums(pathFile + "/");
+                }
                 if (directlyDispatch) {
                     onCapturedPhoto(finalPathFile);
                 }
@@ -250,14 +255,17 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     }
 
     /**
-     * The album list is refreshed first. The loop walks a copy, so setPendingPaths replacing the
-     * contents does not affect it.
+     * The album list is refreshed first. The loop walks a copy, taken under the same lock as
+     * setPendingPaths on the observer thread, so replacing the contents does not affect it.
      */
     private void refreshGallery() {
         if (albumFragment != null) {
             albumFragment.refresh();
         }
-        List<String> paths = new ArrayList<>(pendingPaths);
+        List<String> paths;
+        synchronized (this) {
+            paths = new ArrayList<>(pendingPaths);
+        }
         for (String pendingPath : paths) {
             if (galleryFragment != null && galleryFragment.isVisible()) {
                 galleryFragment.onMediaChanged(pendingPath);
@@ -268,7 +276,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     /**
      * Replaces the stored paths rather than appending to them.
      */
-    public void setPendingPaths(ArrayList<String> paths) {
+    public synchronized void setPendingPaths(ArrayList<String> paths) {
         pendingPaths.clear();
         pendingPaths.addAll(paths);
     }
@@ -299,7 +307,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
      */
     private File createTempImageFile() throws IOException {
         SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
-        String fileName = "IMG_" + timeStampFormat;
+        String fileName = "IMG_" + timeStampFormat.format(new Date());
         File tempDir = getExternalCacheDir();
         tempFile = File.createTempFile(fileName, null, tempDir);
         return tempFile;
