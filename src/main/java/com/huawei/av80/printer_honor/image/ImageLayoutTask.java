@@ -24,9 +24,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Composes one print page from a single photo in the background. The context is held weakly so a
- * running task does not keep it alive, and callback runs on the main thread once the task
- * finishes.
+ * Composes one print page from a single photo in the background. Only the application context is
+ * held, weakly, so a running task does not keep a screen alive, and callback runs on the main
+ * thread once the task finishes.
  */
 public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 	private WeakReference<Context> contextRef;
@@ -56,7 +56,7 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 	private int layoutMode = 3;
 	
 	public ImageLayoutTask(Context context, SaveResultCallback callback, int layoutMode) {
-		contextRef = new WeakReference<>(context);
+		contextRef = new WeakReference<>(context.getApplicationContext());
 		this.callback = callback;
 		this.layoutMode = layoutMode;
 		
@@ -397,13 +397,16 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 	/**
 	 * Reads the photo at uris[0] and deletes that file before composing. The page is written as
 	 * JPEG at quality 100 to editImage.tmp in the external cache directory, replacing any earlier
-	 * output. The returned Uri is the input one, unchanged, and is returned even when writing
-	 * fails.
+	 * output. The returned Uri is the input one, unchanged, or null when the photo cannot be
+	 * decoded (the file is then kept) or the page cannot be written.
 	 */
 	protected Uri processImage(Uri... uris) {
 		Uri result = uris[0];
 		
 		Bitmap photoBitmap = BitmapFactory.decodeFile(uris[0].getPath());
+		if (photoBitmap == null) {
+			return null;
+		}
 		File tempFile = new File(uris[0].getPath());
 		// From here on the decoded bitmap is the only copy of the photo.
 		tempFile.delete();
@@ -413,7 +416,10 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 		int photoHeight = Math.round(this.photoHeight * getHeightRatio());
 		// init the real size of the scaled image.
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(photoBitmap, photoWidth, photoHeight, false);
-		photoBitmap.recycle();
+		// A photo already of the target size comes back as the same bitmap, which is still drawn.
+		if (scaledBitmap != photoBitmap) {
+			photoBitmap.recycle();
+		}
 		Logger.log("AAAAA", "w: " + scaledBitmap.getWidth());
 		Logger.log("AAAAA", "h: " + scaledBitmap.getHeight());
 
@@ -449,6 +455,7 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 			cavasBitmap.recycle();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = null;
 		}
 
 		return result;

@@ -1,6 +1,7 @@
 package com.huawei.av80.printer_honor.image;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +99,28 @@ public class ImageLayoutTaskTest {
                 assertTrue("cut line of size " + mode, dashes > copy.width() / 3);
             }
         }
+    }
+
+    @Test
+    public void unreadablePhotoIsKeptAndPhotoOfTheCopySizeIsLaidOutAfterItsScreenIsGone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File crop = new File(app.getExternalCacheDir(), "editImage.tmp");
+        try (FileOutputStream out = new FileOutputStream(crop)) {
+            out.write("not a photo".getBytes());
+        }
+        assertNull(new ImageLayoutTask(app, null, 0).processImage(Uri.fromFile(crop)));
+        assertTrue(crop.exists());
+
+        // A photo already 465 x 676, the size of a 22 x 32 copy; the screen that started the task
+        // is collected before it runs.
+        Bitmap photo = Bitmap.createBitmap(465, 676, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFFE02020);
+        try (FileOutputStream out = new FileOutputStream(crop)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ImageLayoutTask task = new ImageLayoutTask(new ContextWrapper(app), null, 0);
+        System.gc();
+        assertEquals(Uri.fromFile(crop), task.processImage(Uri.fromFile(crop)));
+        assertEquals(4, copies(BitmapFactory.decodeFile(crop.getPath())).size());
     }
 }

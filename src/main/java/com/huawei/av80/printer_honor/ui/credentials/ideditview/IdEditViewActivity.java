@@ -250,7 +250,8 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
     /**
      * Crops to JPEG at quality 100, lays the result out with the selected mask type, and opens the
-     * print preview. The dialog tag "progressbar" is also looked up by PrintJobSubmitter.
+     * print preview; a failed crop or layout closes the screen instead. The dialog tag
+     * "progressbar" is also looked up by PrintJobSubmitter.
      */
     public void showSettingsDialog() {
         new ProgressBarDialog().show(getSupportFragmentManager(), "progressbar");
@@ -262,9 +263,14 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
                     public void onBitmapCropped(@NonNull Uri resultUri, int imageWidth, int imageHeight) {
                         new ImageLayoutTask(IdEditViewActivity.this, new SaveResultCallback() {
                             @Override
-                            public void onSaved(@NonNull Uri imageUri) {
+                            public void onSaved(Uri imageUri) {
                                 ProgressBarDialog dialog = (ProgressBarDialog) getSupportFragmentManager().findFragmentByTag("progressbar");
                                 dialog.dismissAllowingStateLoss();
+                                // No page was laid out: the screen closes, as on a failed load.
+                                if (imageUri == null) {
+                                    finish();
+                                    return;
+                                }
                                 Bundle bundle = new Bundle();
                                 // Same key IdEditLoader reads, so the preview gets the path under
                                 // the name this editor expects.
@@ -278,7 +284,10 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
                     @Override
                     public void onCropFailure(@NonNull Throwable t) {
-
+                        // A failed crop closes the screen, as a failed load does.
+                        ProgressBarDialog dialog = (ProgressBarDialog) getSupportFragmentManager().findFragmentByTag("progressbar");
+                        dialog.dismissAllowingStateLoss();
+                        finish();
                     }
                 });
     }

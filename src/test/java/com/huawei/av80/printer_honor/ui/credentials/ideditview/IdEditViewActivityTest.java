@@ -29,6 +29,7 @@ import java.io.File;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +77,12 @@ public class IdEditViewActivityTest {
             assertEquals(expected[i], sheet.getPixel(528, ys[i]) & 0xFFF0F0F0);
         }
         assertEquals(false, Robolectric.buildActivity(PrintPreviewActivity.class, toPreview).setup().get().isFinishing());
+
+        // A crop that cannot be saved (a folder stands where it goes) closes the editor.
+        File out = new File(app.getExternalCacheDir(), "editImage.tmp");
+        assertTrue(out.delete() && out.mkdir());
+        toolbar.getMenu().performIdentifierAction(R.id.item_id_edit, 0);
+        settle();
+        assertTrue(editor.isFinishing());
     }
 }
