@@ -33,7 +33,7 @@ public class ImageSplitTask extends AsyncTask<Uri, Integer, ArrayList<String>> {
 	}
 
 	public ImageSplitTask(Context context, PrintCompletionCallback callback) {
-		contextRef = new WeakReference<Context>(context);
+		contextRef = new WeakReference<Context>(context.getApplicationContext());
 		this.callback = callback;
 	}
 
@@ -48,14 +48,15 @@ public class ImageSplitTask extends AsyncTask<Uri, Integer, ArrayList<String>> {
 	}
 
 	/**
-	 * Returns an empty list when the source file cannot be deleted.
+	 * Returns an empty list when the source file cannot be decoded (it is then kept) or cannot be
+	 * deleted.
 	 */
 	protected ArrayList<String> splitImage(Uri... uris) {
 		Bitmap photoBitmap = BitmapFactory.decodeFile(uris[0].getPath());
 		File tempFile = new File(uris[0].getPath());
 		ArrayList<String> pathList = new ArrayList<>();
-		// only split when the source file could be deleted
-		if (tempFile.delete()) {
+		// only split a decoded image, and when the source file could be deleted
+		if (photoBitmap != null && tempFile.delete()) {
 			
 			// Halves use integer division, so an odd width or height drops the last column or row.
 			// For example, 1057 px gives two 528 px tiles.

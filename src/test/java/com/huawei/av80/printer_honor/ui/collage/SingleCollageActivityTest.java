@@ -4,11 +4,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.huawei.av80.printer_honor.R;
+import com.huawei.av80.printer_honor.image.ImageSplitTask;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.ui.editor.printpreview.PrintPreviewActivity;
@@ -23,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,5 +79,17 @@ public class SingleCollageActivityTest {
         ((Toolbar) preview.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.item_start_print, 0);
         settle();
         assertEquals(queued + 4, PrintQueueHandler.getInstance().getPrintJobCount());
+    }
+
+    @Test
+    public void imageThatCannotBeReadIsKeptAndGivesNoTiles() throws Exception {
+        Application app = PhotoFlow.phone();
+        File file = new File(app.getExternalCacheDir(), "editImage.tmp");
+        Files.write(file.toPath(), "not a photo".getBytes());
+        List<List<String>> tiles = new ArrayList<>();
+        new ImageSplitTask(app, tiles::add).execute(Uri.fromFile(file));
+        settle();
+        assertEquals("[[]]", tiles.toString());
+        assertTrue(file.exists());
     }
 }
