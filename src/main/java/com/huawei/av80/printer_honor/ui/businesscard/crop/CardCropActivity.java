@@ -141,7 +141,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
 
     /**
      * Saves the current crop as a JPEG at quality 100 to the output URI given in loadImage, then
-     * returns its path.
+     * returns its path. A failed crop closes the screen without a result.
      */
     public void showSettingsDialog() {
         ProgressBarDialog progressBarDialog = new ProgressBarDialog();
@@ -170,6 +170,10 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
 
             @Override
             public void onCropFailure(Throwable t) {
+                // A failed crop closes the screen without a result, as a failed load does.
+                ProgressBarDialog progressBarDialog = (ProgressBarDialog) getSupportFragmentManager().findFragmentByTag("progressbar");
+                progressBarDialog.dismissAllowingStateLoss();
+                finish();
             }
         });
     }

@@ -79,6 +79,16 @@ public class CardEditActivityTest {
         AlbumGalleryActivity gallery = Robolectric.buildActivity(AlbumGalleryActivity.class, toGallery).setup().get();
         gallery.dispatchPhotoPath(photo.getPath());
         Intent toCrop = started(CardCropActivity.class);
+        // A crop that cannot be saved (a folder stands where it goes) closes its screen, no result.
+        File out = new File(app.getExternalCacheDir(), "editImage.tmp");
+        assertTrue(out.mkdir());
+        CardCropActivity failed = Robolectric.buildActivity(CardCropActivity.class, toCrop).setup().get();
+        settle();
+        ((Toolbar) failed.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.item_card_next, 0);
+        settle();
+        assertTrue(failed.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+        assertTrue(out.delete());
         CardCropActivity crop = Robolectric.buildActivity(CardCropActivity.class, toCrop).setup().get();
         settle();
         ((Toolbar) crop.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.item_card_next, 0);
