@@ -165,6 +165,9 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onLoadFailed(Drawable errorDrawable) {
+                            // Without this photo the pieces are never all there: the screen
+                            // closes, as other editors do on a failed load.
+                            finish();
                         }
 
                         @Override
@@ -185,10 +188,10 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                                     }
                                 } else {
                                     puzzleView.addDrawablePieces(pieces);
-                                    ProgressBarDialog dialogFragment = (ProgressBarDialog)
-                                            getSupportFragmentManager().findFragmentByTag("progressbar");
-                                    dialogFragment.dismissAllowingStateLoss();
                                 }
+                                ProgressBarDialog dialogFragment = (ProgressBarDialog)
+                                        getSupportFragmentManager().findFragmentByTag("progressbar");
+                                dialogFragment.dismissAllowingStateLoss();
                             }
                         }
                     });
@@ -489,7 +492,8 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
                 return true;
             }
 
-            // Set before saving so that repeated taps start only one export. onResume clears it.
+            // Set before saving so that repeated taps start only one export. onResume or a failed
+            // save clears it.
             exporting = true;
             File file = ViewExporter.createOutputFile(this);
             // Saves the whole puzzle view at quality 100 into a new output file.
@@ -504,7 +508,8 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
 
                 @Override
                 public void onFailure() {
-
+                    // Nothing was exported, so the check item may export again.
+                    exporting = false;
                 }
             });
             return true;

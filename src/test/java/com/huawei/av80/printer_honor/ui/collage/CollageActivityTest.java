@@ -35,6 +35,8 @@ import static com.huawei.av80.printer_honor.ui.PhotoFlow.settle;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +103,12 @@ public class CollageActivityTest {
         assertEquals(collage.getString(R.string.C06007_02), label.getText().toString());
         assertEquals(0, (int) colours(puzzle, 0, 0)[0]);
 
+        // A save that fails (a file stands where the cache folder goes) leaves the check item working.
+        File cache = app.getExternalCacheDir(), moved = new File(cache.getPath() + ".moved");
+        assertTrue(cache.renameTo(moved) && cache.createNewFile());
+        ((Toolbar) collage.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.check, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(cache.delete() && moved.renameTo(cache));
         ((Toolbar) collage.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.check, 0);
         Intent toPreview = started(PrintPreviewActivity.class);
         Bitmap exported = BitmapFactory.decodeFile(toPreview.getStringExtra("ARG_RES_PATH"));
@@ -108,5 +116,17 @@ public class CollageActivityTest {
         assertEquals(puzzle.getHeight(), exported.getHeight());
         PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, toPreview).setup().get();
         assertEquals(false, preview.isFinishing());
+    }
+
+    @Test
+    public void aPhotoThatDoesNotLoadClosesTheScreen() throws Exception {
+        Application app = PhotoFlow.phone();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(photo("r.jpg", 0xFFFF0000), new File(app.getExternalCacheDir(), "gone.jpg").getPath()));
+        CollageActivity collage = Robolectric.buildActivity(CollageActivity.class,
+                new Intent(app, CollageActivity.class).putStringArrayListExtra("photo_path", paths)).setup().get();
+        for (int i = 0; i < 100 && !collage.isFinishing(); i++) {
+            settle();
+        }
+        assertTrue(collage.isFinishing());
     }
 }
