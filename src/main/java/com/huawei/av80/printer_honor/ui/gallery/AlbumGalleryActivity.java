@@ -177,9 +177,9 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.verbose(TAG, "onActivityResult , requestCode: " + requestCode + " , resultCode: " + resultCode);
-        // Request code 3, or this class's hash code masked to 16 bits (e.g. 0x1234ABCD gives
+        // Request code 3, or this class name's hash code masked to 16 bits (e.g. 0x1234ABCD gives
         // 0xABCD), with RESULT_OK: pass the result on and close.
-        if ((requestCode == 3 || requestCode == (getClass().hashCode() & 0xffff)) && (resultCode == RESULT_OK)) {
+        if ((requestCode == 3 || requestCode == (getClass().getName().hashCode() & 0xffff)) && (resultCode == RESULT_OK)) {
             setResult(RESULT_OK, data);
             finish();
         } else if (requestCode == 999 && resultCode == RESULT_OK) {

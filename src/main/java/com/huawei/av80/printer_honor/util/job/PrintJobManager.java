@@ -8,8 +8,9 @@ import android.os.Bundle;
  * Routes the current print flow from screen to screen. Each screen hands its result on with
  * setArguments and start; start opens the next screen with those arguments as extras: from any
  * other screen the job's target (the gallery), from the target the editor the print type calls
- * for. Both hops are started for a result under the target's request code (its class hash masked
- * to 16 bits), so a result travels back through the gallery to the screen that began the flow.
+ * for. Both hops are started for a result under the target's request code (the hash of its class
+ * name masked to 16 bits, the same in every process), so a result travels back through the
+ * gallery to the screen that began the flow.
  * The editors are named by class name, so the router does not depend on the screens it opens.
  */
 public class PrintJobManager {
@@ -52,7 +53,7 @@ public class PrintJobManager {
             intent.putExtras(arguments);
             arguments = null;
         }
-        activity.startActivityForResult(intent, target.hashCode() & 0xFFFF);
+        activity.startActivityForResult(intent, target.getName().hashCode() & 0xFFFF);
     }
 
     /**

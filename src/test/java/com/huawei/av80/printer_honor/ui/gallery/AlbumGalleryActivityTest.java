@@ -98,7 +98,7 @@ public class AlbumGalleryActivityTest {
     private void assertHandedToEditor(Activity gallery, ShadowActivity.IntentForResult next, int width, int height) {
         assertEquals("com.huawei.av80.printer_honor.ui.editor.galleryprint.GalleryPrintActivity",
                 next.intent.getComponent().getClassName());
-        assertEquals(AlbumGalleryActivity.class.hashCode() & 0xFFFF, next.requestCode);
+        assertEquals(AlbumGalleryActivity.class.getName().hashCode() & 0xFFFF, next.requestCode);
         String path = next.intent.getStringExtra("ARG_RES_PATH");
         assertEquals(new File(gallery.getExternalCacheDir(), "TempPhoto.tmp").getPath(), path);
         assertArrayEquals(new int[]{width, height}, PhotoFlow.size(path));

@@ -26,7 +26,7 @@ public class PrintJobManagerTest {
 
     @Test
     public void credentialsFlowOpensGalleryThenIdEditorWithTheHandedOnExtras() {
-        int requestCode = Gallery.class.hashCode() & 0xFFFF;
+        int requestCode = Gallery.class.getName().hashCode() & 0xFFFF;
         PrintJobManager manager = PrintJobManager.getInstance();
         manager.addJob(new PrintJob.Builder().setPrintType(2).setTargetActivity(Gallery.class).build());
         Bundle args = new Bundle();

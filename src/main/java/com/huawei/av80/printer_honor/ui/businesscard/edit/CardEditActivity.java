@@ -126,10 +126,10 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
 
         Logger.d("CardEditActivity", "onActivityResult , requestCode: " + requestCode + " , resultCode: " + resultCode );
 
-        // The request code is the gallery class hash masked to its low 16 bits; for example, a
-        // hash of 0x12345678 gives 0x5678. The starter must use the same expression. data is
-        // assumed non-null on RESULT_OK.
-        if ( requestCode == (AlbumGalleryActivity.class.hashCode() & 0xFFFF) && resultCode == RESULT_OK ) {
+        // The request code is the hash of the gallery's class name masked to its low 16 bits; for
+        // example, a hash of 0x12345678 gives 0x5678. The starter must use the same expression.
+        // data is assumed non-null on RESULT_OK.
+        if ( requestCode == (AlbumGalleryActivity.class.getName().hashCode() & 0xFFFF) && resultCode == RESULT_OK ) {
             controller.onPhotosSelected(data.getExtras());
         }
 
