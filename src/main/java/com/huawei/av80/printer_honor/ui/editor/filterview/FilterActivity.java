@@ -225,8 +225,8 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
                 @Override public void onCopyFinished(int result) {
                   gpuImage.deleteImage();
                   returnResult(outPath);
-                  // The "progressbar" dialog is closed only on this success path. A crop failure
-                  // leaves it open.
+                  // The "progressbar" dialog is closed here on success; a crop failure finishes
+                  // the screen, which closes it.
                   progressDialog.dismissAllowingStateLoss();
                 }
               });
@@ -235,6 +235,8 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
       }
 
       @Override public void onCropFailure(Throwable throwable) {
+        // No result: the caller keeps its image, and finishing closes the progress dialog.
+        finish();
       }
     });
   }

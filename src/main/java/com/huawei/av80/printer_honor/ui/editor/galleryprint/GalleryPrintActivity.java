@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Toast;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.adapter.EditItemAdapter;
@@ -280,7 +281,10 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
 
             @Override
             public void onCropFailure(Throwable t) {
-
+                // Nothing is printed: the progress dialog goes and the user is told, so print can
+                // be tapped again.
+                ((ProgressBarDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
+                Toast.makeText(GalleryPrintActivity.this, R.string.photo_print_failed, Toast.LENGTH_SHORT).show();
             }
         });
 

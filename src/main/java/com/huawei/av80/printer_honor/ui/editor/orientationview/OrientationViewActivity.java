@@ -119,7 +119,8 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
 
             @Override
             public void onCropFailure(Throwable t) {
-
+                // No result: the caller keeps its image, and finishing closes the progress dialog.
+                finish();
             }
         });
     }

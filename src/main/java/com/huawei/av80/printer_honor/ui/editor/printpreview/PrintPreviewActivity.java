@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.image.ImageSplitTask;
@@ -366,6 +367,10 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
 
             @Override
             public void onCropFailure(Throwable t) {
+                // Nothing is printed: the progress dialog goes and the user is told, so print can
+                // be tapped again.
+                ((ProgressBarDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
+                Toast.makeText(PrintPreviewActivity.this, R.string.photo_print_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -109,6 +109,17 @@ public class GalleryPrintActivityTest {
         return result.getStringExtra("ARG_RES_PATH");
     }
 
+    private void gl() {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** A folder where the crop view writes its crop, so the crop cannot be saved. */
+    private static void blockCrop(Activity screen, int cropView) {
+        new File(((UCropView) screen.findViewById(cropView)).getCropImageView().getImageOutputPath()).mkdirs();
+    }
+
     private static View item(Activity editor, int list, int position) {
         return ((RecyclerView) editor.findViewById(list)).getChildAt(position);
     }
@@ -136,9 +147,7 @@ public class GalleryPrintActivityTest {
 
         // Filters are drawn by the phone's GPU (GL ES 2; here GpuStandIn): the nine are listed, and
         // the picked one's table (here one that inverts colours) is applied to the saved photo once.
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        gl();
         String filtered = edit(gallery, 2, editor -> {
             assertEquals(9, ((RecyclerView) editor.findViewById(R.id.RV_Recycler_List)).getAdapter().getItemCount());
             int[] inverse = new int[512 * 512];
@@ -239,5 +248,27 @@ public class GalleryPrintActivityTest {
         }
         assertEquals("5", count.getText().toString());
         assertEquals("已达选择上限", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCropThatFailsLeavesTheEditorsWithoutResultAndPrintWithAMessage() throws Exception {
+        GalleryPrintActivity gallery = open(600, 400);
+        assertNull(edit(gallery, 0, editor -> {
+            blockCrop(editor, R.id.orientationUCropView);
+            tapMenu(editor, R.id.item_orientation);
+        }));
+        gl();
+        assertNull(edit(gallery, 2, editor -> {
+            blockCrop(editor, R.id.UV_UCropView);
+            item(editor, R.id.RV_Recycler_List, 1).performClick();
+            tapMenu(editor, R.id.item_ok);
+        }));
+
+        blockCrop(gallery, R.id.uCropView);
+        tapMenu(gallery, R.id.item_start_print);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(gallery.getString(R.string.photo_print_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(gallery.getSupportFragmentManager().findFragmentByTag("progressbar"));
+        assertEquals(0, PrintQueueHandler.getInstance().getPrintJobCount());
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,5 +144,16 @@ public class PrintPreviewActivityTest {
             until(preview::isFinishing);
             assertEquals(queueTypes[flow], PrintQueueHandler.getInstance().getPrintJob(flow).getType());
         }
+    }
+
+    @Test
+    public void aCropThatFailsClosesTheProgressWithAMessage() throws Exception {
+        PrintPreviewActivity preview = open(4, new Intent());
+        new File(((UCropView) preview.findViewById(R.id.printPreviewUCropView)).getCropImageView().getImageOutputPath()).mkdirs();
+        tapMenu(preview, R.id.item_start_print);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(preview.getString(R.string.photo_print_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(preview.getSupportFragmentManager().findFragmentByTag("progressbar"));
+        assertEquals(0, PrintQueueHandler.getInstance().getPrintJobCount());
     }
 }
