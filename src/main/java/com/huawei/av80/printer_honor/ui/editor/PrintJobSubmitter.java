@@ -24,7 +24,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Collects print jobs and, on event 63769, queues them and leaves the editor. It stays registered
- * on the default EventBus until that event arrives.
+ * on the default EventBus until that event arrives; if its editor is gone by then, it queues
+ * nothing.
  */
 public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallback {
 
@@ -76,6 +77,12 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
     public void onEvent(BusEvent evt) {
         // Any 63769 event reaches every registered submitter, whoever posted it.
         if (evt.getCode() == 63769) {
+            // The editor was left before its images were ready: nothing of it is queued, and this
+            // submitter lets go of it.
+            if (activity.isDestroyed()) {
+                EventBus.getDefault().unregister(this);
+                return;
+            }
             // Expects the dialog tagged "progressbar" to be showing; if it is absent, the lookup
             // is null and this call throws.
             ProgressBarDialog dialog = (ProgressBarDialog) activity.getSupportFragmentManager().findFragmentByTag("progressbar");
@@ -100,7 +107,7 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
 
             activity.startActivity(mIntent);
             activity.finish();
-            // Unregisters only here, so a submitter that never sees 63769 stays registered.
+            // Unregisters only on 63769, so a submitter that never sees it stays registered.
             EventBus.getDefault().unregister(this);
         }
     }

@@ -8,6 +8,7 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,12 +19,14 @@ import com.huawei.av80.printer_honor.queue.PrintJob;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
+import com.huawei.av80.printer_honor.ui.editor.PrintJobSubmitter;
 import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
 import com.huawei.av80.printer_honor.ui.editor.filterview.filters.FilterManager;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 import com.yalantis.ucrop.view.UCropView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +51,7 @@ import static com.huawei.av80.printer_honor.ui.PhotoFlow.colourAt;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.tapMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -270,5 +275,20 @@ public class GalleryPrintActivityTest {
         assertEquals(gallery.getString(R.string.photo_print_failed), ShadowToast.getTextOfLatestToast());
         assertNull(gallery.getSupportFragmentManager().findFragmentByTag("progressbar"));
         assertEquals(0, PrintQueueHandler.getInstance().getPrintJobCount());
+    }
+
+    @Test
+    public void aPrintOfAnEditorLeftBeforeItWasReadyIsNotQueuedWithTheNextOne() throws Exception {
+        ActivityController<GalleryPrintActivity> left = Robolectric.buildActivity(GalleryPrintActivity.class,
+                new Intent(app, GalleryPrintActivity.class).putExtra("ARG_RES_PATH", PhotoFlow.photo(
+                        new File(app.getExternalCacheDir(), "left.jpg"), 600, 400, Color.RED, Color.BLUE).getPath())).setup();
+        PrintJobSubmitter stale = new PrintJobSubmitter(left.get(), Uri.fromFile(new File("left.jpg")), 1, 0);
+        left.pause().stop().destroy();
+
+        GalleryPrintActivity gallery = open(600, 400);
+        tapMenu(gallery, R.id.item_start_print);
+        until(gallery::isFinishing);
+        assertEquals(1, PrintQueueHandler.getInstance().getPrintJobCount());
+        assertFalse(EventBus.getDefault().isRegistered(stale));
     }
 }
