@@ -20,6 +20,7 @@ import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
 import com.huawei.av80.printer_honor.ui.editor.PrintJobSubmitter;
+import com.huawei.av80.printer_honor.ui.editor.filterview.FilterActivity;
 import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
 import com.huawei.av80.printer_honor.ui.editor.filterview.filters.FilterManager;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
@@ -290,5 +291,21 @@ public class GalleryPrintActivityTest {
         until(gallery::isFinishing);
         assertEquals(1, PrintQueueHandler.getInstance().getPrintJobCount());
         assertFalse(EventBus.getDefault().isRegistered(stale));
+    }
+
+    @Test
+    public void filterListWithoutAPhotoIsEmptyAndTheFiltersOfItsPreviewsAreFreed() throws Exception {
+        gl();
+        ActivityController<FilterActivity> none = Robolectric.buildActivity(FilterActivity.class).setup();
+        assertEquals(0, ((RecyclerView) none.get().findViewById(R.id.RV_Recycler_List)).getAdapter().getItemCount());
+        none.pause().stop().destroy();
+
+        File photo = PhotoFlow.photo(new File(app.getExternalCacheDir(), "filter.jpg"), 600, 400, Color.RED, Color.BLUE);
+        ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class,
+                new Intent().putExtra("ARG_RES_PATH", Uri.fromFile(photo).toString())).setup();
+        Object previews = ReflectionHelpers.getField(((RecyclerView) filter.get().findViewById(R.id.RV_Recycler_List)).getAdapter(), "previewLoader");
+        Bitmap table = ((FilterManager) ReflectionHelpers.getField(previews, "filterManager")).getFilter(1).getBitmap();
+        filter.pause().stop().destroy();
+        assertTrue(table.isRecycled());
     }
 }

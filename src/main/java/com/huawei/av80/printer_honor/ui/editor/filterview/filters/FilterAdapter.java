@@ -93,15 +93,18 @@ public class FilterAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // Uses this adapter's own FilterManager, which has the same nine entries as the one inside
-        // PreviewLoader.
-        return this.filterManager.getCount();
+        // PreviewLoader. Without a path there is none, and the list is empty.
+        return this.filterManager == null ? 0 : this.filterManager.getCount();
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
 
-        // Stops the preview worker before releasing this adapter's filters.
+        // Stops the preview worker before releasing this adapter's filters; without a path
+        // nothing was built.
+        if (this.previewLoader == null)
+            return;
         this.previewLoader.release();
         this.filterManager.releaseAll();
     }

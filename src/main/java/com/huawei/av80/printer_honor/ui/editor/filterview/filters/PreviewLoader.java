@@ -10,6 +10,7 @@ import com.huawei.av80.printer_honor.util.ImageFileUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Preview loader class
@@ -121,6 +122,12 @@ class PreviewLoader {
         // Save all filters in a cache in order to speed up future processing
         if(this.cache.get(position) == null) {
             this.executor.submit(() -> {
+                // A rebind before the first task ran queues this position again: the copy hands
+                // back the cached preview, as the image may be released by now.
+                if(this.cache.get(position) != null) {
+                    callback.onBitmapReady(this.cache.get(position));
+                    return;
+                }
                 this.gpuImage.setFilter(filterManager.getFilter((int)position));
                 this.cache.put(position, this.gpuImage.getBitmapWithFilterApplied());
 
@@ -141,15 +148,17 @@ class PreviewLoader {
     }
 
     /**
-     * Release all allocated resources adn terminate threads
+     * Terminate threads and release all allocated resources
      */
     void release(){
+        // The worker stops first, so no task still uses what is freed below.
+        shutdownExecutor();
         if(this.processedBitmap != null)
             this.processedBitmap.recycle();
 
         this.gpuImage.deleteImage();
         clearCache();
-        shutdownExecutor();
+        filterManager.releaseAll();
     }
 
     /**
@@ -157,9 +166,14 @@ class PreviewLoader {
      */
     private void shutdownExecutor(){
         // shutdown stops new tasks; shutdownNow then interrupts a running one and drops any still
-        // queued.
+        // queued, and the wait lets the running one end.
         this.executor.shutdown();
         this.executor.shutdownNow();
+        try {
+            this.executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         executor = null;
     }
 
