@@ -29,15 +29,19 @@ public class CenterSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
     private int lastProgress = 45;
 
     public CenterSeekBar(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public CenterSeekBar(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.seekBarStyle);
     }
 
     /**
-     * Only this constructor creates thumbRect and paint and sets barThickness, and onDraw uses all
-     * three.
+     * Every constructor comes here, which creates thumbRect and paint and sets barThickness, all
+     * three used by onDraw.
      */
-    public CenterSeekBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public CenterSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.thumbRect = new Rect();
         this.paint = new Paint();
 
@@ -45,10 +49,6 @@ public class CenterSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBar
         paint.setStyle(Paint.Style.FILL);
 
         this.barThickness = (int) DisplayUtils.dpToPx(3f, context);
-    }
-
-    public CenterSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import com.huawei.av80.printer_honor.ui.editor.filterview.FilterActivity;
 import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
 import com.huawei.av80.printer_honor.ui.editor.filterview.filters.FilterManager;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
+import com.huawei.av80.printer_honor.widget.CenterSeekBar;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 import com.yalantis.ucrop.view.UCropView;
 
@@ -307,5 +309,12 @@ public class GalleryPrintActivityTest {
         Bitmap table = ((FilterManager) ReflectionHelpers.getField(previews, "filterManager")).getFilter(1).getBitmap();
         filter.pause().stop().destroy();
         assertTrue(table.isRecycled());
+    }
+
+    @Test
+    public void aCentreBarMadeInCodeDraws() {
+        CenterSeekBar bar = new CenterSeekBar(app);
+        bar.layout(0, 0, 500, 50);
+        bar.draw(new Canvas(Bitmap.createBitmap(500, 50, Bitmap.Config.ARGB_8888)));
     }
 }
