@@ -51,7 +51,8 @@ public class CancelButton extends AppCompatImageView {
         arcPaint.setStrokeWidth(strokeWidth);
 
         // This is one spoke from the centre, a quarter of the height long. onDraw rotates it to
-        // 45, 135, 225 and 315 degrees to form an X.
+        // 45, 135, 225 and 315 degrees to form an X. The spoke of an earlier layout goes first.
+        tickPath.reset();
         tickPath.moveTo(center.x, center.y);
         tickPath.lineTo(center.x, center.y - (getHeight() / 4));
     }

@@ -28,6 +28,8 @@ public class MyToolbar extends Toolbar {
         borderPaint.setColor(Color.LTGRAY);
 
         // The 5 px stroke is centred on y = height, so only its upper half falls inside the view.
+        // The line of an earlier layout goes first.
+        borderPath.reset();
         borderPath.moveTo(0, getHeight());
         borderPath.lineTo(getWidth(), getHeight());
     }

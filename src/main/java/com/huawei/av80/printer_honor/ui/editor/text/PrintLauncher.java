@@ -68,8 +68,10 @@ public class PrintLauncher {
                     // photo.
                     String pathAppCache = activity.getExternalCacheDir() + "/" + "TempPhoto" + ".tmp";
                     // returnResult runs from the ImageSaver callback, so the activity finishes
-                    // only when the save reports back.
-                    new ImageSaver(success -> returnResult(pathAppCache)).save(
+                    // only when the save reports back written; otherwise the editor stays open.
+                    new ImageSaver(success -> {
+                        if (success) returnResult(pathAppCache);
+                    }).save(
                             host.getOutputView(), pathAppCache);
                 }
                 return true;
