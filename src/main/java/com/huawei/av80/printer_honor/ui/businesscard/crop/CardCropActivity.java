@@ -170,6 +170,8 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
 
             @Override
             public void onCropFailure(Throwable t) {
+                // No result: the caller keeps its photo, and finishing closes the progress dialog.
+                finish();
             }
         });
     }

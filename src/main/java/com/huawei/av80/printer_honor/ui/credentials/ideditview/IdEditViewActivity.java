@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.adapter.MaskTypeAdapter;
@@ -278,7 +279,10 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
                     @Override
                     public void onCropFailure(@NonNull Throwable t) {
-
+                        // No preview: the progress dialog goes and the user is told, so the
+                        // button can be tapped again.
+                        ((ProgressBarDialog) getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
+                        Toast.makeText(IdEditViewActivity.this, R.string.photo_print_failed, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
