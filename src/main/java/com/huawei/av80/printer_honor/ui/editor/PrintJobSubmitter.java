@@ -3,11 +3,13 @@ package com.huawei.av80.printer_honor.ui.editor;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import app.event.BusEvent;
 
 import ability.AbilityInterface;
 
+import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.callback.EditDoneCallback;
 import com.huawei.av80.printer_honor.callback.PrintCompletionCallback;
 import com.huawei.av80.printer_honor.queue.PrintJob;
@@ -56,6 +58,14 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
 
     @Override
     public void onDone(boolean status) {
+        // An image that could not be written is not queued: the progress dialog goes and the user
+        // is told.
+        if (!status) {
+            ((ProgressBarDialog) activity.getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
+            Toast.makeText(activity, R.string.photo_print_failed, Toast.LENGTH_SHORT).show();
+            EventBus.getDefault().unregister(this);
+            return;
+        }
         // 63769: event code signalling that the edited images are ready to be queued
         EventBus.getDefault().post(new BusEvent(63769));
     }
