@@ -117,7 +117,7 @@ class PreviewLoader {
      * @param position filter position
      * @param callback Action performed after the bitmap is returned by the async method.
      */
-    void loadFiltered(long position, BitmapCallback callback){
+    synchronized void loadFiltered(long position, BitmapCallback callback){
         // Initialize run:
         // Save all filters in a cache in order to speed up future processing
         if(this.cache.get(position) == null) {
@@ -129,7 +129,11 @@ class PreviewLoader {
                     return;
                 }
                 this.gpuImage.setFilter(filterManager.getFilter((int)position));
-                this.cache.put(position, this.gpuImage.getBitmapWithFilterApplied());
+                Bitmap filtered = this.gpuImage.getBitmapWithFilterApplied();
+                // The cache is read on the UI thread under the same lock.
+                synchronized (this) {
+                    this.cache.put(position, filtered);
+                }
 
                 // Return the filtered bitmap with the callback
                 callback.onBitmapReady(this.gpuImage.getBitmapWithFilterApplied());
