@@ -3,11 +3,13 @@ package com.huawei.av80.printer_honor.ui.editor;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import app.event.BusEvent;
 
 import ability.AbilityInterface;
 
+import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.callback.EditDoneCallback;
 import com.huawei.av80.printer_honor.callback.PrintCompletionCallback;
 import com.huawei.av80.printer_honor.queue.PrintJob;
@@ -24,7 +26,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Collects print jobs and, on event 63769, queues them and leaves the editor. It stays registered
- * on the default EventBus until that event arrives.
+ * on the default EventBus until that event arrives; if its editor is gone by then, it queues
+ * nothing.
  */
 public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallback {
 
@@ -55,6 +58,14 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
 
     @Override
     public void onDone(boolean status) {
+        // An image that could not be written is not queued: the progress dialog goes and the user
+        // is told.
+        if (!status) {
+            ((ProgressBarDialog) activity.getSupportFragmentManager().findFragmentByTag("progressbar")).dismissAllowingStateLoss();
+            Toast.makeText(activity, R.string.photo_print_failed, Toast.LENGTH_SHORT).show();
+            EventBus.getDefault().unregister(this);
+            return;
+        }
         // 63769: event code signalling that the edited images are ready to be queued
         EventBus.getDefault().post(new BusEvent(63769));
     }
@@ -76,6 +87,12 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
     public void onEvent(BusEvent evt) {
         // Any 63769 event reaches every registered submitter, whoever posted it.
         if (evt.getCode() == 63769) {
+            // The editor was left before its images were ready: nothing of it is queued, and this
+            // submitter lets go of it.
+            if (activity.isDestroyed()) {
+                EventBus.getDefault().unregister(this);
+                return;
+            }
             // Expects the dialog tagged "progressbar" to be showing; if it is absent, the lookup
             // is null and this call throws.
             ProgressBarDialog dialog = (ProgressBarDialog) activity.getSupportFragmentManager().findFragmentByTag("progressbar");
@@ -100,7 +117,7 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
 
             activity.startActivity(mIntent);
             activity.finish();
-            // Unregisters only here, so a submitter that never sees 63769 stays registered.
+            // Unregisters only on 63769, so a submitter that never sees it stays registered.
             EventBus.getDefault().unregister(this);
         }
     }

@@ -8,6 +8,8 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,12 +20,16 @@ import com.huawei.av80.printer_honor.queue.PrintJob;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandlerTest;
 import com.huawei.av80.printer_honor.ui.PhotoFlow;
+import com.huawei.av80.printer_honor.ui.editor.PrintJobSubmitter;
+import com.huawei.av80.printer_honor.ui.editor.filterview.FilterActivity;
 import com.huawei.av80.printer_honor.ui.editor.filterview.GpuStandIn;
 import com.huawei.av80.printer_honor.ui.editor.filterview.filters.FilterManager;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
+import com.huawei.av80.printer_honor.widget.CenterSeekBar;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 import com.yalantis.ucrop.view.UCropView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +54,7 @@ import static com.huawei.av80.printer_honor.ui.PhotoFlow.colourAt;
 import static com.huawei.av80.printer_honor.ui.PhotoFlow.tapMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +117,17 @@ public class GalleryPrintActivityTest {
         return result.getStringExtra("ARG_RES_PATH");
     }
 
+    private void gl() {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** A folder where the crop view writes its crop, so the crop cannot be saved. */
+    private static void blockCrop(Activity screen, int cropView) {
+        new File(((UCropView) screen.findViewById(cropView)).getCropImageView().getImageOutputPath()).mkdirs();
+    }
+
     private static View item(Activity editor, int list, int position) {
         return ((RecyclerView) editor.findViewById(list)).getChildAt(position);
     }
@@ -136,9 +155,7 @@ public class GalleryPrintActivityTest {
 
         // Filters are drawn by the phone's GPU (GL ES 2; here GpuStandIn): the nine are listed, and
         // the picked one's table (here one that inverts colours) is applied to the saved photo once.
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        gl();
         String filtered = edit(gallery, 2, editor -> {
             assertEquals(9, ((RecyclerView) editor.findViewById(R.id.RV_Recycler_List)).getAdapter().getItemCount());
             int[] inverse = new int[512 * 512];
@@ -239,5 +256,65 @@ public class GalleryPrintActivityTest {
         }
         assertEquals("5", count.getText().toString());
         assertEquals("已达选择上限", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCropThatFailsLeavesTheEditorsWithoutResultAndPrintWithAMessage() throws Exception {
+        GalleryPrintActivity gallery = open(600, 400);
+        assertNull(edit(gallery, 0, editor -> {
+            blockCrop(editor, R.id.orientationUCropView);
+            tapMenu(editor, R.id.item_orientation);
+        }));
+        gl();
+        assertNull(edit(gallery, 2, editor -> {
+            blockCrop(editor, R.id.UV_UCropView);
+            item(editor, R.id.RV_Recycler_List, 1).performClick();
+            tapMenu(editor, R.id.item_ok);
+        }));
+
+        blockCrop(gallery, R.id.uCropView);
+        tapMenu(gallery, R.id.item_start_print);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(gallery.getString(R.string.photo_print_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(gallery.getSupportFragmentManager().findFragmentByTag("progressbar"));
+        assertEquals(0, PrintQueueHandler.getInstance().getPrintJobCount());
+    }
+
+    @Test
+    public void aPrintOfAnEditorLeftBeforeItWasReadyIsNotQueuedWithTheNextOne() throws Exception {
+        ActivityController<GalleryPrintActivity> left = Robolectric.buildActivity(GalleryPrintActivity.class,
+                new Intent(app, GalleryPrintActivity.class).putExtra("ARG_RES_PATH", PhotoFlow.photo(
+                        new File(app.getExternalCacheDir(), "left.jpg"), 600, 400, Color.RED, Color.BLUE).getPath())).setup();
+        PrintJobSubmitter stale = new PrintJobSubmitter(left.get(), Uri.fromFile(new File("left.jpg")), 1, 0);
+        left.pause().stop().destroy();
+
+        GalleryPrintActivity gallery = open(600, 400);
+        tapMenu(gallery, R.id.item_start_print);
+        until(gallery::isFinishing);
+        assertEquals(1, PrintQueueHandler.getInstance().getPrintJobCount());
+        assertFalse(EventBus.getDefault().isRegistered(stale));
+    }
+
+    @Test
+    public void filterListWithoutAPhotoIsEmptyAndTheFiltersOfItsPreviewsAreFreed() throws Exception {
+        gl();
+        ActivityController<FilterActivity> none = Robolectric.buildActivity(FilterActivity.class).setup();
+        assertEquals(0, ((RecyclerView) none.get().findViewById(R.id.RV_Recycler_List)).getAdapter().getItemCount());
+        none.pause().stop().destroy();
+
+        File photo = PhotoFlow.photo(new File(app.getExternalCacheDir(), "filter.jpg"), 600, 400, Color.RED, Color.BLUE);
+        ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class,
+                new Intent().putExtra("ARG_RES_PATH", Uri.fromFile(photo).toString())).setup();
+        Object previews = ReflectionHelpers.getField(((RecyclerView) filter.get().findViewById(R.id.RV_Recycler_List)).getAdapter(), "previewLoader");
+        Bitmap table = ((FilterManager) ReflectionHelpers.getField(previews, "filterManager")).getFilter(1).getBitmap();
+        filter.pause().stop().destroy();
+        assertTrue(table.isRecycled());
+    }
+
+    @Test
+    public void aCentreBarMadeInCodeDraws() {
+        CenterSeekBar bar = new CenterSeekBar(app);
+        bar.layout(0, 0, 500, 50);
+        bar.draw(new Canvas(Bitmap.createBitmap(500, 50, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -10,6 +10,7 @@ import com.huawei.av80.printer_honor.util.ImageFileUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Preview loader class
@@ -116,13 +117,23 @@ class PreviewLoader {
      * @param position filter position
      * @param callback Action performed after the bitmap is returned by the async method.
      */
-    void loadFiltered(long position, BitmapCallback callback){
+    synchronized void loadFiltered(long position, BitmapCallback callback){
         // Initialize run:
         // Save all filters in a cache in order to speed up future processing
         if(this.cache.get(position) == null) {
             this.executor.submit(() -> {
+                // A rebind before the first task ran queues this position again: the copy hands
+                // back the cached preview, as the image may be released by now.
+                if(this.cache.get(position) != null) {
+                    callback.onBitmapReady(this.cache.get(position));
+                    return;
+                }
                 this.gpuImage.setFilter(filterManager.getFilter((int)position));
-                this.cache.put(position, this.gpuImage.getBitmapWithFilterApplied());
+                Bitmap filtered = this.gpuImage.getBitmapWithFilterApplied();
+                // The cache is read on the UI thread under the same lock.
+                synchronized (this) {
+                    this.cache.put(position, filtered);
+                }
 
                 // Return the filtered bitmap with the callback
                 callback.onBitmapReady(this.gpuImage.getBitmapWithFilterApplied());
@@ -141,15 +152,17 @@ class PreviewLoader {
     }
 
     /**
-     * Release all allocated resources adn terminate threads
+     * Terminate threads and release all allocated resources
      */
     void release(){
+        // The worker stops first, so no task still uses what is freed below.
+        shutdownExecutor();
         if(this.processedBitmap != null)
             this.processedBitmap.recycle();
 
         this.gpuImage.deleteImage();
         clearCache();
-        shutdownExecutor();
+        filterManager.releaseAll();
     }
 
     /**
@@ -157,9 +170,14 @@ class PreviewLoader {
      */
     private void shutdownExecutor(){
         // shutdown stops new tasks; shutdownNow then interrupts a running one and drops any still
-        // queued.
+        // queued, and the wait lets the running one end.
         this.executor.shutdown();
         this.executor.shutdownNow();
+        try {
+            this.executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         executor = null;
     }
 
