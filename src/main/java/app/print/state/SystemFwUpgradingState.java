@@ -161,6 +161,7 @@ public class SystemFwUpgradingState extends SystemBaseState {
             case 12674:
             case 12675:
             case 12676:
+            case 12677:
             case 12769:
                 systemStateMachine.notifier.post(wrapper.getPayload());
                 result = true;

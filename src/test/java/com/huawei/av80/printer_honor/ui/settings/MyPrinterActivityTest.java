@@ -47,11 +47,19 @@ public class MyPrinterActivityTest {
     private final List<Integer> sent = new ArrayList<>();
     private final List<Integer> installed = new ArrayList<>();
     private final List<Integer> jobStates = new ArrayList<>();
+    private final List<Integer> warned = new ArrayList<>();
+    private boolean warnWhileSending;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BusEvent event) {
+    public void onEvent(BusEvent event) throws Exception {
         if (event.getCode() == 12544 && ((Messages.TaskProgress) event.getData()).getStatus() == 1) {
             sent.add(((Messages.TaskProgress) event.getData()).getReason());
+            if (warnWhileSending && sent.size() == 1) {
+                // the printer stops charging, overheated, while the firmware comes in
+                AppStart.Phone.printer.tell(12677, 0);
+            }
+        } else if (event.getCode() == 12677) {
+            warned.add(((AbilityMessage.AbilityRequest) event.getData()).getResult());
         } else if (event.getCode() == 12562) {
             installed.add(((AbilityMessage.AbilityRequest) event.getData()).getResult());
             jobStates.add(PrintQueueHandler.getInstance().getPrintJob(0).getState());
@@ -104,6 +112,14 @@ public class MyPrinterActivityTest {
 
         run.tap("dialog_common_positive");
         LaterStart.until(30, () -> AppStart.Phone.printer.getTotalPrinted() == 1);
+    }
+
+    @Test
+    public void aWarningWhileTheFirmwareIsSentIsPassedOn() {
+        warnWhileSending = true;
+        run.tap("status_title#5");
+        run.tap("dialog_common_positive");
+        assertEquals(Arrays.asList(0), warned);
     }
 
     @Test
