@@ -141,6 +141,18 @@ public class PrintQueueHandlerTest {
     }
 
     @Test
+    public void aJobCancelledWhileItsImageIsSentHearsThePrinterConfirmTheCancel() throws Exception {
+        connect();
+        PrintJob job = job(image("cancelled"), 1);
+        queue.addPrintItem(job);
+        until(() -> job.getState() == PrintQueueDef.PRINT_QUEUE_STATE_SENDING);
+        BusEvent cancel = new BusEvent(34952);
+        cancel.setData(job.getUuid());
+        EventBusHelper.post(cancel);
+        until(() -> codes.contains(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
+    }
+
+    @Test
     public void queueIsSavedOnEachChangeAndRestoredOnTheNextStart() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0);

@@ -26,7 +26,7 @@ public class SendingState extends BaseState {
     public void exit() {
         super.exit();
         Logger.d(TAG, "exit()");
-        // The sending flag is cleared on every way out: ready, error, cancel reply, or cancel().
+        // The sending flag is cleared on every way out: ready, error or cancel reply.
         PrintQueueHandler.getInstance().setSendingFlag(false);
     }
 
@@ -39,9 +39,7 @@ public class SendingState extends BaseState {
         Logger.d(TAG, "cancel()");
         Messages.CancelResponse event = new Messages.CancelResponse();
         AbilityInterface.getInstance().sendEvent(event);
-        // exit() unregisters at once, so this instance does not get the 12547 reply and does not
-        // post 36871 itself.
-        exit();
+        // The state stays registered until the 12547 reply, which posts 36871 and exits.
     }
 
     @Override
