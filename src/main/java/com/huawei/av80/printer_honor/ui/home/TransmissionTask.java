@@ -72,8 +72,7 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
         int fileSize = 0;
         try {
             stream = new FileInputStream(filePath);
-            // available() is used as the file length. An empty file throws a RuntimeException,
-            // which the IOException handler below does not catch, so it leaves doInBackground.
+            // available() is used as the file length. An empty file is handled as a read failure.
             fileSize = stream.available();
             if (fileSize > 0) {
                 buffer = new byte[fileSize];
@@ -82,12 +81,13 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
                 Logger.e("TransmissionTask", "read size " + readSize);
                 encoding = StorageUtils.encode(buffer);
             } else {
-                throw new RuntimeException("No Such File");
+                throw new IOException("No Such File");
             }
         } catch (IOException e) {
-            // the packet is still sent after a read failure
+            // nothing is sent after a read failure
             cancel(true);
             e.printStackTrace();
+            return;
         } finally {
             try {
                 if (stream != null)

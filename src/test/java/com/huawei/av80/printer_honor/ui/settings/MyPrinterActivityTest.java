@@ -15,6 +15,7 @@ import com.huawei.av80.printer_honor.queue.PrintJob;
 import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.connection.BleScanActivity;
+import com.huawei.av80.printer_honor.ui.home.TransmissionTask;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -120,6 +122,16 @@ public class MyPrinterActivityTest {
         run.tap("status_title#5");
         run.tap("dialog_common_positive");
         assertEquals(Arrays.asList(0), warned);
+    }
+
+    @Test
+    public void anEmptyFileEndsTheTransferWithoutAThrow() throws Exception {
+        File empty = new File(run.app.getCacheDir(), "empty.bin");
+        assertTrue(empty.createNewFile());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TransmissionTask task = new TransmissionTask(run.app);
+        task.execute(empty.getPath());
+        assertTrue(task.isCancelled());
     }
 
     @Test
