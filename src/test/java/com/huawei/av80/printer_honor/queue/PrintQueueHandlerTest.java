@@ -153,6 +153,17 @@ public class PrintQueueHandlerTest {
     }
 
     @Test
+    public void aJobWhoseFileIsGoneSendsNothingToThePrinter() throws Exception {
+        connect();
+        PrintJob job = job(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg"), 1);
+        queue.addPrintItem(job);
+        until(() -> job.getState() == PrintQueueDef.PRINT_QUEUE_STATE_WAIT_SEND);
+        long later = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > later);
+        assertFalse(codes.contains(12288));
+    }
+
+    @Test
     public void queueIsSavedOnEachChangeAndRestoredOnTheNextStart() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0);

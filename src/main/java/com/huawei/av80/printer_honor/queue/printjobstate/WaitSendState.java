@@ -44,21 +44,22 @@ public class WaitSendState extends BaseState {
         byte[] arrImageTf = new byte[0];
         try {
             fis = new FileInputStream(filePath);
-            // available() is taken as the full file length. A length of 0 throws a
-            // RuntimeException, which the IOException handler does not catch, so it escapes
-            // through doWork.
+            // available() is taken as the full file length. A length of 0 is handled as a read
+            // failure.
             fileLen = fis.available();
             if (fileLen > 0) {
                 arrImage = new byte[fileLen];
                 Logger.e(TAG, "read size " + fis.read(arrImage, 0, fileLen));
             } else {
-                throw new RuntimeException("No Such File");
+                throw new IOException("No Such File");
             }
             // The transformed bytes travel in the packet's md5 slot and the raw bytes travel as
             // detail.
             arrImageTf = StorageUtils.encode(arrImage);
         } catch (IOException e) {
+            // nothing is sent for a file that cannot be read
             e.printStackTrace();
+            return;
         } finally {
             if (fis != null) {
                 try {
