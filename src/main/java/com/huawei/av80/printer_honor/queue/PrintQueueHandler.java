@@ -186,11 +186,12 @@ public class PrintQueueHandler {
             if (AbilityInterface.getInstance().isBtcConnected() && mPrintJobQueue.size() > 0) {
                 sendMsg(MSG_START_SEND_NEXT, 500);
             }
-            // An empty queue clears printer status to 0, which also clears the queue-full error,
-            // and resets the sending, printing and OTA flags.
+            // An empty queue clears printer status and the stored error code to 0, which also clears
+            // the queue-full error, and resets the sending, printing and OTA flags.
             if (mPrintJobQueue.size() == 0) {
                 Logger.log(TAG, "setError(AbilityBTCMsg.RESULT_OK)");
                 PrintQueueManager.getInstance().setPrinterStatus(0);
+                mCurrentErrorCode = 0;
                 resetFlag();
             }
         }
@@ -385,6 +386,7 @@ public class PrintQueueHandler {
                 }
                 updatePreferenceData();
                 PrintQueueManager.getInstance().setPrinterStatus(0);
+                mCurrentErrorCode = 0;
                 EventBusHelper.post(new BusEvent(5704));
             }
             break;

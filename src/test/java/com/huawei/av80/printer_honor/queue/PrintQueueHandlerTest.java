@@ -15,6 +15,7 @@ import app.event.EventBusHelper;
 import app.print.SystemStateMachine;
 
 import com.huawei.av80.printer_honor.data.DeviceInfoStore;
+import com.huawei.av80.printer_honor.ui.printqueue.PrintQueueManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -161,6 +162,17 @@ public class PrintQueueHandlerTest {
         long later = System.currentTimeMillis() + 1000;
         until(() -> System.currentTimeMillis() > later);
         assertFalse(codes.contains(12288));
+    }
+
+    @Test
+    public void anErrorReportedAgainAfterTheBluetoothLossIsShownAgain() {
+        BusEvent error = new BusEvent(PrintQueueDef.EVENT_PRINTER_ERROR);
+        error.setData(-20);
+        EventBusHelper.post(error);
+        EventBusHelper.post(new BusEvent(328));
+        assertEquals(0, PrintQueueManager.getInstance().getPrinterStatus());
+        EventBusHelper.post(error);
+        assertEquals(-20, PrintQueueManager.getInstance().getPrinterStatus());
     }
 
     @Test
