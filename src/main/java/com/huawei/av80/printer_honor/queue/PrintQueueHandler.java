@@ -79,7 +79,7 @@ public class PrintQueueHandler {
 
     /**
      * Messages run on PrintScheduleHandlerThread, while onEvent runs on the main thread, and both
-     * touch mPrintJobQueue.
+     * touch mPrintJobQueue; the messages walk it holding its lock, which its changes also take.
      */
     private void sendMsg(int code, long delay) {
         Message message = new Message();
@@ -319,7 +319,7 @@ public class PrintQueueHandler {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case MSG_START_SEND_NEXT: {
+                    case MSG_START_SEND_NEXT: synchronized (mPrintJobQueue) {
                         Logger.log(TAG, "MSG_START_SEND_NEXT");
                         // Each message moves at most one job, the first IDLE job the strategy
                         // allows, to WAIT_SEND.
@@ -335,7 +335,7 @@ public class PrintQueueHandler {
                         }
                     }
                     break;
-                    case MSG_START_PRINT_NEXT: {
+                    case MSG_START_PRINT_NEXT: synchronized (mPrintJobQueue) {
                         Logger.log(TAG, "MSG_START_PRINT_NEXT");
                         for (int index = 0; index < mPrintJobQueue.size(); index++) {
                             // Picks the first SEND_DONE job, and only while nothing is PRINTING.
