@@ -96,9 +96,9 @@ public class MyApplication extends Application {
                 for (int i = 0; i < itemList.length(); i++) {
                     // Reconstruct the job from its JSON representation
                     JSONObject  singleItem  = itemList.getJSONObject(i);
-                    // Only the first image of each job is read. A job without mImageList or an
-                    // empty one throws JSONException, which ends the whole restore and skips every
-                    // later job; jobs already added stay queued.
+                    // Every image of each job is read. A job without mImageList or an empty one
+                    // throws JSONException, which ends the whole restore and skips every later job;
+                    // jobs already added stay queued.
                     String      filePath    = singleItem.getJSONArray("mImageList").getJSONObject(0).getString("mPath");
                     int         copiesIndex = singleItem.getJSONArray("mImageList").getJSONObject(0).getInt("mIndex");
                     int         numInitial  = singleItem.getInt("mType");
@@ -109,6 +109,9 @@ public class MyApplication extends Application {
                     if (numCopies != 0) {
                         ArrayList<String> imagePaths         = new ArrayList<>();
                         imagePaths.add(filePath);
+                        for (int j = 1; j < singleItem.getJSONArray("mImageList").length(); j++) {
+                            imagePaths.add(singleItem.getJSONArray("mImageList").getJSONObject(j).getString("mPath"));
+                        }
 
                         PrintJob          printJob     = new PrintJob(imagePaths, numInitial, numCopies);
                         printJob.transitionToOfflineState(false);

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 /**
- * The start on a phone that keeps two paired printers and a saved queue: one job with two copies
- * left, one printed out.
+ * The start on a phone that keeps two paired printers and a saved queue: one job of two images with
+ * two copies left, one printed out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplicationTest.Saved.class)
@@ -31,7 +31,7 @@ public class MyApplicationTest {
         protected String prefs() {
             return "{'com.huawei.av80.printer_honor': {'bleDeviceName': ['Printer-BBCC', 'Printer-0001'],"
                     + " 'bleDeviceAddr': ['00:11:22:AA:BB:CC', '00:11:22:33:00:01'], 'PrintQueue':"
-                    + " '[{\"mImageList\": [{\"mPath\": \"/sdcard/left.jpg\", \"mIndex\": 1}], \"mType\": 2, \"mRemainNum\": 2},"
+                    + " '[{\"mImageList\": [{\"mPath\": \"/sdcard/left.jpg\", \"mIndex\": 1}, {\"mPath\": \"/sdcard/right.jpg\", \"mIndex\": 3}], \"mType\": 2, \"mRemainNum\": 2},"
                     + " {\"mImageList\": [{\"mPath\": \"/sdcard/done.jpg\", \"mIndex\": 2}], \"mType\": 0, \"mRemainNum\": 0}]'}}";
         }
     }
@@ -48,6 +48,7 @@ public class MyApplicationTest {
         PrintQueueHandler queue = PrintQueueHandler.getInstance();
         PrintJob restored = queue.getPrintJob(queue.getPrintJobCount() - 1);
         assertEquals("/sdcard/left.jpg", restored.getImageList().get(0).getPath());
+        assertEquals("/sdcard/right.jpg", restored.getImageList().get(1).getPath());
         assertEquals(2, restored.getType());
         assertEquals(2, restored.getRemainNum());
         assertEquals(PrintQueueDef.PRINT_QUEUE_STATE_OFFLINE, restored.getState());
