@@ -26,11 +26,11 @@ public class PrintQueueManager {
         return instance;
     }
 
-    public void addListener(StatusListener listener) {
+    public synchronized void addListener(StatusListener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(StatusListener listener) {
+    public synchronized void removeListener(StatusListener listener) {
         listeners.remove(listener);
     }
 
