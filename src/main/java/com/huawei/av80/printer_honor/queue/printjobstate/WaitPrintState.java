@@ -27,6 +27,7 @@ public class WaitPrintState extends BaseState {
      */
     private String mUuid;
     private boolean mNeedhandle = false;
+    private Handler retryHandler = null;
 
     public WaitPrintState(PrintQueueItem item, String uuid) {
         mPrintQueueItem = item;
@@ -64,6 +65,10 @@ public class WaitPrintState extends BaseState {
     public void exit() {
         super.exit();
         Logger.d(TAG, "exit()");
+        // A retry still waiting would ask for status again for a state that has ended.
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private boolean isDeletePause() {
@@ -100,8 +105,8 @@ public class WaitPrintState extends BaseState {
     }
 
     private void retry() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        retryHandler = new Handler();
+        retryHandler.postDelayed(new Runnable() {
             public void run() {
                 doWork();
             }
