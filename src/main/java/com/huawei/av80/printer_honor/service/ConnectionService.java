@@ -61,6 +61,8 @@ public class ConnectionService extends Service {
 
     private boolean pairedDeviceFound = false;
 
+    private Handler pollHandler = new Handler();
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -115,6 +117,7 @@ public class ConnectionService extends Service {
         }
         cancelConnectTimeout();
         stopRetryTimer2();
+        pollHandler.removeCallbacksAndMessages(null);
         EventBusHelper.unregister(this);
         stopSelf(startId);
         super.onDestroy();
@@ -467,8 +470,9 @@ public class ConnectionService extends Service {
             case 4:
             case 5:
             case 8:
-                // States 4, 5 and 8 are polled again every 50 ms until the state changes.
-                new Handler().postDelayed(new Runnable() {
+                // States 4, 5 and 8 are polled again every 50 ms until the state changes or
+                // the service is destroyed.
+                pollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startWhenIdle();
