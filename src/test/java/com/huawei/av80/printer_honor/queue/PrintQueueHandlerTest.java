@@ -15,6 +15,7 @@ import app.event.EventBusHelper;
 import app.print.SystemStateMachine;
 
 import com.huawei.av80.printer_honor.data.DeviceInfoStore;
+import com.huawei.av80.printer_honor.ui.printqueue.PrintQueueManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -138,6 +139,40 @@ public class PrintQueueHandlerTest {
         queue.setOtaFlag(false);
         until(() -> queue.getPrintJobCount() == 0);
         assertEquals(1, printer.getTotalPrinted());
+    }
+
+    @Test
+    public void aJobCancelledWhileItsImageIsSentHearsThePrinterConfirmTheCancel() throws Exception {
+        connect();
+        PrintJob job = job(image("cancelled"), 1);
+        queue.addPrintItem(job);
+        until(() -> job.getState() == PrintQueueDef.PRINT_QUEUE_STATE_SENDING);
+        BusEvent cancel = new BusEvent(34952);
+        cancel.setData(job.getUuid());
+        EventBusHelper.post(cancel);
+        until(() -> codes.contains(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
+    }
+
+    @Test
+    public void aJobWhoseFileIsGoneSendsNothingToThePrinter() throws Exception {
+        connect();
+        PrintJob job = job(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg"), 1);
+        queue.addPrintItem(job);
+        until(() -> job.getState() == PrintQueueDef.PRINT_QUEUE_STATE_WAIT_SEND);
+        long later = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > later);
+        assertFalse(codes.contains(12288));
+    }
+
+    @Test
+    public void anErrorReportedAgainAfterTheBluetoothLossIsShownAgain() {
+        BusEvent error = new BusEvent(PrintQueueDef.EVENT_PRINTER_ERROR);
+        error.setData(-20);
+        EventBusHelper.post(error);
+        EventBusHelper.post(new BusEvent(328));
+        assertEquals(0, PrintQueueManager.getInstance().getPrinterStatus());
+        EventBusHelper.post(error);
+        assertEquals(-20, PrintQueueManager.getInstance().getPrinterStatus());
     }
 
     @Test
