@@ -214,8 +214,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     public void updateSubGallery(ArrayList<TypedItem> renewList, final String path) {
         // renewList is swapped in before notifying so that rebinding reads the new entries.
         // When both lists are the same size, indexes where both the old and new entries contain
-        // path go to notifyItemChanged(i) one by one. When renewList is exactly one longer, e.g. 5 old and 6 new, any entry containing path
-        // triggers a full refresh. If neither case matches, the whole list is refreshed.
+        // path go to notifyItemChanged(i) one by one. When renewList is exactly one longer, e.g. 5
+        // old and 6 new, any entry containing path triggers a full refresh. If neither case
+        // matches, the whole list is refreshed.
         Logger.info("GalleryAdapter", "updateSubGalleryList " + path);
 
         ArrayList<TypedItem> originItems = items;
