@@ -12,8 +12,8 @@ import app.print.machine.StateBase;
 import app.print.state.SystemFwUpgradingState;
 import app.print.state.SystemIdleState;
 import app.print.state.SystemMainState;
-import app.print.state.SystemPrintingState;
-import app.print.state.SystemPrintingState2;
+import app.print.state.SystemDataReceiveState;
+import app.print.state.SystemImagePrintingState;
 
 /**
  * The printer-mode machine: 2 idle, 3 printing (image transfer and print), 4 firmware upgrading,
@@ -59,9 +59,9 @@ public class SystemStateMachine {
 
         mainState = new SystemMainState(this);
         states.put(2, new SystemIdleState(this));
-        states.put(3, new SystemPrintingState2(this));
+        states.put(3, new SystemImagePrintingState(this));
         states.put(4, new SystemFwUpgradingState(this));
-        states.put(5, new SystemPrintingState(this));
+        states.put(5, new SystemDataReceiveState(this));
         switchState(2);
     }
 

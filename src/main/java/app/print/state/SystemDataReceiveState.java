@@ -9,10 +9,10 @@ import app.print.SystemStateMachine;
  * The data-receive state (5). Its handleMessage accepts a fixed list of codes. Its processMessage
  * sends type 1280 on as requests and type 256 on to the notifier.
  */
-public class SystemPrintingState extends SystemBaseState {
+public class SystemDataReceiveState extends SystemBaseState {
 
 
-    public SystemPrintingState(SystemStateMachine systemStateMachine) {
+    public SystemDataReceiveState(SystemStateMachine systemStateMachine) {
         super(systemStateMachine);
     }
 

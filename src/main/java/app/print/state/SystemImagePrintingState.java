@@ -11,13 +11,13 @@ import app.print.SystemStateMachine;
  * The state of system to print an image
  *
  */
-public class SystemPrintingState2 extends SystemBaseState
+public class SystemImagePrintingState extends SystemBaseState
 {
 
     // For canceling printing cmd state check, to make sure never send canceling cmd twice
     private boolean canceling = true;
 
-    public SystemPrintingState2( SystemStateMachine systemStateMachine )
+    public SystemImagePrintingState( SystemStateMachine systemStateMachine )
     {
         super( systemStateMachine );
     }
