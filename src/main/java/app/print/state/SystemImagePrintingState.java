@@ -192,7 +192,7 @@ public class SystemImagePrintingState extends SystemBaseState
     private boolean handleEvent( Message message )
     {
         boolean ret = true;
-        MessageWrapper m = new MessageWrapper( message );
+        MessageWrapper wrapper = new MessageWrapper( message );
         switch ( message.what )
         {
             case 12544 :
@@ -206,43 +206,42 @@ public class SystemImagePrintingState extends SystemBaseState
             case 12678 :
             case 12769 :
             case 12773 :
-                systemStateMachine.notifier.post( m.getPayload() );
+                systemStateMachine.notifier.post( wrapper.getPayload() );
                 break;
             case 12545:
-                log("EVENT_PRINT_IMAGE_DONE: " + m.getPayload().getResult(), 0);
+                log("EVENT_PRINT_IMAGE_DONE: " + wrapper.getPayload().getResult(), 0);
                 // The state changes to 2 first. Only then is the 275456 result request sent and
                 // the payload passed on.
                 systemStateMachine.switchState(2); // back to idle mode
-                Message m2 = new Message();
-                m2.what = 275456;
-                m2.obj = defaultCallback();
-                systemStateMachine.requestHandler.send( m2 );
+                Message resultRequest = new Message();
+                resultRequest.what = 275456;
+                resultRequest.obj = defaultCallback();
+                systemStateMachine.requestHandler.send( resultRequest );
 
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
-            // The braces keep ret2 local to this case, so case 12564 can declare its own int ret2.
             case 4512: {
-                Messages.VerifyRequest ret2 = (Messages.VerifyRequest) m.getPayload();
+                Messages.VerifyRequest verification = (Messages.VerifyRequest) wrapper.getPayload();
                 // A result of 0 means the image checked out. Any other value ends printing and is
                 // reported together with its detail.
-                if (ret2.getResult() == 0) {
+                if (verification.getResult() == 0) {
                     log("Check image integrity OK", 1);
 
                     Messages.TaskProgress progress = new Messages.TaskProgress(3, 100);
                     systemStateMachine.notifier.post(progress);
                 } else {
                     log("Return to IDLE mode because image data verification failed: "
-                            + ret2.getResult(), 0);
+                            + verification.getResult(), 0);
 
                     systemStateMachine.switchState(2); // back to idle mode
-                    Messages.VerifyWarning warn = new Messages.VerifyWarning(ret2.getResult(), ret2.getDetail(), true);
+                    Messages.VerifyWarning warn = new Messages.VerifyWarning(verification.getResult(), verification.getDetail(), true);
                     systemStateMachine.notifier.post(warn);
                 }
             }
             break;
 
             case 12768:
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
 
             case 12547:
@@ -250,66 +249,66 @@ public class SystemImagePrintingState extends SystemBaseState
                 // The cancel is done, so a later cancel may be sent again.
                 canceling = true;
                 systemStateMachine.switchState(2); // back to idle mode
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
 
             // warnings
             case 12688:
                 log("WARNING! while printing, EVENT_WARNING_PRINT_GENERAL_ERROR", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12689:
                 log("WARNING! while printing, EVENT_WARNING_NO_PAPER", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12690:
                 log("WARNING! while printing, EVENT_WARNING_JAMMED", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12691:
                 log("WARNING! while printing, EVENT_WARNING_IMAGE_ERROR", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12692:
                 log("WARNING! while printing, EVENT_WARNING_COVER_OPENED", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12693:
                 log("WARNING! while printing, EVENT_WARNING_INVALID_PAPER", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12694:
                 log("WARNING! while printing, EVENT_WARNING_GET_PAPER_ERROR", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12695:
                 log("WARNING! while printing, EVENT_WARNING_PRINTER_HEAD_OVERHEAT", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12696:
                 log("WARNING! while printing, EVENT_WARNING_BATTERY_LOW_FOR_PRINT", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
 
             case 12697:
                 log("WARNING! while printing, EVENT_WARNING_PRINTER_HEAD_LOW_TEMPERATURE", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12698:
                 log("WARNING! while printing, EVENT_WARNING_HARDWARE_ERROR", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
             case 12699:
                 log("WARNING! while printing, EVENT_WARNING_EJECTING_PAPER", 1);
-                systemStateMachine.notifier.post(m.getPayload());
+                systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
 
             case 12564:
-                int ret2 = m.getPayload().getResult();
-                log("AbilityBTCMsg.EVENT_START_SEND_IMAGE_FAILED: " + ret2, 0);
+                int errorCode = wrapper.getPayload().getResult();
+                log("AbilityBTCMsg.EVENT_START_SEND_IMAGE_FAILED: " + errorCode, 0);
                 systemStateMachine.switchState(2); // Back to idle mode
 
-                Messages.ErrorEvent error = new Messages.ErrorEvent(ret2);
+                Messages.ErrorEvent error = new Messages.ErrorEvent(errorCode);
                 // app refers to the same object as systemStateMachine; the SystemBaseState
                 // constructor sets both.
                 app.notifier.post(error);
