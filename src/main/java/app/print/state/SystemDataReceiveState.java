@@ -72,8 +72,8 @@ public class SystemDataReceiveState extends SystemBaseState {
         // With no state machine, or with a type other than 1280 or 256, the result stays -1 and
         // false is returned.
         if (super.hasStateMachine()) {
-            int msgGroup = AbilityMessage.getType(msg.what);
-            switch (msgGroup) {
+            int msgType = AbilityMessage.getType(msg.what);
+            switch (msgType) {
                 case 1280:
                     result = handleCommandMessage(msg) ? 1 : -1;
                     break;

@@ -82,8 +82,8 @@ public class SystemFwUpgradingState extends SystemBaseState {
         int result = -1;
 
         if (super.hasStateMachine()) {
-            int msgGroup = AbilityMessage.getType(msg.what);
-            switch (msgGroup) {
+            int msgType = AbilityMessage.getType(msg.what);
+            switch (msgType) {
                 // Types 0 and 512 both take the command path. Any type other than these and 256
                 // returns false.
                 case 0:

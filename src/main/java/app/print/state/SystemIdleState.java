@@ -115,10 +115,10 @@ public class SystemIdleState extends SystemBaseState {
 
     private boolean handleBleGroup(Message msg) {
         boolean result = false;
-        int msgGroup = AbilityMessage.getType(msg.what);
+        int msgType = AbilityMessage.getType(msg.what);
 
         // Only types 0 and 256 are routed; any other type returns false.
-        switch (msgGroup) {
+        switch (msgType) {
             case 0:
                 result = handleBleCommand(msg);
                 break;
@@ -274,11 +274,11 @@ public class SystemIdleState extends SystemBaseState {
 
     private boolean handleBtcGroup(Message msg) {
         boolean result = false;
-        int msgGroup = AbilityMessage.getType(msg.what);
+        int msgType = AbilityMessage.getType(msg.what);
 
         // Types 0 and 512 are commands and 256 are events. Type 1280 goes to handleBtcEvent, which
         // sends 13568 to 13570 on as requests instead of notifying.
-        switch (msgGroup) {
+        switch (msgType) {
             case 0:
             case 512:
                 result = handleBtcCommand(msg);
