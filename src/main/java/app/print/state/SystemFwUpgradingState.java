@@ -136,8 +136,8 @@ public class SystemFwUpgradingState extends SystemBaseState {
             case 4513: {
 
                 // The cast assumes the 4513 payload is a VerifyRequest.
-                VerifyRequest imageProfileInfo = (VerifyRequest) wrapper.getPayload();
-                if (imageProfileInfo.getResult() == 0) {
+                VerifyRequest verification = (VerifyRequest) wrapper.getPayload();
+                if (verification.getResult() == 0) {
 
                     log("Check FW integrity OK", 1);
                     // On result 0 the state is kept and TaskProgress(3, 100) is posted. Any other
@@ -145,7 +145,7 @@ public class SystemFwUpgradingState extends SystemBaseState {
                     TaskProgress taskProgress = new TaskProgress(3, 100);
                     systemStateMachine.notifier.post(taskProgress);
                 } else {
-                    log("Return to IDLE mode because fw verification failed: " + imageProfileInfo.getResult(), 0);
+                    log("Return to IDLE mode because fw verification failed: " + verification.getResult(), 0);
                     systemStateMachine.switchState(2);
                     TaskProgress taskProgress = new TaskProgress(-2, 100);
                     systemStateMachine.notifier.post(taskProgress);

@@ -173,14 +173,14 @@ public class SystemIdleState extends SystemBaseState {
                 // The cast assumes a VerifyRequest payload. Both outcomes stay in this
                 // state: result 0 posts TaskProgress(3, 100), and anything else posts a
                 // VerifyWarning built from the code and detail.
-                VerifyRequest imageProfileInfo = (VerifyRequest) wrapper.getPayload();
-                if (imageProfileInfo.getResult() == 0) {
+                VerifyRequest verification = (VerifyRequest) wrapper.getPayload();
+                if (verification.getResult() == 0) {
                     log("Check image integrity OK", 1);
                     TaskProgress taskProgress = new TaskProgress(3, 100);
                     systemStateMachine.notifier.post(taskProgress);
                 } else {
-                    VerifyWarning checkResult = new VerifyWarning(imageProfileInfo.getResult(),
-                            imageProfileInfo.getDetail(), true);
+                    VerifyWarning checkResult = new VerifyWarning(verification.getResult(),
+                            verification.getDetail(), true);
                     systemStateMachine.notifier.post(checkResult);
                 }
                 result = true;
