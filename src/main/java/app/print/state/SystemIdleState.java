@@ -41,11 +41,11 @@ public class SystemIdleState extends SystemBaseState {
         switch (AbilityMessage.getGroup(msg.what)) {
 
             case 4096:
-                result = handleSystemMessage(msg);
+                result = handleBleMessage(msg);
                 break;
 
             case 12288:
-                result = handleSystemEvent(msg);
+                result = handleBtcMessage(msg);
                 break;
 
             default:
@@ -90,7 +90,7 @@ public class SystemIdleState extends SystemBaseState {
      *
      ***********************************************************************************/
 
-    public boolean handleSystemMessage(Message msg) {
+    public boolean handleBleMessage(Message msg) {
         boolean result = true;
 
         switch (msg.what) {
@@ -201,7 +201,7 @@ public class SystemIdleState extends SystemBaseState {
      *
      ***********************************************************************************/
 
-    public boolean handleSystemEvent(Message msg) {
+    public boolean handleBtcMessage(Message msg) {
         boolean result = true;
         switch (msg.what) {
 
@@ -263,7 +263,7 @@ public class SystemIdleState extends SystemBaseState {
             case 13570:
                 break;
             default:
-                // Same rule as in handleSystemMessage: the result comes from the ignore check, and
+                // Same rule as in handleBleMessage: the result comes from the ignore check, and
                 // the warning is always logged.
                 result = super.isIgnoredMessage(msg);
                 log("[Warning] Message 0x" + Integer.toHexString(msg.what) + " does not be handled", 1);
@@ -276,8 +276,8 @@ public class SystemIdleState extends SystemBaseState {
         boolean result = false;
         int msgType = AbilityMessage.getType(msg.what);
 
-        // Types 0 and 512 are commands and 256 are events. Type 1280 goes to handleBtcEvent, which
-        // sends 13568 to 13570 on as requests instead of notifying.
+        // Types 0 and 512 are commands and 256 are events. Type 1280 goes to
+        // handleBtcDataReceiveCommand, which sends 13568 to 13570 on as requests instead of notifying.
         switch (msgType) {
             case 0:
             case 512:
@@ -289,7 +289,7 @@ public class SystemIdleState extends SystemBaseState {
                 break;
 
             case 1280:
-                result = handleBtcEvent(msg);
+                result = handleBtcDataReceiveCommand(msg);
                 break;
 
             default:
@@ -299,7 +299,7 @@ public class SystemIdleState extends SystemBaseState {
         return result;
     }
 
-    private boolean handleBtcEvent(Message msg) {
+    private boolean handleBtcDataReceiveCommand(Message msg) {
         boolean result = true;
 
         Message requestMsg = toRequestMessage(msg);
