@@ -62,8 +62,8 @@ public class AbilityInterface {
         DebugLog.log(log, logLv);
     }
 
-    private void logWithLevel(String log, int logLv, int level) {
-        DebugLog.logAtDepth(log, logLv, level);
+    private void logAtDepth(String log, int logLv, int depth) {
+        DebugLog.logAtDepth(log, logLv, depth);
     }
 
     /**
@@ -141,7 +141,7 @@ public class AbilityInterface {
                 result = btcStateMachine.handleMessage(msg);
                 break;
             default:
-                logWithLevel("[WARNING] Ability Core Event 0x" + Integer.toHexString(msg.what) + " not be handled", 1, 1);
+                logAtDepth("[WARNING] Ability Core Event 0x" + Integer.toHexString(msg.what) + " not be handled", 1, 1);
                 break;
         }
 
