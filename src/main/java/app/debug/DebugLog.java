@@ -22,11 +22,11 @@ public class DebugLog {
 	 * The default of 2 prints ERROR, WARN and INFO. A value of -1 turns all logging off.
 	 */
 	private static int debugLevel = 2;
-	public static void setDebugLevel( int n ){
+	public static void setDebugLevel( int level ){
 		// This is logged at level 1 under the old setting, so it is dropped when the old level is
 		// 0 or -1.
-		DebugLog.log( "setup debug level(" + DebugLog.debugLevel + ") as " + n, 1 );
-		debugLevel = n;
+		DebugLog.log( "setup debug level(" + DebugLog.debugLevel + ") as " + level, 1 );
+		debugLevel = level;
 	}
 		
 	
@@ -48,11 +48,11 @@ public class DebugLog {
 
 	    StringBuilder buffer = new StringBuilder();
 
-	    StackTraceElement[] aelement = Thread.currentThread().getStackTrace();
+	    StackTraceElement[] stack = Thread.currentThread().getStackTrace();
 	    
         buffer.append( levels[ level ].getLabel() )
-            .append( "[" ).append( aelement[ depth ].getFileName() ).append( " , " )
-    	    .append( aelement[ depth ].getMethodName() ).append( " , " ).append( aelement[ depth ].getLineNumber() )
+            .append( "[" ).append( stack[ depth ].getFileName() ).append( " , " )
+    	    .append( stack[ depth ].getMethodName() ).append( " , " ).append( stack[ depth ].getLineNumber() )
     	    .append( "] ::: " ).append( msg );
 
         switch ( level ) {
@@ -71,7 +71,7 @@ public class DebugLog {
   }
 
 	private static class LogLevel {
-		public LogLevel( String l, int i ) { label = l; level = i; }
+		public LogLevel( String label, int level ) { this.label = label; this.level = level; }
 		
 		public String getLabel() { return label; }
 		
