@@ -4,10 +4,9 @@ import app.debug.DebugLog;
 
 /**
  * Base of every message between the app, the state machines and the printer link.
- * AbilityRequest is what comes in (from the printer or the link): an id and a result. The states
- * knew it as app.core.request.AbilityRequest. AbilityResponse is a command going out: an id and the
- * commandCode the link sends on. DataResult is the link's answer to each chunk of an image or
- * firmware transfer (app.core.request.DataResult).
+ * AbilityRequest is what comes in (from the printer or the link): an id and a result.
+ * AbilityResponse is a command going out: an id and the commandCode the link sends on. DataResult
+ * is the link's answer to each chunk of an image or firmware transfer.
  * An id splits into a category (0xF000: 0 link, 4096 BLE system, 12288 BTC printer) and a type
  * (0x0F00: 0 and 512 commands, 256 events, 1280 data-receive commands). Serializable only so that a
  * command can ride in a Message's data (see MessageWrapper); it never leaves the process.

@@ -1,8 +1,8 @@
 package ability.bt.model.btc.entity;
 
 /**
- * A Bluetooth Classic device as the scan or the bonded list gives it (also known to the callers
- * as ScanResult and DeviceInfo). A scan gives name and address; serial comes from a ScanDevice.
+ * A Bluetooth Classic device as the scan or the bonded list gives it. A scan gives name and
+ * address; serial comes from a ScanDevice.
  */
 public class BtcDevice {
 

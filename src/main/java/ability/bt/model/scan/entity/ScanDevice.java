@@ -1,8 +1,7 @@
 package ability.bt.model.scan.entity;
 
 /**
- * A printer listed on the scan screen and chosen as the target (also known to the callers as
- * TargetDevice and BleDevice).
+ * A printer listed on the scan screen and chosen as the target.
  */
 public class ScanDevice {
 
