@@ -165,7 +165,7 @@ public class ConnectionKeeper {
      */
     private void startAdvertising(MessageType.StartBleAdvertising command) {
         stopAdvertising();
-        BluetoothLeAdvertiser advertiser = Build.VERSION.SDK_INT >= 21 && adapter != null ? adapter.getBluetoothLeAdvertiser() : null;
+        BluetoothLeAdvertiser advertiser = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && adapter != null ? adapter.getBluetoothLeAdvertiser() : null;
         if (advertiser == null) {
             listener.onEvent(new MessageType.BleAdvertiseStartDone(-1));
             return;
