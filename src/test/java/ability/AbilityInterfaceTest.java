@@ -84,27 +84,27 @@ public class AbilityInterfaceTest {
         assertEquals(3, progressEnd());
         assertArrayEquals(image, printer.getHeld());
 
-        assertTrue(send(new Messages.CountIntervalResponse(1)));
+        assertTrue(send(new Messages.PrintImageResponse(1)));
         assertTrue(next(12545) instanceof Messages.AcceptRequest);
         assertEquals(2, AbilityInterface.getSystemState());
         assertEquals(1, ((Messages.ValueRequest) next(12773)).getValue());
 
         // in idle again: the printer's answer comes after its answer to the machine's own report
-        assertTrue(send(new Messages.ValueResponse()));
-        assertEquals(1, ((Messages.ValueUpdateRequest) next(12805)).getValue());
+        assertTrue(send(new Messages.TotalPrintedResponse()));
+        assertEquals(1, ((Messages.TotalPrintedRequest) next(12805)).getValue());
         assertFalse(seen.contains(274690) || seen.contains(275456));
     }
 
     @Test
     public void commandsPassOrAreRefusedAsTheStateAllows() throws Exception {
-        assertFalse(send(new Messages.EnabledResponse()));
+        assertFalse(send(new Messages.PrinterStatusResponse()));
 
         connect();
         assertFalse(send(new Messages.NakResponse()));
         byte[] image = bytes(100);
         assertTrue(send(new Messages.PrintPacket(image.length, 1, 0, 0, md5(image), image)));
         assertEquals(3, progressEnd());
-        assertFalse(send(new Messages.DataResponse(image.length, 0, 8, md5(image), image)));
+        assertFalse(send(new Messages.FwTransferResponse(image.length, 0, 8, md5(image), image)));
         assertTrue(send(new Messages.CancelResponse()));
 
         next(12547);
@@ -116,7 +116,7 @@ public class AbilityInterfaceTest {
         connect();
         byte[] firmware = bytes(9000);
 
-        assertTrue(send(new Messages.DataResponse(firmware.length, 0, 8, md5(firmware), firmware)));
+        assertTrue(send(new Messages.FwTransferResponse(firmware.length, 0, 8, md5(firmware), firmware)));
         assertEquals(4, AbilityInterface.getSystemState());
         assertEquals(0, next(12304).getResult());
         assertEquals(3, progressEnd());

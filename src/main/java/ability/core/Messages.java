@@ -422,28 +422,28 @@ public class Messages extends AbilityMessage {
      * commandCode is set on its own and cannot be derived from the id. For example, 12801 maps to
      * 275200 but 12800 maps to 276224.
      */
-    public static class ValueResponse extends
+    public static class TotalPrintedResponse extends
     Messages.AbilityResponse {
-        public ValueResponse() {
+        public TotalPrintedResponse() {
             setId(12805);
             this.commandCode = 275204;
         }
     }
 
-    public static class SingleValueResponse extends
+    public static class TemperatureResponse extends
     Messages.AbilityResponse {
-        public SingleValueResponse() {
+        public TemperatureResponse() {
             setId(12803);
             this.commandCode = 275202;
         }
     }
 
-    public static class EnabledResponse extends
+    public static class PrinterStatusResponse extends
     Messages.AbilityResponse {
 
         boolean enabled = false;
 
-        public EnabledResponse() {
+        public PrinterStatusResponse() {
             setId(12801);
             this.commandCode = 275200;
         }
@@ -458,7 +458,7 @@ public class Messages extends AbilityMessage {
     }
 
     /**
-     * key is kept by reference, while PrintPacket and DataResponse copy their arrays. Later
+     * key is kept by reference, while PrintPacket and FwTransferResponse copy their arrays. Later
      * changes to the caller's array show through getKey.
      */
     public static class DeviceInfoResponse extends
@@ -515,16 +515,16 @@ public class Messages extends AbilityMessage {
     }
 
     /**
-     * Shares id 12803 with SingleValueResponse; a request and a response with the same id are told
+     * Shares id 12803 with TemperatureResponse; a request and a response with the same id are told
      * apart only by class. The same holds for 12805, 12801, 12800, 12288, 12290, 12291, 12304,
      * 12305, 12306 and 12321.
      */
-    public static class SingleValueRequest extends
+    public static class TemperatureRequest extends
     Messages.AbilityRequest {
 
         private int value = 0;
 
-        public SingleValueRequest(int type, int value) {
+        public TemperatureRequest(int type, int value) {
             setResult(type);
             setId(12803);
             this.value = value;
@@ -535,12 +535,12 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class ValueUpdateRequest extends
+    public static class TotalPrintedRequest extends
     Messages.AbilityRequest {
 
         private int value = 0;
 
-        public ValueUpdateRequest(int type, int value) {
+        public TotalPrintedRequest(int type, int value) {
             setResult(type);
             setId(12805);
             this.value = value;
@@ -564,12 +564,12 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class BoundsRequest extends Messages.AbilityRequest {
+    public static class PrinterStatusRequest extends Messages.AbilityRequest {
 
         private int low = -1;
         private int high = -1;
 
-        public BoundsRequest(int type, int low, int high) {
+        public PrinterStatusRequest(int type, int low, int high) {
             setResult(type);
             setId(12801);
             this.low = low;
@@ -809,7 +809,7 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class CountIntervalResponse extends
+    public static class PrintImageResponse extends
     Messages.AbilityResponse {
 
         private int count = 0;
@@ -818,7 +818,7 @@ public class Messages extends AbilityMessage {
         /**
          * interval is never assigned and always reads 1.
          */
-        public CountIntervalResponse(int count) {
+        public PrintImageResponse(int count) {
             setId(12291);
             this.commandCode = 274691;
             this.count = count;
@@ -833,17 +833,17 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class SetValueRequest extends Messages.AbilityRequest {
+    public static class PrintImageRequest extends Messages.AbilityRequest {
         private int value = 0;
 
-        public SetValueRequest(int category, int value) {
+        public PrintImageRequest(int category, int value) {
             setResult(category);
             setId(12291);
             this.value = value;
         }
     }
 
-    public static class DataResponse extends
+    public static class FwTransferResponse extends
     Messages.AbilityResponse {
         private int totalSize = 0;
         private int flags = 0;
@@ -856,7 +856,7 @@ public class Messages extends AbilityMessage {
          * totalSize must lie between 1 and input.length. Otherwise every field keeps its default.
          * data is copied whole, and input is cut to totalSize bytes.
          */
-        public DataResponse(int totalSize, int flags, int version,
+        public FwTransferResponse(int totalSize, int flags, int version,
                 byte[] data, byte[] input) {
             setId(12304);
             this.commandCode = 274752;
@@ -898,8 +898,8 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class BusyRequest extends Messages.AbilityRequest {
-        public BusyRequest(int category) {
+    public static class FwTransferRequest extends Messages.AbilityRequest {
+        public FwTransferRequest(int category) {
             setResult(category);
             setId(12304);
         }

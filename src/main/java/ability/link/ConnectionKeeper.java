@@ -319,7 +319,7 @@ public class ConnectionKeeper {
                 break;
             }
             case 274752: {
-                Messages.DataResponse data = (Messages.DataResponse) command;
+                Messages.FwTransferResponse data = (Messages.FwTransferResponse) command;
                 transferData = data.getInput();
                 transferOffset = 0;
                 fields = new Object[] {data.getTotalSize(), data.getVersion(), data.getData()};
@@ -335,12 +335,12 @@ public class ConnectionKeeper {
                 fields = new Object[] {transferOffset, Arrays.copyOfRange(transferData, transferOffset, transferOffset + chunkLength)};
                 break;
             case 274691: {
-                Messages.CountIntervalResponse print = (Messages.CountIntervalResponse) command;
+                Messages.PrintImageResponse print = (Messages.PrintImageResponse) command;
                 fields = new Object[] {print.getCount(), print.getInterval()};
                 break;
             }
             case 275200:
-                fields = new Object[] {((Messages.EnabledResponse) command).isEnabled()};
+                fields = new Object[] {((Messages.PrinterStatusResponse) command).isEnabled()};
                 break;
             case 276224: {
                 Messages.DeviceInfoResponse info = (Messages.DeviceInfoResponse) command;
@@ -409,9 +409,9 @@ public class ConnectionKeeper {
             case 12290:
                 return new Messages.CancelRequest((Integer) f[0]);
             case 12291:
-                return new Messages.SetValueRequest((Integer) f[0], (Integer) f[1]);
+                return new Messages.PrintImageRequest((Integer) f[0], (Integer) f[1]);
             case 12304:
-                return new Messages.BusyRequest((Integer) f[0]);
+                return new Messages.FwTransferRequest((Integer) f[0]);
             case 12305:
                 return new Messages.NakRequest((Integer) f[0]);
             case 12306:
@@ -436,11 +436,11 @@ public class ConnectionKeeper {
                 return new Messages.DeviceInfoRequest((Integer) f[0], (String) f[1], (String) f[2], (String) f[3],
                         (String) f[4], (String) f[5], (String) f[6], (byte[]) f[7], (Boolean) f[8]);
             case 12801:
-                return new Messages.BoundsRequest((Integer) f[0], (Integer) f[1], (Integer) f[2]);
+                return new Messages.PrinterStatusRequest((Integer) f[0], (Integer) f[1], (Integer) f[2]);
             case 12803:
-                return new Messages.SingleValueRequest((Integer) f[0], (Integer) f[1]);
+                return new Messages.TemperatureRequest((Integer) f[0], (Integer) f[1]);
             case 12805:
-                return new Messages.ValueUpdateRequest((Integer) f[0], (Integer) f[1]);
+                return new Messages.TotalPrintedRequest((Integer) f[0], (Integer) f[1]);
             default: {
                 AbilityMessage.AbilityRequest request = new AbilityMessage.AbilityRequest();
                 request.setId(id);

@@ -338,7 +338,7 @@ public class SystemImagePrintingState extends SystemBaseState
         return new ConnectionKeeper.ResultCallback() {
             @Override
             public void onResult( AbilityMessage.AbilityRequest request ) {
-                Messages.BoundsRequest status = (Messages.BoundsRequest) request;
+                Messages.PrinterStatusRequest status = (Messages.PrinterStatusRequest) request;
                 int currentStatus = status.getHigh();
 
                 // A high status of 0 or 1 lets printing go on, and any other value returns to

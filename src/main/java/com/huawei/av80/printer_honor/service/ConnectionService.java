@@ -346,7 +346,7 @@ public class ConnectionService extends Service {
             // temperature result
             case 12803: {
                 Logger.d("ConnectionService", "getTemperature() DONE!!!");
-                Messages.SingleValueRequest temperatureInfo = (Messages.SingleValueRequest) event.getData();
+                Messages.TemperatureRequest temperatureInfo = (Messages.TemperatureRequest) event.getData();
                 Logger.d("ConnectionService", "getTemperature result: " + temperatureInfo.getResult());
                 Logger.d("ConnectionService", "getTemperature: " + temperatureInfo.getValue());
                 DeviceInfoStore.getInstance().setTemperature(temperatureInfo.getValue());
@@ -362,7 +362,7 @@ public class ConnectionService extends Service {
                 stopRetryTimer2();
                 ConnectionSettings.getInstance().setLastAddress(scanResult.address);
                 postEvent(61441);
-                Messages.ValueUpdateRequest totalPrintedInfo = (Messages.ValueUpdateRequest) event.getData();
+                Messages.TotalPrintedRequest totalPrintedInfo = (Messages.TotalPrintedRequest) event.getData();
                 Logger.d("ConnectionService", "getTotalPrinted result: " + totalPrintedInfo.getResult());
                 Logger.d("ConnectionService", "getTotalPrinted: " + totalPrintedInfo.getValue());
                 DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedInfo.getValue());
@@ -442,13 +442,13 @@ public class ConnectionService extends Service {
 
     private void getTemperature2() {
         Logger.d("ConnectionService", "getTemperature()");
-        Messages.SingleValueResponse getTemperature = new Messages.SingleValueResponse();
+        Messages.TemperatureResponse getTemperature = new Messages.TemperatureResponse();
         AbilityInterface.getInstance().sendEvent(getTemperature);
     }
 
     private void getTotalPrinted2() {
         Logger.d("ConnectionService", "getTotalPrinted()");
-        Messages.ValueResponse getTotalPrinted = new Messages.ValueResponse();
+        Messages.TotalPrintedResponse getTotalPrinted = new Messages.TotalPrintedResponse();
         AbilityInterface.getInstance().sendEvent(getTotalPrinted);
     }
 

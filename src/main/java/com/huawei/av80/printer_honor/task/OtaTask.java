@@ -79,6 +79,6 @@ public class OtaTask extends TransmissionTask {
      */
     @Override
     protected boolean sendPacket(int fileSize, int packetCount, byte[] buf, byte[] data) {
-        return AbilityInterface.getInstance().sendEvent(new Messages.DataResponse(fileSize, 0, 0, buf, data));
+        return AbilityInterface.getInstance().sendEvent(new Messages.FwTransferResponse(fileSize, 0, 0, buf, data));
     }
 }

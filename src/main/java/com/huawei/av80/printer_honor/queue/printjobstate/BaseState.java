@@ -87,8 +87,8 @@ public abstract class BaseState {
                     EventBusHelper.post(e);
                 }
             } else if (msgId == 12801) {
-                int printState = ((Messages.BoundsRequest) event.getData()).getHigh();
-                int deviceState = ((Messages.BoundsRequest) event.getData()).getLow();
+                int printState = ((Messages.PrinterStatusRequest) event.getData()).getHigh();
+                int deviceState = ((Messages.PrinterStatusRequest) event.getData()).getLow();
                 Logger.info(TAG, "GET_PRINTER_STATUS printState " + printState);
                 Logger.info(TAG, "GET_PRINTER_STATUS deviceState " + deviceState);
                 if(deviceState == 10) {

@@ -82,12 +82,12 @@ public class PrintingState extends BaseState {
         PrintQueueHandler.getInstance().setIsPrinting(true);
         PrintQueueHandler.getInstance().setPrintingFlag(true);
         PrintQueueHandler.getInstance().startSendNext();
-        AbilityInterface.getInstance().sendEvent(new Messages.CountIntervalResponse(mPrintQueueItem.getIndex()));
+        AbilityInterface.getInstance().sendEvent(new Messages.PrintImageResponse(mPrintQueueItem.getIndex()));
     }
 
     private void checkPrinterStatus() {
         mNeedhandle = true;
-        Messages.EnabledResponse event = new Messages.EnabledResponse();
+        Messages.PrinterStatusResponse event = new Messages.PrinterStatusResponse();
         event.setEnabled(true);
         AbilityInterface.getInstance().sendEvent(event);
     }
@@ -181,8 +181,8 @@ public class PrintingState extends BaseState {
         case 12801:
             // Status replies not requested through checkPrinterStatus are ignored.
             if (mNeedhandle) {
-                int printState = ((Messages.BoundsRequest) event.getData()).getHigh();
-                int deviceState = ((Messages.BoundsRequest) event.getData()).getLow();
+                int printState = ((Messages.PrinterStatusRequest) event.getData()).getHigh();
+                int deviceState = ((Messages.PrinterStatusRequest) event.getData()).getLow();
                 Logger.info(TAG, "GET_PRINTER_STATUS printState " + printState);
                 Logger.info(TAG, "GET_PRINTER_STATUS deviceState " + deviceState);
                 mNeedhandle = false;

@@ -41,7 +41,7 @@ public class WaitPrintState extends BaseState {
         e.setData(true);
         EventBusHelper.post(e);
         AbilityInterface.getInstance().sendEvent(
-                new Messages.CountIntervalResponse(mPrintQueueItem.getIndex()));
+                new Messages.PrintImageResponse(mPrintQueueItem.getIndex()));
         // Exits right after sending the print index, so later print results reach another state,
         // not this one.
         exit();
@@ -49,7 +49,7 @@ public class WaitPrintState extends BaseState {
 
     private void checkPrinterStatus() {
         mNeedhandle = true;
-        Messages.EnabledResponse event = new Messages.EnabledResponse();
+        Messages.PrinterStatusResponse event = new Messages.PrinterStatusResponse();
         event.setEnabled(true);
         AbilityInterface.getInstance().sendEvent(event);
     }
@@ -121,8 +121,8 @@ public class WaitPrintState extends BaseState {
             // Only the reply to our own status check is handled. The flag is cleared before acting
             // on it.
             if (mNeedhandle) {
-                int printState = ((Messages.BoundsRequest) event.getData()).getHigh();
-                int deviceState = ((Messages.BoundsRequest) event.getData()).getLow();
+                int printState = ((Messages.PrinterStatusRequest) event.getData()).getHigh();
+                int deviceState = ((Messages.PrinterStatusRequest) event.getData()).getLow();
                 Logger.info(TAG, "GET_PRINTER_STATUS printState " + printState);
                 Logger.info(TAG, "GET_PRINTER_STATUS deviceState " + deviceState);
                 mNeedhandle = false;

@@ -462,14 +462,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     // Sends message to get device temperature
     private void getTemperature3() {
         Logger.info(TAG, "getTemperature()");
-        Messages.SingleValueResponse msg = new Messages.SingleValueResponse();
+        Messages.TemperatureResponse msg = new Messages.TemperatureResponse();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
     // Sends message to get total number of pages printed
     private void getTotalPrinted3() {
         Logger.info(TAG, "getTotalPrinted()");
-        Messages.ValueResponse msg = new Messages.ValueResponse();
+        Messages.TotalPrintedResponse msg = new Messages.TotalPrintedResponse();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
@@ -692,7 +692,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
             case 12803: { // Temperature result
                 Logger.info(TAG, "getTemperature() DONE!!!");
-                Messages.SingleValueRequest temperatureResult = (Messages.SingleValueRequest) event.getData();
+                Messages.TemperatureRequest temperatureResult = (Messages.TemperatureRequest) event.getData();
                 Logger.info(TAG, "getTemperature result: " + temperatureResult.getResult());
                 Logger.info(TAG, "getTemperature: " + temperatureResult.getValue());
                 if (isSuccess(temperatureResult)) {
@@ -708,7 +708,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 // Last step of the chain. The connect timeout is cancelled whether or not it
                 // succeeded. The count is stored before the result check.
                 connectTimer.cancel();
-                Messages.ValueUpdateRequest totalPrintedResult = (Messages.ValueUpdateRequest) event.getData();
+                Messages.TotalPrintedRequest totalPrintedResult = (Messages.TotalPrintedRequest) event.getData();
                 Logger.info(TAG, "getTotalPrinted result: " + totalPrintedResult.getResult());
                 Logger.info(TAG, "getTotalPrinted: " + totalPrintedResult.getValue());
                 DeviceInfoStore.getInstance().setTotalPrinted(totalPrintedResult.getValue());

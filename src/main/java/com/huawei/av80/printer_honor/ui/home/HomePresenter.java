@@ -431,14 +431,14 @@ public class HomePresenter extends BasePresenter {
         Logger.info("HomePresenter", "onConnect()");
         // Cleared so a queued retry does not start after connecting.
         this.pendingAutoConnect = false;
-        Messages.EnabledResponse request = new Messages.EnabledResponse();
+        Messages.PrinterStatusResponse request = new Messages.PrinterStatusResponse();
         request.setEnabled(true);
         new Command.Builder().request(request).expect(12801).onResponse((response) -> {
             // A response after destroy finds no view.
             if (view == null) {
                 return;
             }
-            Messages.BoundsRequest status = (Messages.BoundsRequest) ((BusEvent) response).getData();
+            Messages.PrinterStatusRequest status = (Messages.PrinterStatusRequest) ((BusEvent) response).getData();
             view.hideConnectingDialog();
             // An error code in the high value takes precedence over busy (low value 1). Only when
             // neither applies is the queue status refreshed.
@@ -524,11 +524,11 @@ public class HomePresenter extends BasePresenter {
                 // The centre text stays empty until the status response arrives. The response
                 // always passes its high value to showErrorByCode.
                 view.setCenterText("");
-                new Command.Builder().request(new Messages.EnabledResponse()).expect(12801).onResponse((response) -> {
+                new Command.Builder().request(new Messages.PrinterStatusResponse()).expect(12801).onResponse((response) -> {
                     if (view == null) {
                         return;
                     }
-                    Messages.BoundsRequest status = (Messages.BoundsRequest) ((BusEvent) response).getData();
+                    Messages.PrinterStatusRequest status = (Messages.PrinterStatusRequest) ((BusEvent) response).getData();
                     view.showErrorByCode(status.getHigh());
                 }).build().execute();
                 break;

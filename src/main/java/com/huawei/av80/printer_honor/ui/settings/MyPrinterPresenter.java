@@ -69,13 +69,13 @@ public class MyPrinterPresenter extends BasePresenter {
      */
     private void queryTotalPrinted() {
         Logger.info("MyPrinterPresenter", "getTotalPrinted");
-        Messages.ValueResponse request = new Messages.ValueResponse();
+        Messages.TotalPrintedResponse request = new Messages.TotalPrintedResponse();
 
         new Command.Builder()
                 .request(request)
                 .expect(12805)
                 .onResponse(response -> {
-                   Messages.ValueUpdateRequest response1 = (Messages.ValueUpdateRequest) ((BusEvent) response).getData();
+                   Messages.TotalPrintedRequest response1 = (Messages.TotalPrintedRequest) ((BusEvent) response).getData();
                    if (response1.getResult() == 0) {
                        Logger.info("MyPrinterPresenter", "getTotalPrinted: " + response1.getValue());
                        DeviceInfoStore.getInstance().setTotalPrinted(response1.getValue());
@@ -94,14 +94,14 @@ public class MyPrinterPresenter extends BasePresenter {
      * and starts the firmware upgrade right away.
      */
     private void queryPrinterStatus() {
-        Messages.EnabledResponse request = new Messages.EnabledResponse();
+        Messages.PrinterStatusResponse request = new Messages.PrinterStatusResponse();
         request.setEnabled(true);
 
         new Command.Builder()
                 .request(request)
                 .expect(12801)
                 .onResponse(response -> {
-                    Messages.BoundsRequest response1 = (Messages.BoundsRequest) ((BusEvent) response).getData();
+                    Messages.PrinterStatusRequest response1 = (Messages.PrinterStatusRequest) ((BusEvent) response).getData();
                     int status = response1.getLow();
 
                     if (status == 10) {
@@ -140,13 +140,13 @@ public class MyPrinterPresenter extends BasePresenter {
      */
     void disconnectPrinter() {
         // Check printer status first
-        Messages.EnabledResponse request = new Messages.EnabledResponse();
+        Messages.PrinterStatusResponse request = new Messages.PrinterStatusResponse();
 
         new Command.Builder()
                 .request(request)
                 .expect(12801)
                 .onResponse(response -> {
-                    Messages.BoundsRequest response1 = (Messages.BoundsRequest) ((BusEvent) response).getData();
+                    Messages.PrinterStatusRequest response1 = (Messages.PrinterStatusRequest) ((BusEvent) response).getData();
                     int status = response1.getLow();
 
                     if (status == 10) {
