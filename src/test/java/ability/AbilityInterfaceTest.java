@@ -85,9 +85,9 @@ public class AbilityInterfaceTest {
         assertArrayEquals(image, printer.getHeld());
 
         assertTrue(send(new Messages.PrintImageResponse(1)));
-        assertTrue(next(12545) instanceof Messages.AcceptRequest);
+        assertTrue(next(12545) instanceof Messages.PrintImageDone);
         assertEquals(2, AbilityInterface.getSystemState());
-        assertEquals(1, ((Messages.ValueRequest) next(12773)).getValue());
+        assertEquals(1, ((Messages.TotalPrintedChange) next(12773)).getValue());
 
         // in idle again: the printer's answer comes after its answer to the machine's own report
         assertTrue(send(new Messages.TotalPrintedResponse()));

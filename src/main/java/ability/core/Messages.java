@@ -274,12 +274,12 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class TimingRequest extends Messages.AbilityRequest {
+    public static class PowerOffInfo extends Messages.AbilityRequest {
 
         private int timeout = 0;
         private int interval = 0;
 
-        public TimingRequest(int timeout, int interval) {
+        public PowerOffInfo(int timeout, int interval) {
             setResult(0);
             setId(12771);
             this.timeout = timeout;
@@ -307,35 +307,36 @@ public class Messages extends AbilityMessage {
     }
 
     /**
-     * The connection state travels in its own field, separate from the result, which stays 0.
+     * The battery level and charging travel in their own fields, separate from the result, which
+     * stays 0.
      */
-    public static class ConnectionStateRequest extends
+    public static class BatteryStatusChange extends
     Messages.AbilityRequest {
 
-        private int state = 0;
-        private boolean connected = false;
+        private int level = 0;
+        private boolean charging = false;
 
-        public ConnectionStateRequest(int state, boolean connected) {
+        public BatteryStatusChange(int level, boolean charging) {
             setId(12672);
             setResult(0);
-            this.state = state;
-            this.connected = connected;
+            this.level = level;
+            this.charging = charging;
         }
 
-        public boolean isConnected() {
-            return connected;
+        public boolean isCharging() {
+            return charging;
         }
 
-        public int getState() {
-            return state;
+        public int getLevel() {
+            return level;
         }
     }
 
-    public static class ValueRequest extends Messages.AbilityRequest {
+    public static class TotalPrintedChange extends Messages.AbilityRequest {
 
         private int value = 0;
 
-        public ValueRequest(int value) {
+        public TotalPrintedChange(int value) {
             setId(12773);
             setResult(0);
             this.value = value;
@@ -1026,12 +1027,12 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class AcceptRequest extends Messages.AbilityRequest {
+    public static class PrintImageDone extends Messages.AbilityRequest {
 
         private int code = 0;
         private boolean accepted = false;
 
-        public AcceptRequest(int category, int code, boolean accepted) {
+        public PrintImageDone(int category, int code, boolean accepted) {
             setId(12545);
             setResult(category);
             this.code = code;
@@ -1050,8 +1051,8 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class DisconnectRequest extends Messages.AbilityRequest {
-        public DisconnectRequest(int category) {
+    public static class CancelImageSendingDone extends Messages.AbilityRequest {
+        public CancelImageSendingDone(int category) {
             setId(12547);
             setResult(category);
         }
@@ -1077,15 +1078,15 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class ConnectRequest extends Messages.AbilityRequest {
-        public ConnectRequest(int category) {
+    public static class CancelFwSendingDone extends Messages.AbilityRequest {
+        public CancelFwSendingDone(int category) {
             setId(12561);
             setResult(category);
         }
     }
 
-    public static class ScanRequest extends Messages.AbilityRequest {
-        public ScanRequest(int category) {
+    public static class UpgradeFwProgress extends Messages.AbilityRequest {
+        public UpgradeFwProgress(int category) {
             setId(12562);
             setResult(category);
         }
@@ -1104,8 +1105,8 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class InfoRequest extends Messages.AbilityRequest {
-        public InfoRequest(int category) {
+    public static class UpgradeFwDone extends Messages.AbilityRequest {
+        public UpgradeFwDone(int category) {
             setId(12563);
             setResult(category);
         }

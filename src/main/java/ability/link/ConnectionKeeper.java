@@ -419,19 +419,19 @@ public class ConnectionKeeper {
             case 12544:
                 return new Messages.TaskProgress((Integer) f[0], (Integer) f[1]);
             case 12545:
-                return new Messages.AcceptRequest((Integer) f[0], (Integer) f[1], (Boolean) f[2]);
+                return new Messages.PrintImageDone((Integer) f[0], (Integer) f[1], (Boolean) f[2]);
             case 12547:
-                return new Messages.DisconnectRequest((Integer) f[0]);
+                return new Messages.CancelImageSendingDone((Integer) f[0]);
             case 12561:
-                return new Messages.ConnectRequest((Integer) f[0]);
+                return new Messages.CancelFwSendingDone((Integer) f[0]);
             case 12562:
-                return new Messages.ScanRequest((Integer) f[0]);
+                return new Messages.UpgradeFwProgress((Integer) f[0]);
             case 12563:
-                return new Messages.InfoRequest((Integer) f[0]);
+                return new Messages.UpgradeFwDone((Integer) f[0]);
             case 12672:
-                return new Messages.ConnectionStateRequest((Integer) f[0], (Boolean) f[1]);
+                return new Messages.BatteryStatusChange((Integer) f[0], (Boolean) f[1]);
             case 12773:
-                return new Messages.ValueRequest((Integer) f[0]);
+                return new Messages.TotalPrintedChange((Integer) f[0]);
             case 12800:
                 return new Messages.DeviceInfoRequest((Integer) f[0], (String) f[1], (String) f[2], (String) f[3],
                         (String) f[4], (String) f[5], (String) f[6], (byte[]) f[7], (Boolean) f[8]);

@@ -45,8 +45,8 @@ public abstract class BasePresenter {
                 }
                 break;
             case 12672: // battery level and charging changed
-                Messages.ConnectionStateRequest battery = (Messages.ConnectionStateRequest) event.getData();
-                onStateChanged(battery.isConnected(), battery.getState());
+                Messages.BatteryStatusChange battery = (Messages.BatteryStatusChange) event.getData();
+                onStateChanged(battery.isCharging(), battery.getLevel());
                 break;
             case 40960: // app back in the foreground
                 if (pendingAutoConnect) {

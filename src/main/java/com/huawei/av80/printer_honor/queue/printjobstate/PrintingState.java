@@ -133,7 +133,7 @@ public class PrintingState extends BaseState {
     protected void onReceiveEvent(BusEvent event) {
         switch (event.getCode()) {
         case 12545:
-            Messages.AcceptRequest result = (Messages.AcceptRequest)event.getData();
+            Messages.PrintImageDone result = (Messages.PrintImageDone)event.getData();
             int apiResult = result.getResult();
             Logger.d(TAG,
                     "EVENT_PRINT_IMAGE_DONE: " + apiResult + " " + result.isAccepted());

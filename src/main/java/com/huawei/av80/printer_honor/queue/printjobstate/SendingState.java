@@ -81,7 +81,7 @@ public class SendingState extends BaseState {
             }
         } else if (event.getCode() == 12547) {
             Logger.d(TAG, "EVENT_CANCEL_IMAGE_SENDING_DONE: "
-                    + ((Messages.DisconnectRequest) event.getData()).getResult());
+                    + ((Messages.CancelImageSendingDone) event.getData()).getResult());
             EventBusHelper.post(new BusEvent(36871));
             exit();
         } else {

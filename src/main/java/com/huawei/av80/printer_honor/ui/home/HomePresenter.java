@@ -511,7 +511,7 @@ public class HomePresenter extends BasePresenter {
                 break;
             case 12771:
                 view.hideConnectingDialog();
-                Messages.TimingRequest powerOffInfo = (Messages.TimingRequest) event.getData();
+                Messages.PowerOffInfo powerOffInfo = (Messages.PowerOffInfo) event.getData();
                 Logger.info("HomePresenter", "EVENT_POWER_OFF: " + powerOffInfo.getInterval());
                 // The hint shows only at interval 10, but the time is updated for every interval.
                 if (powerOffInfo.getInterval() == 10) {
