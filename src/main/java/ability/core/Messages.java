@@ -121,50 +121,50 @@ public class Messages extends AbilityMessage {
     }
 
     /**
-     * Each fixed-level request pairs one id with one constant result. Ids 12673 to 12676 carry
+     * Each warning pairs one id with one constant result. Ids 12673 to 12676 carry
      * -100 to -103, and 12677 and 12678 both carry 0.
      */
-    public static class LevelZeroAltRequest extends Messages.AbilityRequest {
-        public LevelZeroAltRequest() {
+    public static class LowTemperatureStopChargingWarning extends Messages.AbilityRequest {
+        public LowTemperatureStopChargingWarning() {
             setId(12678);
             setResult(0);
         }
     }
 
-    public static class LevelZeroRequest extends Messages.AbilityRequest {
-        public LevelZeroRequest() {
+    public static class OverheatStopChargingWarning extends Messages.AbilityRequest {
+        public OverheatStopChargingWarning() {
             setId(12677);
             setResult(0);
         }
     }
 
-    public static class LevelMinus100Request extends
+    public static class BatteryOverheatPowerOffWarning extends
     Messages.AbilityRequest {
-        public LevelMinus100Request() {
+        public BatteryOverheatPowerOffWarning() {
             setId(12673);
             setResult(-100);
         }
     }
 
-    public static class LevelMinus101Request extends
+    public static class LowBatteryPowerOffWarning extends
     Messages.AbilityRequest {
-        public LevelMinus101Request() {
+        public LowBatteryPowerOffWarning() {
             setId(12674);
             setResult(-101);
         }
     }
 
-    public static class LevelMinus102Request extends
+    public static class BatteryOverheatWarning extends
     Messages.AbilityRequest {
-        public LevelMinus102Request() {
+        public BatteryOverheatWarning() {
             setId(12675);
             setResult(-102);
         }
     }
 
-    public static class LevelMinus103Request extends
+    public static class LowTemperatureWarning extends
     Messages.AbilityRequest {
-        public LevelMinus103Request() {
+        public LowTemperatureWarning() {
             setId(12676);
             setResult(-103);
         }
@@ -174,90 +174,90 @@ public class Messages extends AbilityMessage {
      * The second run starts at 12688 with -1. From 12689 on, each next id carries a result one
      * lower: 12689 is -20, 12694 is -25 and 12699 is -30.
      */
-    public static class LevelMinus1Request extends
+    public static class PrintGeneralErrorWarning extends
     Messages.AbilityRequest {
-        public LevelMinus1Request() {
+        public PrintGeneralErrorWarning() {
             setId(12688);
             setResult(-1);
         }
     }
 
-    public static class LevelMinus20Request extends
+    public static class NoPaperWarning extends
     Messages.AbilityRequest {
-        public LevelMinus20Request() {
+        public NoPaperWarning() {
             setId(12689);
             setResult(-20);
         }
     }
 
-    public static class LevelMinus21Request extends
+    public static class JammedWarning extends
     Messages.AbilityRequest {
-        public LevelMinus21Request() {
+        public JammedWarning() {
             setId(12690);
             setResult(-21);
         }
     }
 
-    public static class LevelMinus22Request extends
+    public static class ImageErrorWarning extends
     Messages.AbilityRequest {
-        public LevelMinus22Request() {
+        public ImageErrorWarning() {
             setId(12691);
             setResult(-22);
         }
     }
 
-    public static class LevelMinus23Request extends
+    public static class CoverOpenedWarning extends
     Messages.AbilityRequest {
-        public LevelMinus23Request() {
+        public CoverOpenedWarning() {
             setId(12692);
             setResult(-23);
         }
     }
-    public static class LevelMinus24Request extends
+    public static class InvalidPaperWarning extends
     Messages.AbilityRequest {
-        public LevelMinus24Request() {
+        public InvalidPaperWarning() {
             setId(12693);
             setResult(-24);
         }
     }
-    public static class LevelMinus25Request extends
+    public static class GetPaperErrorWarning extends
     Messages.AbilityRequest {
-        public LevelMinus25Request() {
+        public GetPaperErrorWarning() {
             setId(12694);
             setResult(-25);
         }
     }
-    public static class LevelMinus26Request extends
+    public static class PrinterHeadOverheatWarning extends
     Messages.AbilityRequest {
-        public LevelMinus26Request() {
+        public PrinterHeadOverheatWarning() {
             setId(12695);
             setResult(-26);
         }
     }
-    public static class LevelMinus27Request extends
+    public static class BatteryLowForPrintWarning extends
     Messages.AbilityRequest {
-        public LevelMinus27Request() {
+        public BatteryLowForPrintWarning() {
             setId(12696);
             setResult(-27);
         }
     }
-    public static class LevelMinus28Request extends
+    public static class PrinterHeadLowTemperatureWarning extends
     Messages.AbilityRequest {
-        public LevelMinus28Request() {
+        public PrinterHeadLowTemperatureWarning() {
             setId(12697);
             setResult(-28);
         }
     }
-    public static class LevelMinus29Request extends
+    public static class HardwareErrorWarning extends
     Messages.AbilityRequest {
-        public LevelMinus29Request() {
+        public HardwareErrorWarning() {
             setId(12698);
             setResult(-29);
         }
     }
-    public static class LevelMinus30Request extends
+    public static class EjectingPaperWarning extends
     Messages.AbilityRequest {
-        public LevelMinus30Request() {
+        public EjectingPaperWarning() {
             setId(12699);
             setResult(-30);
         }
@@ -267,8 +267,8 @@ public class Messages extends AbilityMessage {
      * Requests with ids 12768 to 12773 always set result 0. Whatever data they carry lives in
      * their own fields.
      */
-    public static class QueryRequest extends Messages.AbilityRequest {
-        public QueryRequest() {
+    public static class PowerOffCancel extends Messages.AbilityRequest {
+        public PowerOffCancel() {
             setResult(0);
             setId(12772);
         }
@@ -295,11 +295,11 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class EnableRequest extends Messages.AbilityRequest {
+    public static class PaperStatusChange extends Messages.AbilityRequest {
 
         private boolean enabled = false;
 
-        public EnableRequest(boolean enabled) {
+        public PaperStatusChange(boolean enabled) {
             setId(12770);
             setResult(0);
             this.enabled = enabled;
@@ -354,11 +354,11 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class StatusValueRequest extends Messages.AbilityRequest {
+    public static class TemperatureChange extends Messages.AbilityRequest {
 
         private int value = 0;
 
-        public StatusValueRequest(int value) {
+        public TemperatureChange(int value) {
             setId(12769);
             setResult(0);
             this.value = value;
@@ -1044,8 +1044,8 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class PowerRequest extends Messages.AbilityRequest {
-        public PowerRequest(int category) {
+    public static class ClearImageBufferDone extends Messages.AbilityRequest {
+        public ClearImageBufferDone(int category) {
             setId(12546);
             setResult(category);
         }
@@ -1112,8 +1112,8 @@ public class Messages extends AbilityMessage {
         }
     }
 
-    public static class StatusRequest extends Messages.AbilityRequest {
-        public StatusRequest(int category) {
+    public static class StartSendImageFailed extends Messages.AbilityRequest {
+        public StartSendImageFailed(int category) {
             setId(12564);
             setResult(category);
         }
