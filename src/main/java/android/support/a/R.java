@@ -1,7 +1,7 @@
 package android.support.a;
 
-public final class a_2 {
-    public static final class b_2 {
+public final class R {
+    public static final class styleable {
         /**
          * These fields are assigned in the static block rather than at declaration, so they are
          * not compile-time constants. Other classes read them at run time and cannot use them as
@@ -44,7 +44,7 @@ public final class a_2 {
         }
     }
 
-    public static final class a_3 {
+    public static final class id {
         public static final int action_container = 2131230775;
         public static final int action_divider = 2131230777;
         public static final int action_image = 2131230778;
