@@ -186,10 +186,10 @@ public class SystemFwUpgradingState extends SystemBaseState {
                 // The follow-up 275457 request goes out only for result 0, but the payload is
                 // posted for any result.
                 if (wrapper.getPayload().getResult() == 0) {
-                    Message ciEvent = new Message();
-                    ciEvent.what = 275457;
-                    ciEvent.obj = defaultCallback();
-                    systemStateMachine.requestHandler.send(ciEvent);
+                    Message resultRequest = new Message();
+                    resultRequest.what = 275457;
+                    resultRequest.obj = defaultCallback();
+                    systemStateMachine.requestHandler.send(resultRequest);
                 }
 
                 systemStateMachine.notifier.post(wrapper.getPayload());

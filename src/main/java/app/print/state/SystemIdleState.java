@@ -386,10 +386,10 @@ public class SystemIdleState extends SystemBaseState {
 
                 // The 275456 request is sent for any result, unlike 12563 below, which sends
                 // 275457 only on result 0.
-                Message ciEvent = new Message();
-                ciEvent.what = 275456;
-                ciEvent.obj = defaultCallback();
-                systemStateMachine.requestHandler.send(ciEvent);
+                Message resultRequest = new Message();
+                resultRequest.what = 275456;
+                resultRequest.obj = defaultCallback();
+                systemStateMachine.requestHandler.send(resultRequest);
 
                 systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
@@ -416,10 +416,10 @@ public class SystemIdleState extends SystemBaseState {
                 log("EVENT_UPGRADE_FW_DONE: " + wrapper.getPayload().getResult(), 0);
 
                 if (wrapper.getPayload().getResult() == 0) {
-                    Message ciEvent = new Message();
-                    ciEvent.what = 275457;
-                    ciEvent.obj = defaultCallback();
-                    systemStateMachine.requestHandler.send(ciEvent);
+                    Message resultRequest = new Message();
+                    resultRequest.what = 275457;
+                    resultRequest.obj = defaultCallback();
+                    systemStateMachine.requestHandler.send(resultRequest);
                 }
 
                 systemStateMachine.notifier.post(wrapper.getPayload());
