@@ -8,7 +8,7 @@ import ability.core.Messages.VerifyRequest;
 import app.print.SystemStateMachine;
 
 /**
- * Firmware-sending state. The canceling flag lets a 12305 be accepted only once, until a 12561
+ * Firmware-sending state. The cancelAllowed flag lets a 12305 be accepted only once, until a 12561
  * event or a fresh entry sets it back to true.
  */
 public class SystemFwUpgradingState extends SystemBaseState {
@@ -16,7 +16,7 @@ public class SystemFwUpgradingState extends SystemBaseState {
      * While true, a 12305 may be accepted. That message uses it up, and 12561 or onEnter restores
      * it.
      */
-    private boolean canceling = true;
+    private boolean cancelAllowed = true;
 
     public SystemFwUpgradingState(SystemStateMachine systemStateMachine) {
         super(systemStateMachine);
@@ -25,7 +25,7 @@ public class SystemFwUpgradingState extends SystemBaseState {
     @Override
     public void onEnter() {
         // Reset on every entry, so a run that ended without 12561 cannot block the next 12305.
-        canceling = true;
+        cancelAllowed = true;
         log("enter SystemFwUpgradingState ***********************************************", 2);
     }
 
@@ -61,11 +61,11 @@ public class SystemFwUpgradingState extends SystemBaseState {
 
             // A second 12305 before 12561 arrives is rejected and logged as an error.
             case 12305:
-                if (!canceling) {
+                if (!cancelAllowed) {
                     log("Cancel fw sending in canceling situation!!", 0);
                     result = false;
                 } else {
-                    canceling = false;
+                    cancelAllowed = false;
                 }
                 break;
 
@@ -169,8 +169,8 @@ public class SystemFwUpgradingState extends SystemBaseState {
 
             case 12561:
                 log("Cancel fw sending, back to idle mode", 1);
-                // Restoring canceling lets a later 12305 be accepted again.
-                canceling = true;
+                // Restoring cancelAllowed lets a later 12305 be accepted again.
+                cancelAllowed = true;
                 // back to idle mode
                 systemStateMachine.switchState(2);
                 systemStateMachine.notifier.post(wrapper.getPayload());

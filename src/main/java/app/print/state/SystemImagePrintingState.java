@@ -15,7 +15,7 @@ public class SystemImagePrintingState extends SystemBaseState
 {
 
     // For canceling printing cmd state check, to make sure never send canceling cmd twice
-    private boolean canceling = true;
+    private boolean cancelAllowed = true;
 
     public SystemImagePrintingState( SystemStateMachine systemStateMachine )
     {
@@ -26,7 +26,7 @@ public class SystemImagePrintingState extends SystemBaseState
     public void onEnter()
     {
         // Each entry into this state allows one new cancel.
-        canceling = true;
+        cancelAllowed = true;
         log( "enter SystemPrintingState " +
                 "***********************************************", 2 );
     }
@@ -51,13 +51,13 @@ public class SystemImagePrintingState extends SystemBaseState
             // Only the first cancel is accepted. Repeats are logged and rejected with false until
             // the flag is set again.
             case 12290 :
-                if ( !canceling )
+                if ( !cancelAllowed )
                 {
                     log( "Cancel image sending in canceling situation!!", 0 );
                 }
                 else
                 {
-                    canceling = false;
+                    cancelAllowed = false;
                     ret = true;
                 }
                 break;
@@ -247,7 +247,7 @@ public class SystemImagePrintingState extends SystemBaseState
             case 12547:
                 log("Cancel printing, back to idle mode", 1);
                 // The cancel is done, so a later cancel may be sent again.
-                canceling = true;
+                cancelAllowed = true;
                 systemStateMachine.switchState(2); // back to idle mode
                 systemStateMachine.notifier.post(wrapper.getPayload());
                 break;
