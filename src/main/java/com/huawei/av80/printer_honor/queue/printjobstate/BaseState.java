@@ -7,6 +7,7 @@ import app.event.BusEvent;
 import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -66,7 +67,7 @@ public abstract class BaseState {
                 // error is reported once. -31 is never forwarded.
                 if (result != PrintQueueHandler.getInstance().getCurrentErrorCode()
                         && result != -31) {
-                    BusEvent e = new BusEvent(39321);
+                    BusEvent e = new BusEvent(PrintQueueDef.EVENT_PRINTER_ERROR);
                     e.setData(result);
                     EventBusHelper.post(e);
                 }
@@ -78,11 +79,11 @@ public abstract class BaseState {
                 // forwarded, even when it equals the current error code.
                 if (result != PrintQueueHandler.getInstance().getCurrentErrorCode()
                         && (result == -25 || result == -24)) {
-                    BusEvent e = new BusEvent(39321);
+                    BusEvent e = new BusEvent(PrintQueueDef.EVENT_PRINTER_ERROR);
                     e.setData(result);
                     EventBusHelper.post(e);
                 } else if (result == 0) {
-                    BusEvent e = new BusEvent(39321);
+                    BusEvent e = new BusEvent(PrintQueueDef.EVENT_PRINTER_ERROR);
                     e.setData(result);
                     EventBusHelper.post(e);
                 }
@@ -97,7 +98,7 @@ public abstract class BaseState {
                 } else {
                     if (printState != PrintQueueHandler.getInstance().getCurrentErrorCode()
                             && printState != -31) {
-                        BusEvent e = new BusEvent(39321);
+                        BusEvent e = new BusEvent(PrintQueueDef.EVENT_PRINTER_ERROR);
                         e.setData(printState);
                         EventBusHelper.post(e);
                     }

@@ -4,6 +4,7 @@ import app.event.BusEvent;
 import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 
 /**
  * Start state when connected. It never calls super.enter(), so it is not registered on the bus.
@@ -35,12 +36,12 @@ public class IdleState extends BaseState {
 
     @Override
     public void cancel() {
-        // Cancelling while idle only posts 36871. Nothing is sent to the printer.
-        EventBusHelper.post(new BusEvent(36871));
+        // Cancelling while idle only posts the cancel-done event. Nothing is sent to the printer.
+        EventBusHelper.post(new BusEvent(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
     }
 
     @Override
     public int getState() {
-        return 0;
+        return PrintQueueDef.PRINT_QUEUE_STATE_IDLE;
     }
 }

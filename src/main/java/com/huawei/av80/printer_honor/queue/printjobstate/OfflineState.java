@@ -1,6 +1,7 @@
 package com.huawei.av80.printer_honor.queue.printjobstate;
 
 import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 
 /**
  * Chosen when not connected at construction. It never registers on the bus, so it reacts to no
@@ -30,7 +31,7 @@ public class OfflineState extends BaseState {
 
     @Override
     public int getState() {
-        return 9;
+        return PrintQueueDef.PRINT_QUEUE_STATE_OFFLINE;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.huawei.av80.printer_honor.queue.printjobstate;
 
 import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 
 /**
  * Final state with no work. It is registered between enter() and exit(), so base onEvent still
@@ -35,6 +36,6 @@ public class PrintDoneState extends BaseState {
 
     @Override
     public int getState() {
-        return 7;
+        return PrintQueueDef.PRINT_QUEUE_STATE_PRINT_DONE;
     }
 }

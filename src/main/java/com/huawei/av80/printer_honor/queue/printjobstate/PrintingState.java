@@ -66,7 +66,7 @@ public class PrintingState extends BaseState {
 
     @Override
     public int getState() {
-        return 6;
+        return PrintQueueDef.PRINT_QUEUE_STATE_PRINTING;
     }
 
     private void deleteImage() {
@@ -126,7 +126,7 @@ public class PrintingState extends BaseState {
         // Example: mTotalNum 3 and mRepeatNum 3 give copy 1. After two counted results mRepeatNum
         // is 1, giving copy 3.
         setCurrentNum(mTotalNum - mRepeatNum + 1);
-        EventBusHelper.post(new BusEvent(36869));
+        EventBusHelper.post(new BusEvent(PrintQueueDef.EVENT_PRINTING_NEXT));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PrintingState extends BaseState {
                      // deletes the temp image.
                      if (mRepeatNum == 0) {
                          PrintQueueHandler.getInstance().setPrintingFlag(false);
-                         BusEvent e = new BusEvent(36870);
+                         BusEvent e = new BusEvent(PrintQueueDef.EVENT_PRINT_JOB_DONE);
                          e.setData(true);
                          EventBusHelper.post(e);
                          exit();

@@ -4,10 +4,11 @@ import app.event.BusEvent;
 import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 
 /**
  * Holds after sending. It never registers on the bus, so onReceiveEvent is not reached. cancel()
- * only posts 36871.
+ * only posts the cancel-done event.
  */
 public class SendDoneState extends BaseState {
 
@@ -34,11 +35,11 @@ public class SendDoneState extends BaseState {
 
     @Override
     public void cancel() {
-        EventBusHelper.post(new BusEvent(36871));
+        EventBusHelper.post(new BusEvent(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
     }
 
     @Override
     public int getState() {
-        return 4;
+        return PrintQueueDef.PRINT_QUEUE_STATE_SEND_DONE;
     }
 }

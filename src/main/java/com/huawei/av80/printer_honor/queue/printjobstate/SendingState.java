@@ -7,6 +7,7 @@ import app.event.BusEvent;
 import app.event.EventBusHelper;
 
 import com.huawei.av80.printer_honor.util.Logger;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 
 /**
@@ -39,12 +40,12 @@ public class SendingState extends BaseState {
         Logger.d(TAG, "cancel()");
         Messages.CancelResponse event = new Messages.CancelResponse();
         AbilityInterface.getInstance().sendEvent(event);
-        // The state stays registered until the 12547 reply, which posts 36871 and exits.
+        // The state stays registered until the 12547 reply, which posts cancel-done and exits.
     }
 
     @Override
     public int getState() {
-        return 3;
+        return PrintQueueDef.PRINT_QUEUE_STATE_SENDING;
     }
 
     @Override
@@ -56,22 +57,22 @@ public class SendingState extends BaseState {
                 progress = (Messages.TaskProgress) event.getData();
             }
             if (progress != null) {
-                // Status 3 posts 36867 with true and -1 posts it with false; both end the state.
-                // Status 1 forwards getReason() through 36866 and keeps waiting.
+                // Status 3 posts sending-done with true and -1 with false; both end the state.
+                // Status 1 forwards getReason() as a progress update and keeps waiting.
                 if (progress.getStatus() == 3) {
                     Logger.d(TAG, "IMAGE_SENDING_STATUS_READY_FOR_PRINTING");
-                    BusEvent busEevent = new BusEvent(36867);
+                    BusEvent busEevent = new BusEvent(PrintQueueDef.EVENT_SENDING_DONE);
                     busEevent.setData(true);
                     EventBusHelper.post(busEevent);
                     exit();
                 } else if (progress.getStatus() == 1) {
                     Logger.d(TAG, "Image Sending: " + progress.getReason());
-                    BusEvent busEevent = new BusEvent(36866);
+                    BusEvent busEevent = new BusEvent(PrintQueueDef.EVENT_SENDING_PROGRESS_UPDATE);
                     busEevent.setData(progress.getReason());
                     EventBusHelper.post(busEevent);
                 } else if (progress.getStatus() == -1) {
                     Logger.verbose(TAG, "Image Sending ERROR: " + progress.getStatus());
-                    BusEvent busEevent = new BusEvent(36867);
+                    BusEvent busEevent = new BusEvent(PrintQueueDef.EVENT_SENDING_DONE);
                     busEevent.setData(false);
                     EventBusHelper.post(busEevent);
                     exit();
@@ -82,7 +83,7 @@ public class SendingState extends BaseState {
         } else if (event.getCode() == 12547) {
             Logger.d(TAG, "EVENT_CANCEL_IMAGE_SENDING_DONE: "
                     + ((Messages.DisconnectRequest) event.getData()).getResult());
-            EventBusHelper.post(new BusEvent(36871));
+            EventBusHelper.post(new BusEvent(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
             exit();
         } else {
             Logger.d(TAG, "Not handle: " + Integer.toHexString(event.getCode()));

@@ -37,7 +37,7 @@ public class WaitPrintState extends BaseState {
     private void startPrint() {
         PrintQueueHandler.getInstance().setIsPrinting(true);
         PrintQueueHandler.getInstance().setPrintingFlag(true);
-        BusEvent e = new BusEvent(36868);
+        BusEvent e = new BusEvent(PrintQueueDef.EVENT_WAIT_PRINT_DONE);
         e.setData(true);
         EventBusHelper.post(e);
         AbilityInterface.getInstance().sendEvent(
@@ -93,15 +93,15 @@ public class WaitPrintState extends BaseState {
 
     @Override
     public int getState() {
-        return 5;
+        return PrintQueueDef.PRINT_QUEUE_STATE_WAIT_PRINT;
     }
 
     @Override
     public void cancel() {
-        // Unregisters before posting 36871, so this instance is off the bus before that event is
+        // Unregisters first, so this instance is off the bus before the cancel-done event is
         // delivered.
         exit();
-        EventBusHelper.post(new BusEvent(36871));
+        EventBusHelper.post(new BusEvent(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
     }
 
     private void retry() {

@@ -138,13 +138,13 @@ public class WaitSendState extends BaseState {
     public void cancel() {
         Logger.info(TAG, "cancel()");
         // The cancel event is posted before the state exits.
-        EventBusHelper.post(new BusEvent(36871));
+        EventBusHelper.post(new BusEvent(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
         exit();
     }
 
     @Override
     public int getState() {
-        return 1;
+        return PrintQueueDef.PRINT_QUEUE_STATE_WAIT_SEND;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class WaitSendState extends BaseState {
                 // On success the queue is marked as sending and this state exits. No further retry
                 // is scheduled.
                 if (result.getResult() == 0) {
-                    BusEvent busEvent = new BusEvent(36865);
+                    BusEvent busEvent = new BusEvent(PrintQueueDef.EVENT_WAIT_SEND_DONE);
                     busEvent.setData(true);
                     EventBusHelper.post(busEvent);
                     PrintQueueHandler
