@@ -61,20 +61,20 @@ public class SendingState extends BaseState {
                 // Status 1 forwards getReason() as a progress update and keeps waiting.
                 if (progress.getStatus() == 3) {
                     Logger.d(TAG, "IMAGE_SENDING_STATUS_READY_FOR_PRINTING");
-                    BusEvent busEevent = new BusEvent(PrintQueueDef.EVENT_SENDING_DONE);
-                    busEevent.setData(true);
-                    EventBusHelper.post(busEevent);
+                    BusEvent busEvent = new BusEvent(PrintQueueDef.EVENT_SENDING_DONE);
+                    busEvent.setData(true);
+                    EventBusHelper.post(busEvent);
                     exit();
                 } else if (progress.getStatus() == 1) {
                     Logger.d(TAG, "Image Sending: " + progress.getReason());
-                    BusEvent busEevent = new BusEvent(PrintQueueDef.EVENT_SENDING_PROGRESS_UPDATE);
-                    busEevent.setData(progress.getReason());
-                    EventBusHelper.post(busEevent);
+                    BusEvent busEvent = new BusEvent(PrintQueueDef.EVENT_SENDING_PROGRESS_UPDATE);
+                    busEvent.setData(progress.getReason());
+                    EventBusHelper.post(busEvent);
                 } else if (progress.getStatus() == -1) {
                     Logger.verbose(TAG, "Image Sending ERROR: " + progress.getStatus());
-                    BusEvent busEevent = new BusEvent(PrintQueueDef.EVENT_SENDING_DONE);
-                    busEevent.setData(false);
-                    EventBusHelper.post(busEevent);
+                    BusEvent busEvent = new BusEvent(PrintQueueDef.EVENT_SENDING_DONE);
+                    busEvent.setData(false);
+                    EventBusHelper.post(busEvent);
                     exit();
                 } else {
                     Logger.d(TAG, "Image Sending Status: " + progress.getStatus());
