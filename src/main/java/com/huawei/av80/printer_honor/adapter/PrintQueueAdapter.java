@@ -48,9 +48,9 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
         PrintJobViewHolder holder = null;
         // viewType is the print job state
         if (viewType == 6) {
-            holder = new TransmittingViewHolder(v);
-        } else if (viewType == 3) {
             holder = new PrintingViewHolder(v);
+        } else if (viewType == 3) {
+            holder = new TransmittingViewHolder(v);
         } else if (viewType == 5 || viewType == 1 ||
                 viewType == 4 || viewType == 0) {
             holder = new WaitingViewHolder(v);
@@ -104,9 +104,9 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
         // The uuid is stored on every bind so the delete dialog acts on the job currently shown,
         // not on the one the recycled holder first held.
         holder.setUuid(job.getUuid());
-        if (holder instanceof TransmittingViewHolder) {
+        if (holder instanceof PrintingViewHolder) {
             holder.subtitle.setText(getPrintStatusText(job.getState(),position));
-        } else if (holder instanceof PrintingViewHolder) {
+        } else if (holder instanceof TransmittingViewHolder) {
             // Reset to 0 before the listener is installed, so a reused holder does not show the
             // previous job's progress.
             holder.progressBar.setProgress(0);
@@ -239,10 +239,10 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
     /**
      * Runs once at creation. busyImage's drawable must be an AnimationDrawable or the cast throws.
      */
-    private class TransmittingViewHolder extends PrintJobViewHolder {
-        private TransmittingViewHolder(View itemView) {
+    private class PrintingViewHolder extends PrintJobViewHolder {
+        private PrintingViewHolder(View itemView) {
             super(itemView);
-            // Transmitting view holder should cancel all buttons' appearances
+            // Printing view holder should cancel all buttons' appearances
             deleteButton.setVisibility(View.INVISIBLE);
             retransmitButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
@@ -251,10 +251,10 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
         }
     }
 
-    private class PrintingViewHolder extends PrintJobViewHolder {
-        private PrintingViewHolder(View itemView) {
+    private class TransmittingViewHolder extends PrintJobViewHolder {
+        private TransmittingViewHolder(View itemView) {
             super(itemView);
-            // Printing view holder hides the subtitle, busy image and retransmit button
+            // Transmitting view holder hides the subtitle, busy image and retransmit button
             subtitle.setVisibility(View.INVISIBLE);
             busyImage.setVisibility(View.INVISIBLE);
             retransmitButton.setVisibility(View.INVISIBLE);
