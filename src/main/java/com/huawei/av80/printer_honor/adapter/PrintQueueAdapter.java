@@ -1,5 +1,7 @@
 package com.huawei.av80.printer_honor.adapter;
 
+import static com.huawei.av80.printer_honor.queue.PrintQueueDef.*;
+
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -17,7 +19,6 @@ import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.util.Logger;
 import com.huawei.av80.printer_honor.queue.PrintJob;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
-import com.huawei.av80.printer_honor.queue.PrintQueueItem;
 import com.huawei.av80.printer_honor.widget.CommonDialog;
 
 import app.event.BusEvent;
@@ -47,14 +48,14 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_print_queue_item, parent, false);
         PrintJobViewHolder holder = null;
         // viewType is the print job state
-        if (viewType == 6) {
+        if (viewType == PRINT_QUEUE_STATE_PRINTING) {
             holder = new PrintingViewHolder(v);
-        } else if (viewType == 3) {
+        } else if (viewType == PRINT_QUEUE_STATE_SENDING) {
             holder = new TransmittingViewHolder(v);
-        } else if (viewType == 5 || viewType == 1 ||
-                viewType == 4 || viewType == 0) {
+        } else if (viewType == PRINT_QUEUE_STATE_WAIT_PRINT || viewType == PRINT_QUEUE_STATE_WAIT_SEND ||
+                viewType == PRINT_QUEUE_STATE_SEND_DONE || viewType == PRINT_QUEUE_STATE_IDLE) {
             holder = new WaitingViewHolder(v);
-        } else if (viewType == 9) {
+        } else if (viewType == PRINT_QUEUE_STATE_OFFLINE) {
             holder = new InterruptedViewHolder(v);
         }
         return holder;
@@ -66,13 +67,13 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
      * on the job, and any other state gets the final fixed string.
      */
     private String getPrintStatusText(int state, int position) {
-        if (state == 1 || state == 0)
+        if (state == PRINT_QUEUE_STATE_WAIT_SEND || state == PRINT_QUEUE_STATE_IDLE)
             return String.format(Locale.getDefault(), "等待传送... (0/%d)", PrintQueueHandler.getInstance().getPrintJob(position).getRepeatNum());
-        else if (state == 4 || state == 5)
+        else if (state == PRINT_QUEUE_STATE_SEND_DONE || state == PRINT_QUEUE_STATE_WAIT_PRINT)
             return String.format(Locale.getDefault(), "等待打印... (0/%d)", PrintQueueHandler.getInstance().getPrintJob(position).getRepeatNum());
-        else if (state == 3)
+        else if (state == PRINT_QUEUE_STATE_SENDING)
             return "传送中... (1/5)";
-        else if (state == 6)
+        else if (state == PRINT_QUEUE_STATE_PRINTING)
             return String.format(Locale.getDefault(), "打印中... (%d/%d)", PrintQueueHandler.getInstance().getPrintJob(position).getCurrentNum(),
                     PrintQueueHandler.getInstance().getPrintJob(position).getRepeatNum());
         return "AAAAAAAAAAAAAAA";
@@ -83,10 +84,10 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
      * A02002_10.
      */
     private int getTypeLabelRes(int type) {
-        if (type == 0) return R.string.G02002_11;
-        else if (type == 1) return R.string.C02002_12;
-        else if (type == 3) return R.string.B02002_14;
-        else if (type == 2) return R.string.V02002_13;
+        if (type == PRINT_QUEUE_TYPE_GALLERY) return R.string.G02002_11;
+        else if (type == PRINT_QUEUE_TYPE_COLLAGE) return R.string.C02002_12;
+        else if (type == PRINT_QUEUE_TYPE_CARD) return R.string.B02002_14;
+        else if (type == PRINT_QUEUE_TYPE_ID) return R.string.V02002_13;
         else return R.string.A02002_10;
     }
 
@@ -98,8 +99,8 @@ public class PrintQueueAdapter extends RecyclerView.Adapter<PrintQueueAdapter.Pr
     public void onBindViewHolder(PrintJobViewHolder holder, int position) {
         Logger.log("PrintQueueAdapter","onBindViewHolder");
         PrintJob job = PrintQueueHandler.getInstance().getPrintJob(position);
-        // The job must have at least one image, and its first entry must be a PrintQueueItem.
-        holder.thumbnail.setImageURI(Uri.parse(((PrintQueueItem) job.getImageList().get(0)).getPath()));
+        // The job must have at least one image.
+        holder.thumbnail.setImageURI(Uri.parse(job.getImageList().get(0).getPath()));
         holder.title.setText(getTypeLabelRes(job.getType()));
         // The uuid is stored on every bind so the delete dialog acts on the job currently shown,
         // not on the one the recycled holder first held.
