@@ -150,7 +150,7 @@ public class PrintQueueActivity extends BaseActivity {
      * Dismisses a CommonDialog already shown under tag "dialog" so a new one does not stack on it;
      * dismissAllowingStateLoss works even after state has been saved.
      */
-    void initFontScale2() {
+    void dismissShownDialog() {
         Fragment fragmentByTag = getSupportFragmentManager().findFragmentByTag("dialog");
         if (fragmentByTag instanceof CommonDialog) {
             CommonDialog commonDialog = (CommonDialog) fragmentByTag;
@@ -159,8 +159,8 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
 
-    void showSettingsDialog() {
-        initFontScale2();
+    void showOutOfPaperDialog() {
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M022_00)
                 .setPositiveButton(R.string.M022_02, (dialog, which) -> {
@@ -185,7 +185,7 @@ public class PrintQueueActivity extends BaseActivity {
      * Unlike the other dialog methods, this one and showErrorM038Dialog do not dismiss an earlier
      * "dialog" first.
      */
-    void openAppSettings() {
+    void showLowTemperatureDialog() {
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M039_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -194,7 +194,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM002Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M002_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -204,11 +204,11 @@ public class PrintQueueActivity extends BaseActivity {
 
 
     /**
-     * Uses tag "dialog_invalid", so initFontScale2 never dismisses this dialog.
+     * Uses tag "dialog_invalid", so dismissShownDialog never dismisses this dialog.
      */
-    void showInvalidJobDialog() {
+    void showWrongPaperDialog() {
 
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M014_03)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -217,7 +217,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM015Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M015_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -226,7 +226,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM008Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M008_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -235,7 +235,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM029Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M029_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -264,13 +264,13 @@ public class PrintQueueActivity extends BaseActivity {
                 break;
             case -103:
             case -28:
-                openAppSettings();
+                showLowTemperatureDialog();
                 break;
             case -23:
                 showErrorM002Dialog();
                 break;
             case -24:
-                showInvalidJobDialog();
+                showWrongPaperDialog();
                 break;
             case -25:
                 showErrorM015Dialog();
@@ -285,7 +285,7 @@ public class PrintQueueActivity extends BaseActivity {
                 showErrorM038Dialog();
                 break;
             case -20:
-                showSettingsDialog();
+                showOutOfPaperDialog();
                 break;
             case 0:
                 errorView.setVisibility(View.GONE);
