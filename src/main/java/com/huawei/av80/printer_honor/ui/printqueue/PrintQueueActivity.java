@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.adapter.PrintQueueAdapter;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
@@ -138,7 +139,7 @@ public class PrintQueueActivity extends BaseActivity {
         taskCountView.setText(String.format(Locale.getDefault(),
                 "%d/%d",
                 PrintQueueHandler.getInstance().getPrintJobCount(),
-                15));
+                PrintQueueDef.QUEUE_MAX));
     }
 
     private void finishIfQueueEmpty() {
@@ -258,7 +259,7 @@ public class PrintQueueActivity extends BaseActivity {
      */
     private void showQueueError(int status) {
         switch (status) {
-            case -999:
+            case PrintQueueDef.ERROR_QUEUE_FULL:
                 errorView.setVisibility(View.VISIBLE);
                 errorMessageView.setText(R.string.error1);
                 break;
@@ -305,7 +306,7 @@ public class PrintQueueActivity extends BaseActivity {
         PrintQueueManager pmgr = PrintQueueManager.getInstance();
         int status = pmgr.getPrinterStatus();
         switch (status) {
-            case -999:
+            case PrintQueueDef.ERROR_QUEUE_FULL:
                 errorMessageView.setText(R.string.error1);
                 break;
             case -103:
