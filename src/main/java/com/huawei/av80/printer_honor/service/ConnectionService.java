@@ -95,7 +95,7 @@ public class ConnectionService extends Service {
         // When settings are disabled, the service stops at once. Otherwise BLE init starts the
         // chain, and its done event (288) continues it.
         if (connectionSettings.isAutoConnectEnabled()) {
-            initBle2();
+            initBle();
         } else {
             stopSelf(this.startId);
         }
@@ -113,23 +113,23 @@ public class ConnectionService extends Service {
         Logger.d("ConnectionService", "onDestroy()");
         // BTC is left initialised in state 2, which startWhenIdle treats as already connected.
         if (AbilityInterface.getBtcState() != 2) {
-            deInitBtc2();
+            deInitBtc();
         }
         cancelConnectTimeout();
-        stopRetryTimer2();
+        stopRetryTimer();
         pollHandler.removeCallbacksAndMessages(null);
         EventBusHelper.unregister(this);
         stopSelf(startId);
         super.onDestroy();
     }
 
-    private void deInitBle2() {
+    private void deInitBle() {
         Logger.d("ConnectionService", "deInitBle()");
         MessageType.DeInitBle deInitBle = new MessageType.DeInitBle();
         AbilityInterface.getInstance().sendEvent(deInitBle);
     }
 
-    private void deInitBtc2() {
+    private void deInitBtc() {
         Logger.d("ConnectionService", "deInitBtc()");
         MessageType.DeInitBtc deInitBtc = new MessageType.DeInitBtc();
         AbilityInterface.getInstance().sendEvent(deInitBtc);
@@ -151,7 +151,7 @@ public class ConnectionService extends Service {
                               @Override
                               public void run() {
                                   Logger.info("ConnectionService", "Connection Timeout");
-                                  deInitBtc2();
+                                  deInitBtc();
                                   postEvent(61442);
                                   stopSelf(startId);
                               }
@@ -165,7 +165,7 @@ public class ConnectionService extends Service {
         }
     }
 
-    private void stopRetryTimer2() {
+    private void stopRetryTimer() {
         if (retryTimer != null) {
             Logger.d("ConnectionService", "stopRetryTimer()");
             retryTimer.cancel();
@@ -185,7 +185,7 @@ public class ConnectionService extends Service {
                 Logger.d("ConnectionService", "EVENT_BLE_INIT_DONE");
                 // Advertising and the BTC start happen only when DisplayUtils.enabled is set.
                 if (DisplayUtils.enabled) {
-                    startBleAdvertising2();
+                    startBleAdvertising();
                     startWhenIdle();
                 }
                 break;
@@ -201,7 +201,7 @@ public class ConnectionService extends Service {
 
             case 320: {
                 Logger.d("ConnectionService", "EVENT_BTC_INIT_DONE");
-                startScanBtc2();
+                startScanBtc();
                 break;
             }
 
@@ -211,7 +211,7 @@ public class ConnectionService extends Service {
 
             // scan list updated
             case 323: {
-                // After a match, further scan updates are ignored until startScanBtc2 clears the
+                // After a match, further scan updates are ignored until startScanBtc clears the
                 // flag.
                 if (pairedDeviceFound) {
                     break;
@@ -244,8 +244,8 @@ public class ConnectionService extends Service {
                             scanResult = device;
                             // This only records that the stop-done event (324) should connect. The
                             // connect itself waits for that event.
-                            stopScanBtc2(true, false);
-                            stopBleAdvertising2();
+                            stopScanBtc(true, false);
+                            stopBleAdvertising();
                             startConnectTimeout();
                             postEvent(61440);
                             break;
@@ -261,7 +261,7 @@ public class ConnectionService extends Service {
                     if (device.name.equals(targetDevice.name)) {
                         Logger.d("ConnectionService", "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
                         scanResult = device;
-                        stopScanBtc2(true, false);
+                        stopScanBtc(true, false);
                     } else {
                         Logger.d("ConnectionService", "EVENT_BTC_UPDATE_SCAN_LIST not match...");
                     }
@@ -286,7 +286,7 @@ public class ConnectionService extends Service {
                 // Both flags are checked independently; startWhenIdle's state 10 sets only
                 // needRescan.
                 if (needRescan) {
-                    startScanBtc2();
+                    startScanBtc();
                 }
                 break;
 
@@ -303,12 +303,12 @@ public class ConnectionService extends Service {
                 // On a failed connect, the failure is reported, the timeout is cancelled, both
                 // radios are torn down and the service stops.
                 if (connectDone.getResult() == 0) {
-                    exchangeInfo2();
+                    exchangeInfo();
                 } else {
                     postEvent(61442);
                     cancelConnectTimeout();
-                    deInitBtc2();
-                    deInitBle2();
+                    deInitBtc();
+                    deInitBle();
                     stopSelf(startId);
                 }
                 break;
@@ -326,7 +326,7 @@ public class ConnectionService extends Service {
                     DeviceInfoStore.getInstance().setHardware(deviceInfo.getHardware());
                     DeviceInfoStore.getInstance().setSerial(deviceInfo.getSerial());
                     DeviceInfoStore.getInstance().setFirmwareVersion(deviceInfo.getFirmware());
-                    getTemperature2();
+                    getTemperature();
 
                     // Analytics are reported only when this preference is true; it defaults to
                     // false.
@@ -350,7 +350,7 @@ public class ConnectionService extends Service {
                 Logger.d("ConnectionService", "getTemperature result: " + temperatureInfo.getResult());
                 Logger.d("ConnectionService", "getTemperature: " + temperatureInfo.getValue());
                 DeviceInfoStore.getInstance().setTemperature(temperatureInfo.getValue());
-                getTotalPrinted2();
+                getTotalPrinted();
                 break;
             }
 
@@ -359,7 +359,7 @@ public class ConnectionService extends Service {
                 // Final step: the timers are cleared, the connected address is saved, 61441 is
                 // posted and the service stops. scanResult must already be set here.
                 cancelConnectTimeout();
-                stopRetryTimer2();
+                stopRetryTimer();
                 ConnectionSettings.getInstance().setLastAddress(scanResult.address);
                 postEvent(61441);
                 Messages.ValueUpdateRequest totalPrintedInfo = (Messages.ValueUpdateRequest) event.getData();
@@ -375,31 +375,31 @@ public class ConnectionService extends Service {
         }
     }
 
-    private void initBle2() {
+    private void initBle() {
         Logger.d("ConnectionService", "initBle()");
         MessageType.InitBle initBle = new MessageType.InitBle();
         AbilityInterface.getInstance().sendEvent(initBle);
     }
 
-    private void startBleAdvertising2() {
+    private void startBleAdvertising() {
         Logger.d("ConnectionService", "startBleAdvertising()");
         MessageType.StartBleAdvertising startBleAdvertising = new MessageType.StartBleAdvertising(true, getSerialSuffix().getBytes());
         AbilityInterface.getInstance().sendEvent(startBleAdvertising);
     }
 
-    private void stopBleAdvertising2() {
+    private void stopBleAdvertising() {
         Logger.d("ConnectionService", "stopBleAdvertising()");
         MessageType.StopBleAdvertising stopBleAdvertising = new MessageType.StopBleAdvertising();
         AbilityInterface.getInstance().sendEvent(stopBleAdvertising);
     }
 
-    private void initBtc2() {
+    private void initBtc() {
         Logger.d("ConnectionService", "initBtc()");
         MessageType.InitBtc initBtc = new MessageType.InitBtc();
         AbilityInterface.getInstance().sendEvent(initBtc);
     }
 
-    private void startScanBtc2() {
+    private void startScanBtc() {
         Logger.d("ConnectionService", "startScanBtc()");
         // Cleared so that the new scan can produce a match.
         pairedDeviceFound=false;
@@ -411,7 +411,7 @@ public class ConnectionService extends Service {
     /**
      * The stop-done handler (324) reads these flags to decide whether to connect, rescan, or both.
      */
-    private void stopScanBtc2(boolean needConnect, boolean needRescan) {
+    private void stopScanBtc(boolean needConnect, boolean needRescan) {
         this.needConnect = needConnect;
         this.needRescan = needRescan;
         Logger.d("ConnectionService", "stopScanBtc(): " + this.needConnect + "/"
@@ -425,7 +425,7 @@ public class ConnectionService extends Service {
         AbilityInterface.getInstance().sendEvent(connectBtc);
     }
 
-    private void exchangeInfo2() {
+    private void exchangeInfo() {
         Logger.d("ConnectionService", "exchangeInfo() " + Build.VERSION.SDK_INT);
         try {
             Messages.DeviceInfoResponse exchangeInfo =
@@ -440,13 +440,13 @@ public class ConnectionService extends Service {
         }
     }
 
-    private void getTemperature2() {
+    private void getTemperature() {
         Logger.d("ConnectionService", "getTemperature()");
         Messages.SingleValueResponse getTemperature = new Messages.SingleValueResponse();
         AbilityInterface.getInstance().sendEvent(getTemperature);
     }
 
-    private void getTotalPrinted2() {
+    private void getTotalPrinted() {
         Logger.d("ConnectionService", "getTotalPrinted()");
         Messages.ValueResponse getTotalPrinted = new Messages.ValueResponse();
         AbilityInterface.getInstance().sendEvent(getTotalPrinted);
@@ -487,13 +487,13 @@ public class ConnectionService extends Service {
             // State 9 initialises BTC, state 7 scans directly, and state 10 stops the scan with a
             // rescan to follow. Any other state does nothing.
             case 9:
-                initBtc2();
+                initBtc();
                 break;
             case 7:
-                startScanBtc2();
+                startScanBtc();
                 break;
             case 10:
-                stopScanBtc2(false, true);
+                stopScanBtc(false, true);
                 break;
             default:
                 break;
