@@ -226,9 +226,9 @@ public class ConnectionService extends Service {
 
                     // A device matches on its address against the paired list. The break below
                     // leaves only the loop.
-                    for (String netdis : ConnectionSettings.getInstance().getPairedDevices()) {
-                        Logger.d("ConnectionService", "Paired device: " + netdis);
-                        if (netdis.equals(device.address)) {
+                    for (String pairedAddress : ConnectionSettings.getInstance().getPairedDevices()) {
+                        Logger.d("ConnectionService", "Paired device: " + pairedAddress);
+                        if (pairedAddress.equals(device.address)) {
                             pairedDeviceFound = true;
                             Logger.d("ConnectionService", "Find paired device name: "
                                     + device.name);
