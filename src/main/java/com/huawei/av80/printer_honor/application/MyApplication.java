@@ -100,8 +100,8 @@ public class MyApplication extends Application {
                     // throws JSONException, which ends the whole restore and skips every later job;
                     // jobs already added stay queued.
                     String      filePath    = singleItem.getJSONArray("mImageList").getJSONObject(0).getString("mPath");
-                    int         copiesIndex = singleItem.getJSONArray("mImageList").getJSONObject(0).getInt("mIndex");
-                    int         numInitial  = singleItem.getInt("mType");
+                    int         firstIndex  = singleItem.getJSONArray("mImageList").getJSONObject(0).getInt("mIndex");
+                    int         jobType     = singleItem.getInt("mType");
                     // Jobs with zero remaining copies are dropped rather than requeued.
                     int         numCopies   = singleItem.getInt("mRemainNum");
 
@@ -113,7 +113,7 @@ public class MyApplication extends Application {
                             imagePaths.add(singleItem.getJSONArray("mImageList").getJSONObject(j).getString("mPath"));
                         }
 
-                        PrintJob          printJob     = new PrintJob(imagePaths, numInitial, numCopies);
+                        PrintJob          printJob     = new PrintJob(imagePaths, jobType, numCopies);
                         printJob.transitionToOfflineState(false);
                         PrintQueueHandler.getInstance().addPrintItem(printJob);
                     }
