@@ -3,7 +3,7 @@ package com.huawei.av80.printer_honor.adapter;
 import android.content.Context;
 
 import com.huawei.av80.printer_honor.R;
-import com.huawei.av80.printer_honor.base.PrinterStateCallbacks;
+import com.huawei.av80.printer_honor.base.PrinterStatusAdapter;
 import com.huawei.av80.printer_honor.data.DeviceInfoStore;
 import com.huawei.av80.printer_honor.util.DisplayUtils;
 
@@ -11,7 +11,7 @@ import com.huawei.av80.printer_honor.util.DisplayUtils;
  * Printer status rows shown in a list.
  */
 
-public class DeviceStatusItems extends PrinterStateCallbacks {
+public class DeviceStatusItems extends PrinterStatusAdapter {
 
     private Context context;
 

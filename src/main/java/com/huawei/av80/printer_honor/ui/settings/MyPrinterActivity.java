@@ -24,7 +24,7 @@ import ability.AbilityInterface;
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.application.MyApplication;
 import com.huawei.av80.printer_honor.adapter.DeviceStatusItems;
-import com.huawei.av80.printer_honor.base.PrinterStateCallbacks;
+import com.huawei.av80.printer_honor.base.PrinterStatusAdapter;
 import com.huawei.av80.printer_honor.data.ConnectionSettings;
 import com.huawei.av80.printer_honor.data.DeviceInfoStore;
 import com.huawei.av80.printer_honor.util.ActivityTransitions;
@@ -49,7 +49,7 @@ import java.text.DecimalFormat;
 /**
  * Manage Connected Printer in the Settings
  */
-public class MyPrinterActivity extends BaseActivity implements PrinterStateCallbacks.UpgradeCheckListener {
+public class MyPrinterActivity extends BaseActivity implements PrinterStatusAdapter.UpgradeCheckListener {
 
     ConnectionDialog transferDialog;
     BusyDialog upgradeDialog;

@@ -15,7 +15,7 @@ import com.huawei.av80.printer_honor.R;
  * setValue, setIcon and setUpdateAvailable; a tap on a row reports its index to the
  * UpgradeCheckListener.
  */
-public abstract class PrinterStateCallbacks extends RecyclerView.Adapter<PrinterStateCallbacks.ViewHolder> {
+public abstract class PrinterStatusAdapter extends RecyclerView.Adapter<PrinterStatusAdapter.ViewHolder> {
     private UpgradeCheckListener upgradeCheckListener;
     /**
      * The row updateItem is filling; null outside onBindViewHolder.
