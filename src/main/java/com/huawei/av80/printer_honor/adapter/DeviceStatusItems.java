@@ -24,8 +24,8 @@ public class DeviceStatusItems extends PrinterStatusAdapter {
      * temperature, 4 firmware, 5 update flag. Any other index matches no case and sets nothing.
      */
     @Override
-    public void updateItem(int i) {
-        switch (i) {
+    public void updateItem(int row) {
+        switch (row) {
 
             case 0:
                 setTitle(R.string.M01003_01);
