@@ -17,7 +17,7 @@ public class PrintJob {
     /**
      * The flow's print type.
      */
-    public int getPaperType() {
+    public int getPrintType() {
         return printType;
     }
 

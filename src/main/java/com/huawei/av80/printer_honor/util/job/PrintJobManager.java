@@ -44,7 +44,7 @@ public class PrintJobManager {
 
     public void start(Activity activity) {
         Class<?> target = job.getTargetActivity();
-        String next = activity.getClass() == target ? nextScreen(job.getPaperType()) : target.getName();
+        String next = activity.getClass() == target ? nextScreen(job.getPrintType()) : target.getName();
         if (next == null) {
             return;
         }
@@ -57,9 +57,9 @@ public class PrintJobManager {
     }
 
     /**
-     * The current job; its getPaperType is the flow's print type.
+     * The current job; its getPrintType is the flow's print type.
      */
-    public PrintJob getPrinter() {
+    public PrintJob getJob() {
         return job;
     }
 

@@ -382,7 +382,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
     private int getPaperTypeCode() {
         PrintJobManager printJobManager = PrintJobManager.getInstance();
         int paperTypeCode = 0;
-        switch (printJobManager.getPrinter().getPaperType()) {
+        switch (printJobManager.getJob().getPrintType()) {
             case 0:
                 paperTypeCode = 4;
                 break;
