@@ -30,7 +30,7 @@ public class StorageUtils {
     /**
      * The 16-byte MD5 digest of data; it travels in the packet's md5 slot.
      */
-    public static byte[] encode(byte[] data) {
+    public static byte[] md5(byte[] data) {
         try {
             return MessageDigest.getInstance("MD5").digest(data);
         } catch (NoSuchAlgorithmException e) {

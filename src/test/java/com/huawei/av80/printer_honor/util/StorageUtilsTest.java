@@ -9,8 +9,8 @@ import static org.junit.Assert.assertEquals;
 public class StorageUtilsTest {
 
     @Test
-    public void encodeGivesTheMd5DigestOfTheBytes() {
-        byte[] digest = StorageUtils.encode("abc".getBytes(StandardCharsets.US_ASCII));
+    public void md5GivesTheDigestOfTheBytes() {
+        byte[] digest = StorageUtils.md5("abc".getBytes(StandardCharsets.US_ASCII));
 
         StringBuilder hex = new StringBuilder();
         for (byte b : digest) {

@@ -55,7 +55,7 @@ public class WaitSendState extends BaseState {
             }
             // The transformed bytes travel in the packet's md5 slot and the raw bytes travel as
             // detail.
-            arrImageTf = StorageUtils.encode(arrImage);
+            arrImageTf = StorageUtils.md5(arrImage);
         } catch (IOException e) {
             // nothing is sent for a file that cannot be read
             e.printStackTrace();

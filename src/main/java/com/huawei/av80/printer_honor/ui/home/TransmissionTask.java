@@ -79,7 +79,7 @@ public class TransmissionTask extends AsyncTask<String, Integer, Integer> {
                 // readSize is only logged; the buffer of fileSize bytes is sent either way.
                 int readSize = stream.read(buffer, 0, fileSize);
                 Logger.e("TransmissionTask", "read size " + readSize);
-                encoding = StorageUtils.encode(buffer);
+                encoding = StorageUtils.md5(buffer);
             } else {
                 throw new IOException("No Such File");
             }
