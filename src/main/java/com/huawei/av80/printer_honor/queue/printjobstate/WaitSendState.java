@@ -41,7 +41,7 @@ public class WaitSendState extends BaseState {
         FileInputStream fis = null;
         int fileLen = 0;
         byte[] arrImage = new byte[0];
-        byte[] arrImageTf = new byte[0];
+        byte[] arrImageMd5 = new byte[0];
         try {
             fis = new FileInputStream(filePath);
             // available() is taken as the full file length. A length of 0 is handled as a read
@@ -53,9 +53,9 @@ public class WaitSendState extends BaseState {
             } else {
                 throw new IOException("No Such File");
             }
-            // The transformed bytes travel in the packet's md5 slot and the raw bytes travel as
+            // The digest travels in the packet's md5 slot and the raw bytes travel as
             // detail.
-            arrImageTf = StorageUtils.md5(arrImage);
+            arrImageMd5 = StorageUtils.md5(arrImage);
         } catch (IOException e) {
             // nothing is sent for a file that cannot be read
             e.printStackTrace();
@@ -70,9 +70,9 @@ public class WaitSendState extends BaseState {
             }
         }
         if (offset == 0) {
-            sendImage(fileLen, mPrintQueueItem.getIndex(), arrImageTf, arrImage);
+            sendImage(fileLen, mPrintQueueItem.getIndex(), arrImageMd5, arrImage);
         } else {
-            doReSendImage(fileLen, offset, mPrintQueueItem.getIndex(), arrImageTf, arrImage);
+            doReSendImage(fileLen, offset, mPrintQueueItem.getIndex(), arrImageMd5, arrImage);
         }
     }
 
