@@ -161,8 +161,8 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder
             // Text sizes scale with screen width. On a 1080 px wide screen the title gets 1080/22
             // = 49 px and the body 1080/25 = 43 px (integer division), and DensityUtil then
             // converts the value.
-            titleView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),(int)(view.getResources().getDisplayMetrics().widthPixels/22)));
-            contentView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),(int)(view.getResources().getDisplayMetrics().widthPixels/25)));
+            titleView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),view.getResources().getDisplayMetrics().widthPixels/22));
+            contentView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),view.getResources().getDisplayMetrics().widthPixels/25));
             expandArrow = (ImageView) view.findViewById(R.id.expand_more_arrow);
             expandableLayout = (ExpandableLinearLayout) view.findViewById(R.id.expandableLayout);
             expandableLayout.setInRecyclerView(true);
@@ -205,7 +205,7 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder
         HelpWideViewHolder(View view) {
             super(view);
             contentTwoView = (TextView) view.findViewById(R.id.content2);
-            contentTwoView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),(int)(view.getResources().getDisplayMetrics().widthPixels/25)));
+            contentTwoView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),view.getResources().getDisplayMetrics().widthPixels/25));
 
         }
     }

@@ -34,7 +34,7 @@ public class MaskTypeAdapter extends RecyclerView.Adapter<MaskTypeAdapter.MaskTy
         MaskTypeViewHolder(View view) {
             super(view);
             titleView = (TextView) view.findViewById(R.id.idEditItem);
-            titleView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),(int)(view.getResources().getDisplayMetrics().widthPixels/25)));
+            titleView.setTextSize(DensityUtil.pixelsToDp(view.getContext(),view.getResources().getDisplayMetrics().widthPixels/25));
             iconView = (ImageView) view.findViewById(R.id.idEditItemIcon);
             view.setOnClickListener(this);
         }
