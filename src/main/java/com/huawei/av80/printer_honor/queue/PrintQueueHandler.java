@@ -236,7 +236,7 @@ public class PrintQueueHandler {
     /**
      * New strategy: a lone job may always send. Otherwise a send is allowed only when no job is in
      * WAIT_SEND, SENDING, SEND_DONE or WAIT_PRINT and isPrinting is true, so one job can send
-     * while another is PRINTING. printingCount counts WAIT_PRINT jobs.
+     * while another is PRINTING.
      */
     private boolean canStartSend() {
         if (mPrintJobQueue.size() == 1) {
@@ -244,7 +244,7 @@ public class PrintQueueHandler {
         } else {
             int waitSendCount = 0;//等待发送的个数
             int sendingCount = 0;
-            int printingCount = 0;
+            int waitPrintCount = 0;
             int sendDoneCount = 0;
             for (PrintJob item : mPrintJobQueue) {
                 if (item.getState() == PRINT_QUEUE_STATE_WAIT_SEND) {
@@ -252,12 +252,12 @@ public class PrintQueueHandler {
                 }else if(item.getState() == PRINT_QUEUE_STATE_SENDING){
                     sendingCount++;
                 }else if(item.getState() == PRINT_QUEUE_STATE_WAIT_PRINT){
-                    printingCount++;
+                    waitPrintCount++;
                 }else if(item.getState() == PRINT_QUEUE_STATE_SEND_DONE) {
                     sendDoneCount++;
                 }
             }
-            if (waitSendCount + printingCount + sendingCount+sendDoneCount == 0 && isPrinting == true) {
+            if (waitSendCount + waitPrintCount + sendingCount+sendDoneCount == 0 && isPrinting == true) {
                 return true;
             } else {
                 return false;
