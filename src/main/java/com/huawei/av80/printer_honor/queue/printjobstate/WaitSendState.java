@@ -41,7 +41,7 @@ public class WaitSendState extends BaseState {
         FileInputStream fis = null;
         int fileLen = 0;
         byte[] arrImage = new byte[0];
-        byte[] arrImageTf = new byte[0];
+        byte[] arrImageMd5 = new byte[0];
         try {
             fis = new FileInputStream(filePath);
             // available() is taken as the full file length. A length of 0 is handled as a read
@@ -53,9 +53,9 @@ public class WaitSendState extends BaseState {
             } else {
                 throw new IOException("No Such File");
             }
-            // The transformed bytes travel in the packet's md5 slot and the raw bytes travel as
+            // The digest travels in the packet's md5 slot and the raw bytes travel as
             // detail.
-            arrImageTf = StorageUtils.encode(arrImage);
+            arrImageMd5 = StorageUtils.md5(arrImage);
         } catch (IOException e) {
             // nothing is sent for a file that cannot be read
             e.printStackTrace();
@@ -70,9 +70,9 @@ public class WaitSendState extends BaseState {
             }
         }
         if (offset == 0) {
-            sendImage(fileLen, mPrintQueueItem.getIndex(), arrImageTf, arrImage);
+            sendImage(fileLen, mPrintQueueItem.getIndex(), arrImageMd5, arrImage);
         } else {
-            doReSendImage(fileLen, offset, mPrintQueueItem.getIndex(), arrImageTf, arrImage);
+            doReSendImage(fileLen, offset, mPrintQueueItem.getIndex(), arrImageMd5, arrImage);
         }
     }
 
@@ -138,13 +138,13 @@ public class WaitSendState extends BaseState {
     public void cancel() {
         Logger.info(TAG, "cancel()");
         // The cancel event is posted before the state exits.
-        EventBusHelper.post(new BusEvent(36871));
+        EventBusHelper.post(new BusEvent(PrintQueueDef.EVENT_CANCEL_PRINT_JOB_DONE));
         exit();
     }
 
     @Override
     public int getState() {
-        return 1;
+        return PrintQueueDef.PRINT_QUEUE_STATE_WAIT_SEND;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class WaitSendState extends BaseState {
                 // On success the queue is marked as sending and this state exits. No further retry
                 // is scheduled.
                 if (result.getResult() == 0) {
-                    BusEvent busEvent = new BusEvent(36865);
+                    BusEvent busEvent = new BusEvent(PrintQueueDef.EVENT_WAIT_SEND_DONE);
                     busEvent.setData(true);
                     EventBusHelper.post(busEvent);
                     PrintQueueHandler

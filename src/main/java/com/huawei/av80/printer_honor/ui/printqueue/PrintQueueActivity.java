@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.adapter.PrintQueueAdapter;
+import com.huawei.av80.printer_honor.queue.PrintQueueDef;
 import com.huawei.av80.printer_honor.queue.PrintQueueHandler;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
 import com.huawei.av80.printer_honor.ui.home.HomeActivity;
@@ -138,7 +139,7 @@ public class PrintQueueActivity extends BaseActivity {
         taskCountView.setText(String.format(Locale.getDefault(),
                 "%d/%d",
                 PrintQueueHandler.getInstance().getPrintJobCount(),
-                15));
+                PrintQueueDef.QUEUE_MAX));
     }
 
     private void finishIfQueueEmpty() {
@@ -150,7 +151,7 @@ public class PrintQueueActivity extends BaseActivity {
      * Dismisses a CommonDialog already shown under tag "dialog" so a new one does not stack on it;
      * dismissAllowingStateLoss works even after state has been saved.
      */
-    void initFontScale2() {
+    void dismissShownDialog() {
         Fragment fragmentByTag = getSupportFragmentManager().findFragmentByTag("dialog");
         if (fragmentByTag instanceof CommonDialog) {
             CommonDialog commonDialog = (CommonDialog) fragmentByTag;
@@ -159,8 +160,8 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
 
-    void showSettingsDialog() {
-        initFontScale2();
+    void showOutOfPaperDialog() {
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M022_00)
                 .setPositiveButton(R.string.M022_02, (dialog, which) -> {
@@ -185,7 +186,7 @@ public class PrintQueueActivity extends BaseActivity {
      * Unlike the other dialog methods, this one and showErrorM038Dialog do not dismiss an earlier
      * "dialog" first.
      */
-    void openAppSettings() {
+    void showLowTemperatureDialog() {
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M039_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -194,7 +195,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM002Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M002_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -204,11 +205,11 @@ public class PrintQueueActivity extends BaseActivity {
 
 
     /**
-     * Uses tag "dialog_invalid", so initFontScale2 never dismisses this dialog.
+     * Uses tag "dialog_invalid", so dismissShownDialog never dismisses this dialog.
      */
-    void showInvalidJobDialog() {
+    void showWrongPaperDialog() {
 
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M014_03)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -217,7 +218,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM015Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M015_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -226,7 +227,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM008Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M008_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -235,7 +236,7 @@ public class PrintQueueActivity extends BaseActivity {
     }
 
     void showErrorM029Dialog() {
-        initFontScale2();
+        dismissShownDialog();
         new CommonDialog.Builder(this)
                 .setMessage(R.string.M029_00)
                 .setNegativeButton(R.string.M039_01, (dialog, which) -> updateErrorView())
@@ -258,19 +259,19 @@ public class PrintQueueActivity extends BaseActivity {
      */
     private void showQueueError(int status) {
         switch (status) {
-            case -999:
+            case PrintQueueDef.ERROR_QUEUE_FULL:
                 errorView.setVisibility(View.VISIBLE);
                 errorMessageView.setText(R.string.error1);
                 break;
             case -103:
             case -28:
-                openAppSettings();
+                showLowTemperatureDialog();
                 break;
             case -23:
                 showErrorM002Dialog();
                 break;
             case -24:
-                showInvalidJobDialog();
+                showWrongPaperDialog();
                 break;
             case -25:
                 showErrorM015Dialog();
@@ -285,7 +286,7 @@ public class PrintQueueActivity extends BaseActivity {
                 showErrorM038Dialog();
                 break;
             case -20:
-                showSettingsDialog();
+                showOutOfPaperDialog();
                 break;
             case 0:
                 errorView.setVisibility(View.GONE);
@@ -305,7 +306,7 @@ public class PrintQueueActivity extends BaseActivity {
         PrintQueueManager pmgr = PrintQueueManager.getInstance();
         int status = pmgr.getPrinterStatus();
         switch (status) {
-            case -999:
+            case PrintQueueDef.ERROR_QUEUE_FULL:
                 errorMessageView.setText(R.string.error1);
                 break;
             case -103:
