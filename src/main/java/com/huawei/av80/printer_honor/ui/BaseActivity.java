@@ -59,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs right after super.onCreate, so a subclass that calls super first inflates its
         // layouts with the reset font scale.
-        initFontScale2();
+        initFontScale();
         Logger.log("BaseActivity", "Activity " + getLocalClassName() + " onCreate() ");
 
         // showSettingsDialog uses the same "dialog" tag, so a copy restored after recreation is
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Mirrors app-wide foreground state through the auto-connect flag that enterForeground and
      * enterBackground set.
      */
-    public boolean isAppForeground2() {
+    public boolean isAppForeground() {
         Logger.log("BaseActivity", "isAppForeground() " + ((MyApplication) getApplication()).isAutoConnectEnabled());
         return ((MyApplication) getApplication()).isAutoConnectEnabled();
     }
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // Only a non-default scale triggers the reset; super then receives the original newConfig.
         if (newConfig.fontScale != 1.0f) {
-            initFontScale2();
+            initFontScale();
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Pins font scale to 1 so text ignores the system font-size setting. scaledDensity becomes 1.0
      * × density; with density 3.0 it is 3.0, so sp sizes equal dp sizes.
      */
-    private void initFontScale2() {
+    private void initFontScale() {
 
         Configuration config = getResources().getConfiguration();
         Logger.log("BaseActivity", "initFontScale() " + config.fontScale);

@@ -460,7 +460,7 @@ public class HomePresenter extends BasePresenter {
         view.hideConnectingDialog();
         // In the background the retry is deferred. onPendingAutoConnect runs it later if still
         // disconnected.
-        if (view.isAppForeground2()) {
+        if (view.isAppForeground()) {
             this.pendingAutoConnect = false;
             this.startAutoConnection();
         } else {
