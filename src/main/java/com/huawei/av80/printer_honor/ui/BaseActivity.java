@@ -45,8 +45,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static int startedCount = 0;
     public static int requestCodeLocation = 34952;
     public static int requestCodeStorageAndCamera = 34953;
-    public static int requestCodeCamera = 34960;
-    public static int requestCodeStorage = 34961;
+    public static int requestCodeStorage = 34960;
+    public static int requestCodeCamera = 34961;
     public static boolean locationPermissionRequested = false;
     public static boolean storageAndCameraPermissionRequested = false;
     public static boolean storagePermissionRequested = false;

@@ -239,7 +239,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         // Single-permission codes look only at the first result. The combined storage-and-camera
         // code needs both of the first two results granted.
-        if ((requestCode == requestCodeLocation) || (requestCode == requestCodeCamera) || (requestCode == requestCodeStorage)) {
+        if ((requestCode == requestCodeLocation) || (requestCode == requestCodeStorage) || (requestCode == requestCodeCamera)) {
             Logger.info("HomeActivity", "grantResults: " + grantResults[0]);
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handleClick(lastClickedId);
@@ -419,7 +419,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void handleClick(int clickedId) {
         switch (clickedId) {
             case R.id.ar_scan:
-                if (requestPermission(Manifest.permission.CAMERA, requestCodeStorage)) {
+                if (requestPermission(Manifest.permission.CAMERA, requestCodeCamera)) {
                     if (checkStorageSufficient()) {                                            //磁盘空间足够
                         Logger.d("HomeActivity", "perform ar_scan click");
                         HiARAPI hiARAPI = HiARAPI.getInstance();
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case R.id.ar_print:
-                if (requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCodeCamera)) {
+                if (requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCodeStorage)) {
                     if (checkStorageSufficient()) {   //磁盘空间足够
                         Logger.d("HomeActivity", "perform ar_print click");
                         // Each card adds a PrintJob before leaving this screen. Print types are 0
