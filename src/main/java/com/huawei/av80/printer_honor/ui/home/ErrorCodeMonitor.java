@@ -85,7 +85,7 @@ public class ErrorCodeMonitor {
         if (listener != null) {
             // There is one listener slot. setListener replaces it, and the call is skipped while
             // none is set.
-            listener.onStatusChanged2(lastCode);
+            listener.onErrorCodeChanged(lastCode);
         }
     }
 
@@ -105,6 +105,6 @@ public class ErrorCodeMonitor {
     }
 
     public interface StatusListener {
-        void onStatusChanged2(int code);
+        void onErrorCodeChanged(int code);
     }
 }

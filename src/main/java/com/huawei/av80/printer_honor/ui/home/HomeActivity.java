@@ -853,7 +853,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Starts at 12768, the code onStatusChanged2 treats as its reset case. A
+     * Starts at 12768, the code onErrorCodeChanged treats as its reset case. A
      * setStatusListening(true) before any printer event therefore closes the "dialog"
      * CommonDialog, empties the center text and refreshes the queue status.
      */
@@ -866,11 +866,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      */
     void setStatusListening(boolean enabled) {
         statusListening = enabled;
-        onStatusChanged2(lastStatus);
+        onErrorCodeChanged(lastStatus);
     }
 
     @Override
-    public void onStatusChanged2(int status) {
+    public void onErrorCodeChanged(int status) {
         Logger.info("HomeActivity", "onChanged:" + status);
         // Stored even while statusListening is false, so setStatusListening can replay it later.
         lastStatus = status;
