@@ -309,7 +309,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 openBuyFilmPage();
                 break;
             case R.id.my_printer:
-                presenter.onQueueUpdated();
+                presenter.openMyPrinter();
                 break;
             case R.id.about:
                 startActivity(new Intent(HomeActivity.this, AboutActivity.class));

@@ -283,7 +283,7 @@ public class HomePresenter extends BasePresenter {
 
     }
 
-    void onQueueUpdated() {
+    void openMyPrinter() {
         view.openMyPrinter();
     }
 
