@@ -205,8 +205,8 @@ public class HomePresenter extends BasePresenter {
             Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
             if (bondedDevices.size() > 0) {
                 for (BluetoothDevice device : bondedDevices) {
-                    // 12 is BluetoothDevice.BOND_BONDED, so devices still bonding are skipped.
-                    if (device.getBondState() == 12) {
+                    // Devices still bonding are skipped.
+                    if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         devices.add(new BtcDevice(device.getName(), device.getAddress()));
                     }
                 }
@@ -358,10 +358,9 @@ public class HomePresenter extends BasePresenter {
                     String action = intent.getAction();
                     assert action != null;
                     if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                        // 12 is STATE_ON and 13 is STATE_TURNING_OFF. A missing extra falls to
-                        // Integer.MIN_VALUE and is ignored.
-                        switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648)) {
-                            case 12:
+                        // A missing extra falls to Integer.MIN_VALUE and is ignored.
+                        switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
+                            case BluetoothAdapter.STATE_ON:
                                 // While the connection dialog shows, only the dialog is updated
                                 // and the receiver stays registered. Otherwise it handles
                                 // switch-on once and unregisters.
@@ -374,7 +373,7 @@ public class HomePresenter extends BasePresenter {
                                     HomePresenter.this.unregisterBtReceiver();
                                 }
                                 break;
-                            case 13:
+                            case BluetoothAdapter.STATE_TURNING_OFF:
                                 if (view.isConnectionDialogShowing()) {
                                     view.runOnUiThread(() -> {
                                         view.setPositiveEnabled(false);
