@@ -159,11 +159,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         moveOut.setRepeatCount(ValueAnimator.INFINITE);
         moveOut.setDuration(2300);
 
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(img, "alpha", new float[]{0, 1, 1, 0});
-        anim1.setDuration(2300);
-        anim1.setRepeatCount(ValueAnimator.INFINITE);
+        ObjectAnimator fade = ObjectAnimator.ofFloat(img, "alpha", new float[]{0, 1, 1, 0});
+        fade.setDuration(2300);
+        fade.setRepeatCount(ValueAnimator.INFINITE);
 
-        animatorSet.playTogether(anim1, moveOut);
+        animatorSet.playTogether(fade, moveOut);
         animatorSet.setInterpolator(new LinearInterpolator());
         // Stays hidden until startHighlight shows it.
         img.setVisibility(View.INVISIBLE);
