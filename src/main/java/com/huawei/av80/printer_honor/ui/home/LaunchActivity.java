@@ -92,7 +92,7 @@ public class LaunchActivity extends BaseActivity {
                         viewPager.setCurrentItem(2, true);
                         break;
                     case 2:
-                        showSettingsDialog();
+                        finishGuide();
                         break;
                     default:
                         break;
@@ -132,7 +132,7 @@ public class LaunchActivity extends BaseActivity {
     /**
      * 弹出协议页面
      */
-    private void showSettingsDialog() {
+    private void finishGuide() {
         // Marked before the contract opens. If the user leaves without accepting, the next launch
         // goes straight to the contract page.
         markPlayedBefore();
@@ -148,16 +148,15 @@ public class LaunchActivity extends BaseActivity {
                 saveContractAccepted();
                 showCheckboxDialog();
                 hidePagerViews();
-                openAppSettings();
+                showStartHint();
             }
         }
     }
 
     /**
-     * Only changes visibility of the hint views and the start button. No other page is opened
-     * here.
+     * Only changes visibility of the hint views and the start button.
      */
-    private void openAppSettings() {
+    private void showStartHint() {
         findViewById(R.id.bluecard_hint).setVisibility(View.VISIBLE);
         findViewById(R.id.bluecard_hint_title).setVisibility(View.VISIBLE);
         findViewById(R.id.bluecard_hint_content).setVisibility(View.VISIBLE);
