@@ -185,7 +185,7 @@ public class LaunchActivity extends BaseActivity {
         LaunchDialog.Builder builder = new LaunchDialog.Builder(this);
         // The checkbox state goes to the prefs file named by the package, not the class-named file
         // that holds the other two flags.
-        builder.setChecked(false, (compoundButton, b) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", b).apply()).create().show(getSupportFragmentManager(), "dialog");
+        builder.setChecked(false, (compoundButton, checked) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", checked).apply()).create().show(getSupportFragmentManager(), "dialog");
     }
 
     private void hidePagerViews() {
