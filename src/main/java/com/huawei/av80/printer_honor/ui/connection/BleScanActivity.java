@@ -58,7 +58,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     private boolean connectOnStop;
     /**
      * connectOnStop and scanOnStop are read only when EVENT_BTC_SCAN_STOP_DONE arrives, so
-     * stopScanBtc3 stores them before it sends the stop message.
+     * stopScanBtc stores them before it sends the stop message.
      */
     private boolean scanOnStop;
 
@@ -108,13 +108,13 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     public void onEnterBackground() {
         super.onEnterBackground();
         // Advertising runs only while the app is in the foreground, and only when useBtc is set.
-        stopBleAdvertising3();
+        stopBleAdvertising();
     }
 
     @Override
     public void onEnterForeground() {
         super.onEnterForeground();
-        startBleAdvertising3();
+        startBleAdvertising();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     /**
      * Restarts the search. The list is emptied and the throttle is reset, so the first new result
      * shows at once. Because connectAttemptValid is set true before the BTC deinit,
-     * EVENT_BTC_DEINIT_DONE runs initBtc3, and that leads to a fresh scan.
+     * EVENT_BTC_DEINIT_DONE runs initBtc, and that leads to a fresh scan.
      */
     @Override
     public void showSettingsDialog() {
@@ -144,9 +144,9 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             scanTimer.cancel();
 
             // Restart advertising
-            startBleAdvertising3();
+            startBleAdvertising();
             connectAttemptValid = true;
-            deInitBtc3();
+            deInitBtc();
         }
     }
 
@@ -158,14 +158,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
         if (DisplayUtils.useBtc) {
             // Stop advertising
-            stopBleAdvertising3();
+            stopBleAdvertising();
             // Stop scanning
             scanTimer.cancel();
             // Set the bonded device
             btcBondedDevice = toBtcDevice(device);
 
             // Connect
-            stopScanBtc3(true, false);
+            stopScanBtc(true, false);
         }
 
         // Paired means the address is both bonded in the system and among the saved addresses.
@@ -211,7 +211,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 case 5:
                 case 10:
                     Logger.info(TAG, "Unexpected BLE state: " + AbilityInterface.getBleState() + ", deinit BLE and restart");
-                    deInitBle3();
+                    deInitBle();
                     break;
                 case 4:
                 case 8:
@@ -224,11 +224,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                     }, 50);
                     break;
                 case 7:
-                    startBleAdvertising3();
+                    startBleAdvertising();
                     checkBtcState();
                     break;
                 case 9:
-                    initBle3();
+                    initBle();
                     break;
             }
         }
@@ -242,9 +242,9 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         switch (AbilityInterface.getBtcState()) {
             case 9:
                 if (DisplayUtils.useBtc) {
-                    initBtc3();
+                    initBtc();
                 } else {
-                    deInitBle3();
+                    deInitBle();
                 }
                 break;
             case 4:
@@ -262,7 +262,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             case 5:
             case 7:
             case 10:
-                deInitBtc3();
+                deInitBtc();
                 break;
         }
     }
@@ -276,8 +276,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         Logger.d(TAG, "onBackPressed()");
 
         if (DisplayUtils.useBtc) {
-            stopScanBtc3(false, false);
-            stopBleAdvertising3();
+            stopScanBtc(false, false);
+            stopBleAdvertising();
         }
 
         setResult(RESULT_CANCELED);
@@ -302,7 +302,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
 
     // Sends message to deinit BLE components
-    private void deInitBle3() {
+    private void deInitBle() {
         Logger.info(TAG, "deInitBle()");
 
         MessageType.DeInitBle msg = new MessageType.DeInitBle();
@@ -310,7 +310,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     // Sends message to deinit BTC components
-    private void deInitBtc3() {
+    private void deInitBtc() {
         Logger.info(TAG, "deInitBtc()");
 
         MessageType.DeInitBtc message = new MessageType.DeInitBtc();
@@ -318,14 +318,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     //Sends message to init BLE components
-    private void initBle3() {
+    private void initBle() {
         Logger.info(TAG, "initBle()");
 
         MessageType.InitBle msg = new MessageType.InitBle();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
-    private void startBleAdvertising3() {
+    private void startBleAdvertising() {
         if (DisplayUtils.useBtc) {
             Logger.info(TAG, "startBleAdvertising()");
             // The advertising payload is the last six characters of the phone serial, from
@@ -335,7 +335,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         }
     }
 
-    private void stopBleAdvertising3() {
+    private void stopBleAdvertising() {
         if (DisplayUtils.useBtc) {
             Logger.info(TAG, "stopBleAdvertising()");
             MessageType.StopBleAdvertising msg = new MessageType.StopBleAdvertising();
@@ -344,7 +344,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     // Sends message to init Classic Bluetooth components
-    private void initBtc3() {
+    private void initBtc() {
         Logger.info(TAG, "initBtc()");
 
         MessageType.InitBtc msg = new MessageType.InitBtc();
@@ -352,7 +352,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     // Sends message to start Classic Bluetooth scanning
-    private void startScanBtc3() {
+    private void startScanBtc() {
         Logger.info(TAG, "startScanBtc()");
 
         // Start scanning
@@ -392,7 +392,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 public void run() {
                     // After 20 s the deinit is sent straight from the Timer thread. Only the toast
                     // and leaving the screen go to the UI thread.
-                    deInitBtc3();
+                    deInitBtc();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -407,7 +407,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     // Sends message to stop Classic Bluetooth scanning
-    private void stopScanBtc3(boolean connectOnStop, boolean scanOnStop) {
+    private void stopScanBtc(boolean connectOnStop, boolean scanOnStop) {
         Logger.info(TAG, "stopScanBtc(): " + connectOnStop + ", " + scanOnStop);
 
         this.connectOnStop = connectOnStop;
@@ -418,7 +418,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     // Sends message to connect with Classic Bluetooth
-    private void connectBtc2() {
+    private void connectBtc() {
         Logger.info(TAG, "connectBtc()");
 
         Logger.info(TAG, "mConnectionTimer start");
@@ -430,8 +430,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                     public void run() {
                         Logger.info(TAG, "mConnectionTimer timeout...");
                         connectAttemptValid = false;
-                        deInitBle3();
-                        deInitBtc3();
+                        deInitBle();
+                        deInitBtc();
 
                         Toast.makeText(BleScanActivity.this, getString(R.string.T006), Toast.LENGTH_SHORT).show();
                         onBackPressed();
@@ -445,7 +445,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     // Sends message to exchange app info with printer
-    private void exchangeInfo3() {
+    private void exchangeInfo() {
         Logger.info(TAG, "exchangeInfo() " + Build.VERSION.SDK_INT);
 
         try {
@@ -460,14 +460,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     // Sends message to get device temperature
-    private void getTemperature3() {
+    private void getTemperature() {
         Logger.info(TAG, "getTemperature()");
         Messages.SingleValueResponse msg = new Messages.SingleValueResponse();
         AbilityInterface.getInstance().sendEvent(msg);
     }
 
     // Sends message to get total number of pages printed
-    private void getTotalPrinted3() {
+    private void getTotalPrinted() {
         Logger.info(TAG, "getTotalPrinted()");
         Messages.ValueResponse msg = new Messages.ValueResponse();
         AbilityInterface.getInstance().sendEvent(msg);
@@ -503,7 +503,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             case 320: { // EVENT_BTC_INIT_DONE
                 Logger.info(TAG, "EVENT_BTC_INIT_DONE");
                 // Start scanning
-                startScanBtc3();
+                startScanBtc();
             }
             break;
 
@@ -512,12 +512,12 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 if (DisplayUtils.useBtc) {
                     if (connectAttemptValid) {
                         // Restart
-                        initBtc3();
+                        initBtc();
                     }
                 } else {
                     if (connectAttemptValid) {
                         // Restart
-                        deInitBle3();
+                        deInitBle();
                     }
                 }
             }
@@ -531,14 +531,14 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 Logger.info(TAG, "EVENT_BTC_SCAN_STOP_DONE: " + connectOnStop);
                 if (DisplayUtils.useBtc) {
                     if (connectOnStop) {
-                        connectBtc2();
+                        connectBtc();
                     }
                     if (scanOnStop) {
-                        startScanBtc3();
+                        startScanBtc();
                     }
                 } else {
                     // Start connection with target BT device
-                    connectBtc2();
+                    connectBtc();
                 }
             }
             break;
@@ -558,7 +558,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                     } else {
                         DeviceInfoStore.getInstance().saveConnection(getApplication(), getPackageName(), targetDevice.name, targetDevice.address);
                     }
-                    exchangeInfo3();
+                    exchangeInfo();
                 } else {
                     onConnectFail();
                 }
@@ -617,7 +617,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                             Logger.info(TAG, "EVENT_BTC_UPDATE_SCAN_LIST MATCH...");
                             // Connect to the matching device
                             btcBondedDevice = scannedDevice;
-                            stopScanBtc3(true, false);
+                            stopScanBtc(true, false);
                         } else {
                             Logger.info(TAG, "EVENT_BTC_UPDATE_SCAN_LIST not match...");
                         }
@@ -641,8 +641,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
             case 288: // EVENT_BLE_INIT_DONE
                 Logger.info(TAG, "EVENT_BLE_INIT_DONE");
                 if (DisplayUtils.useBtc) {
-                    startBleAdvertising3();
-                    initBtc3();
+                    startBleAdvertising();
+                    initBtc();
                 }
                 break;
 
@@ -675,7 +675,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                     DeviceInfoStore.getInstance().setHardware(infoResult.getHardware());
                     DeviceInfoStore.getInstance().setModel(infoResult.getModel());
                     DeviceInfoStore.getInstance().setSerial(infoResult.getSerial());
-                    getTemperature3();
+                    getTemperature();
                     // Analytics start only when the stored checkbox preference is true. The
                     // preference defaults to false.
                     boolean analyticsEnabled = getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("isCheckBoxChecked", false);
@@ -697,7 +697,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 Logger.info(TAG, "getTemperature: " + temperatureResult.getValue());
                 if (isSuccess(temperatureResult)) {
                     DeviceInfoStore.getInstance().setTemperature(temperatureResult.getValue());
-                    getTotalPrinted3();
+                    getTotalPrinted();
                 } else {
                     onConnectFail();
                 }
@@ -802,8 +802,8 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         Logger.info(TAG, "Connection FAIL");
         connectAttemptValid = false;
         connectTimer.cancel();
-        deInitBle3();
-        deInitBtc3();
+        deInitBle();
+        deInitBtc();
 
         Toast.makeText(this, getString(R.string.T006), Toast.LENGTH_SHORT).show();
         onBackPressed();
