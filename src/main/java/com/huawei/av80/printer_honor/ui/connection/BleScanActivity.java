@@ -87,11 +87,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         scanDialog.setItemClickListener(this);
         scanDialog.setActionListener(this);
 
-        // Registered before openAppSettings so that the init DONE events it provokes are delivered
+        // Registered before checkBleState so that the init DONE events it provokes are delivered
         // here.
         EventBusHelper.register(this);
 
-        openAppSettings();
+        checkBleState();
 
 
     }
@@ -200,7 +200,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
      * Dispatches on the current BLE state. States 4 and 8 are polled every 50 ms with no retry
      * limit. State 7 moves on to advertising and the BTC check. States not listed do nothing.
      */
-    private void openAppSettings() {
+    private void checkBleState() {
         Logger.info(TAG, "BLE state: " + AbilityInterface.getBleState());
         Logger.info(TAG, "BTC state: " + AbilityInterface.getBtcState());
 
@@ -219,7 +219,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            openAppSettings();
+                            checkBleState();
                         }
                     }, 50);
                     break;
@@ -651,7 +651,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                 // After a failure or timeout this is false, so the BLE teardown stops here.
                 if (connectAttemptValid) {
                     // Restart
-                    openAppSettings();
+                    checkBleState();
                 }
                 break;
 
