@@ -474,11 +474,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     /**
-     * obj must be an AbilityRequest, otherwise the cast throws. A result code of zero counts as
+     * message must be an AbilityRequest, otherwise the cast throws. A result code of zero counts as
      * success.
      */
-    private boolean isSuccess(Object obj) {
-        return (((AbilityMessage.AbilityRequest) obj).getResult() == 0);
+    private boolean isSuccess(Object message) {
+        return (((AbilityMessage.AbilityRequest) message).getResult() == 0);
     }
 
     /**
@@ -585,11 +585,11 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
                         // of it
                         if (System.currentTimeMillis() - lastScanUpdate >= 500) {
                             // Replace an entry with the same name
-                            List<ScanDevice> d = new ArrayList<>();
+                            List<ScanDevice> sameName = new ArrayList<>();
                             for (ScanDevice each : discoveredDevices) {
                                 if (each.name.equals(scanDevice.name)) {
-                                    d.add(each);
-                                    discoveredDevices.removeAll(d);
+                                    sameName.add(each);
+                                    discoveredDevices.removeAll(sameName);
                                     break;
                                 }
                             }
