@@ -170,7 +170,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
 
         // Paired means the address is both bonded in the system and among the saved addresses.
         // This only picks the dialog title.
-        if (isPaired(getBondedPrinters(), btcBondedDevice)) {
+        if (isPaired(getBondedDevices(), btcBondedDevice)) {
             // Show connecting dialog
             resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M018_00)).setCancelable2(false).build();
             resultDialog.show(getSupportFragmentManager(), "dialog");
@@ -734,7 +734,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
      * Returns every device the system reports as BOND_BONDED, not only printers. The result is
      * empty when nothing is bonded.
      */
-    private List<BtcDevice> getBondedPrinters() {
+    private List<BtcDevice> getBondedDevices() {
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         List<BtcDevice> ret = new ArrayList<>();
         Set<BluetoothDevice> pairedDevices = bt.getBondedDevices();
@@ -751,9 +751,9 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     /**
      * Both lists are matched on address only, never on name.
      */
-    private boolean isPaired(List<BtcDevice> bondedPrinters,
+    private boolean isPaired(List<BtcDevice> bondedDevices,
                              BtcDevice discovered) {
-        for (BtcDevice each : bondedPrinters) {
+        for (BtcDevice each : bondedDevices) {
             if (each.address.equals(discovered.address)) {
                 for (String address : ConnectionSettings.getInstance().getPairedDevices()) {
                     if (address.equals(discovered.address)) {
