@@ -75,10 +75,10 @@ public class MyPrinterPresenter extends BasePresenter {
                 .request(request)
                 .expect(12805)
                 .onResponse(response -> {
-                   Messages.ValueUpdateRequest response1 = (Messages.ValueUpdateRequest) ((BusEvent) response).getData();
-                   if (response1.getResult() == 0) {
-                       Logger.info("MyPrinterPresenter", "getTotalPrinted: " + response1.getValue());
-                       DeviceInfoStore.getInstance().setTotalPrinted(response1.getValue());
+                   Messages.ValueUpdateRequest totalPrinted = (Messages.ValueUpdateRequest) ((BusEvent) response).getData();
+                   if (totalPrinted.getResult() == 0) {
+                       Logger.info("MyPrinterPresenter", "getTotalPrinted: " + totalPrinted.getValue());
+                       DeviceInfoStore.getInstance().setTotalPrinted(totalPrinted.getValue());
                        // dismiss progress bar
                        dismissProgress();
                        // show printer's info and update
@@ -101,8 +101,8 @@ public class MyPrinterPresenter extends BasePresenter {
                 .request(request)
                 .expect(12801)
                 .onResponse(response -> {
-                    Messages.BoundsRequest response1 = (Messages.BoundsRequest) ((BusEvent) response).getData();
-                    int status = response1.getLow();
+                    Messages.BoundsRequest printerStatus = (Messages.BoundsRequest) ((BusEvent) response).getData();
+                    int status = printerStatus.getLow();
 
                     if (status == 10) {
                         activity.showConnectionError();
@@ -146,8 +146,8 @@ public class MyPrinterPresenter extends BasePresenter {
                 .request(request)
                 .expect(12801)
                 .onResponse(response -> {
-                    Messages.BoundsRequest response1 = (Messages.BoundsRequest) ((BusEvent) response).getData();
-                    int status = response1.getLow();
+                    Messages.BoundsRequest printerStatus = (Messages.BoundsRequest) ((BusEvent) response).getData();
+                    int status = printerStatus.getLow();
 
                     if (status == 10) {
                         activity.showConnectionError();
@@ -209,7 +209,7 @@ public class MyPrinterPresenter extends BasePresenter {
             @Override
             public void onComplete() {
                 activity.showUpgradeDialog();
-                startUpgradeFw2();
+                startUpgradeFw();
             }
 
             @Override
@@ -249,7 +249,7 @@ public class MyPrinterPresenter extends BasePresenter {
      * Second upgrade stage. It runs only from the transfer's onComplete and reports each event
      * straight to the activity.
      */
-    private void startUpgradeFw2() {
+    private void startUpgradeFw() {
         FirmwareUpgradeTask firmwareUpgrade = new FirmwareUpgradeTask();
 
         firmwareUpgrade.setListener(new FirmwareUpgradeTask.FirmwareUpgradeListener() {
