@@ -1,6 +1,7 @@
 package com.huawei.av80.printer_honor.ui.settings;
 
 import android.os.Bundle;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,8 +37,8 @@ public class HelpAndFeedbackActivity extends BaseActivity {
 
     private void initRecyclerView() {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recycleView);
-        recyclerView.addItemDecoration(new BleScanListDivider(recyclerView.getContext(), 1));
+        RecyclerView recyclerView = this.findViewById(R.id.recycleView);
+        recyclerView.addItemDecoration(new BleScanListDivider(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -114,7 +115,7 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
     private void initRecyclerView() {
         RecyclerView recyclerView = this.findViewById(R.id.recycleView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        recyclerView.addItemDecoration(new BleScanListDivider(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new BleScanListDivider(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(printerAdapter);
         this.printerAdapter.setUpgradeCheckListener(this);
