@@ -95,7 +95,7 @@ public class AboutActivity extends BaseActivity {
         if (requestCode == 9992 && resultCode == RESULT_OK) {
             revokeUserConsent();
             new LaunchDialog.Builder(this)
-                    .setChecked(getSharedPreferences(getPackageName(), 0).getBoolean("isCheckBoxChecked", false), null)
+                    .setChecked(getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("isCheckBoxChecked", false), null)
                     .setShowHyperText(false).create().show(getSupportFragmentManager(), "dialog");
 
             // Closes every activity in this task, then ends the process 300 ms later.
