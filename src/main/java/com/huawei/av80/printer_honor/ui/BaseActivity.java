@@ -370,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void showSettingsDialog() {
         // The "dialog" tag is the one onCreate dismisses after recreation.
         CommonDialog dialog = new CommonDialog.Builder(BaseActivity.this).setMessage("请到设定页面打开权限").setNegativeButton("取消", null)
-                .setPositiveButton("前往设定", (dialog1, which) -> openAppSettings()).create();
+                .setPositiveButton("前往设定", (dialogInterface, which) -> openAppSettings()).create();
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 

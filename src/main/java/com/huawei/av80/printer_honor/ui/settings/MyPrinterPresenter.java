@@ -261,8 +261,8 @@ public class MyPrinterPresenter extends BasePresenter {
             }
 
             @Override
-            public void onProgress(int action) {
-                activity.updateUpgradeProgress(action);
+            public void onProgress(int percent) {
+                activity.updateUpgradeProgress(percent);
             }
 
             @Override
