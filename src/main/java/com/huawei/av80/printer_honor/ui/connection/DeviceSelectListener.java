@@ -6,5 +6,5 @@ import ability.bt.model.scan.entity.ScanDevice;
  * Receives the list position and the device the user picked.
  */
 public interface DeviceSelectListener {
-    void onDeviceSelected(int position, ScanDevice bondedDevice);
+    void onDeviceSelected(int position, ScanDevice device);
 }
