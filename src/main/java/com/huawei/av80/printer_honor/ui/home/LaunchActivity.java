@@ -59,15 +59,15 @@ public class LaunchActivity extends BaseActivity {
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Only pages 1 and 2 set the label. Page 0 keeps whatever text it last had,
                     // including "下一步" after swiping back.
-                    currentPage = i;
+                    currentPage = position;
                     if (currentPage == 1) {
                         next.setText("下一步");
                     } else if (currentPage == 2) {
@@ -76,7 +76,7 @@ public class LaunchActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
