@@ -45,8 +45,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static int startedCount = 0;
     public static int requestCodeLocation = 34952;
     public static int requestCodeStorageAndCamera = 34953;
-    public static int requestCodeCamera = 34960;
-    public static int requestCodeStorage = 34961;
+    public static int requestCodeStorage = 34960;
+    public static int requestCodeCamera = 34961;
     public static boolean locationPermissionRequested = false;
     public static boolean storageAndCameraPermissionRequested = false;
     public static boolean storagePermissionRequested = false;
@@ -59,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs right after super.onCreate, so a subclass that calls super first inflates its
         // layouts with the reset font scale.
-        initFontScale2();
+        initFontScale();
         Logger.log("BaseActivity", "Activity " + getLocalClassName() + " onCreate() ");
 
         // showSettingsDialog uses the same "dialog" tag, so a copy restored after recreation is
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Mirrors app-wide foreground state through the auto-connect flag that enterForeground and
      * enterBackground set.
      */
-    public boolean isAppForeground2() {
+    public boolean isAppForeground() {
         Logger.log("BaseActivity", "isAppForeground() " + ((MyApplication) getApplication()).isAutoConnectEnabled());
         return ((MyApplication) getApplication()).isAutoConnectEnabled();
     }
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // Only a non-default scale triggers the reset; super then receives the original newConfig.
         if (newConfig.fontScale != 1.0f) {
-            initFontScale2();
+            initFontScale();
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Pins font scale to 1 so text ignores the system font-size setting. scaledDensity becomes 1.0
      * × density; with density 3.0 it is 3.0, so sp sizes equal dp sizes.
      */
-    private void initFontScale2() {
+    private void initFontScale() {
 
         Configuration config = getResources().getConfiguration();
         Logger.log("BaseActivity", "initFontScale() " + config.fontScale);
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void showSettingsDialog() {
         // The "dialog" tag is the one onCreate dismisses after recreation.
         CommonDialog dialog = new CommonDialog.Builder(BaseActivity.this).setMessage("请到设定页面打开权限").setNegativeButton("取消", null)
-                .setPositiveButton("前往设定", (dialog1, which) -> openAppSettings()).create();
+                .setPositiveButton("前往设定", (dialogInterface, which) -> openAppSettings()).create();
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 

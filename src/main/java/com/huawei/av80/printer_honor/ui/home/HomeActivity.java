@@ -159,11 +159,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         moveOut.setRepeatCount(ValueAnimator.INFINITE);
         moveOut.setDuration(2300);
 
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(img, "alpha", new float[]{0, 1, 1, 0});
-        anim1.setDuration(2300);
-        anim1.setRepeatCount(ValueAnimator.INFINITE);
+        ObjectAnimator fade = ObjectAnimator.ofFloat(img, "alpha", new float[]{0, 1, 1, 0});
+        fade.setDuration(2300);
+        fade.setRepeatCount(ValueAnimator.INFINITE);
 
-        animatorSet.playTogether(anim1, moveOut);
+        animatorSet.playTogether(fade, moveOut);
         animatorSet.setInterpolator(new LinearInterpolator());
         // Stays hidden until startHighlight shows it.
         img.setVisibility(View.INVISIBLE);
@@ -239,7 +239,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         // Single-permission codes look only at the first result. The combined storage-and-camera
         // code needs both of the first two results granted.
-        if ((requestCode == requestCodeLocation) || (requestCode == requestCodeCamera) || (requestCode == requestCodeStorage)) {
+        if ((requestCode == requestCodeLocation) || (requestCode == requestCodeStorage) || (requestCode == requestCodeCamera)) {
             Logger.info("HomeActivity", "grantResults: " + grantResults[0]);
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handleClick(lastClickedId);
@@ -309,7 +309,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 openBuyFilmPage();
                 break;
             case R.id.my_printer:
-                presenter.onQueueUpdated();
+                presenter.openMyPrinter();
                 break;
             case R.id.about:
                 startActivity(new Intent(HomeActivity.this, AboutActivity.class));
@@ -419,7 +419,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void handleClick(int clickedId) {
         switch (clickedId) {
             case R.id.ar_scan:
-                if (requestPermission(Manifest.permission.CAMERA, requestCodeStorage)) {
+                if (requestPermission(Manifest.permission.CAMERA, requestCodeCamera)) {
                     if (checkStorageSufficient()) {                                            //磁盘空间足够
                         Logger.d("HomeActivity", "perform ar_scan click");
                         HiARAPI hiARAPI = HiARAPI.getInstance();
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case R.id.ar_print:
-                if (requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCodeCamera)) {
+                if (requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCodeStorage)) {
                     if (checkStorageSufficient()) {   //磁盘空间足够
                         Logger.d("HomeActivity", "perform ar_print click");
                         // Each card adds a PrintJob before leaving this screen. Print types are 0
@@ -853,7 +853,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Starts at 12768, the code onStatusChanged2 treats as its reset case. A
+     * Starts at 12768, the code onErrorCodeChanged treats as its reset case. A
      * setStatusListening(true) before any printer event therefore closes the "dialog"
      * CommonDialog, empties the center text and refreshes the queue status.
      */
@@ -866,11 +866,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      */
     void setStatusListening(boolean enabled) {
         statusListening = enabled;
-        onStatusChanged2(lastStatus);
+        onErrorCodeChanged(lastStatus);
     }
 
     @Override
-    public void onStatusChanged2(int status) {
+    public void onErrorCodeChanged(int status) {
         Logger.info("HomeActivity", "onChanged:" + status);
         // Stored even while statusListening is false, so setStatusListening can replay it later.
         lastStatus = status;

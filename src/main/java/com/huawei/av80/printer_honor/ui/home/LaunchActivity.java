@@ -59,15 +59,15 @@ public class LaunchActivity extends BaseActivity {
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Only pages 1 and 2 set the label. Page 0 keeps whatever text it last had,
                     // including "下一步" after swiping back.
-                    currentPage = i;
+                    currentPage = position;
                     if (currentPage == 1) {
                         next.setText("下一步");
                     } else if (currentPage == 2) {
@@ -76,7 +76,7 @@ public class LaunchActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -92,7 +92,7 @@ public class LaunchActivity extends BaseActivity {
                         viewPager.setCurrentItem(2, true);
                         break;
                     case 2:
-                        showSettingsDialog();
+                        finishGuide();
                         break;
                     default:
                         break;
@@ -116,7 +116,7 @@ public class LaunchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        getWindow().getDecorView().setSystemUiVisibility(4614);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class LaunchActivity extends BaseActivity {
     /**
      * 弹出协议页面
      */
-    private void showSettingsDialog() {
+    private void finishGuide() {
         // Marked before the contract opens. If the user leaves without accepting, the next launch
         // goes straight to the contract page.
         markPlayedBefore();
@@ -148,16 +148,15 @@ public class LaunchActivity extends BaseActivity {
                 saveContractAccepted();
                 showCheckboxDialog();
                 hidePagerViews();
-                openAppSettings();
+                showStartHint();
             }
         }
     }
 
     /**
-     * Only changes visibility of the hint views and the start button. No other page is opened
-     * here.
+     * Only changes visibility of the hint views and the start button.
      */
-    private void openAppSettings() {
+    private void showStartHint() {
         findViewById(R.id.bluecard_hint).setVisibility(View.VISIBLE);
         findViewById(R.id.bluecard_hint_title).setVisibility(View.VISIBLE);
         findViewById(R.id.bluecard_hint_content).setVisibility(View.VISIBLE);
@@ -186,7 +185,7 @@ public class LaunchActivity extends BaseActivity {
         LaunchDialog.Builder builder = new LaunchDialog.Builder(this);
         // The checkbox state goes to the prefs file named by the package, not the class-named file
         // that holds the other two flags.
-        builder.setChecked(false, (compoundButton, b) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", b).apply()).create().show(getSupportFragmentManager(), "dialog");
+        builder.setChecked(false, (compoundButton, checked) -> getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("isCheckBoxChecked", checked).apply()).create().show(getSupportFragmentManager(), "dialog");
     }
 
     private void hidePagerViews() {
