@@ -124,7 +124,7 @@ public class BusyDialog extends DialogFragment implements DialogInterface {
             return this;
         }
 
-        public BusyDialog.Builder setCancelable2(boolean cancelable) {
+        public BusyDialog.Builder setCancelable(boolean cancelable) {
             options.cancelable = cancelable;
             return this;
         }

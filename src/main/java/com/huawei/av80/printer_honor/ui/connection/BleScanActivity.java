@@ -172,12 +172,12 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         // This only picks the dialog title.
         if (isPaired(getBondedPrinters(), btcBondedDevice)) {
             // Show connecting dialog
-            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M018_00)).setCancelable2(false).build();
+            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M018_00)).setCancelable(false).build();
             resultDialog.show(getSupportFragmentManager(), "dialog");
         }
         else {
             // Show pairing dialog
-            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M016_00)).setCancelable2(false).build();
+            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M016_00)).setCancelable(false).build();
             resultDialog.show(getSupportFragmentManager(), "dialog");
         }
     }

@@ -789,7 +789,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (!ability.AbilityInterface.getInstance().isBtcConnected() && connectingDialog == null) {
             connectingDialog = new BusyDialog.Builder(getApplicationContext())
                     .setTitleRes(R.string.M018_00)
-                    .setCancelable2(false).build();
+                    .setCancelable(false).build();
             connectingDialog.show(getSupportFragmentManager(), "dialog");
         }
     }

@@ -193,7 +193,7 @@ public class MyPrinterActivity extends BaseActivity implements PrinterStateCallb
         confirmDialog.cancel();
 
         upgradeDialog = new BusyDialog.Builder(getApplicationContext())
-                .setTitleRes(R.string.M013_00).setCancelable2(false).build();
+                .setTitleRes(R.string.M013_00).setCancelable(false).build();
         upgradeDialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
