@@ -39,7 +39,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
     private ProgressBar progressBar;
 
     private BleDeviceListAdapter adapter;
-    private LinearLayout hiintLayout;
+    private LinearLayout hintLayout;
 
     /**
      * Both listeners must be set before a button is pressed or a device is picked, because neither
@@ -57,7 +57,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
 
         progressBar = (ProgressBar) v.findViewById(R.id.dialog_ble_scan_progress);
 
-        hiintLayout = (LinearLayout) v.findViewById(R.id.dialog_ble_scan_hint_layout);
+        hintLayout = (LinearLayout) v.findViewById(R.id.dialog_ble_scan_hint_layout);
 
         Button btnExit = (Button) v.findViewById(R.id.dialog_ble_scan_exit);
         Button btnScan = (Button) v.findViewById(R.id.dialog_ble_scan_rescan);
@@ -99,7 +99,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
      * This uses views bound in onCreateView, so it must not be called before the view exists.
      */
     public void showHint(String text, boolean showProgress) {
-        hiintLayout.setVisibility(View.VISIBLE);
+        hintLayout.setVisibility(View.VISIBLE);
 
         hintView.setText(text);
 
@@ -113,7 +113,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
      * Same as the String version, but keeps the spans of the text.
      */
     public void showHint(SpannableString sp, boolean showProgress) {
-        hiintLayout.setVisibility(View.VISIBLE);
+        hintLayout.setVisibility(View.VISIBLE);
 
         hintView.setText(sp);
 
@@ -128,7 +128,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
      * INVISIBLE keeps the hint's space in the layout, so the list does not move.
      */
     public void hideHint() {
-        hiintLayout.setVisibility(View.INVISIBLE);
+        hintLayout.setVisibility(View.INVISIBLE);
     }
 
     @Override
