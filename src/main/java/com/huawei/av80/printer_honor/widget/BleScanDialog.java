@@ -71,13 +71,13 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
                 // The dialog closes before the listener is told, so the listener never sees it
                 // still showing.
                 dismissAllowingStateLoss();
-                actionListener.initFontScale2();
+                actionListener.onExit();
             }
         });
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener.showSettingsDialog();
+                actionListener.onRescan();
             }
         });
 
@@ -185,7 +185,7 @@ public class BleScanDialog extends DialogFragment implements DeviceSelectListene
     }
 
     public interface ScanActionListener {
-        void initFontScale2();
-        void showSettingsDialog();
+        void onExit();
+        void onRescan();
     }
 }

@@ -118,7 +118,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     @Override
-    public void initFontScale2() {
+    public void onExit() {
         onBackPressed();
     }
 
@@ -128,7 +128,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
      * EVENT_BTC_DEINIT_DONE runs initBtc3, and that leads to a fresh scan.
      */
     @Override
-    public void showSettingsDialog() {
+    public void onRescan() {
 
 
         // Clear list of devices in dialog
