@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.huawei.av80.printer_honor.widget.ability.AppLog;
-import com.huawei.av80.printer_honor.widget.ability.HomePresenter;
+import com.huawei.av80.printer_honor.widget.ability.ExifReader;
 import com.huawei.av80.printer_honor.widget.ability.ImageInfo;
 import com.huawei.av80.printer_honor.widget.ability.player.LivePlayer;
 import com.huawei.av80.printer_honor.widget.ability.player.VideoPlayer;
@@ -208,7 +208,7 @@ public class PlayerController {
         startImageLoading(imageSource.listener);
         if (!imageSource.loaded) {
             // A negative EXIF result falls back to ImageInfo.
-            int rotation = new HomePresenter().readExifOrientation(imageSource.path);
+            int rotation = new ExifReader().readExifOrientation(imageSource.path);
             if(rotation < 0) {
                 rotation = ImageInfo.getOrientation(imageSource.path);
             }

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Reads the EXIF orientation of an image file.
  */
-public class HomePresenter {
+public class ExifReader {
 
     /**
      * The ExifInterface orientation code; -1 when the file has none or cannot be read.
