@@ -168,6 +168,6 @@ public class ImageLoader extends Thread {
      * sourceId is the hashCode of the source that was enqueued.
      */
     public interface ImageListener {
-        void onImageDecoded(DecodedImage Image, int sourceId);
+        void onImageDecoded(DecodedImage image, int sourceId);
     }
 }

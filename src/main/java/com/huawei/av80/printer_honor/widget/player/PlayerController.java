@@ -156,19 +156,19 @@ public class PlayerController {
         this.state = state;
     }
 
-    private void applyLiveConfig(LiveSource keyforSource) {
-        livePlayer.setPort(keyforSource.port);
-        livePlayer.setPlayer(keyforSource.player, keyforSource.scaleX, keyforSource.scaleY);
+    private void applyLiveConfig(LiveSource liveSource) {
+        livePlayer.setPort(liveSource.port);
+        livePlayer.setPlayer(liveSource.player, liveSource.scaleX, liveSource.scaleY);
     }
 
-    private void startLive(LiveSource keyforSource, Surface surface) {
+    private void startLive(LiveSource liveSource, Surface surface) {
         // An existing live player is reused as is, so the surface, scale and config of later
         // sources are ignored until release.
         if(livePlayer == null) {
             Log.e(TAG,"livePlay++++");
             livePlayer = new LivePlayer();
-            livePlayer.init(surface, keyforSource.scaleX, keyforSource.scaleY,keyforSource.port);
-            livePlayer.applyConfig(keyforSource.liveConfig);
+            livePlayer.init(surface, liveSource.scaleX, liveSource.scaleY,liveSource.port);
+            livePlayer.applyConfig(liveSource.liveConfig);
         }
     }
 
