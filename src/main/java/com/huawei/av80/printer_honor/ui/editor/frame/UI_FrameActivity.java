@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.huawei.av80.printer_honor.R;
 import com.huawei.av80.printer_honor.adapter.EditItemAdapter;
 import com.huawei.av80.printer_honor.ui.BaseActivity;
-import com.huawei.av80.printer_honor.ui.editor.text.HomePresenter;
+import com.huawei.av80.printer_honor.ui.editor.text.EditorCanvas;
 import com.huawei.av80.printer_honor.ui.editor.text.PrintLauncher;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class UI_FrameActivity extends BaseActivity implements Toolbar.OnMenuItem
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         frameView = findViewById(overlayId);
-        launcher = new PrintLauncher(this, new HomePresenter(this), getIntent().getExtras());
+        launcher = new PrintLauncher(this, new EditorCanvas(this), getIntent().getExtras());
         launcher.launchPrint();
 
         RecyclerView editorBar = findViewById(R.id.editorBar);

@@ -16,10 +16,10 @@ import com.huawei.av80.printer_honor.ui.editor.galleryprint.GalleryPrintActivity
 public class PrintLauncher {
 
     private Activity activity;
-    private HomePresenter host;
+    private EditorCanvas host;
     private Bundle args;
 
-    public PrintLauncher(Activity activity, HomePresenter host, Bundle args) {
+    public PrintLauncher(Activity activity, EditorCanvas host, Bundle args) {
         this.activity = activity;
         this.host = host;
         this.args = args;

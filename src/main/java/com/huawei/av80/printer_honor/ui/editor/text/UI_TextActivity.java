@@ -25,7 +25,7 @@ public class UI_TextActivity extends BaseActivity implements Toolbar.OnMenuItemC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_editor);
 
-        launcher = new PrintLauncher(this, new HomePresenter(this), getIntent().getExtras());
+        launcher = new PrintLauncher(this, new EditorCanvas(this), getIntent().getExtras());
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_filter_toolbar);
         toolbar.setOnMenuItemClickListener(this);

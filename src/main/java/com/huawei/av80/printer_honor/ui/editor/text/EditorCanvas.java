@@ -13,7 +13,7 @@ import com.huawei.av80.printer_honor.R;
  * The editable canvas of the photo editors: the photo at the print frame's aspect ratio, with what
  * the editor puts over it. The canvas view is what gets saved.
  */
-public class HomePresenter {
+public class EditorCanvas {
 
     private Activity activity;
     private View canvas;
@@ -24,7 +24,7 @@ public class HomePresenter {
      * The activity's layout must hold the canvas FL_Canvas, a ConstraintLayout child, with the
      * photo view IV_Photo.
      */
-    public HomePresenter(Activity activity) {
+    public EditorCanvas(Activity activity) {
         this.activity = activity;
         canvas = activity.findViewById(R.id.FL_Canvas);
         photoView = activity.findViewById(R.id.IV_Photo);
