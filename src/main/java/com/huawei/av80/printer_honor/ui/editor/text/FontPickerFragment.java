@@ -52,7 +52,7 @@ public class FontPickerFragment extends Fragment {
         });
         recyclerView.setAdapter(fontAdapter);
         colorPicker = (UI_ColorPickerView) view.findViewById(R.id.CPV_ColorPickerView);
-        colorPicker.setonColorChangeListener(color -> {
+        colorPicker.setOnColorChangeListener(color -> {
             if (listener != null) {
                 listener.onColorChanged(color);
             }

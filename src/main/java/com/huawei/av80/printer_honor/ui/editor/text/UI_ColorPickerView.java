@@ -27,7 +27,7 @@ public class UI_ColorPickerView extends View {
         super(context, attrs);
     }
 
-    public void setonColorChangeListener(OnColorChangeListener listener) {
+    public void setOnColorChangeListener(OnColorChangeListener listener) {
         this.listener = listener;
     }
 
