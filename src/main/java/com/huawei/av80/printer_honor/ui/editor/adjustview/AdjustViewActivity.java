@@ -86,7 +86,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
       case R.id.item_adjust:
         // Saving before the image has loaded would capture an empty view.
         if (imageLoaded) {
-          initFontScale2();
+          saveImage();
         }
         break;
 
@@ -99,10 +99,10 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
   /**
    * Hands the saved path back as RESULT_OK and closes the screen.
    */
-  private void isPermissionRequestedBefore(final String ImageUri) {
+  private void returnResult(final String imagePath) {
     // Return the result path to the calling activity
     Bundle bun = new Bundle();
-    bun.putString("ARG_RES_PATH", ImageUri);
+    bun.putString("ARG_RES_PATH", imagePath);
     Intent backIntent = new Intent(this, GalleryPrintActivity.class);
     backIntent.putExtras(bun);
     setResult(Activity.RESULT_OK, backIntent); // Setting result
@@ -113,7 +113,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
    * Saves what the crop view currently draws, on a white background, rather than the source
    * bitmap.
    */
-  public void initFontScale2() {
+  public void saveImage() {
     cropImageView.setDrawingCacheBackgroundColor(getColor(R.color.white));
     cropImageView.setDrawingCacheEnabled(true);
     Bitmap bitmap = Bitmap.createBitmap(cropImageView.getDrawingCache());
@@ -125,12 +125,12 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
             // The drawing cache is released only after the save task reports completion.
             cropImageView.destroyDrawingCache();
             cropImageView.setDrawingCacheEnabled(false);
-            isPermissionRequestedBefore(getExternalCacheDir() + "/editImage.tmp");
+            returnResult(getExternalCacheDir() + "/editImage.tmp");
           }
         }).execute(bitmap);
   }
 
-  protected void showSettingsDialog() {
+  protected void initViews() {
     Toolbar adjustToolbar = (Toolbar) findViewById(R.id.my_toolbar);
     adjustToolbar.inflateMenu(R.menu.menu_adjust_view_toolbar);
     adjustToolbar.setOnMenuItemClickListener(this);
@@ -235,10 +235,10 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
     // Assigns cropImageView and overlayView. The presenter's loadImage() runs right after this and
     // depends on them.
-    openAppSettings();
+    initCropView();
   }
 
-  private void openAppSettings() {
+  private void initCropView() {
     // Views
     cropView = (UCropView) findViewById(R.id.adjustUCropView);
     cropImageView = cropView.getCropImageView();

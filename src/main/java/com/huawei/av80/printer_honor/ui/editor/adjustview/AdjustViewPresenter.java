@@ -22,7 +22,7 @@ public class AdjustViewPresenter {
 
   // Sets up the views and loads the image
   private void initialize() {
-    activity.showSettingsDialog();
+    activity.initViews();
     loadImage();
   }
 
@@ -39,7 +39,7 @@ public class AdjustViewPresenter {
     } else {
       imageUri = null;
     }
-    // Same file that initFontScale2() later saves to and returns.
+    // Same file that saveImage() later saves to and returns.
     Uri destinationUri = Uri.fromFile(new File(activity.getExternalCacheDir() + "/editImage.tmp"));
 
     activity.loadImage(imageUri, destinationUri);
