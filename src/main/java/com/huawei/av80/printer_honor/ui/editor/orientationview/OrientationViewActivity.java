@@ -57,7 +57,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before the loader is built, because the loader's constructor
-        // looks up views through showSettingsDialog().
+        // looks up views through initViews().
         setContentView(R.layout.activity_oritation);
 
         // get resources
@@ -82,7 +82,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
      * With setResult the intent is only delivered as result data; naming GalleryPrintActivity on
      * it does not start that activity.
      */
-    private void isPermissionRequestedBefore(String path) {
+    private void returnResult(String path) {
         Bundle result = new Bundle();
         result.putString("ARG_RES_PATH", path);
 
@@ -97,7 +97,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
      * Crops the visible frame to a JPEG at quality 100. The progress dialog is found again by its
      * "progressbar" tag when the crop finishes, so both tags must match.
      */
-    public void initFontScale2() {
+    public void cropAndSave() {
         // show progress
         ProgressBarDialog progressDialog = new ProgressBarDialog();
         progressDialog.show(getSupportFragmentManager(), "progressbar");
@@ -114,7 +114,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
                 ImageState.getInstance().setWidth(imageWidth);
                 ImageState.getInstance().setHeight(imageHeight);
 
-                isPermissionRequestedBefore(resultUri.getPath());
+                returnResult(resultUri.getPath());
             }
 
             @Override
@@ -130,7 +130,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
         boolean ret = false;
         switch (item.getItemId()) {
             case R.id.item_orientation:
-                initFontScale2();
+                cropAndSave();
                 ret = true;
                 break;
             default:
@@ -143,7 +143,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
      * Builds the toolbar, the two-item orientation bar and the crop view. It must run before
      * loadImage(), which uses the cropImageView assigned here.
      */
-    protected void showSettingsDialog() {
+    protected void initViews() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_orientation_view_toolbar);
         toolbar.setOnMenuItemClickListener(this);
@@ -240,7 +240,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
     /**
      * Switches the frame to portrait and does nothing when it is already portrait.
      */
-    public void openAppSettings() {
+    public void switchToPortrait() {
         if (orientation != 0) {
             orientation = 0;
             // The scale is read before the ratio changes. The posted fit runs later, against the
@@ -262,7 +262,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
     }
 
     /**
-     * Landscape counterpart of openAppSettings(), using the same steps with the 1.5757575757
+     * Landscape counterpart of switchToPortrait(), using the same steps with the 1.5757575757
      * ratio.
      */
     public void switchToLandscape() {
@@ -337,7 +337,7 @@ public class OrientationViewActivity extends BaseActivity implements Toolbar.OnM
         switch (selection)
         {
             case 0:
-                openAppSettings();
+                switchToPortrait();
                 orientationAdapter.setClickEnabled(false);
                 break;
             case 1:

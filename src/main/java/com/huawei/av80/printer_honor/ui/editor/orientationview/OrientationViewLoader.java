@@ -23,7 +23,7 @@ public class OrientationViewLoader {
 
     private void init() {
         // The views must exist before loadImage() uses them.
-        activity.showSettingsDialog();
+        activity.initViews();
         String url = null;
 
         if (extras != null) {
