@@ -63,7 +63,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     setContentView(R.layout.activity_filter);
 
     // 初始化视图和工具栏
-    showSettingsDialog();
+    initViews();
     // Created before loading starts, because the fade-in end handler hands it the view's bitmap.
     gpuImage = new GPUImage(this);
 
@@ -71,7 +71,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
       backgroundPath = extras.getString("ARG_RES_PATH");
-      isPermissionRequestedBefore(backgroundPath);
+      loadImage(backgroundPath);
     }
 
     // 创建滤镜列表并将图片路径传递到其中
@@ -131,14 +131,14 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
         }
       };
 
-  private void showSettingsDialog() {
+  private void initViews() {
     // Views and toolbar
-    openAppSettings();
+    initCropView();
 
     initToolbar();
   }
 
-  private void openAppSettings() {
+  private void initCropView() {
     // Views
     cropView = (UCropView) findViewById(R.id.UV_UCropView);
     cropImageView = cropView.getCropImageView();
@@ -207,7 +207,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
    * Crops the filtered bitmap of the crop view to the uCrop output file, then decodes that file
    * and writes it to TempPhoto.tmp.
    */
-  public void initFontScale2() {
+  public void cropAndSave() {
     ProgressBarDialog progressDialog = new ProgressBarDialog();
     progressDialog.show(getSupportFragmentManager(), "progressbar");
 
@@ -251,10 +251,10 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
     finish(); // Close this activity
   }
 
-  public void isPermissionRequestedBefore(final String ImageUri) {
-    // uCrop's output goes to editImage.tmp in the external cache, and initFontScale2() reads it
+  public void loadImage(final String imageUri) {
+    // uCrop's output goes to editImage.tmp in the external cache, and cropAndSave() reads it
     // back from there.
-    loadImage(Uri.parse(ImageUri),
+    loadImage(Uri.parse(imageUri),
         Uri.fromFile(new File(getExternalCacheDir() + "/editImage.tmp")));
   }
 
@@ -286,7 +286,7 @@ public class FilterActivity extends BaseActivity implements Toolbar.OnMenuItemCl
           finish();
         } else {
           setMaxResultSize();
-          initFontScale2();
+          cropAndSave();
         }
         break;
       default:
