@@ -59,7 +59,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout must come first. The loader's constructor calls openAppSettings() and
+        // The layout must come first. The loader's constructor calls initViews() and
         // loadImage(), which look up views, and configureCropGrid() below relies on the
         // overlayView assigned there.
         setContentView(R.layout.activity_print_preview);
@@ -76,7 +76,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
             boolean bResult = getIntent().getBooleanExtra("ARG_AR_RESULT", true);
             Logger.info("PrintPreviewActivity", "MODE_AR bResult:" + bResult);
             if (!bResult) {
-                initFontScale2();
+                showArNoticeDialog();
             }
         }
         else if (printType == 2) {
@@ -96,11 +96,11 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
         // When a card path is given, that file is also shown in a separate image view.
         String url = getIntent().getStringExtra("ARG_CARD_PATH");
         if (url != null) {
-            isPermissionRequestedBefore(url);
+            showCardImage(url);
         }
     }
 
-    private void isPermissionRequestedBefore(String path) {
+    private void showCardImage(String path) {
         ImageView printPreviewImageView = findViewById(R.id.printPreviewImageView);
         printPreviewImageView.setImageURI(Uri.fromFile(new File(path)));
         printPreviewImageView.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
         boolean ret = false;
         switch (item.getItemId()) {
             case R.id.item_start_print:
-                showSettingsDialog();
+                startPrint();
                 ret = true;
                 break;
             default:
@@ -127,7 +127,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
         return ret;
     }
 
-    void initFontScale2() {
+    void showArNoticeDialog() {
         CommonDialog dialog = new CommonDialog.Builder(this)
                 .setMessage(R.string.M040_00)
                 .setAlignment(CommonDialog.Alignment.LEFT)
@@ -143,7 +143,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
      * the retry dialog and any other value crops and prints. Type 2 checks queue room first, then
      * splits the loader's source image rather than a crop. Other types crop and print directly.
      */
-    void showSettingsDialog() {
+    void startPrint() {
         if(printType == 1) {
             showProgress();
 
@@ -222,7 +222,7 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    protected void openAppSettings() {
+    protected void initViews() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_print_preview_toolbar);
         toolbar.setOnMenuItemClickListener(this);

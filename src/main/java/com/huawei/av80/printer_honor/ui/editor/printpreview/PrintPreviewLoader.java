@@ -55,9 +55,9 @@ public class PrintPreviewLoader {
         ImageState.getInstance().setPath(path);
         ImageState.getInstance().commit();
 
-        // Must come after the commit, because openAppSettings() picks the frame ratio from
+        // Must come after the commit, because initViews() picks the frame ratio from
         // ImageState.
-        activity.openAppSettings();
+        activity.initViews();
         loadImage();
     }
 
