@@ -58,7 +58,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_print);
         Bundle bundle=getIntent().getExtras();
-        // The presenter's constructor loads the image and calls back into openAppSettings and
+        // The presenter's constructor loads the image and calls back into initViews and
         // loadImage, so setContentView must already have run.
         presenter=new GalleryPrintPresenter(this,bundle);
     }
@@ -89,10 +89,10 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
                     showProgressDialog();
                     // The full-screen progress dialog is shown first so it covers the crop and
                     // print hand-off that starts here.
-                    showSettingsDialog();
+                    startPrint();
 
                 } else {
-                    initFontScale2();
+                    showLowStorageDialog();
                 }
 
                 break;
@@ -103,7 +103,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         return result;
     }
 
-    void initFontScale2() {
+    void showLowStorageDialog() {
 
         CommonDialog dialog = new CommonDialog.Builder(this).
                 setMessage(R.string.M047_00).
@@ -113,7 +113,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    void showSettingsDialog() {
+    void startPrint() {
         // Landscape only when width is strictly greater, so a square image gets the portrait
         // limits, matching the aspect choice in initCropView.
         if(ImageState.getInstance().getWidth()  > ImageState.getInstance().getHeight()){
@@ -131,7 +131,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
      * Builds the toolbar, the editor bar and the crop view; the presenter calls it before
      * loadImage, which needs cropImageView.
      */
-    protected void openAppSettings() {
+    protected void initViews() {
         Toolbar my_toolbar =findViewById(R.id.my_toolbar);
         my_toolbar.inflateMenu(R.menu.menu_gallery_print_toolbar);
         my_toolbar.setOnMenuItemClickListener(this);

@@ -55,7 +55,7 @@ public class GalleryPrintPresenter {
                 ImageState.getInstance().commit();
                 // ImageState must hold the size first, since initCropView picks the aspect ratio
                 // from it.
-                activity.openAppSettings();
+                activity.initViews();
                 loadSourceImage(filePath);
             }
         }
