@@ -107,7 +107,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
 
         CommonDialog dialog = new CommonDialog.Builder(this).
                 setMessage(R.string.M047_00).
-                setNegativeButton(R.string.M047_01, (dd, ii) -> {
+                setNegativeButton(R.string.M047_01, (dialogInterface, which) -> {
                 }).
                 create();
         dialog.show(getSupportFragmentManager(), "dialog");
@@ -132,10 +132,10 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
      * loadImage, which needs cropImageView.
      */
     protected void initViews() {
-        Toolbar my_toolbar =findViewById(R.id.my_toolbar);
-        my_toolbar.inflateMenu(R.menu.menu_gallery_print_toolbar);
-        my_toolbar.setOnMenuItemClickListener(this);
-        my_toolbar.setNavigationOnClickListener(view -> {
+        Toolbar toolbar =findViewById(R.id.my_toolbar);
+        toolbar.inflateMenu(R.menu.menu_gallery_print_toolbar);
+        toolbar.setOnMenuItemClickListener(this);
+        toolbar.setNavigationOnClickListener(view -> {
                 onBackPressed();
         });
 
@@ -270,11 +270,11 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
 
                         break;
                     case 6:
-                        ImageSaver myTask = new ImageSaver(new PrintJobSubmitter(GalleryPrintActivity.this, resultUri,getPrintCount(),0));
+                        ImageSaver saver = new ImageSaver(new PrintJobSubmitter(GalleryPrintActivity.this, resultUri,getPrintCount(),0));
                         // Decodes the full cropped file; the saver writes it back to the same path
                         // before the print job uses resultUri.
                         Bitmap image = BitmapFactory.decodeFile(resultUri.getPath());
-                        myTask.save(image, resultUri.getPath(), true, false);
+                        saver.save(image, resultUri.getPath(), true, false);
                         break;
                 }
             }

@@ -149,9 +149,9 @@ public class PrintPreviewActivity extends BaseActivity implements Toolbar.OnMenu
 
             ArPrintTask arPrintTask = ArPrintTask.getInstance();
             arPrintTask.setActivity(this);
-            arPrintTask.setCompletionListener(bSuccess -> {
-                Logger.info("PrintPreviewActivity", "arPrintTask onComplete:" + bSuccess);
-                if (bSuccess == -2) {
+            arPrintTask.setCompletionListener(result -> {
+                Logger.info("PrintPreviewActivity", "arPrintTask onComplete:" + result);
+                if (result == -2) {
                     showArRetryDialog();
                 }
                 else {
