@@ -32,27 +32,27 @@ import org.greenrobot.eventbus.ThreadMode;
 public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallback {
 
     private AppCompatActivity activity;
-    private int paperSize;
     private int copies;
+    private int queueType;
     private ArrayList<PrintJob> jobs = new ArrayList<>();
 
-    public PrintJobSubmitter(AppCompatActivity activity, int paperSize, int copies) {
+    public PrintJobSubmitter(AppCompatActivity activity, int copies, int queueType) {
         this.activity = activity;
-        this.paperSize = paperSize;
         this.copies = copies;
+        this.queueType = queueType;
         EventBus.getDefault().register(this);
     }
 
     /**
-     * Starts with one job for the given image, using the same copies and paper size.
+     * Starts with one job for the given image, using the same copies and queue type.
      */
-    public PrintJobSubmitter(AppCompatActivity activity, Uri uri, int paperSize, int copies) {
+    public PrintJobSubmitter(AppCompatActivity activity, Uri uri, int copies, int queueType) {
         this.activity = activity;
-        this.paperSize = paperSize;
         this.copies = copies;
+        this.queueType = queueType;
         ArrayList<String> path = new ArrayList<>();
         path.add(uri.getPath());
-        jobs.add(new PrintJob(path, copies, paperSize));
+        jobs.add(new PrintJob(path, queueType, copies));
         EventBus.getDefault().register(this);
     }
 
@@ -71,14 +71,14 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
     }
 
     /**
-     * Each file becomes its own job, with the copies and paper size given at construction.
+     * Each file becomes its own job, with the copies and queue type given at construction.
      */
     @Override
     public void onComplete(ArrayList<String> fileNames) {
         for (String fileName : fileNames) {
             ArrayList<String> item = new ArrayList<>();
             item.add(fileName);
-            jobs.add(new PrintJob(item, copies, paperSize));
+            jobs.add(new PrintJob(item, queueType, copies));
         }
         EventBus.getDefault().post(new BusEvent(63769));
     }
