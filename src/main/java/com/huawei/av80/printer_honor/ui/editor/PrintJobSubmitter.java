@@ -103,19 +103,19 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
                 PrintQueueHandler.getInstance().addPrintItem(job);
             }
 
-            Intent mIntent;
+            Intent intent;
             // With a Bluetooth connection reported, the queue screen opens. Otherwise home
             // replaces the whole task.
             if (AbilityInterface.getInstance().isBtcConnected()) {
-                mIntent = new Intent();
-                mIntent.setClass(activity, PrintQueueActivity.class);
+                intent = new Intent();
+                intent.setClass(activity, PrintQueueActivity.class);
             } else {
-                mIntent = HomeActivity.createIntent(activity);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mIntent.setClass(activity, HomeActivity.class);
+                intent = HomeActivity.createIntent(activity);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setClass(activity, HomeActivity.class);
             }
 
-            activity.startActivity(mIntent);
+            activity.startActivity(intent);
             activity.finish();
             // Unregisters only on 63769, so a submitter that never sees it stays registered.
             EventBus.getDefault().unregister(this);
