@@ -140,7 +140,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     // Text size is a 25th of the screen width, converted to dp. For example, 1080 px wide gives 43
     // px, as integer division drops the remainder.
     rotateButton.setTextSize(
-        DensityUtil.pixelsToDp(this, (int) (getResources().getDisplayMetrics().widthPixels / 25)));
+        DensityUtil.pixelsToDp(this, getResources().getDisplayMetrics().widthPixels / 25));
     rotateButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.gallery_rotate_rotate, 0, 0);
     rotateButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -154,7 +154,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
     TextView flipButton = (TextView) findViewById(R.id.flipButton);
     flipButton.setTextSize(
-        DensityUtil.pixelsToDp(this, (int) (getResources().getDisplayMetrics().widthPixels / 25)));
+        DensityUtil.pixelsToDp(this, getResources().getDisplayMetrics().widthPixels / 25));
     flipButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.gallery_rotate_mirror, 0, 0);
     flipButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -179,7 +179,7 @@ public class AdjustViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
     resetTextView = (TextView) findViewById(R.id.resetTextView);
     resetTextView.setTextSize(DensityUtil.pixelsToDp(this,
-        (int) (getResources().getDisplayMetrics().widthPixels / 25)));
+        getResources().getDisplayMetrics().widthPixels / 25));
     resetTextView.setTextColor(getColor(R.color.colorAccent));
     resetTextView.setVisibility(View.INVISIBLE);
     resetTextView.setOnClickListener(new View.OnClickListener() {
