@@ -25,10 +25,7 @@ public class PrintCountFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View layout = inflater.inflate(R.layout.fragment_print_count, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_print_count, container, false);
     }
 
 
