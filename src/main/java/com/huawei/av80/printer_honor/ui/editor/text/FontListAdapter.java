@@ -13,6 +13,8 @@ import com.huawei.av80.printer_honor.R;
 
 import java.util.List;
 
+import team.uptech.motionviews.utils.FontProvider;
+
 /**
  * Shows the font names from fontManager, each in its own typeface. The item at selectedIndex is
  * drawn blue and the rest black.
@@ -20,7 +22,7 @@ import java.util.List;
 public class FontListAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private final team.uptech.motionviews.utils.FontProvider fontManager;
+    private final FontProvider fontManager;
     private List<String> fontNames;
 
     /**
@@ -32,7 +34,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
     FontListAdapter(Context context, int selectedIndex) {
         this.context = context;
         this.selectedIndex = selectedIndex;
-        fontManager = new team.uptech.motionviews.utils.FontProvider(this.context.getResources());
+        fontManager = new FontProvider(this.context.getResources());
         // Read once here. getItemCount and bindItem both index into this list.
         fontNames = fontManager.getFontNames();
     }

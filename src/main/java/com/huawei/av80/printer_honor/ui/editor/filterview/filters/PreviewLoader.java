@@ -12,13 +12,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+
 /**
  * Preview loader class
  *
  */
 class PreviewLoader {
     private FilterManager filterManager;
-    private jp.co.cyberagent.android.gpuimage.GPUImage gpuImage;
+    private GPUImage gpuImage;
     /**
      * Exactly one worker thread, so the decode task always runs before any filtering task
      * submitted after it.
@@ -45,7 +47,7 @@ class PreviewLoader {
         // positions.
         filterManager = new FilterManager(context);
         this.cache = new LongSparseArray<Bitmap>();
-        this.gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this.context);
+        this.gpuImage = new GPUImage(this.context);
 
         // Submitted from the constructor so it is first in the single-thread queue.
         decodeImage();
