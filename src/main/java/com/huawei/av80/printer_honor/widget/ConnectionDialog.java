@@ -67,8 +67,8 @@ public class ConnectionDialog extends DialogFragment implements DialogInterface 
 
         // Only bottom-gravity dialogs get 40 px of extra bottom padding.
         if (options.gravity == Gravity.BOTTOM) {
-            LinearLayout vc = (LinearLayout) v.findViewById(R.id.dialog_connection);
-            vc.setPadding(vc.getPaddingLeft(), vc.getPaddingTop(), vc.getPaddingRight(), vc.getPaddingBottom() + 40);
+            LinearLayout panel = (LinearLayout) v.findViewById(R.id.dialog_connection);
+            panel.setPadding(panel.getPaddingLeft(), panel.getPaddingTop(), panel.getPaddingRight(), panel.getPaddingBottom() + 40);
         }
 
         setCancelable(options.cancelable);
