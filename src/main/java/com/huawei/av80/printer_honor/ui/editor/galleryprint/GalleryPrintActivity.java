@@ -238,35 +238,35 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
                 switch (target) {
                     case 2:
                         // pass resource to  FilterActivity
-                        Bundle bundle2 = new Bundle();
+                        Bundle filterExtras = new Bundle();
                         // FilterActivity takes the URI string, while the frame, sticker and text
                         // editors take a plain file path.
-                        bundle2.putString("ARG_RES_PATH", resultUri.toString());
-                        Intent intent2 = new Intent();
-                        intent2.setClass(GalleryPrintActivity.this, FilterActivity.class);
-                        intent2.putExtras(bundle2);
-                        startActivityForResult(intent2, 2);
+                        filterExtras.putString("ARG_RES_PATH", resultUri.toString());
+                        Intent filterIntent = new Intent();
+                        filterIntent.setClass(GalleryPrintActivity.this, FilterActivity.class);
+                        filterIntent.putExtras(filterExtras);
+                        startActivityForResult(filterIntent, 2);
                         break;
                     case 3:
-                        Bundle bundle3 = new Bundle();
-                        bundle3.putString("ARG_RES_PATH", resultUri.getPath());
-                        Intent intent3 = new Intent(GalleryPrintActivity.this, UI_FrameActivity.class);
-                        intent3.putExtras(bundle3);
-                        startActivityForResult(intent3, 3);
+                        Bundle frameExtras = new Bundle();
+                        frameExtras.putString("ARG_RES_PATH", resultUri.getPath());
+                        Intent frameIntent = new Intent(GalleryPrintActivity.this, UI_FrameActivity.class);
+                        frameIntent.putExtras(frameExtras);
+                        startActivityForResult(frameIntent, 3);
                         break;
                     case 4:
-                        Bundle bundle4 = new Bundle();
-                        bundle4.putString("ARG_RES_PATH", resultUri.getPath());
-                        Intent intent4 = new Intent(GalleryPrintActivity.this, UI_StickerActivity.class);
-                        intent4.putExtras(bundle4);
-                        startActivityForResult(intent4, 4);
+                        Bundle stickerExtras = new Bundle();
+                        stickerExtras.putString("ARG_RES_PATH", resultUri.getPath());
+                        Intent stickerIntent = new Intent(GalleryPrintActivity.this, UI_StickerActivity.class);
+                        stickerIntent.putExtras(stickerExtras);
+                        startActivityForResult(stickerIntent, 4);
                         break;
                     case 5:
-                        Bundle bundle5 = new Bundle();
-                        bundle5.putString("ARG_RES_PATH", resultUri.getPath());
-                        Intent intent5 = new Intent(GalleryPrintActivity.this, UI_TextActivity.class);
-                        intent5.putExtras(bundle5);
-                        startActivityForResult(intent5, 5);
+                        Bundle textExtras = new Bundle();
+                        textExtras.putString("ARG_RES_PATH", resultUri.getPath());
+                        Intent textIntent = new Intent(GalleryPrintActivity.this, UI_TextActivity.class);
+                        textIntent.putExtras(textExtras);
+                        startActivityForResult(textIntent, 5);
 
                         break;
                     case 6:
@@ -399,51 +399,51 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         // request code equals the position.
         switch (position){
             case 0 :
-                Bundle bundle0 = new Bundle();
-                bundle0.putString("ARG_RES_PATH", presenter.getImageUri().toString());
-                Intent intent0 = new Intent();
-                intent0.setClass(this, OrientationViewActivity.class);
-                intent0.putExtras(bundle0);
-                startActivityForResult(intent0 , 0);
+                Bundle orientationExtras = new Bundle();
+                orientationExtras.putString("ARG_RES_PATH", presenter.getImageUri().toString());
+                Intent orientationIntent = new Intent();
+                orientationIntent.setClass(this, OrientationViewActivity.class);
+                orientationIntent.putExtras(orientationExtras);
+                startActivityForResult(orientationIntent , 0);
 
                 break;
             case 1:
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("ARG_RES_PATH", presenter.getImageUri().toString());
-                Intent intent1 = new Intent();
-                intent1.setClass(this, AdjustViewActivity.class);
-                intent1.putExtras(bundle1);
-                startActivityForResult(intent1 ,1);
+                Bundle adjustExtras = new Bundle();
+                adjustExtras.putString("ARG_RES_PATH", presenter.getImageUri().toString());
+                Intent adjustIntent = new Intent();
+                adjustIntent.setClass(this, AdjustViewActivity.class);
+                adjustIntent.putExtras(adjustExtras);
+                startActivityForResult(adjustIntent ,1);
 
                 break;
             case 2:
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("ARG_RES_PATH", presenter.getImageUri().toString());
-                Intent intent2 = new Intent();
-                intent2.setClass(this, FilterActivity.class);
-                intent2.putExtras(bundle2);
-                startActivityForResult(intent2 , 2);
+                Bundle filterExtras = new Bundle();
+                filterExtras.putString("ARG_RES_PATH", presenter.getImageUri().toString());
+                Intent filterIntent = new Intent();
+                filterIntent.setClass(this, FilterActivity.class);
+                filterIntent.putExtras(filterExtras);
+                startActivityForResult(filterIntent , 2);
                 break;
             case 3 :
-                Bundle bundle3 = new Bundle();
-                bundle3.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
-                Intent intent3 = new Intent(this, UI_FrameActivity.class);
-                intent3.putExtras(bundle3);
-                startActivityForResult(intent3 , 3);
+                Bundle frameExtras = new Bundle();
+                frameExtras.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
+                Intent frameIntent = new Intent(this, UI_FrameActivity.class);
+                frameIntent.putExtras(frameExtras);
+                startActivityForResult(frameIntent , 3);
                 break;
             case 4 :
-                Bundle bundle4 = new Bundle();
-                bundle4.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
-                Intent intent4 = new Intent(this, UI_StickerActivity.class);
-                intent4.putExtras(bundle4);
-                startActivityForResult(intent4 , 4);
+                Bundle stickerExtras = new Bundle();
+                stickerExtras.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
+                Intent stickerIntent = new Intent(this, UI_StickerActivity.class);
+                stickerIntent.putExtras(stickerExtras);
+                startActivityForResult(stickerIntent , 4);
                 break;
             case 5 :
-                Bundle bundle5 = new Bundle();
-                bundle5.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
-                Intent intent5 = new Intent(this, UI_TextActivity.class);
-                intent5.putExtras(bundle5);
-                startActivityForResult(intent5 , 5);
+                Bundle textExtras = new Bundle();
+                textExtras.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
+                Intent textIntent = new Intent(this, UI_TextActivity.class);
+                textIntent.putExtras(textExtras);
+                startActivityForResult(textIntent , 5);
                 break;
             default:
                 break;
