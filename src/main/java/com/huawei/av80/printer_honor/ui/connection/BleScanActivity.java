@@ -118,7 +118,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
     }
 
     @Override
-    public void initFontScale2() {
+    public void onExit() {
         onBackPressed();
     }
 
@@ -128,7 +128,7 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
      * EVENT_BTC_DEINIT_DONE runs initBtc, and that leads to a fresh scan.
      */
     @Override
-    public void showSettingsDialog() {
+    public void onRescan() {
 
 
         // Clear list of devices in dialog
@@ -172,12 +172,12 @@ public class BleScanActivity extends BaseActivity implements BleScanDialog.ScanA
         // This only picks the dialog title.
         if (isPaired(getBondedDevices(), btcBondedDevice)) {
             // Show connecting dialog
-            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M018_00)).setCancelable2(false).build();
+            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M018_00)).setCancelable(false).build();
             resultDialog.show(getSupportFragmentManager(), "dialog");
         }
         else {
             // Show pairing dialog
-            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M016_00)).setCancelable2(false).build();
+            resultDialog = new BusyDialog.Builder(getApplicationContext()).setTitle(getString(R.string.M016_00)).setCancelable(false).build();
             resultDialog.show(getSupportFragmentManager(), "dialog");
         }
     }

@@ -32,27 +32,27 @@ import org.greenrobot.eventbus.ThreadMode;
 public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallback {
 
     private AppCompatActivity activity;
-    private int paperSize;
     private int copies;
+    private int queueType;
     private ArrayList<PrintJob> jobs = new ArrayList<>();
 
-    public PrintJobSubmitter(AppCompatActivity activity, int paperSize, int copies) {
+    public PrintJobSubmitter(AppCompatActivity activity, int copies, int queueType) {
         this.activity = activity;
-        this.paperSize = paperSize;
         this.copies = copies;
+        this.queueType = queueType;
         EventBus.getDefault().register(this);
     }
 
     /**
-     * Starts with one job for the given image, using the same copies and paper size.
+     * Starts with one job for the given image, using the same copies and queue type.
      */
-    public PrintJobSubmitter(AppCompatActivity activity, Uri uri, int paperSize, int copies) {
+    public PrintJobSubmitter(AppCompatActivity activity, Uri uri, int copies, int queueType) {
         this.activity = activity;
-        this.paperSize = paperSize;
         this.copies = copies;
+        this.queueType = queueType;
         ArrayList<String> path = new ArrayList<>();
         path.add(uri.getPath());
-        jobs.add(new PrintJob(path, copies, paperSize));
+        jobs.add(new PrintJob(path, queueType, copies));
         EventBus.getDefault().register(this);
     }
 
@@ -71,14 +71,14 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
     }
 
     /**
-     * Each file becomes its own job, with the copies and paper size given at construction.
+     * Each file becomes its own job, with the copies and queue type given at construction.
      */
     @Override
     public void onComplete(ArrayList<String> fileNames) {
         for (String fileName : fileNames) {
             ArrayList<String> item = new ArrayList<>();
             item.add(fileName);
-            jobs.add(new PrintJob(item, copies, paperSize));
+            jobs.add(new PrintJob(item, queueType, copies));
         }
         EventBus.getDefault().post(new BusEvent(63769));
     }
@@ -103,19 +103,19 @@ public class PrintJobSubmitter implements EditDoneCallback, PrintCompletionCallb
                 PrintQueueHandler.getInstance().addPrintItem(job);
             }
 
-            Intent mIntent;
+            Intent intent;
             // With a Bluetooth connection reported, the queue screen opens. Otherwise home
             // replaces the whole task.
             if (AbilityInterface.getInstance().isBtcConnected()) {
-                mIntent = new Intent();
-                mIntent.setClass(activity, PrintQueueActivity.class);
+                intent = new Intent();
+                intent.setClass(activity, PrintQueueActivity.class);
             } else {
-                mIntent = HomeActivity.createIntent(activity);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mIntent.setClass(activity, HomeActivity.class);
+                intent = HomeActivity.createIntent(activity);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setClass(activity, HomeActivity.class);
             }
 
-            activity.startActivity(mIntent);
+            activity.startActivity(intent);
             activity.finish();
             // Unregisters only on 63769, so a submitter that never sees it stays registered.
             EventBus.getDefault().unregister(this);

@@ -58,7 +58,7 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_print);
         Bundle bundle=getIntent().getExtras();
-        // The presenter's constructor loads the image and calls back into openAppSettings and
+        // The presenter's constructor loads the image and calls back into initViews and
         // loadImage, so setContentView must already have run.
         presenter=new GalleryPrintPresenter(this,bundle);
     }
@@ -89,10 +89,10 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
                     showProgressDialog();
                     // The full-screen progress dialog is shown first so it covers the crop and
                     // print hand-off that starts here.
-                    showSettingsDialog();
+                    startPrint();
 
                 } else {
-                    initFontScale2();
+                    showLowStorageDialog();
                 }
 
                 break;
@@ -103,17 +103,17 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         return result;
     }
 
-    void initFontScale2() {
+    void showLowStorageDialog() {
 
         CommonDialog dialog = new CommonDialog.Builder(this).
                 setMessage(R.string.M047_00).
-                setNegativeButton(R.string.M047_01, (dd, ii) -> {
+                setNegativeButton(R.string.M047_01, (dialogInterface, which) -> {
                 }).
                 create();
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    void showSettingsDialog() {
+    void startPrint() {
         // Landscape only when width is strictly greater, so a square image gets the portrait
         // limits, matching the aspect choice in initCropView.
         if(ImageState.getInstance().getWidth()  > ImageState.getInstance().getHeight()){
@@ -131,11 +131,11 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
      * Builds the toolbar, the editor bar and the crop view; the presenter calls it before
      * loadImage, which needs cropImageView.
      */
-    protected void openAppSettings() {
-        Toolbar my_toolbar =findViewById(R.id.my_toolbar);
-        my_toolbar.inflateMenu(R.menu.menu_gallery_print_toolbar);
-        my_toolbar.setOnMenuItemClickListener(this);
-        my_toolbar.setNavigationOnClickListener(view -> {
+    protected void initViews() {
+        Toolbar toolbar =findViewById(R.id.my_toolbar);
+        toolbar.inflateMenu(R.menu.menu_gallery_print_toolbar);
+        toolbar.setOnMenuItemClickListener(this);
+        toolbar.setNavigationOnClickListener(view -> {
                 onBackPressed();
         });
 
@@ -238,43 +238,43 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
                 switch (target) {
                     case 2:
                         // pass resource to  FilterActivity
-                        Bundle bundle2 = new Bundle();
+                        Bundle filterExtras = new Bundle();
                         // FilterActivity takes the URI string, while the frame, sticker and text
                         // editors take a plain file path.
-                        bundle2.putString("ARG_RES_PATH", resultUri.toString());
-                        Intent intent2 = new Intent();
-                        intent2.setClass(GalleryPrintActivity.this, FilterActivity.class);
-                        intent2.putExtras(bundle2);
-                        startActivityForResult(intent2, 2);
+                        filterExtras.putString("ARG_RES_PATH", resultUri.toString());
+                        Intent filterIntent = new Intent();
+                        filterIntent.setClass(GalleryPrintActivity.this, FilterActivity.class);
+                        filterIntent.putExtras(filterExtras);
+                        startActivityForResult(filterIntent, 2);
                         break;
                     case 3:
-                        Bundle bundle3 = new Bundle();
-                        bundle3.putString("ARG_RES_PATH", resultUri.getPath());
-                        Intent intent3 = new Intent(GalleryPrintActivity.this, UI_FrameActivity.class);
-                        intent3.putExtras(bundle3);
-                        startActivityForResult(intent3, 3);
+                        Bundle frameExtras = new Bundle();
+                        frameExtras.putString("ARG_RES_PATH", resultUri.getPath());
+                        Intent frameIntent = new Intent(GalleryPrintActivity.this, UI_FrameActivity.class);
+                        frameIntent.putExtras(frameExtras);
+                        startActivityForResult(frameIntent, 3);
                         break;
                     case 4:
-                        Bundle bundle4 = new Bundle();
-                        bundle4.putString("ARG_RES_PATH", resultUri.getPath());
-                        Intent intent4 = new Intent(GalleryPrintActivity.this, UI_StickerActivity.class);
-                        intent4.putExtras(bundle4);
-                        startActivityForResult(intent4, 4);
+                        Bundle stickerExtras = new Bundle();
+                        stickerExtras.putString("ARG_RES_PATH", resultUri.getPath());
+                        Intent stickerIntent = new Intent(GalleryPrintActivity.this, UI_StickerActivity.class);
+                        stickerIntent.putExtras(stickerExtras);
+                        startActivityForResult(stickerIntent, 4);
                         break;
                     case 5:
-                        Bundle bundle5 = new Bundle();
-                        bundle5.putString("ARG_RES_PATH", resultUri.getPath());
-                        Intent intent5 = new Intent(GalleryPrintActivity.this, UI_TextActivity.class);
-                        intent5.putExtras(bundle5);
-                        startActivityForResult(intent5, 5);
+                        Bundle textExtras = new Bundle();
+                        textExtras.putString("ARG_RES_PATH", resultUri.getPath());
+                        Intent textIntent = new Intent(GalleryPrintActivity.this, UI_TextActivity.class);
+                        textIntent.putExtras(textExtras);
+                        startActivityForResult(textIntent, 5);
 
                         break;
                     case 6:
-                        ImageSaver myTask = new ImageSaver(new PrintJobSubmitter(GalleryPrintActivity.this, resultUri,getPrintCount(),0));
+                        ImageSaver saver = new ImageSaver(new PrintJobSubmitter(GalleryPrintActivity.this, resultUri,getPrintCount(),0));
                         // Decodes the full cropped file; the saver writes it back to the same path
                         // before the print job uses resultUri.
                         Bitmap image = BitmapFactory.decodeFile(resultUri.getPath());
-                        myTask.save(image, resultUri.getPath(), true, false);
+                        saver.save(image, resultUri.getPath(), true, false);
                         break;
                 }
             }
@@ -399,51 +399,51 @@ public class GalleryPrintActivity extends BaseActivity  implements Toolbar.OnMen
         // request code equals the position.
         switch (position){
             case 0 :
-                Bundle bundle0 = new Bundle();
-                bundle0.putString("ARG_RES_PATH", presenter.getImageUri().toString());
-                Intent intent0 = new Intent();
-                intent0.setClass(this, OrientationViewActivity.class);
-                intent0.putExtras(bundle0);
-                startActivityForResult(intent0 , 0);
+                Bundle orientationExtras = new Bundle();
+                orientationExtras.putString("ARG_RES_PATH", presenter.getImageUri().toString());
+                Intent orientationIntent = new Intent();
+                orientationIntent.setClass(this, OrientationViewActivity.class);
+                orientationIntent.putExtras(orientationExtras);
+                startActivityForResult(orientationIntent , 0);
 
                 break;
             case 1:
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("ARG_RES_PATH", presenter.getImageUri().toString());
-                Intent intent1 = new Intent();
-                intent1.setClass(this, AdjustViewActivity.class);
-                intent1.putExtras(bundle1);
-                startActivityForResult(intent1 ,1);
+                Bundle adjustExtras = new Bundle();
+                adjustExtras.putString("ARG_RES_PATH", presenter.getImageUri().toString());
+                Intent adjustIntent = new Intent();
+                adjustIntent.setClass(this, AdjustViewActivity.class);
+                adjustIntent.putExtras(adjustExtras);
+                startActivityForResult(adjustIntent ,1);
 
                 break;
             case 2:
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("ARG_RES_PATH", presenter.getImageUri().toString());
-                Intent intent2 = new Intent();
-                intent2.setClass(this, FilterActivity.class);
-                intent2.putExtras(bundle2);
-                startActivityForResult(intent2 , 2);
+                Bundle filterExtras = new Bundle();
+                filterExtras.putString("ARG_RES_PATH", presenter.getImageUri().toString());
+                Intent filterIntent = new Intent();
+                filterIntent.setClass(this, FilterActivity.class);
+                filterIntent.putExtras(filterExtras);
+                startActivityForResult(filterIntent , 2);
                 break;
             case 3 :
-                Bundle bundle3 = new Bundle();
-                bundle3.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
-                Intent intent3 = new Intent(this, UI_FrameActivity.class);
-                intent3.putExtras(bundle3);
-                startActivityForResult(intent3 , 3);
+                Bundle frameExtras = new Bundle();
+                frameExtras.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
+                Intent frameIntent = new Intent(this, UI_FrameActivity.class);
+                frameIntent.putExtras(frameExtras);
+                startActivityForResult(frameIntent , 3);
                 break;
             case 4 :
-                Bundle bundle4 = new Bundle();
-                bundle4.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
-                Intent intent4 = new Intent(this, UI_StickerActivity.class);
-                intent4.putExtras(bundle4);
-                startActivityForResult(intent4 , 4);
+                Bundle stickerExtras = new Bundle();
+                stickerExtras.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
+                Intent stickerIntent = new Intent(this, UI_StickerActivity.class);
+                stickerIntent.putExtras(stickerExtras);
+                startActivityForResult(stickerIntent , 4);
                 break;
             case 5 :
-                Bundle bundle5 = new Bundle();
-                bundle5.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
-                Intent intent5 = new Intent(this, UI_TextActivity.class);
-                intent5.putExtras(bundle5);
-                startActivityForResult(intent5 , 5);
+                Bundle textExtras = new Bundle();
+                textExtras.putString("ARG_RES_PATH", presenter.getImageUri().getPath());
+                Intent textIntent = new Intent(this, UI_TextActivity.class);
+                textIntent.putExtras(textExtras);
+                startActivityForResult(textIntent , 5);
                 break;
             default:
                 break;
