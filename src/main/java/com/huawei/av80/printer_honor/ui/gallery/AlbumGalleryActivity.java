@@ -110,7 +110,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         if (bundle != null) {
             galleryMode = bundle.getInt("ARG_GALLERY_MODE", 0);
             // tabLayout must be looked up before this call. Tabs are visible only in mode 3.
-            saveStorageAndCameraFlag(galleryMode == 3);
+            setTabsVisible(galleryMode == 3);
             galleryId = bundle.getInt("ARG_GALLERY_ID", 0);
             folderPath = bundle.getString("ARG_GALLERY_FOLDER", "");
             // The folder extra is used as the title when present, otherwise the default string.
@@ -161,9 +161,9 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
 
     @Override
     public void onBackPressed() {
-        // With exactly one item selected, back restores the layout at the current position instead
-        // of leaving the screen.
-        if (galleryFragment != null && galleryFragment.getSelectedCount() == 1) {
+        // In the single-picture list (mode 1), back returns to the grid at the current position
+        // instead of leaving the screen.
+        if (galleryFragment != null && galleryFragment.getMode() == 1) {
             int position = galleryFragment.getCurrentPosition();
             galleryFragment.resetLayout();
             galleryFragment.scrollToPosition(position);
@@ -249,7 +249,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
                 break;
             case 3:
                 showAlbumFragment();
-                showSettingsDialog();
+                showSelectPanel();
                 break;
         }
     }
@@ -289,7 +289,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     public void dispatchPhotoPath(String pathAppCache) {
         if (galleryMode == 3) {
             if (isSecondTabSelected()) {
-                isPermissionRequestedBefore(pathAppCache);
+                openSingleCollage(pathAppCache);
             } else if (!isSelectionFull()) {
                 selectFragment.addImage(pathAppCache);
             }
@@ -313,7 +313,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         return tempFile;
     }
 
-    public void initFontScale2() {
+    public void takePhoto() {
         disableInteraction();
         // Reset so an earlier match is not reused. If no known camera matches, setPackage(null)
         // lets the system choose.
@@ -366,7 +366,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         PrintJobManager.getInstance().start(this);
     }
 
-    public void isPermissionRequestedBefore(String pathAppCache) {
+    public void openSingleCollage(String pathAppCache) {
         disableInteraction();
         Intent intent = new Intent(this, SingleCollageActivity.class);
         intent.putExtra("ARG_RES_PATH", pathAppCache);
@@ -403,13 +403,13 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         }
     }
 
-    public void showSettingsDialog() {
+    public void showSelectPanel() {
         FrameLayout.class.cast(findViewById(R.id.FL_Select_Container)).setVisibility(View.VISIBLE);
         selectFragment = new SelectFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.FL_Select_Container, selectFragment).commit();
     }
 
-    public void openAppSettings() {
+    public void removeSelectPanel() {
         if (galleryMode == 3) {
             getSupportFragmentManager().beginTransaction().remove(selectFragment).commit();
         }
@@ -446,8 +446,8 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         }
     }
 
-    public void saveStorageAndCameraFlag(boolean show) {
-        tabLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+    public void setTabsVisible(boolean visible) {
+        tabLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

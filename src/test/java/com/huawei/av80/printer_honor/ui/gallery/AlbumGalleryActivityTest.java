@@ -216,7 +216,7 @@ public class AlbumGalleryActivityTest {
         Thread.setDefaultUncaughtExceptionHandler(before);
         assertEquals(new ArrayList<>(), crashes);
 
-        gallery.initFontScale2();
+        gallery.takePhoto();
         shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         shadowOf(gallery.getMainLooper()).idle();
         assertEquals("com.huawei.av80.printer_honor.ui.editor.galleryprint.GalleryPrintActivity",

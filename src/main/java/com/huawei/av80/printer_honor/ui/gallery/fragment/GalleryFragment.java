@@ -55,7 +55,7 @@ public class GalleryFragment extends Fragment {
             setupAlbumGrid();
         }else{
             assert getActivity() != null;
-            ((AlbumGalleryActivity) getActivity()).openAppSettings();
+            ((AlbumGalleryActivity) getActivity()).removeSelectPanel();
             setEmptyVisible(true);
         }
     }
@@ -146,7 +146,7 @@ public class GalleryFragment extends Fragment {
         adapter.setItemClickListener((position, bucketId) -> {
             if(position == 0){
                 assert getActivity() != null;
-                ((AlbumGalleryActivity)getActivity()).initFontScale2();
+                ((AlbumGalleryActivity)getActivity()).takePhoto();
                 adapter.releaseCamera();
             }else{
                 assert getActivity() != null;

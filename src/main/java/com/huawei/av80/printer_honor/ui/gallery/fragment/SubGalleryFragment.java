@@ -193,10 +193,10 @@ public class SubGalleryFragment extends Fragment {
 
     private void onItemSelected(int position) {
         // Mode 0 is the three-column grid with covers. Mode 1 is the horizontal list with the add
-        // button. The activity flag is false while in mode 1 and, in gallery mode 3, true after
-        // leaving it.
+        // button. The activity's tabs are hidden while in mode 1 and, in gallery mode 3, shown
+        // again after leaving it.
         if (adapter.getMode() == 0) {
-            ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(false);
+            ((AlbumGalleryActivity) getActivity()).setTabsVisible(false);
             adapter.setMode(1);
             adapter.setShowCover(false);
             setAddButtonVisible(true);
@@ -225,8 +225,7 @@ public class SubGalleryFragment extends Fragment {
         recyclerView.scrollToPosition(position);
     }
 
-    public int getSelectedCount() {
-        // Returns the adapter mode, 0 or 1.
+    public int getMode() {
         return adapter.getMode();
     }
 
@@ -242,7 +241,7 @@ public class SubGalleryFragment extends Fragment {
         setAddButtonVisible(false);
         updateTitle();
         animator.attachToRecyclerView(null);
-        ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(((AlbumGalleryActivity) getActivity()).getGalleryMode() == 3);
+        ((AlbumGalleryActivity) getActivity()).setTabsVisible(((AlbumGalleryActivity) getActivity()).getGalleryMode() == 3);
     }
 
     private void updateTitle() {
