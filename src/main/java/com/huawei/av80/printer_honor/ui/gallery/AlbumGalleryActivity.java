@@ -52,7 +52,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
      */
     private int galleryMode = 0;
     private int galleryId = 0;
-    private String folderPath;
+    private String folderName;
     private Toast toast;
 
     private GalleryFragment albumFragment;
@@ -87,7 +87,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -112,7 +112,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             // tabLayout must be looked up before this call. Tabs are visible only in mode 3.
             setTabsVisible(galleryMode == 3);
             galleryId = bundle.getInt("ARG_GALLERY_ID", 0);
-            folderPath = bundle.getString("ARG_GALLERY_FOLDER", "");
+            folderName = bundle.getString("ARG_GALLERY_FOLDER", "");
             // The folder extra is used as the title when present, otherwise the default string.
             setToolbarTitle(bundle.getString("ARG_GALLERY_FOLDER", getString(R.string.A04001_00)));
         } else {
@@ -213,28 +213,27 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             Date date = new Date();
             pathPicture = pathFile + "/" + "IMG_" + timeStampFormat.format(date) + ".jpg";
             // The rename result is only logged.
-            boolean duplicate = tempFile.renameTo(new File(pathPicture));
-            Logger.verbose(TAG, "onActivityResult rename:" + duplicate + " , path: " + pathPicture);
+            boolean renamed = tempFile.renameTo(new File(pathPicture));
+            Logger.verbose(TAG, "onActivityResult rename:" + renamed + " , path: " + pathPicture);
             // Mode 3 on the first tab waits for the media scan and dispatches the DCIM path. Every
             // other case dispatches the cache copy right away.
             boolean directlyDispatch = galleryMode == 3 && !isSecondTabSelected();
             if (!directlyDispatch) {
                 onCapturedPhoto(pathAppCache);
             }
-            String finalPathFile = pathPicture;
             StorageUtils.scanMedia(this, pathPicture, () -> {
                 if (albumFragment != null) {
                     albumFragment.filterAlbums(pathFile + "/");
                 }
                 if (directlyDispatch) {
-                    onCapturedPhoto(finalPathFile);
+                    onCapturedPhoto(pathPicture);
                 }
             });
 
         } else if (tempFile != null) {
             // Any other result that leaves a capture file, e.g. a cancelled camera, deletes it.
-            boolean duplicate = tempFile.delete();
-            Logger.verbose(TAG, "onActivityResult delete:" + duplicate);
+            boolean deleted = tempFile.delete();
+            Logger.verbose(TAG, "onActivityResult delete:" + deleted);
         }
     }
 
@@ -286,16 +285,16 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
      * select panel unless it already holds 6. Other modes: starts a print job with the single
      * path.
      */
-    public void dispatchPhotoPath(String pathAppCache) {
+    public void dispatchPhotoPath(String path) {
         if (galleryMode == 3) {
             if (isSecondTabSelected()) {
-                openSingleCollage(pathAppCache);
+                openSingleCollage(path);
             } else if (!isSelectionFull()) {
-                selectFragment.addImage(pathAppCache);
+                selectFragment.addImage(path);
             }
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("ARG_RES_PATH", pathAppCache);
+            bundle.putString("ARG_RES_PATH", path);
             PrintJobManager.getInstance().setArguments(bundle);
             PrintJobManager.getInstance().start(this);
         }
@@ -325,9 +324,9 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             DisplayUtils.init();
             // findCameraApp calls back before returning, so cameraPackage is set before the intent
             // is built.
-            CameraAppResolver.findCameraApp(resolveInfoList, (boolFlag, cameraPkgName) -> {
-                Logger.info("intentToCamera", "checkResult:" + boolFlag + "," + cameraPkgName);
-                if (boolFlag == true) {
+            CameraAppResolver.findCameraApp(resolveInfoList, (found, cameraPkgName) -> {
+                Logger.info("intentToCamera", "checkResult:" + found + "," + cameraPkgName);
+                if (found == true) {
                     cameraPackage = cameraPkgName;
                 }
             });
@@ -366,10 +365,10 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
         PrintJobManager.getInstance().start(this);
     }
 
-    public void openSingleCollage(String pathAppCache) {
+    public void openSingleCollage(String path) {
         disableInteraction();
         Intent intent = new Intent(this, SingleCollageActivity.class);
-        intent.putExtra("ARG_RES_PATH", pathAppCache);
+        intent.putExtra("ARG_RES_PATH", path);
         startActivity(intent);
     }
 
@@ -384,17 +383,17 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
      * Opens one album: its title becomes the folder name the gallery fragment shows.
      */
     public void showFolder(String title, int bucketId) {
-        folderPath = title;
+        folderName = title;
         showGalleryFragment(bucketId);
     }
 
-    public void showGalleryFragment(int _galleryId) {
+    public void showGalleryFragment(int bucketId) {
         // Skipped while a gallery fragment is visible, so repeated calls never stack a second one.
         if (galleryFragment == null || !galleryFragment.isVisible()) {
             Bundle bundle = new Bundle();
             galleryFragment = new SubGalleryFragment();
-            bundle.putInt("ARG_GALLERY_ID", _galleryId);
-            bundle.putString("ARG_GALLERY_FOLDER", folderPath);
+            bundle.putInt("ARG_GALLERY_ID", bucketId);
+            bundle.putString("ARG_GALLERY_FOLDER", folderName);
             // Single mode is on only in mode 3 with the first tab selected.
             bundle.putBoolean("ARG_ENABLE_SINGLE", galleryMode == 3 && !isSecondTabSelected());
             galleryFragment.setArguments(bundle);
@@ -404,7 +403,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
     }
 
     public void showSelectPanel() {
-        FrameLayout.class.cast(findViewById(R.id.FL_Select_Container)).setVisibility(View.VISIBLE);
+        findViewById(R.id.FL_Select_Container).setVisibility(View.VISIBLE);
         selectFragment = new SelectFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.FL_Select_Container, selectFragment).commit();
     }

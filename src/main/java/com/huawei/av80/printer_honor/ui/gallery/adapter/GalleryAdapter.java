@@ -38,14 +38,14 @@ public class GalleryAdapter extends RecyclerView.Adapter {
      * Set by startCamera and cleared once the camera reports it opened. A close that arrives while
      * it is still set triggers restartCamera.
      */
-    private boolean cameraOpened = false;
+    private boolean cameraStarting = false;
 
     // 接口回调
     private ItemClickListener listener;
 
-    public GalleryAdapter(Context context, ArrayList<TypedItem> thumbItems) {
+    public GalleryAdapter(Context context, ArrayList<TypedItem> items) {
         this.context = context;
-        this.items = thumbItems;
+        this.items = items;
 
         // Captured once. The thumbnail, camera and text padding sizes in the holder are all
         // derived from this width.
@@ -93,17 +93,17 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onCameraOpened(CameraOptions options) {
                     super.onCameraOpened(options);
-                    Logger.d("GalleryAdapter", "onCameraOpened:" + cameraOpened);
+                    Logger.d("GalleryAdapter", "onCameraOpened:" + cameraStarting);
                     // The open completed, so a later close is treated as intended and does not
                     // restart the camera.
-                    cameraOpened = false;
+                    cameraStarting = false;
                 }
 
                 @Override
                 public void onCameraClosed() {
                     super.onCameraClosed();
-                    Logger.d("GalleryAdapter", "onCameraClosed:" + cameraOpened);
-                    if (cameraOpened) {
+                    Logger.d("GalleryAdapter", "onCameraClosed:" + cameraStarting);
+                    if (cameraStarting) {
                         restartCamera();
                     }
                 }
@@ -181,15 +181,15 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     private void startCamera(GalleryViewHolder holder) {
         // Acts only on the stored camera row; any other holder is ignored.
         if (cameraHolder != null && holder.hashCode() == cameraHolder.hashCode()) {
-            Logger.d("GalleryAdapter", "startCamera B:" + cameraOpened);
-            cameraOpened = true;
+            Logger.d("GalleryAdapter", "startCamera B:" + cameraStarting);
+            cameraStarting = true;
             cameraHolder.cameraView.start();
         }
     }
 
     private void stopCamera(GalleryViewHolder holder) {
         if (cameraHolder != null && holder.hashCode() == cameraHolder.hashCode()) {
-            Logger.d("GalleryAdapter", "stopCamera:" + cameraOpened);
+            Logger.d("GalleryAdapter", "stopCamera:" + cameraStarting);
             cameraHolder.cameraView.stop();
         }
     }

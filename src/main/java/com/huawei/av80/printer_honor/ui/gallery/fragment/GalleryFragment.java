@@ -124,11 +124,11 @@ public class GalleryFragment extends Fragment {
         this.pendingRefresh = pendingRefresh;
     }
 
-    public void filterAlbums(String type) {
+    public void filterAlbums(String path) {
         // Albums are re-queried each time, so the adapter gets a fresh list rather than a filtered
         // copy of the old one.
         loadAlbums();
-        adapter.updateSubGallery(albums, type);
+        adapter.updateSubGallery(albums, path);
     }
 
     public void refresh() {

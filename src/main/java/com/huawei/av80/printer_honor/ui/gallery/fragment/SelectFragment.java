@@ -97,12 +97,12 @@ public class SelectFragment extends Fragment {
         recyclerView = view.findViewById(R.id.RV_Select);
         adapter = new SelectAdapter(getContext());
         adapter.setListener(
-                (position) -> {
+                (count) -> {
                     // The listener argument is the selected count. It must be 0 to 6: 0 clears the
                     // icon, and n shows countIcons.get(n - 1).
-                    setSelectedCount(position);
+                    setSelectedCount(count);
                     updateConfirmButton();
-                    countIcon.setImageResource(position == 0?0:countIcons.get(position-1));
+                    countIcon.setImageResource(count == 0?0:countIcons.get(count-1));
                 }
         );
         recyclerView.setAdapter(adapter);

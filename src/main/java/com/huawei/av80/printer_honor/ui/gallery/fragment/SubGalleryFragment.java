@@ -34,7 +34,7 @@ public class SubGalleryFragment extends Fragment {
     private RecyclerView recyclerView;
     private SubGalleryAdapter adapter;
     private Button addButton;
-    private PagerSnapHelper animator;
+    private PagerSnapHelper snapHelper;
 
     private ArrayList<ThumbItem> photos;
     private String folderName;
@@ -65,7 +65,7 @@ public class SubGalleryFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Created here, so onItemSelected and leaveSelectionMode may only run once the view
         // exists.
-        animator = new PagerSnapHelper();
+        snapHelper = new PagerSnapHelper();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class SubGalleryFragment extends Fragment {
             adapter.setMode(1);
             adapter.setShowCover(false);
             setAddButtonVisible(true);
-            animator.attachToRecyclerView(recyclerView);
+            snapHelper.attachToRecyclerView(recyclerView);
         } else {
             leaveSelectionMode();
         }
@@ -240,7 +240,7 @@ public class SubGalleryFragment extends Fragment {
         adapter.setShowCover(true);
         setAddButtonVisible(false);
         updateTitle();
-        animator.attachToRecyclerView(null);
+        snapHelper.attachToRecyclerView(null);
         ((AlbumGalleryActivity) getActivity()).setTabsVisible(((AlbumGalleryActivity) getActivity()).getGalleryMode() == 3);
     }
 
