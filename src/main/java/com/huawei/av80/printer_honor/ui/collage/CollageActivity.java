@@ -58,7 +58,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
     final List<Drawable> pieces = new ArrayList<>();
 
     /**
-     * One style index is shared by all listeners. It starts at 0, and openAppSettings builds the
+     * One style index is shared by all listeners. It starts at 0, and initCollageLayout builds the
      * same layout that style 0 builds, so picking style 0 first changes nothing.
      */
     private int currentStyle = 0;
@@ -88,7 +88,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
 
         // This must run before puzzleView and the RecyclerView are set up, because it creates both
         // adapter and puzzleLayout. Without it they would get null.
-        openAppSettings();
+        initCollageLayout();
 
         puzzleView = findViewById(R.id.puzzle_view);
         puzzleView.setPiecePadding(piecePadding);
@@ -106,13 +106,13 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
         layoutManager = new CustomLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recycleView.setLayoutManager(layoutManager);
         recycleView.setAdapter(adapter);
-        // The tag "progressbar" is how showSettingsDialog finds this dialog again to dismiss it.
+        // The tag "progressbar" is how loadPieces finds this dialog again to dismiss it.
         ProgressBarDialog dialogFragment = new ProgressBarDialog();
         dialogFragment.show(getSupportFragmentManager(), "progressbar");
 
         // Posted so it runs after puzzleView has been measured. The loads use
         // getWidth()/getHeight() as the target size, and these are 0 before layout.
-        puzzleView.post(this::showSettingsDialog);
+        puzzleView.post(this::loadPieces);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
      * Loads at most puzzleLayout.getAreaCount() photos. With 6 paths and 4 areas, only the first
      * 4 are loaded.
      */
-    private void showSettingsDialog() {
+    private void loadPieces() {
         int size;
         if (photoPaths.size() > puzzleLayout.getAreaCount()) {
             size = puzzleLayout.getAreaCount();
@@ -204,7 +204,7 @@ public class CollageActivity extends BaseActivity implements Toolbar.OnMenuItemC
      * and any other count→0. Each value is the same one that style 0 of the matching listener
      * builds.
      */
-    private void openAppSettings() {
+    private void initCollageLayout() {
         adapter = new CollageAdapter(photoPaths.size());
 
         if (photoPaths.size() == 2) {

@@ -50,7 +50,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_collage);
-        // The initializer calls back into showSettingsDialog and loadImage right away, so the
+        // The initializer calls back into initViews and loadImage right away, so the
         // layout must already be set.
         initializer = new SingleCollageInitializer(this, getIntent().getExtras());
     }
@@ -70,7 +70,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
 
         switch (item.getItemId()) {
             case R.id.item_single_collage:
-                initFontScale2();
+                saveAndPreview();
                 break;
             default:
                 handled = false;
@@ -83,7 +83,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
      * Opens print preview for the saved image, with print type 2 and the path under
      * "ARG_RES_PATH".
      */
-    private void isPermissionRequestedBefore(String path) {
+    private void openPrintPreview(String path) {
         Bundle bundle = new Bundle();
         bundle.putString("ARG_RES_PATH", path);
 
@@ -98,7 +98,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
      * Copies the part of the drawing cache inside the frame into a new bitmap before saving, so
      * the saved bitmap stays independent of the view cache. The cache is released only once the save completes.
      */
-    public void initFontScale2() {
+    public void saveAndPreview() {
         // Areas the image does not cover come out white, not transparent.
         cropImageView.setDrawingCacheBackgroundColor(getColor(R.color.white));
         cropImageView.setDrawingCacheEnabled(true);
@@ -113,7 +113,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
             public void onSaveComplete() {
                 cropImageView.destroyDrawingCache();
                 cropImageView.setDrawingCacheEnabled(false);
-                isPermissionRequestedBefore(getExternalCacheDir() + "/editImage.tmp");
+                openPrintPreview(getExternalCacheDir() + "/editImage.tmp");
             }
         }).execute(resultBitmap);
 
@@ -121,10 +121,10 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
 
     /**
      * Called by SingleCollageInitializer after the image size is recorded in ImageState and before
-     * loadImage. It must come first because openAppSettings assigns cropImageView, which loadImage
+     * loadImage. It must come first because initCropView assigns cropImageView, which loadImage
      * uses.
      */
-    protected void showSettingsDialog() {
+    protected void initViews() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_single_collage);
         toolbar.setOnMenuItemClickListener(this);
@@ -158,7 +158,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
         });
         iconAdapter.setOnItemSelectedListener(this);
 
-        openAppSettings();
+        initCropView();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class SingleCollageActivity extends BaseActivity implements Toolbar.OnMen
         }
     }
 
-    private void openAppSettings() {
+    private void initCropView() {
         cropView = findViewById(R.id.singleCollageUCropView);
         cropImageView = cropView.getCropImageView();
         overlayView = cropView.getOverlayView();

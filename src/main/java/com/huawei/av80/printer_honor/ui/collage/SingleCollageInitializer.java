@@ -26,12 +26,12 @@ public class SingleCollageInitializer {
     }
 
     /**
-     * The order matters. showSettingsDialog reads the width and height from ImageState, and
-     * startImageLoad needs the crop view that showSettingsDialog sets up.
+     * The order matters. initViews reads the width and height from ImageState, and
+     * startImageLoad needs the crop view that initViews sets up.
      */
     private void init() {
         decodeImageBounds();
-        activity.showSettingsDialog();
+        activity.initViews();
         startImageLoad();
     }
 
@@ -69,7 +69,7 @@ public class SingleCollageInitializer {
             imageUri = Uri.fromFile(new File(path));
         }
 
-        // Uses the same cache file that initFontScale2 later writes and passes to print preview.
+        // Uses the same cache file that saveAndPreview later writes and passes to print preview.
         Uri outputUri = Uri.fromFile(new File(activity.getExternalCacheDir() + "/editImage.tmp"));
         activity.loadImage(imageUri, outputUri);
     }
