@@ -45,7 +45,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     CardEditController controller;
 
     /**
-     * Views are looked up on every call, and the lookup only finds them after showSettingsDialog
+     * Views are looked up on every call, and the lookup only finds them after initViews
      * has set the layout.
      */
     private CustomTextInputLayout findTextInputLayout(int id) {
@@ -56,7 +56,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // No layout is set here; findViewById returns null until showSettingsDialog calls
+        // No layout is set here; findViewById returns null until initViews calls
         // setContentView.
         controller = new CardEditController(this, new CardEditModel(), getIntent().getExtras());
         controller.init();
@@ -103,10 +103,10 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
     /**
      * Checks permissions, disables interaction, queues a gallery print job, opens the gallery for
      * a result through the job manager and plays the enter transition. Every call queues another
-     * job and opens the gallery again. It is also reached from the add-photo button and the reset
-     * dialog.
+     * job and opens the gallery again. It is also reached from the add-photo button and the
+     * add-photo dialog.
      */
-    void initFontScale2() {
+    void pickPhoto() {
 
         checkAndRequestPermissions();
         disableInteraction();
@@ -136,7 +136,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    void showSettingsDialog() {
+    void initViews() {
 
         // This replaces the whole content view, so every lookup below must come after it.
         setContentView(R.layout.activity_card_edit2);
@@ -172,8 +172,8 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         };
 
         adapter = new CardEditAdapter(recyclerView);
-        adapter.setOnCardSelectedListener((itemCount, position) -> {
-            controller.onCardHeightChanged(itemCount, position);
+        adapter.setOnCardSelectedListener((newPosition, oldPosition) -> {
+            controller.onTemplateSelected(newPosition, oldPosition);
         });
 
         recyclerView.setLayoutManager(layoutManager);
@@ -183,12 +183,12 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         itemDecorator.attachToRecyclerView(recyclerView);
 
         // This runs after setAdapter because it writes to both the recycler view and the adapter.
-        setItemCount(4);
+        selectTemplate(4);
 
         addPhotoButton = findViewById(R.id.card_photo_add_button);
         addPhotoButton.setOnClickListener((v -> {
-            // Every tap re-runs initFontScale2.
-            initFontScale2();
+            // Every tap re-runs pickPhoto.
+            pickPhoto();
         }));
 
         //Calculate photo button size
@@ -202,7 +202,7 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         addPhotoButton.setLayoutParams(layoutParams);
     }
 
-    void openAppSettings() {
+    void initTextFields() {
 
         // Each of the six fields gets a sixth of the scroll view's height. getHeight is 0 before
         // layout, which would make every size below 0.
@@ -254,33 +254,33 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         recyclerView.requestFocus();
     }
 
-    void clearError(@IdRes int id) {
+    void focusField(@IdRes int id) {
         // This only focuses the field and shows the keyboard; the error state is left as it is.
         findTextInputLayout(id).showKeyboard();
     }
 
-    void setTemplateText(@IdRes int id, int index) {
+    void setLimitText(@IdRes int id, int limit) {
 
-        // Each field gets its own error/hint pair formatted with index. Unknown ids change
+        // Each field gets its own error/hint pair formatted with limit. Unknown ids change
         // nothing.
         switch (id) {
             case R.id.card_TextInputLayout1:
-                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_01), index), String.format(getString(R.string.temp_02), index));
+                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_01), limit), String.format(getString(R.string.temp_02), limit));
                 break;
             case R.id.card_TextInputLayout2:
-                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_03), index), String.format(getString(R.string.temp_04), index));
+                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_03), limit), String.format(getString(R.string.temp_04), limit));
                 break;
             case R.id.card_TextInputLayout3:
-                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_05), index), String.format(getString(R.string.temp_06), index));
+                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_05), limit), String.format(getString(R.string.temp_06), limit));
                 break;
             case R.id.card_TextInputLayout4:
-                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_07), index), String.format(getString(R.string.temp_08), index));
+                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_07), limit), String.format(getString(R.string.temp_08), limit));
                 break;
             case R.id.card_TextInputLayout5:
-                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_09), index), String.format(getString(R.string.temp_10), index));
+                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_09), limit), String.format(getString(R.string.temp_10), limit));
                 break;
             case R.id.card_TextInputLayout6:
-                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_11), index), String.format(getString(R.string.temp_12), index));
+                findTextInputLayout(id).setErrorMessages(String.format(getString(R.string.temp_11), limit), String.format(getString(R.string.temp_12), limit));
                 break;
         }
     }
@@ -290,24 +290,22 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
         findTextInputLayout(id).setError(bIsShow);
     }
 
-    int getPreviewHeight() {
+    int getSelectedTemplateId() {
         int selectedPosition = adapter.getSelectedPosition();
         // This returns the selected card's item id, its drawable resource id, narrowed to int.
-        long height = adapter.getItemId(selectedPosition);
-        return (int) height;
+        return (int) adapter.getItemId(selectedPosition);
     }
 
-    int getAdapterItemHeight() {
-        // This returns the adapter's selected position, not a height.
+    int getSelectedPosition() {
         return adapter.getSelectedPosition();
     }
 
-    void setItemCount(int itemCount) {
-        recyclerView.scrollToPosition(itemCount);
-        adapter.setSelectedPosition(itemCount);
+    void selectTemplate(int position) {
+        recyclerView.scrollToPosition(position);
+        adapter.setSelectedPosition(position);
     }
 
-    void setText2(@IdRes int id, String placeHolder) {
+    void setFieldText(@IdRes int id, String placeHolder) {
         findTextInputLayout(id).setText(placeHolder);
     }
 
@@ -392,20 +390,20 @@ public class CardEditActivity extends BaseActivity implements Toolbar.OnMenuItem
                 .setNegativeButton(null, (dialog, which) -> {
                 })
                 .setPositiveButton(btnNextResId, (dialog, which) -> {
-                    clearError(id);
+                    focusField(id);
                 })
                 .create();
         cancelDialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    void showResetDialog() {
+    void showAddPhotoDialog() {
         CommonDialog cancelDialog = new CommonDialog.Builder(this)
                 .setMessage(R.string.M021_00)
                 .setNegativeButton(null, (dialog1, which) -> {
                 })
                 .setPositiveButton(R.string.M021_01, (dialog, which) -> {
-                    // Confirming the reset re-runs initFontScale2.
-                    initFontScale2();
+                    // Confirming picks a photo.
+                    pickPhoto();
                 })
                 .create();
         cancelDialog.show(getSupportFragmentManager(), "dialog");

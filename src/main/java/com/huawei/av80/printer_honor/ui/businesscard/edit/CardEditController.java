@@ -40,7 +40,7 @@ class CardEditController {
      * Sets the layout. Extras that carry a photo (ARG_RES_PATH) give the card its photo.
      */
     void init() {
-        activity.showSettingsDialog();
+        activity.initViews();
         if (extras != null) {
             onPhotosSelected(extras);
         }
@@ -52,7 +52,7 @@ class CardEditController {
      */
     void onLayoutReady() {
         activity.updateItemHeight();
-        activity.openAppSettings();
+        activity.initTextFields();
         applyTemplate();
         activity.requestRecyclerFocus();
     }
@@ -69,7 +69,7 @@ class CardEditController {
     /**
      * A template was tapped. Tapping the selected one again shows it large.
      */
-    void onCardHeightChanged(int newPosition, int oldPosition) {
+    void onTemplateSelected(int newPosition, int oldPosition) {
         if (newPosition == oldPosition) {
             activity.showImagePreview(newPosition);
         } else {
@@ -120,7 +120,7 @@ class CardEditController {
      */
     void onEditClicked() {
         if (model.getPhotoPath() == null) {
-            activity.showResetDialog();
+            activity.showAddPhotoDialog();
             return;
         }
         CardTemplate.CardElement[] elements = getElements(getTemplate());
@@ -180,7 +180,7 @@ class CardEditController {
         CardTemplate.CardElement[] elements = getElements(getTemplate());
         for (int i = 0; i < FIELDS.length; i++) {
             int limit = elements[i].getLetterSpacing();
-            activity.setTemplateText(FIELDS[i], limit);
+            activity.setLimitText(FIELDS[i], limit);
             activity.setErrorState(FIELDS[i], model.getText(FIELDS[i]).length() > limit);
         }
     }
@@ -189,7 +189,7 @@ class CardEditController {
      * A fresh template for the selected thumbnail.
      */
     private CardTemplate getTemplate() {
-        return TemplateFactory.createTemplate(activity.getPreviewHeight());
+        return TemplateFactory.createTemplate(activity.getSelectedTemplateId());
     }
 
     /**
