@@ -46,7 +46,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before the controller is built, because the controller's
-        // constructor calls initFontScale2, which looks up the toolbar and crop views.
+        // constructor calls initViews, which looks up the toolbar and crop views.
         setContentView(R.layout.activity_card_crop);
 
         Bundle bundle = getIntent().getExtras();
@@ -69,7 +69,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
         switch (item.getItemId()) {
             case R.id.item_card_next:
                 // Cropping runs asynchronously; the screen closes only from the crop callback.
-                showSettingsDialog();
+                cropAndReturn();
                 break;
             default:
                 break;
@@ -82,7 +82,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
      * This is called by the controller before loadImage, so cropImageView and overlayView are
      * assigned by the time loadImage uses them.
      */
-    protected void initFontScale2() {
+    protected void initViews() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_card_crop_toolbar);
         toolbar.setOnMenuItemClickListener(this);
@@ -143,7 +143,7 @@ public class CardCropActivity extends BaseActivity implements Toolbar.OnMenuItem
      * Saves the current crop as a JPEG at quality 100 to the output URI given in loadImage, then
      * returns its path. A failed crop closes the screen without a result.
      */
-    public void showSettingsDialog() {
+    public void cropAndReturn() {
         ProgressBarDialog progressBarDialog = new ProgressBarDialog();
         // The tag must match the lookup in onBitmapCropped.
         progressBarDialog.show(getSupportFragmentManager(),"progressbar");

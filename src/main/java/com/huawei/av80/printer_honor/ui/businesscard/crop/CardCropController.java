@@ -22,7 +22,7 @@ class CardCropController {
 
     private void init() {
         // This must run before loadImage, which uses the views it assigns.
-        activity.initFontScale2();
+        activity.initViews();
 
         String imagePath = null;
         if (bundle != null) {

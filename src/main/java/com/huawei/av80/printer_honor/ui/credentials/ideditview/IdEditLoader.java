@@ -21,7 +21,7 @@ public class IdEditLoader {
 
     private void loadImageFromIntent() {
         // Runs first, because loadImage needs the crop views.
-        activity.initFontScale2();
+        activity.initViews();
         Uri inputUri = null;
         // Missing extras or a missing ARG_RES_PATH leave inputUri null, and loadImage then
         // finishes the activity.

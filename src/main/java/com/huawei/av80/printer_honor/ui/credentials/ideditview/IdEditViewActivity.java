@@ -56,7 +56,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // IdEditLoader's constructor calls initFontScale2 and loadImage, so all view fields are
+        // IdEditLoader's constructor calls initViews and loadImage, so all view fields are
         // set before onCreate returns.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_id_edit);
@@ -85,7 +85,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
         switch (item.getItemId()) {
 
             case R.id.item_id_edit:
-                showSettingsDialog();
+                cropAndLayout();
                 break;
 
             case R.id.item_id_info:
@@ -101,7 +101,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
     /**
      * Must run before loadImage, because loadImage uses cropImageView, which is assigned here.
      */
-    protected void initFontScale2() {
+    protected void initViews() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.menu_id_edit_toolbar);
         toolbar.setOnMenuItemClickListener(this);
@@ -253,7 +253,7 @@ public class IdEditViewActivity extends BaseActivity implements Toolbar.OnMenuIt
      * print preview; a failed crop or layout closes the screen instead. The dialog tag
      * "progressbar" is also looked up by PrintJobSubmitter.
      */
-    public void showSettingsDialog() {
+    public void cropAndLayout() {
         new ProgressBarDialog().show(getSupportFragmentManager(), "progressbar");
 
         cropImageView.cropAndSaveImage(Bitmap.CompressFormat.JPEG, 100,
