@@ -82,7 +82,7 @@ class CardEditController {
         CardTemplate.CardElement[] elements = getElements(getTemplate());
         for (int i = 0; i < FIELDS.length; i++) {
             if (FIELDS[i] == viewId) {
-                activity.setErrorState(viewId, text.length() > elements[i].getLetterSpacing());
+                activity.setErrorState(viewId, text.length() > elements[i].getMaxLength());
             }
         }
     }
@@ -125,7 +125,7 @@ class CardEditController {
         }
         CardTemplate.CardElement[] elements = getElements(getTemplate());
         for (int i = 0; i < FIELDS.length; i++) {
-            if (model.getText(FIELDS[i]).length() > elements[i].getLetterSpacing()) {
+            if (model.getText(FIELDS[i]).length() > elements[i].getMaxLength()) {
                 activity.showRemoveDialog(FIELDS[i]);
                 return;
             }
@@ -179,7 +179,7 @@ class CardEditController {
     private void applyTemplate() {
         CardTemplate.CardElement[] elements = getElements(getTemplate());
         for (int i = 0; i < FIELDS.length; i++) {
-            int limit = elements[i].getLetterSpacing();
+            int limit = elements[i].getMaxLength();
             activity.setLimitText(FIELDS[i], limit);
             activity.setErrorState(FIELDS[i], model.getText(FIELDS[i]).length() > limit);
         }
@@ -193,7 +193,7 @@ class CardEditController {
     }
 
     /**
-     * The elements in FIELDS order. Their letter spacing is the field's character limit.
+     * The elements in FIELDS order. Each one's maxLength is that field's character limit.
      */
     private static CardTemplate.CardElement[] getElements(CardTemplate template) {
         return new CardTemplate.CardElement[]{

@@ -72,14 +72,14 @@ public abstract class CardTemplate {
         PointF position;
         float scale;
         int maxLines;
-        int letterSpacing;
+        int maxLength;
 
-        CardElement(team.uptech.motionviews.viewmodel.Font style, PointF position, float scale, int maxLines, int letterSpacing){
+        CardElement(team.uptech.motionviews.viewmodel.Font style, PointF position, float scale, int maxLines, int maxLength){
             this.style = style;
             this.position = position;
             this.scale = scale;
             this.maxLines = maxLines;
-            this.letterSpacing = letterSpacing;
+            this.maxLength = maxLength;
         }
 
         public team.uptech.motionviews.viewmodel.Font getStyle() {
@@ -98,8 +98,8 @@ public abstract class CardTemplate {
             return maxLines;
         }
 
-        public int getLetterSpacing() {
-            return letterSpacing;
+        public int getMaxLength() {
+            return maxLength;
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class CardTemplate {
         float scale;
 
         int maxLines;
-        int letterSpacing;
+        int maxLength;
 
         TextStyle setColor(int color){
             this.color = color;
@@ -149,8 +149,8 @@ public abstract class CardTemplate {
             return this;
         }
 
-        TextStyle setLetterSpacing(int letterSpacing){
-            this.letterSpacing = letterSpacing;
+        TextStyle setMaxLength(int maxLength){
+            this.maxLength = maxLength;
             return this;
         }
 
@@ -168,7 +168,7 @@ public abstract class CardTemplate {
                     position,
                     scale,
                     maxLines,
-                    letterSpacing);
+                    maxLength);
         }
 
         TextStyle reset(){
@@ -182,7 +182,7 @@ public abstract class CardTemplate {
             position = new PointF(0, 0);
             scale = 1f;
             maxLines = 1;
-            letterSpacing = 0;
+            maxLength = 0;
             return this;
         }
     }

@@ -12,35 +12,35 @@ class CardTemplate01 extends CardTemplate {
 
     CardTemplate01(){
         nameElement = newTextStyle()
-                .setLetterSpacing(9)
+                .setMaxLength(9)
                 .setPosition(698f, 235f, 794f)
                 .setFontSize(0.051682692f)
                 .build();
 
         titleElement = newTextStyle()
-                .setLetterSpacing(17)
+                .setMaxLength(17)
                 .setPosition(698f, 343f, 794f)
                 .build();
 
         companyElement = newTextStyle()
-                .setLetterSpacing(17)
+                .setMaxLength(17)
                 .setPosition(698f, 764f, 794f)
                 .setColor(0xff054173)
                 .build();
 
         addressElement = newTextStyle()
-                .setLetterSpacing(51)
+                .setMaxLength(51)
                 .setPosition(698f, 822f, 794f)
                 .setMaxLines(3)
                 .build();
 
         phoneElement = newTextStyle()
-                .setLetterSpacing(30)
+                .setMaxLength(30)
                 .setPosition(698f, 608f, 794f)
                 .build();
 
         emailElement = newTextStyle()
-                .setLetterSpacing(65)
+                .setMaxLength(65)
                 .setPosition(698f, 666f, 794f)
                 .setMaxLines(2)
                 .build();

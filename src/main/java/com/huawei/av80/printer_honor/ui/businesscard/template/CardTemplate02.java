@@ -12,35 +12,35 @@ class CardTemplate02 extends CardTemplate {
 
     CardTemplate02(){
         nameElement = newTextStyle()
-                .setLetterSpacing(9)
+                .setMaxLength(9)
                 .setPosition(114f, 235f, 793f)
                 .setFontSize(0.051682692f)
                 .build();
 
         titleElement = newTextStyle()
-                .setLetterSpacing(17)
+                .setMaxLength(17)
                 .setPosition(114f, 343f, 793f)
                 .build();
 
         companyElement = newTextStyle()
-                .setLetterSpacing(31)
+                .setMaxLength(31)
                 .setPosition(114f, 810f, 1436f)
                 .setColor(-14113357)
                 .build();
 
         addressElement = newTextStyle()
-                .setLetterSpacing(62)
+                .setMaxLength(62)
                 .setPosition(114f, 871f, 1436f)
                 .setMaxLines(2)
                 .build();
 
         phoneElement = newTextStyle()
-                .setLetterSpacing(55)
+                .setMaxLength(55)
                 .setPosition(114f, 649f, 1436f)
                 .build();
 
         emailElement = newTextStyle()
-                .setLetterSpacing(118)
+                .setMaxLength(118)
                 .setPosition(114f, 708f, 1436f)
                 .setMaxLines(2)
                 .build();

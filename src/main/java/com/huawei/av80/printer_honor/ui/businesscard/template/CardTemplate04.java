@@ -12,35 +12,35 @@ class CardTemplate04 extends CardTemplate {
 
     CardTemplate04(){
         nameElement = newTextStyle()
-                .setLetterSpacing(6)
+                .setMaxLength(6)
                 .setPosition(310f, 235f, 597f)
                 .setFontSize(0.051682692f)
                 .build();
 
         titleElement = newTextStyle()
-                .setLetterSpacing(13)
+                .setMaxLength(13)
                 .setPosition(310f, 343f, 597f)
                 .build();
 
         companyElement = newTextStyle()
-                .setLetterSpacing(27)
+                .setMaxLength(27)
                 .setPosition(310f, 810f, 1240f)
                 .setColor(-14113357)
                 .build();
 
         addressElement = newTextStyle()
-                .setLetterSpacing(54)
+                .setMaxLength(54)
                 .setPosition(310f, 871f, 1240f)
                 .setMaxLines(2)
                 .build();
 
         phoneElement = newTextStyle()
-                .setLetterSpacing(47)
+                .setMaxLength(47)
                 .setPosition(310f, 649f, 1240f)
                 .build();
 
         emailElement = newTextStyle()
-                .setLetterSpacing(102)
+                .setMaxLength(102)
                 .setPosition(310f, 708f, 1240f)
                 .setMaxLines(2)
                 .build();

@@ -13,40 +13,40 @@ class CardTemplate08 extends CardTemplate {
 
     CardTemplate08(){
         nameElement = newTextStyle()
-                .setLetterSpacing(7)
+                .setMaxLength(7)
                 .setPosition(161f, 85f, 629f)
                 .setColor(0xffffffff)
                 .setFontSize(0.051682692f)
                 .build();
 
         titleElement = newTextStyle()
-                .setLetterSpacing(13)
+                .setMaxLength(13)
                 .setPosition(161f, 193f, 629f)
                 .setColor(0xffffffff)
                 .build();
 
         companyElement = newTextStyle()
-                .setLetterSpacing(14)
+                .setMaxLength(14)
                 .setPosition(947f, 745f, 635f)
                 .setColor(0xff4e2b08)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .build();
 
         addressElement = newTextStyle()
-                .setLetterSpacing(78)
+                .setMaxLength(78)
                 .setPosition(161f, 546f, 629f)
                 .setColor(0xffffffff)
                 .setMaxLines(6)
                 .build();
 
         phoneElement = newTextStyle()
-                .setLetterSpacing(24)
+                .setMaxLength(24)
                 .setPosition(161f, 360f, 629f)
                 .setColor(0xffffffff)
                 .build();
 
         emailElement = newTextStyle()
-                .setLetterSpacing(51)
+                .setMaxLength(51)
                 .setPosition(161f, 418f, 629f)
                 .setColor(0xffffffff)
                 .setMaxLines(2)

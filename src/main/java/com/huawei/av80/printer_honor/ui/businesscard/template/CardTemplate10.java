@@ -13,40 +13,40 @@ class CardTemplate10 extends CardTemplate {
 
     CardTemplate10(){
         nameElement = newTextStyle()
-                .setLetterSpacing(7)
+                .setMaxLength(7)
                 .setPosition(874f, 211f, 629f)
                 .setColor(0xffffffff)
                 .setFontSize(0.051682692f)
                 .build();
 
         titleElement = newTextStyle()
-                .setLetterSpacing(13)
+                .setMaxLength(13)
                 .setPosition(874f, 319f, 629f)
                 .setColor(0xffffffff)
                 .build();
 
         companyElement = newTextStyle()
-                .setLetterSpacing(14)
+                .setMaxLength(14)
                 .setPosition(79f, 745f, 635f)
                 .setColor(0xff000000)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .build();
 
         addressElement = newTextStyle()
-                .setLetterSpacing(78)
+                .setMaxLength(78)
                 .setPosition(874f, 672f, 629f)
                 .setColor(0xffffffff)
                 .setMaxLines(6)
                 .build();
 
         phoneElement = newTextStyle()
-                .setLetterSpacing(24)
+                .setMaxLength(24)
                 .setPosition(874f, 486f, 629f)
                 .setColor(0xffffffff)
                 .build();
 
         emailElement = newTextStyle()
-                .setLetterSpacing(51)
+                .setMaxLength(51)
                 .setPosition(874f, 544f, 629f)
                 .setColor(0xffffffff)
                 .setMaxLines(2)
