@@ -36,7 +36,7 @@ public class BusinessCardCreator {
 
     private MotionView motionView;
 
-    private team.uptech.motionviews.utils.FontProvider renderer;
+    private team.uptech.motionviews.utils.FontProvider fontProvider;
 
     private String firstLine;
     private String secondLine;
@@ -44,10 +44,7 @@ public class BusinessCardCreator {
     private String fourthLine;
     private String fifthLine;
     private String sixthLine;
-    /**
-     * Not text: layoutElements passes this to addPhoto as an image file path.
-     */
-    private String seventhLine;
+    private String photoPath;
 
     /**
      * Divides the template's aspect ratio to give the photo scale, e.g. 0.37878788 / 2 =
@@ -96,8 +93,8 @@ public class BusinessCardCreator {
         return this;
     }
 
-    public BusinessCardCreator setSeventhLine(String seventhLine){
-        this.seventhLine = seventhLine;
+    public BusinessCardCreator setPhotoPath(String photoPath){
+        this.photoPath = photoPath;
         return this;
     }
 
@@ -148,13 +145,13 @@ public class BusinessCardCreator {
      */
     private void layoutElements(){
         Logger.d(TAG, "BusinessCardCreator create S");
-        renderer = new team.uptech.motionviews.utils.FontProvider(context.getResources());
+        fontProvider = new team.uptech.motionviews.utils.FontProvider(context.getResources());
         motionView = new MotionView(context);
         // Template positions and sizes are fractions of this 1664 x 1056 canvas.
         motionView.layout(0, 0, 1664, 1056);
         Logger.d(TAG, "BusinessCardCreator objMotionView.getWidth(): " + motionView.getWidth());
 
-        addPhoto(seventhLine, template.getPhotoPosition(), template.getAspectRatio() / scale);
+        addPhoto(photoPath, template.getPhotoPosition(), template.getAspectRatio() / scale);
 
         applyBackground(template.getBackgroundResources());
 
@@ -198,7 +195,7 @@ public class BusinessCardCreator {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(fontSizePx);
         textPaint.setColor(element.getStyle().getColor());
-        textPaint.setTypeface(renderer.getTypeface(element.getStyle().getTypeface()));
+        textPaint.setTypeface(fontProvider.getTypeface(element.getStyle().getTypeface()));
         // Shrinks 1 px at a time until the text fits maxLines. It stops at 1 px, so text that
         // never fits still gets a positive size.
         while (fontSizePx > 1f && new StaticLayout(text, textPaint, criticalWidth, element.getStyle().getAlignment(), 1f, 1f, false).getLineCount() > element.getMaxLines()) {
@@ -213,10 +210,10 @@ public class BusinessCardCreator {
     }
 
     private void addSticker(String text, team.uptech.motionviews.viewmodel.Font style, float textScaleFactor, float x, float y) {
-        TextLayer obj = new TextLayer();
-        obj.setFont(style);
-        obj.setText(text);
-        TextEntity entity = new TextEntity(obj, motionView.getWidth(), motionView.getHeight(), renderer);
+        TextLayer textLayer = new TextLayer();
+        textLayer.setFont(style);
+        textLayer.setText(text);
+        TextEntity entity = new TextEntity(textLayer, motionView.getWidth(), motionView.getHeight(), fontProvider);
 
         entity.getLayer().setX(x);
         entity.getLayer().setY(y);
@@ -228,10 +225,10 @@ public class BusinessCardCreator {
     }
 
     private void addPhoto(String photoPath, PointF photoPosition, float scaleFactor){
-        Bitmap pica = BitmapFactory.decodeFile(photoPath);
-        Logger.d(TAG, "addPhoto pica.getWidth() " + pica.getWidth() + " , pica.getHeight() " + pica.getHeight());
+        Bitmap photo = BitmapFactory.decodeFile(photoPath);
+        Logger.d(TAG, "addPhoto photo.getWidth() " + photo.getWidth() + " , photo.getHeight() " + photo.getHeight());
 
-        ImageEntity sticker = new ImageEntity(new team.uptech.motionviews.viewmodel.Layer(), pica, motionView.getWidth(), motionView.getHeight());
+        ImageEntity sticker = new ImageEntity(new team.uptech.motionviews.viewmodel.Layer(), photo, motionView.getWidth(), motionView.getHeight());
         // Fractional template position scaled to canvas pixels, e.g. (0.21454327, 0.29924244)
         // gives (357, 316).
         sticker.moveCenterTo(new PointF(photoPosition.x * 1664f, photoPosition.y * 1056f));

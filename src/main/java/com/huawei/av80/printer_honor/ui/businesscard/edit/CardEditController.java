@@ -157,7 +157,7 @@ class CardEditController {
                 .setFourthLine(model.getText(FIELDS[3]))
                 .setFifthLine(model.getText(FIELDS[4]))
                 .setSixthLine(model.getText(FIELDS[5]))
-                .setSeventhLine(model.getPhotoPath())
+                .setPhotoPath(model.getPhotoPath())
                 .setScale(1f)
                 .build()
                 .captureThumbnail()
