@@ -43,8 +43,8 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 	 * Every composed page is a fixed 1056 x 1664 ARGB_8888 bitmap, and layouts centre their photos
 	 * against these values.
 	 */
-	private final float printWidth = (float) 1056;
-	private final float printHeight = (float) 1664;
+	private final float printWidth = 1056;
+	private final float printHeight = 1664;
 	
 	/**
 	 * In the corners layout the dashed border sits this many pixels outside each photo. In the
@@ -228,7 +228,7 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 	 * Same geometry as composeRotatedPair. For mode 2 (697 x 1014), left = 21, the tightest
 	 * horizontal fit.
 	 */
-	private Bitmap composeRotatedPairAlt(Bitmap photoBitmap, int photoWidth, int photoHeight) {
+	private Bitmap composeRotatedPair33x48(Bitmap photoBitmap, int photoWidth, int photoHeight) {
 		Bitmap canvasBitmap = Bitmap.createBitmap((int)printWidth, (int)printHeight, Bitmap.Config.ARGB_8888);
 		canvasBitmap.eraseColor(Color.WHITE);
 		Canvas canvas = new Canvas(canvasBitmap);
@@ -274,7 +274,7 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 	 * Same geometry as composeRotatedPair. For mode 3 (739 x 950), top = (1664 - 1478) / 2 = 93,
 	 * so the copies span y 63 to 1601 of 1664.
 	 */
-	private Bitmap composeRotatedPairBeta(Bitmap photoBitmap, int photoWidth, int photoHeight) {
+	private Bitmap composeRotatedPair35x45(Bitmap photoBitmap, int photoWidth, int photoHeight) {
 		Bitmap canvasBitmap = Bitmap.createBitmap((int)printWidth, (int)printHeight, Bitmap.Config.ARGB_8888);
 		canvasBitmap.eraseColor(Color.WHITE);
 		Canvas canvas = new Canvas(canvasBitmap);
@@ -320,7 +320,7 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 	 * Same geometry as composeRotatedPair. For mode 5 (739 x 1035), left = 10.5 and the border
 	 * starts 5.5 px from the page edge.
 	 */
-	private Bitmap composeRotatedPairGamma(Bitmap photoBitmap, int photoWidth, int photoHeight) {
+	private Bitmap composeRotatedPair35x49(Bitmap photoBitmap, int photoWidth, int photoHeight) {
 		Bitmap canvasBitmap = Bitmap.createBitmap((int)printWidth, (int)printHeight, Bitmap.Config.ARGB_8888);
 		canvasBitmap.eraseColor(Color.WHITE);
 		Canvas canvas = new Canvas(canvasBitmap);
@@ -423,36 +423,36 @@ public class ImageLayoutTask extends AsyncTask<Uri, Integer, Uri> {
 		Logger.log("AAAAA", "w: " + scaledBitmap.getWidth());
 		Logger.log("AAAAA", "h: " + scaledBitmap.getHeight());
 
-		Bitmap cavasBitmap;
+		Bitmap canvasBitmap;
 		
 		// Modes 4, 6 and 7 fall through to composeCentered.
 		if(layoutMode == 0) {
-			cavasBitmap = composeCorners(scaledBitmap, photoWidth, photoHeight);
+			canvasBitmap = composeCorners(scaledBitmap, photoWidth, photoHeight);
 		}
 		else if(layoutMode == 1) {
-			cavasBitmap = composeRotatedPair(scaledBitmap, photoWidth, photoHeight);
+			canvasBitmap = composeRotatedPair(scaledBitmap, photoWidth, photoHeight);
 		}
 		else if(layoutMode == 2) {
-			cavasBitmap = composeRotatedPairAlt(scaledBitmap, photoWidth, photoHeight);
+			canvasBitmap = composeRotatedPair33x48(scaledBitmap, photoWidth, photoHeight);
 		}
 		else if (layoutMode == 3) {
-			cavasBitmap = composeRotatedPairBeta(scaledBitmap, photoWidth, photoHeight);
+			canvasBitmap = composeRotatedPair35x45(scaledBitmap, photoWidth, photoHeight);
 		}
 		else if (layoutMode == 5) {
-			cavasBitmap = composeRotatedPairGamma(scaledBitmap, photoWidth, photoHeight);
+			canvasBitmap = composeRotatedPair35x49(scaledBitmap, photoWidth, photoHeight);
 		}
 		else {
-			cavasBitmap = composeCentered(scaledBitmap, photoWidth, photoHeight);
+			canvasBitmap = composeCentered(scaledBitmap, photoWidth, photoHeight);
 		}
 		
 		FileOutputStream outputStream;
 		try {
 			outputStream = new FileOutputStream(contextRef.get().getExternalCacheDir()+"/editImage.tmp");
-			cavasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+			canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 			outputStream.close();
 			
 			scaledBitmap.recycle();
-			cavasBitmap.recycle();
+			canvasBitmap.recycle();
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = null;
