@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -70,7 +71,7 @@ public class CustomTextInputLayout extends FrameLayout implements TextWatcher {
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
         editText.setLayoutParams(params);
         editText.addTextChangedListener(this);
-        editText.setImeOptions(6);
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setRawInputType( InputType.TYPE_CLASS_TEXT);
         // The field is two lines tall.
         editText.setLines(2);
@@ -83,9 +84,9 @@ public class CustomTextInputLayout extends FrameLayout implements TextWatcher {
         errorView = new TextView(context);
         addView(errorView);
 
-        LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        params1.bottomMargin = (int) DisplayUtils.dpToPx(8f, getContext());
-        errorView.setLayoutParams(params1);
+        LayoutParams errorParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        errorParams.bottomMargin = (int) DisplayUtils.dpToPx(8f, getContext());
+        errorView.setLayoutParams(errorParams);
         errorView.setTextColor(Color.GRAY);
     }
 
