@@ -8,7 +8,7 @@ class CardTemplate05 extends CardTemplate01 {
 
     CardTemplate05(){
         super();
-        nameElement.style.setColor(-256);
+        nameElement.style.setColor(Color.YELLOW);
         // These are already fractions because setPosition is bypassed, e.g. 0.38541666 x 1056 =
         // 407 px.
         titleElement.position.y = 0.38541666f;
