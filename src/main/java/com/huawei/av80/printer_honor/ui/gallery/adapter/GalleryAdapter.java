@@ -126,14 +126,14 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         else {
             viewHolder.setIsRecyclable(true);
             viewHolder.titleText.setText(typedItem.name);
-            viewHolder.subText.setText(context.getString(R.string.A04001_10, typedItem.version));
+            viewHolder.subText.setText(context.getString(R.string.A04001_10, typedItem.count));
         }
 
-        // Position is the one captured at bind time, and the type is read from whatever list items
-        // holds when the tap happens.
+        // Position is the one captured at bind time, and the bucket id is read from whatever list
+        // items holds when the tap happens.
         viewHolder.setClickListener(view -> {
             if (listener != null) {
-                listener.onItemClick(position, items.get(position).type);
+                listener.onItemClick(position, items.get(position).bucketId);
             }
         });
     }
@@ -309,6 +309,6 @@ public class GalleryAdapter extends RecyclerView.Adapter {
          *
          * @param index index to the position
          */
-        void onItemClick(int index, int type);
+        void onItemClick(int index, int bucketId);
     }
 }

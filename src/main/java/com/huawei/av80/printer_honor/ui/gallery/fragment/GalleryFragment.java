@@ -189,14 +189,14 @@ public class GalleryFragment extends Fragment {
         TypedItem comprehensiveAlbum;
         TypedItem oldAlbum = null;
 
-        // Index 0 always holds the fixed entry, with an empty path and type 0.
+        // Index 0 always holds the fixed entry, with an empty path and bucket id 0.
         albums.add(new TypedItem("", getString(R.string.A04001_12), "", 0));
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                // Index 1 is the all-images entry. Its version is the full row count, including
+                // Index 1 is the all-images entry. Its count is the full row count, including
                 // unsupported types. Its path starts as the first row's image.
                 comprehensiveAlbum = new TypedItem(cursor.getString(0), getString(R.string.A04001_01), "", 0);
-                comprehensiveAlbum.version = cursor.getCount();
+                comprehensiveAlbum.count = cursor.getCount();
                 albums.add(comprehensiveAlbum);
 
                 // Only each bucket's first row is compared here, and that row is the bucket's
@@ -204,9 +204,9 @@ public class GalleryFragment extends Fragment {
                 long maxDataModify = cursor.getLong(4);
                 while (!cursor.isAfterLast()) {
                     if (DisplayUtils.isSupportedType(cursor.getString(3))) {
-                        // type holds the bucket id. A new id starts a new album, and later
-                        // supported rows of the same id only increment its version.
-                        if (oldAlbum == null || oldAlbum.type != cursor.getInt(2)) {
+                        // A new bucket id starts a new album, and later supported rows of the
+                        // same id only increment its count.
+                        if (oldAlbum == null || oldAlbum.bucketId != cursor.getInt(2)) {
                             oldAlbum = new TypedItem(cursor.getString(0), cursor.getString(1), "", cursor.getInt(2));
                             albums.add(oldAlbum);
                             if (cursor.getLong(4) > maxDataModify) {
@@ -215,7 +215,7 @@ public class GalleryFragment extends Fragment {
                             }
 
                         } else {
-                            oldAlbum.version++;
+                            oldAlbum.count++;
                         }
                     } else {
                         Logger.d("GalleryFragment", "not supported file:" + cursor.getString(0) + ",type:" + cursor.getString(3));
