@@ -300,18 +300,18 @@ public class SubGalleryFragment extends Fragment {
 
     private void loadPhotos(int id) {
         String where;
-        String[] selection;
+        String[] selectionArgs;
         if (id == 0) {
             where = null;
-            selection = null;
+            selectionArgs = null;
         } else {
             where = "bucket_id = ?";
-            selection = new String[1];
+            selectionArgs = new String[1];
             // The bucket id is bound as a string argument, not built into the where clause.
-            selection[0] = "" + id;
+            selectionArgs[0] = "" + id;
         }
         Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_data", "_display_name", "datetaken", "_size", "mime_type"}, where, selection,
+                new String[]{"_data", "_display_name", "datetaken", "_size", "mime_type"}, where, selectionArgs,
                 "date_modified DESC");
         if (cursor != null) {
             // Capacity comes from the row count. Unsupported rows are skipped, so the final size
