@@ -25,12 +25,12 @@ public class IdEditLoader {
         Uri inputUri = null;
         // Missing extras or a missing ARG_RES_PATH leave inputUri null, and loadImage then
         // finishes the activity.
-        String res = (extras != null) ? extras.getString("ARG_RES_PATH") : null;
-        if (res != null) {
-            inputUri = Uri.fromFile(new File(res));
+        String path = (extras != null) ? extras.getString("ARG_RES_PATH") : null;
+        if (path != null) {
+            inputUri = Uri.fromFile(new File(path));
         }
-        Uri fileUri = Uri.fromFile(new File(activity.getExternalCacheDir() + "/editImage.tmp"));
-        activity.loadImage(inputUri, fileUri);
+        Uri outputUri = Uri.fromFile(new File(activity.getExternalCacheDir() + "/editImage.tmp"));
+        activity.loadImage(inputUri, outputUri);
     }
 
     public void release() {
