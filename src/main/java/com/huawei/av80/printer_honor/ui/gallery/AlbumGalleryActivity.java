@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -374,9 +375,8 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
 
     private void showAlbumFragment() {
         albumFragment = new GalleryFragment();
-        // 4099: fade transition
         getSupportFragmentManager().beginTransaction().add(R.id.FL_Fragment_Container, albumFragment)
-                .setTransition(4099).commit();
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
     /**
@@ -398,7 +398,7 @@ public class AlbumGalleryActivity extends BaseActivity implements Toolbar.OnMenu
             bundle.putBoolean("ARG_ENABLE_SINGLE", galleryMode == 3 && !isSecondTabSelected());
             galleryFragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.FL_Fragment_Container, galleryFragment)
-                    .setTransition(4099).addToBackStack(null).commit();
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack(null).commit();
         }
     }
 
