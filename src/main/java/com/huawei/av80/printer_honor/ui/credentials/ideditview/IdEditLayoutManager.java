@@ -74,10 +74,10 @@ public class IdEditLayoutManager extends LinearLayoutManager {
         if (scrollListener != null) {
             // Only runs with a listener set. A -1 from findFirstVisibleItemPosition() is never
             // reported or stored.
-            if (centerPosition != findFirstVisibleItemPosition() && findFirstVisibleItemPosition() != -1) {
+            if (centerPosition != findFirstVisibleItemPosition() && findFirstVisibleItemPosition() != RecyclerView.NO_POSITION) {
                 scrollListener.onCenterLeft(findFirstVisibleItemPosition());
             }
-            if (findFirstVisibleItemPosition() != -1) {
+            if (findFirstVisibleItemPosition() != RecyclerView.NO_POSITION) {
                 centerPosition = findFirstVisibleItemPosition();
             }
         }
