@@ -40,7 +40,7 @@ class CardEditController {
      * Sets the layout. Extras that carry a photo (ARG_RES_PATH) give the card its photo.
      */
     void init() {
-        activity.showSettingsDialog();
+        activity.initViews();
         if (extras != null) {
             onPhotosSelected(extras);
         }
@@ -52,7 +52,7 @@ class CardEditController {
      */
     void onLayoutReady() {
         activity.updateItemHeight();
-        activity.openAppSettings();
+        activity.initTextFields();
         applyTemplate();
         activity.requestRecyclerFocus();
     }
@@ -69,7 +69,7 @@ class CardEditController {
     /**
      * A template was tapped. Tapping the selected one again shows it large.
      */
-    void onCardHeightChanged(int newPosition, int oldPosition) {
+    void onTemplateSelected(int newPosition, int oldPosition) {
         if (newPosition == oldPosition) {
             activity.showImagePreview(newPosition);
         } else {
@@ -82,7 +82,7 @@ class CardEditController {
         CardTemplate.CardElement[] elements = getElements(getTemplate());
         for (int i = 0; i < FIELDS.length; i++) {
             if (FIELDS[i] == viewId) {
-                activity.setErrorState(viewId, text.length() > elements[i].getLetterSpacing());
+                activity.setErrorState(viewId, text.length() > elements[i].getMaxLength());
             }
         }
     }
@@ -120,12 +120,12 @@ class CardEditController {
      */
     void onEditClicked() {
         if (model.getPhotoPath() == null) {
-            activity.showResetDialog();
+            activity.showAddPhotoDialog();
             return;
         }
         CardTemplate.CardElement[] elements = getElements(getTemplate());
         for (int i = 0; i < FIELDS.length; i++) {
-            if (model.getText(FIELDS[i]).length() > elements[i].getLetterSpacing()) {
+            if (model.getText(FIELDS[i]).length() > elements[i].getMaxLength()) {
                 activity.showRemoveDialog(FIELDS[i]);
                 return;
             }
@@ -157,7 +157,7 @@ class CardEditController {
                 .setFourthLine(model.getText(FIELDS[3]))
                 .setFifthLine(model.getText(FIELDS[4]))
                 .setSixthLine(model.getText(FIELDS[5]))
-                .setSeventhLine(model.getPhotoPath())
+                .setPhotoPath(model.getPhotoPath())
                 .setScale(1f)
                 .build()
                 .captureThumbnail()
@@ -179,8 +179,8 @@ class CardEditController {
     private void applyTemplate() {
         CardTemplate.CardElement[] elements = getElements(getTemplate());
         for (int i = 0; i < FIELDS.length; i++) {
-            int limit = elements[i].getLetterSpacing();
-            activity.setTemplateText(FIELDS[i], limit);
+            int limit = elements[i].getMaxLength();
+            activity.setLimitText(FIELDS[i], limit);
             activity.setErrorState(FIELDS[i], model.getText(FIELDS[i]).length() > limit);
         }
     }
@@ -189,11 +189,11 @@ class CardEditController {
      * A fresh template for the selected thumbnail.
      */
     private CardTemplate getTemplate() {
-        return TemplateFactory.createTemplate(activity.getPreviewHeight());
+        return TemplateFactory.createTemplate(activity.getSelectedTemplateId());
     }
 
     /**
-     * The elements in FIELDS order. Their letter spacing is the field's character limit.
+     * The elements in FIELDS order. Each one's maxLength is that field's character limit.
      */
     private static CardTemplate.CardElement[] getElements(CardTemplate template) {
         return new CardTemplate.CardElement[]{

@@ -34,7 +34,7 @@ public class SubGalleryFragment extends Fragment {
     private RecyclerView recyclerView;
     private SubGalleryAdapter adapter;
     private Button addButton;
-    private PagerSnapHelper animator;
+    private PagerSnapHelper snapHelper;
 
     private ArrayList<ThumbItem> photos;
     private String folderName;
@@ -65,7 +65,7 @@ public class SubGalleryFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Created here, so onItemSelected and leaveSelectionMode may only run once the view
         // exists.
-        animator = new PagerSnapHelper();
+        snapHelper = new PagerSnapHelper();
     }
 
     @Override
@@ -193,14 +193,14 @@ public class SubGalleryFragment extends Fragment {
 
     private void onItemSelected(int position) {
         // Mode 0 is the three-column grid with covers. Mode 1 is the horizontal list with the add
-        // button. The activity flag is false while in mode 1 and, in gallery mode 3, true after
-        // leaving it.
+        // button. The activity's tabs are hidden while in mode 1 and, in gallery mode 3, shown
+        // again after leaving it.
         if (adapter.getMode() == 0) {
-            ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(false);
+            ((AlbumGalleryActivity) getActivity()).setTabsVisible(false);
             adapter.setMode(1);
             adapter.setShowCover(false);
             setAddButtonVisible(true);
-            animator.attachToRecyclerView(recyclerView);
+            snapHelper.attachToRecyclerView(recyclerView);
         } else {
             leaveSelectionMode();
         }
@@ -225,8 +225,7 @@ public class SubGalleryFragment extends Fragment {
         recyclerView.scrollToPosition(position);
     }
 
-    public int getSelectedCount() {
-        // Returns the adapter mode, 0 or 1.
+    public int getMode() {
         return adapter.getMode();
     }
 
@@ -241,8 +240,8 @@ public class SubGalleryFragment extends Fragment {
         adapter.setShowCover(true);
         setAddButtonVisible(false);
         updateTitle();
-        animator.attachToRecyclerView(null);
-        ((AlbumGalleryActivity) getActivity()).saveStorageAndCameraFlag(((AlbumGalleryActivity) getActivity()).getGalleryMode() == 3);
+        snapHelper.attachToRecyclerView(null);
+        ((AlbumGalleryActivity) getActivity()).setTabsVisible(((AlbumGalleryActivity) getActivity()).getGalleryMode() == 3);
     }
 
     private void updateTitle() {
@@ -301,18 +300,18 @@ public class SubGalleryFragment extends Fragment {
 
     private void loadPhotos(int id) {
         String where;
-        String[] selection;
+        String[] selectionArgs;
         if (id == 0) {
             where = null;
-            selection = null;
+            selectionArgs = null;
         } else {
             where = "bucket_id = ?";
-            selection = new String[1];
+            selectionArgs = new String[1];
             // The bucket id is bound as a string argument, not built into the where clause.
-            selection[0] = "" + id;
+            selectionArgs[0] = "" + id;
         }
         Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_data", "_display_name", "datetaken", "_size", "mime_type"}, where, selection,
+                new String[]{"_data", "_display_name", "datetaken", "_size", "mime_type"}, where, selectionArgs,
                 "date_modified DESC");
         if (cursor != null) {
             // Capacity comes from the row count. Unsupported rows are skipped, so the final size
